@@ -1,0 +1,15 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import androidx.annotation.NonNull;
+
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkErrorHandler;
+
+/** Operations History callback
+ *
+ * Extends DSSNetworkErrorHandler by providing success method. */
+public interface DSSOperationsHistoryCallback
+  extends DSSNetworkErrorHandler
+{
+  /** Called on success with the received operations history. */
+  void success(@NonNull DSSOperationsHistory request);
+}

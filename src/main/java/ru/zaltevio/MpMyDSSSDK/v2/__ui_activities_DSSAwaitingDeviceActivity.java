@@ -1,0 +1,32 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import androidx.annotation.NonNull;
+
+public final class __ui_activities_DSSAwaitingDeviceActivity
+    extends BaseCredentialsActivity<__ui_viewmodels_DSSAwaitingDeviceViewModel> {
+  @NonNull
+  @Override
+  protected Class<__ui_viewmodels_DSSAwaitingDeviceViewModel> getViewModelClass() {
+    return __ui_viewmodels_DSSAwaitingDeviceViewModel.class;
+  }
+
+  /**
+   * The base class handles the state first. Here only state 1 adds the profile fragment; other
+   * states are left to the base.
+   */
+  @Override
+  protected void onViewModelStateReceived(int state) {
+    super.onViewModelStateReceived(state);
+
+    switch (state) {
+      case 1:
+        showFragment(new __ui_fragments_DSSProfileFragment());
+        break;
+    }
+  }
+
+  @Override
+  protected void onCorrectCredentialsProvided() {
+    presenter.processDevice();
+  }
+}

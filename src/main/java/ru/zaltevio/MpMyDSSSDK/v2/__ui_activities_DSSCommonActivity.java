@@ -1,0 +1,41 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import androidx.annotation.NonNull;
+
+public final class __ui_activities_DSSCommonActivity
+    extends BaseCertificateActivity<__ui_viewmodels_DSSCommonViewModel> {
+  @NonNull
+  @Override
+  protected Class<__ui_viewmodels_DSSCommonViewModel> getViewModelClass() {
+    return __ui_viewmodels_DSSCommonViewModel.class;
+  }
+
+  @Override
+  protected void onViewModelStateReceived(int state) {
+    super.onViewModelStateReceived(state);
+
+    // States 1 and 4 both lead to password creation, and state 2 shows the profile.
+    switch (state) {
+      case 2:
+        showFragment(new __ui_fragments_DSSProfileFragment());
+        break;
+      case 1:
+      case 4:
+        showFragment(new __ui_fragments_DSSCreatePasswordFragment());
+        break;
+      case 3:
+        // закрываем сканер, если он открыт
+        if (getCurrentFragment() instanceof __ui_fragments_DSSScannerFragment)
+          removeCurrentFragment();
+
+        // Runs only after the scanner, if it was the current fragment, has been removed.
+        presenter.acceptAccountChanges();
+        break;
+    }
+  }
+
+  @Override
+  protected void onCorrectCredentialsProvided() {
+    presenter.performAction();
+  }
+}

@@ -1,0 +1,34 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import androidx.annotation.NonNull;
+
+/**
+ * State 1 shows password creation and state 2 the awaiting-device screen; confirmed credentials
+ * create the user.
+ */
+public final class __ui_activities_DSSRegistrationActivity extends CredentialActivityBase<__ui_viewmodels_DSSRegistrationViewModel> {
+
+    @NonNull
+    @Override
+    protected Class<__ui_viewmodels_DSSRegistrationViewModel> getViewModelClass() {
+        return __ui_viewmodels_DSSRegistrationViewModel.class;
+    }
+
+    @Override
+    protected void onViewModelStateReceived(int newState) {
+        super.onViewModelStateReceived(newState);
+        switch (newState) {
+            case 1:
+                showFragment(new __ui_fragments_DSSCreatePasswordFragment());
+                break;
+            case 2:
+                showFragment(new __ui_fragments_DSSAwaitingDeviceFragment());
+                break;
+        }
+    }
+
+    @Override
+    protected void onCorrectCredentialsProvided() {
+        viewModel.createUser();
+    }
+}
