@@ -31,7 +31,7 @@ implements Serializable
 		// A null JSON object yields null rather than an exception.
 		if (json == null)
 		{
-			DSSLogger.error("ProtectionItem", "Failed to import protection item from null");
+			Logger.error("ProtectionItem", "Failed to import protection item from null");
 			return null;
 		}
 		try
@@ -51,7 +51,7 @@ implements Serializable
 			return item;
 		} catch (Exception e)
 		{
-			DSSLogger.error("ProtectionItem", "Failed to import protection item from " + json.toString(), e);
+			Logger.error("ProtectionItem", "Failed to import protection item from " + json.toString(), e);
 		}
 		return null;
 	}
@@ -95,7 +95,7 @@ implements Serializable
 			return json;
 		} catch (Exception e)
 		{
-			DSSLogger.error("ProtectionItem", "Caught exception while getting JSON for protection item", e);
+			Logger.error("ProtectionItem", "Caught exception while getting JSON for protection item", e);
 		}
 		return null;
 	}

@@ -24,7 +24,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 	 */
 	@NonNull
 	public static List<KeyInfo> listKeys() {
-		DSSLogger.debug("DSSKeysManagerNonQual", "listKeys()");
+		Logger.debug("DSSKeysManagerNonQual", "listKeys()");
 		return _StorageManager.getInstance().getKeyPairs();
 	}
 
@@ -56,7 +56,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 	 */
 	@NonNull
 	public static List<KeyInfo> getKeysForUser(@NonNull DSSUser user) {
-		DSSLogger.debug("DSSKeysManagerNonQual", "getKeysForUser() for " + user);
+		Logger.debug("DSSKeysManagerNonQual", "getKeysForUser() for " + user);
 		return _StorageManager.getInstance().findKeyPairsByUser(user.dssUserId);
 	}
 
@@ -69,12 +69,12 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 	 * @param callback  {@link DSSKeyInfoCallback}
 	 */
 	public static void createKeyPair(@NonNull DSSUser user, @NonNull KeyInfo keyInfo, @NonNull KeysSource keysSource, @Nullable DSSKeyInfoCallback callback) {
-		DSSLogger.debug("DSSKeysManagerNonQual", "createKeyPair() for " + user);
+		Logger.debug("DSSKeysManagerNonQual", "createKeyPair() for " + user);
 
 		// All native work runs on a new thread, so this method returns before the key exists. The
 		// outcome is reported only through the callback.
 		new Thread(() -> {
-			DSSLogger.info("DSSKeysManagerNonQual", "Creating key with provider " + keyInfo.providerName + " of type " + keyInfo.providerType + " in container named " + keyInfo.containerName);
+			Logger.info("DSSKeysManagerNonQual", "Creating key with provider " + keyInfo.providerName + " of type " + keyInfo.providerType + " in container named " + keyInfo.containerName);
 
 			// A single-element array serves as an out-parameter: the native call writes its status
 			// code into result[0].
@@ -102,7 +102,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 			if (keysSource instanceof KeysSourcePukInitializable) {
 				puk = (((KeysSourcePukInitializable) keysSource).getPuk());
 				if (puk != null) {
-					DSSLogger.info("DSSKeysManagerNonQual", "Creating key with set PUK-code");
+					Logger.info("DSSKeysManagerNonQual", "Creating key with set PUK-code");
 				}
 			} else {
 				puk = null;
@@ -111,17 +111,17 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 			final String mediaFilter;
 			if(keysSource instanceof KeysSourceMediaQuerable){
 				mediaFilter = ((KeysSourceMediaQuerable) keysSource).getMediaFilter();
-				DSSLogger.info("DSSKeysManagerNonQual", "Creating key with media filter: " + mediaFilter);
+				Logger.info("DSSKeysManagerNonQual", "Creating key with media filter: " + mediaFilter);
 			} else{
 				mediaFilter = null;
 			}
 
 			String containerName = DSSNativeLibraryWrapper.createKey(keyInfo.providerName, keyInfo.providerType, keyInfo.keyParameters, keyInfo.containerName, pin, puk, mediaFilter, result);
-			DSSLogger.info("DSSKeysManagerNonQual", "Generated key pair with result: 0x" + Integer.toHexString(result[0]));
+			Logger.info("DSSKeysManagerNonQual", "Generated key pair with result: 0x" + Integer.toHexString(result[0]));
 
 			// Коды ошибок нативной библиотеки сопоставляются с кодами DSSError
 			if (result[0] == 0) {
-				DSSLogger.info("DSSKeysManagerNonQual", "Assigned full container name " + containerName);
+				Logger.info("DSSKeysManagerNonQual", "Assigned full container name " + containerName);
 				// The caller's keyInfo takes the full container name from the native layer before
 				// saving, so it keeps that name even if saving fails.
 				keyInfo.containerName = containerName;
@@ -154,7 +154,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 	 * @param callback  {@link DSSKeyInfoCallback}
 	 */
 	public static void createKeyPair(@NonNull DSSUser user, @Nullable DSSKeyInfoCallback callback) {
-		DSSLogger.debug("DSSKeysManagerNonQual", "createKeyPair() [default] for " + user);
+		Logger.debug("DSSKeysManagerNonQual", "createKeyPair() [default] for " + user);
 		// Uses a fresh KeyInfo for the user and a local generic source, so the key is protected by
 		// the user's default PIN.
 		createKeyPair(user, new KeyInfo(user.dssUserId), new KeysSourceLocalGeneric(), callback);
@@ -168,12 +168,12 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 	 */
 	@NonNull
 	public static DSSError deleteKeyPair(@NonNull KeyInfo keyInfo) {
-		DSSLogger.debug("DSSKeysManagerNonQual", "deleteKeyPair() for " + keyInfo);
+		Logger.debug("DSSKeysManagerNonQual", "deleteKeyPair() for " + keyInfo);
 
 		// Runs synchronously on the caller's thread, unlike key creation.
 		int result = DSSNativeLibraryWrapper.deleteKeyPair(keyInfo.providerName, keyInfo.providerType, keyInfo.containerName);
 
-		DSSLogger.info("DSSKeysManagerNonQual", "Deleted key with result: " + result);
+		Logger.info("DSSKeysManagerNonQual", "Deleted key with result: " + result);
 
 		if (result == 0) {
 			return new DSSError(0);
@@ -202,7 +202,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 	 * @param callback    {@link DSSKeyInfoBackupCallback}
 	 */
 	public static void createBackup(@NonNull KeyInfo keyInfo, @NonNull String password, @Nullable String pin, @NonNull final DSSKeyInfoBackupCallback callback) {
-		DSSLogger.debug("DSSKeysManagerNonQual", "createBackup() for " + keyInfo);
+		Logger.debug("DSSKeysManagerNonQual", "createBackup() for " + keyInfo);
 
 		// The checks run in order: empty password, unsupported key source, then PIN. Each failure
 		// is reported through the callback and starts no thread.
@@ -244,7 +244,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 	 * @param callback        {@link DSSKeyInfoRestorationCallback}
 	 */
 	public static void restoreBackup(@NonNull String backup, @NonNull final String backupPassword, @Nullable String pinForKey, @NonNull final DSSKeyInfoRestorationCallback callback) {
-		DSSLogger.debug("DSSKeysManagerNonQual", "importFromBackup()");
+		Logger.debug("DSSKeysManagerNonQual", "importFromBackup()");
 
 		// Only the backup password is checked here. An empty backup string is passed on, and a
 		// null pinForKey reaches the restore step as is.

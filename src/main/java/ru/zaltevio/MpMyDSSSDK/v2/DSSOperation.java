@@ -354,7 +354,7 @@ public final class DSSOperation
                     this.description = DSSOperationDescription.parseFromJSON(raw.getJSONObject("description"));
                 }
             } catch (Exception e) {
-                DSSLogger.info("DSSOperation", "Failed to parse operation description", e);
+                Logger.info("DSSOperation", "Failed to parse operation description", e);
             }
 
             try {
@@ -368,7 +368,7 @@ public final class DSSOperation
                     }
                 }
             } catch (Exception e) {
-                DSSLogger.info("DSSOperation", "Failed to parse operation parameters", e);
+                Logger.info("DSSOperation", "Failed to parse operation parameters", e);
             }
 
             try {
@@ -384,7 +384,7 @@ public final class DSSOperation
                         if (d.imported) {
                             documents_.add(d);
                         } else {
-                            DSSLogger.warn("DSSOperation", "Failed to import document from "+raw_);
+                            Logger.warn("DSSOperation", "Failed to import document from "+raw_);
                         }
                     }
 
@@ -399,7 +399,7 @@ public final class DSSOperation
                     documents_.toArray(this.documents);
                 }
             } catch (Exception e) {
-                DSSLogger.info("DSSOperation", "Failed to parse documents", e);
+                Logger.info("DSSOperation", "Failed to parse documents", e);
             }
 
             try {
@@ -414,14 +414,14 @@ public final class DSSOperation
                     } else if (autoSignState_.equalsIgnoreCase(AutoSignState.Disabled.name())) {
                         this.autoSignState = AutoSignState.Disabled;
                     } else {
-                        DSSLogger.warn("DSSOperation", "Unknown autoSignState: " + autoSignState_);
+                        Logger.warn("DSSOperation", "Unknown autoSignState: " + autoSignState_);
                         this.autoSignState = null;
                     }
                 } else {
                     this.autoSignState = null;
                 }
             } catch (JSONException e) {
-                DSSLogger.info("DSSOperation", "Failed to get autoSignState", e);
+                Logger.info("DSSOperation", "Failed to get autoSignState", e);
                 this.autoSignState = null;
             }
 
@@ -434,7 +434,7 @@ public final class DSSOperation
                     this.appSystemInfo = null;
                 }
             } catch(JSONException e){
-                DSSLogger.info("DSSOperation", "Failed to get appSystemInfo", e);
+                Logger.info("DSSOperation", "Failed to get appSystemInfo", e);
                 this.appSystemInfo = null;
             }
 
@@ -449,14 +449,14 @@ public final class DSSOperation
                     this.documentSelectionMode = null;
                 }
             } catch(JSONException e){
-                DSSLogger.info("DSSOperation", "Failed to get documentSelectionMode", e);
+                Logger.info("DSSOperation", "Failed to get documentSelectionMode", e);
                 this.documentSelectionMode = null;
             }
 
             // Set last, after every section has been handled.
             this.imported = true;
         } catch (Exception e) {
-            DSSLogger.error("DSSOperation", "Failed to import DSSOperation", e);
+            Logger.error("DSSOperation", "Failed to import DSSOperation", e);
             this.imported = false;
         }
 
@@ -725,7 +725,7 @@ public final class DSSOperation
 
                 this.imported = true;
             } catch (Exception e) {
-                DSSLogger.error("DSSOperation", "Failed to import DSSDocument", e);
+                Logger.error("DSSOperation", "Failed to import DSSDocument", e);
                 this.imported = false;
             }
 
@@ -802,7 +802,7 @@ public final class DSSOperation
                 description_.type = JsonUtils.getStringParam(raw, "type");
                 description_.description = JsonUtils.getStringParam(raw, "description");
             } catch (Exception e) {
-                DSSLogger.error("DSSOperation", "Failed to parse description", e);
+                Logger.error("DSSOperation", "Failed to parse description", e);
             }
 
             return description_;
@@ -850,7 +850,7 @@ public final class DSSOperation
                     // Entries whose title or value is missing or empty are skipped rather than
                     // failing the whole caption.
                     if (pKey == null || pValue == null || pKey.isEmpty() || pValue.isEmpty()) {
-                        DSSLogger.warn("DSSOperation", "Failed to parse key " + key + " in caption");
+                        Logger.warn("DSSOperation", "Failed to parse key " + key + " in caption");
                         continue;
                     }
 
@@ -859,7 +859,7 @@ public final class DSSOperation
             } catch (Exception e) {
                 // On a structural error, such as caption not being JSON or lacking the keys or
                 // values object, the entries gathered so far are returned.
-                DSSLogger.info("DSSOperation", "Caption was not parsed correctly", e);
+                Logger.info("DSSOperation", "Caption was not parsed correctly", e);
             }
 
             return result;
@@ -919,7 +919,7 @@ public final class DSSOperation
 
                 return appSystemInfo_;
             } catch (JSONException e) {
-                DSSLogger.error("DSSOperation", "Failed to parse description", e);
+                Logger.error("DSSOperation", "Failed to parse description", e);
                 return null;
             }
         }

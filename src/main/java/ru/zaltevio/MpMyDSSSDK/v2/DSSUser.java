@@ -179,7 +179,7 @@ public final class DSSUser extends ApiModel implements Serializable {
      * even on failure, from whatever the native call left in the arrays.
      */
     protected static KeyImportResult importEncryptedKey(byte[] encryptedKey, String password, String kid) {
-        DSSLogger.info(TAG, "Importing encrypted KInit");
+        Logger.info(TAG, "Importing encrypted KInit");
 
         KeyImportResult importResult = new KeyImportResult(kid);
         long[] handle = new long[1];
@@ -189,13 +189,13 @@ public final class DSSUser extends ApiModel implements Serializable {
 
         int result = DSSNativeLibraryWrapper.importEncryptedKey(kidBytes, kidBytes.length, encryptedKey, pwd, pwd.length, handle, flags);
         if (result != 0) {
-            DSSLogger.error(TAG, "Error in importEncryptedKey, result is " + result);
+            Logger.error(TAG, "Error in importEncryptedKey, result is " + result);
             importResult.errorCode = result == 6 ? 5 : 37;
         }
 
         importResult.handle = handle[0];
         importResult.flags = DSSUtils.bytesToInt(flags);
-        DSSLogger.debug(TAG, "Imported flags: " + importResult.flags);
+        Logger.debug(TAG, "Imported flags: " + importResult.flags);
         return importResult;
     }
 
@@ -236,7 +236,7 @@ public final class DSSUser extends ApiModel implements Serializable {
                 try {
                     status = DSSDevice.DSSDeviceStatus.valueOf(estatus);
                 } catch (Exception e) {
-                    DSSLogger.info(TAG, "Failed to parse device status", e);
+                    Logger.info(TAG, "Failed to parse device status", e);
                 }
             }
 
@@ -254,7 +254,7 @@ public final class DSSUser extends ApiModel implements Serializable {
 
             success = true;
         } catch (Exception e) {
-            DSSLogger.error(TAG, "Failed to import user from API", e);
+            Logger.error(TAG, "Failed to import user from API", e);
             success = false;
         }
         return this;
@@ -270,7 +270,7 @@ public final class DSSUser extends ApiModel implements Serializable {
         try {
             DSSUser u = new DSSUser();
 
-            DSSLogger.debug(TAG, "Importing " + TAG + " from " + obj.toString());
+            Logger.debug(TAG, "Importing " + TAG + " from " + obj.toString());
 
             u.keyAuth = DSSUtils.decodeHex(obj.getString(_StorageManager.Fields.KEY_AUTH.key));
             u.keyConf = DSSUtils.decodeHex(obj.getString(_StorageManager.Fields.KEY_CONF.key));
@@ -297,7 +297,7 @@ public final class DSSUser extends ApiModel implements Serializable {
                 String st = obj.getString(_StorageManager.Fields.STATUS.key);
                 u.status = DSSDevice.DSSDeviceStatus.valueOf(st);
             } catch (Exception e) {
-                DSSLogger.info(TAG, "Failed to parse status, it must be acquired via updateStatus()", e);
+                Logger.info(TAG, "Failed to parse status, it must be acquired via updateStatus()", e);
             }
 
             u.codeExpirationInterval = JsonUtils.getIntParam(obj, _StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key);
@@ -320,7 +320,7 @@ public final class DSSUser extends ApiModel implements Serializable {
 
             return u;
         } catch (Exception e) {
-            DSSLogger.error(TAG, "Failed to import user from storage", e);
+            Logger.error(TAG, "Failed to import user from storage", e);
             return null;
         }
     }
@@ -378,10 +378,10 @@ public final class DSSUser extends ApiModel implements Serializable {
             obj.put(_StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key, DSSUtils.toHex(lastWrongAttemptTime));
             obj.put(_StorageManager.Fields.LAST_PASSWORD_CHANGE.key, DSSUtils.toHex(lastPasswordChange));
 
-            DSSLogger.debug(TAG, TAG + " has been exported to " + obj.toString());
+            Logger.debug(TAG, TAG + " has been exported to " + obj.toString());
             return obj;
         } catch (Exception e) {
-            DSSLogger.error(TAG, "Cannot export user", e);
+            Logger.error(TAG, "Cannot export user", e);
             return null;
         }
     }
@@ -429,7 +429,7 @@ public final class DSSUser extends ApiModel implements Serializable {
     @NonNull
     protected DSSError activate(String pin) {
         // The comparison only decides what is logged.
-        DSSLogger.info(TAG, "Activating " + TAG + ". Default activation code is used: " + "11111111".equals(pin));
+        Logger.info(TAG, "Activating " + TAG + ". Default activation code is used: " + "11111111".equals(pin));
         // A null or empty code returns 2 before any native call.
         if (pin == null || pin.isEmpty()) {
             return new DSSError(2);
@@ -437,7 +437,7 @@ public final class DSSUser extends ApiModel implements Serializable {
 
         // Returns 0 without touching the keys.
         if (activationState == ActivationState.ACTIVATED) {
-            DSSLogger.warning(TAG, "No need for activation");
+            Logger.warning(TAG, "No need for activation");
             return new DSSError(0);
         }
 
@@ -454,7 +454,7 @@ public final class DSSUser extends ApiModel implements Serializable {
         // Any other failure is passed through unchanged.
         kConfResult = dcr = importEncryptedKey(keyConf, pin, 1, true);
 
-        DSSLogger.info(TAG, "Imported encrypted kConf with result " + kConfResult.getType());
+        Logger.info(TAG, "Imported encrypted kConf with result " + kConfResult.getType());
 
         if (dcr.getType() == 5) {
             return new DSSError(10);
@@ -467,7 +467,7 @@ public final class DSSUser extends ApiModel implements Serializable {
         DSSError kAuthResult;
         kAuthResult = dcr = importEncryptedKey(keyAuth, pin, 2, true);
 
-        DSSLogger.info(TAG, "Imported encrypted kAuth with result " + kAuthResult.getType());
+        Logger.info(TAG, "Imported encrypted kAuth with result " + kAuthResult.getType());
 
         if (dcr.getType() == 5) {
             return new DSSError(10);
@@ -477,7 +477,7 @@ public final class DSSUser extends ApiModel implements Serializable {
             return dcr;
         }
 
-        DSSLogger.debug(TAG, "Checking key flags");
+        Logger.debug(TAG, "Checking key flags");
         // флаги 0x80, 0x200 и 1 у обоих ключей должны совпадать, флаги 0x60 у ключа аутентификации недопустимы
         if ((authKeyFlags & 0x80) == (confirmKeyFlags & 0x80)
                 && (authKeyFlags & 0x200) == (confirmKeyFlags & 0x200)
@@ -511,13 +511,13 @@ public final class DSSUser extends ApiModel implements Serializable {
 
     @NonNull
     protected static DSSUser.PublicKeyInfo getPublicKeyInfo() {
-        DSSLogger.debug(TAG, " --- " + "getPublicKeyInfo");
+        Logger.debug(TAG, " --- " + "getPublicKeyInfo");
 
         DSSUser.PublicKeyInfo info = new DSSUser.PublicKeyInfo();
         int[] error = new int[1];
         info.key = DSSNativeLibraryWrapper.getPublicKeyInfo(HandleHelper.getPointer(DSSUser.calculateTransportHandle()), error);
         if (info.key == null) {
-            DSSLogger.error(TAG, "Error in getPublicKeyInfo, result is " + error[0]);
+            Logger.error(TAG, "Error in getPublicKeyInfo, result is " + error[0]);
         }
 
         // The out value is copied to keyLength whether or not key came back. On failure it holds
@@ -543,14 +543,14 @@ public final class DSSUser extends ApiModel implements Serializable {
      */
     @NonNull
     protected DSSError decryptEncryptedKey() {
-        DSSLogger.debug(TAG, " --- " + "decryptEncryptedKey");
+        Logger.debug(TAG, " --- " + "decryptEncryptedKey");
 
         int res;
         if (seed != null && !seed.isEmpty()) {
             res = DSSNativeLibraryWrapper.addEntropy(DSSUtils.decodeBase64(seed));
-            DSSLogger.debug(TAG, "Added entropy with result: " + res);
+            Logger.debug(TAG, "Added entropy with result: " + res);
             if (res != 0) {
-                DSSLogger.error(TAG, "Failed to add entropy");
+                Logger.error(TAG, "Failed to add entropy");
                 return new DSSError(37, res);
             }
         }
@@ -563,24 +563,24 @@ public final class DSSUser extends ApiModel implements Serializable {
         byte[] decryptedBlob = DSSNativeLibraryWrapper.decryptEncryptedKey(handle, pub, pub.length, blobs, blobs.length, error);
 
         if (decryptedBlob == null) {
-            DSSLogger.error(TAG, "Error in decryptEncryptedKey, result is " + error[0]);
+            Logger.error(TAG, "Error in decryptEncryptedKey, result is " + error[0]);
             return new DSSError(37, error[0]);
         }
 
-        DSSLogger.debug(TAG, "Got blobs with length of " + decryptedBlob.length + " bytes");
+        Logger.debug(TAG, "Got blobs with length of " + decryptedBlob.length + " bytes");
         // The decrypted buffer holds both blobs back to back and is split at length / 2. The first
         // part becomes keyAuth and the rest keyConf, so a 64-byte buffer splits at 32.
         keyAuth = HandleHelper.copyRange(decryptedBlob, 0, decryptedBlob.length / 2);
         keyConf = HandleHelper.copyRange(decryptedBlob, decryptedBlob.length / 2, decryptedBlob.length);
 
-        DSSLogger.verbose(TAG, "Blobs decrypted");
+        Logger.verbose(TAG, "Blobs decrypted");
 
         return new DSSError(0);
     }
 
     @NonNull
     protected DSSError importEncryptedKey(byte[] encKey, String password, int keyType, boolean isActivating) {
-        DSSLogger.info(TAG, "Importing encrypted " + (keyType == 1 ? "KConf" : "KAuth"));
+        Logger.info(TAG, "Importing encrypted " + (keyType == 1 ? "KConf" : "KAuth"));
 
         long[] handle = new long[1];
         byte[] flags = new byte[4];
@@ -593,22 +593,22 @@ public final class DSSUser extends ApiModel implements Serializable {
             if (result == 6) {
                 // The three branches differ only in log level and text; all return 5.
                 if (isActivating && "11111111".equals(password)) {
-                    DSSLogger.info(TAG, (keyType == 1 ? "KConf" : "KAuth") + " was not decrypted with default activation code");
+                    Logger.info(TAG, (keyType == 1 ? "KConf" : "KAuth") + " was not decrypted with default activation code");
                 } else if (keyType == 1 && "KrB+DDJh,.),7R5V".equals(password)) {
-                    DSSLogger.info(TAG, "KConf was not decrypted with default password");
+                    Logger.info(TAG, "KConf was not decrypted with default password");
                 } else {
                     final String kType = keyType == 1 ? "KConf" : "KAuth";
                     final String pref = isActivating ? "Activation code" : "Password";
-                    DSSLogger.warning(TAG, pref + " is wrong for " + kType);
+                    Logger.warning(TAG, pref + " is wrong for " + kType);
                 }
                 return new DSSError(5);
             } else {
-                DSSLogger.error(TAG, "Error in importEncryptedKey, result is " + result);
+                Logger.error(TAG, "Error in importEncryptedKey, result is " + result);
                 return new DSSError(37, result);
             }
         } else {
             int iflag = DSSUtils.bytesToInt(flags);
-            DSSLogger.debug(TAG, "Imported flags: " + iflag);
+            Logger.debug(TAG, "Imported flags: " + iflag);
 
             // On success the flags and native pointer are stored for keyType 1 or 2; any other
             // keyType only logs. calculateHandle reuses a nonzero handle, so a repeated import
@@ -626,7 +626,7 @@ public final class DSSUser extends ApiModel implements Serializable {
                     break;
             }
 
-            DSSLogger.verbose(TAG, "Handle for key type " + keyType + " = " + handle[0]);
+            Logger.verbose(TAG, "Handle for key type " + keyType + " = " + handle[0]);
 
             return new DSSError(0);
         }
@@ -638,7 +638,7 @@ public final class DSSUser extends ApiModel implements Serializable {
      */
     @NonNull
     protected DSSError exportKey(String password, int keyType) {
-        DSSLogger.info(TAG, "Exporting " + (keyType == 1 ? "KConf" : "KAuth"));
+        Logger.info(TAG, "Exporting " + (keyType == 1 ? "KConf" : "KAuth"));
 
         long keyHandle = 0;
         int flags = 0;
@@ -668,7 +668,7 @@ public final class DSSUser extends ApiModel implements Serializable {
 
         // The flags recorded at import are handed back to the native export.
         byte[] f = DSSUtils.intToBytes(flags);
-        DSSLogger.debug(TAG, "Exporting flags: " + DSSUtils.toHex(f));
+        Logger.debug(TAG, "Exporting flags: " + DSSUtils.toHex(f));
 
         byte[] kid = myDssKeyId.getBytes(StandardCharsets.UTF_8);
         byte[] pwd = password.getBytes(StandardCharsets.UTF_8);
@@ -676,10 +676,10 @@ public final class DSSUser extends ApiModel implements Serializable {
         byte[] keyBlob = DSSNativeLibraryWrapper.exportKey(keyHandle, kid, kid.length, pwd, pwd.length, 0x8034, f, error);
 
         if (keyBlob == null) {
-            DSSLogger.error(TAG, "Error in exportKey, result is " + error[0]);
+            Logger.error(TAG, "Error in exportKey, result is " + error[0]);
             return new DSSError(37, error[0]);
         } else {
-            DSSLogger.info(TAG, "Key exported, length = " + keyBlob.length);
+            Logger.info(TAG, "Key exported, length = " + keyBlob.length);
             // Only keyConf or keyAuth is replaced; the checksums are not recomputed here.
             if (keyType == 1) {
                 keyConf = keyBlob;
@@ -699,32 +699,32 @@ public final class DSSUser extends ApiModel implements Serializable {
      */
     protected long getHandleAuth() {
         long handle = 0;
-        DSSLogger.debug(TAG, "Current handle for kAuth: " + authHandle);
+        Logger.debug(TAG, "Current handle for kAuth: " + authHandle);
         if (authHandle != 0) {
             handle = HandleHelper.getPointer(authHandle);
-            DSSLogger.debug(TAG, "Got dss handle for kAuth: " + handle);
+            Logger.debug(TAG, "Got dss handle for kAuth: " + handle);
         }
 
         if (authHandle == 0 || handle == 0) {
             if (keyAuth == null) {
-                DSSLogger.warning(TAG, "kAuth is null, handle won't be calculated");
+                Logger.warning(TAG, "kAuth is null, handle won't be calculated");
                 return 0;
             }
 
             // A missing checksum only logs; validateCheckSum then passes without comparing.
             if (checksumKeyAuth == null) {
-                DSSLogger.warning(TAG, "Checksum for kAuth is null, probably it has not been exported yet");
+                Logger.warning(TAG, "Checksum for kAuth is null, probably it has not been exported yet");
             }
 
             byte[] kAuth = CryptoStoreManager.decrypt(keyAuth, 81);
             if (!validateCheckSum(checksumKeyAuth, kAuth)) {
-                DSSLogger.error(TAG, "Checksums don't match for KAuth after hardware decryption");
+                Logger.error(TAG, "Checksums don't match for KAuth after hardware decryption");
                 return 0;
             }
 
             DSSError kAuthImportResult;
             if ((kAuthImportResult = importEncryptedKey(kAuth, "KrB+DDJh,.),7R5V", 2, false)).getType() != 0) {
-                DSSLogger.error(TAG, "Decoding KAuth with default password failed with result: " + kAuthImportResult.getMessage());
+                Logger.error(TAG, "Decoding KAuth with default password failed with result: " + kAuthImportResult.getMessage());
                 return 0;
             }
         }
@@ -751,7 +751,7 @@ public final class DSSUser extends ApiModel implements Serializable {
             handle = DSSUtils.toHex(CryptoHelper.sha256OfPassword(uuid + keyType)).hashCode();
         }
 
-        DSSLogger.verbose(TAG, "Handle of type " + keyType + ": " + handle);
+        Logger.verbose(TAG, "Handle of type " + keyType + ": " + handle);
         return handle;
     }
 
@@ -764,7 +764,7 @@ public final class DSSUser extends ApiModel implements Serializable {
             return true;
         }
         final String c2 = CryptoHelper.sha256Base64(key);
-        DSSLogger.debug(TAG, "Checksums: " + checksum + "/" + c2);
+        Logger.debug(TAG, "Checksums: " + checksum + "/" + c2);
         return checksum.equalsIgnoreCase(c2);
     }
 
@@ -798,25 +798,25 @@ public final class DSSUser extends ApiModel implements Serializable {
 
         if (!valid) {
             if (keyConf == null) {
-                DSSLogger.warning(TAG, "kConf is null, handle won't be calculated");
+                Logger.warning(TAG, "kConf is null, handle won't be calculated");
                 return false;
             }
 
             byte[] kConf = CryptoStoreManager.decrypt(keyConf, 81);
             if (!validateCheckSum(checksumKeyConf, kConf)) {
-                DSSLogger.error(TAG, "Checksums don't match for kConf after hardware decryption");
+                Logger.error(TAG, "Checksums don't match for kConf after hardware decryption");
                 return false;
             }
 
             DSSError kConfImportResult;
             if ((kConfImportResult = importEncryptedKey(kConf, "KrB+DDJh,.),7R5V", 1, false)).getType() != 0) {
-                DSSLogger.debug(TAG, "Decoding kHMAC with default password failed (result " + kConfImportResult.getMessage() + "), probably it was encoded with user-defined password");
+                Logger.debug(TAG, "Decoding kHMAC with default password failed (result " + kConfImportResult.getMessage() + "), probably it was encoded with user-defined password");
                 return false;
             } else {
-                DSSLogger.debug(TAG, "kHMAC was decoded with default password");
+                Logger.debug(TAG, "kHMAC was decoded with default password");
             }
         } else {
-            DSSLogger.debug(TAG,"handleHMac is correct");
+            Logger.debug(TAG,"handleHMac is correct");
             return true;
         }
 
@@ -828,15 +828,15 @@ public final class DSSUser extends ApiModel implements Serializable {
      * unchanged, with 0 meaning success.
      */
     protected static int generateHMAC(long handleHMAC, byte[] data, byte[] hmac) {
-        DSSLogger.debug(TAG, "   --- " + "generateHMAC");
+        Logger.debug(TAG, "   --- " + "generateHMAC");
 
         int res;
 
         if ((res = DSSNativeLibraryWrapper.generateHMAC(handleHMAC, data, data.length, 0, hmac)) != 0) {
-            DSSLogger.error(TAG, "Failed go generate HMAC with result " + res);
+            Logger.error(TAG, "Failed go generate HMAC with result " + res);
             return res;
         }
-        DSSLogger.debug(TAG, "Generated HMAC: " + DSSUtils.toHex(hmac));
+        Logger.debug(TAG, "Generated HMAC: " + DSSUtils.toHex(hmac));
 
         return 0;
     }
@@ -851,7 +851,7 @@ public final class DSSUser extends ApiModel implements Serializable {
      * @return true, если можно осуществлять подписание транзакций с помощью этого ключа
      */
     public boolean isReadyToSign() {
-        DSSLogger.trace(TAG, "isReadyToSign()");
+        Logger.trace(TAG, "isReadyToSign()");
         return HandleHelper.isValidHandle(getHandleAuth()) && hasValidHmacHandle();
     }
 

@@ -84,7 +84,7 @@ final class NetworkManager extends CallbackInvoker {
          * By default only logs. total is -1 when the server sends no length.
          */
         default void onProgress(int read, int total) {
-            DSSLogger.verbose("NetworkManager",
+            Logger.verbose("NetworkManager",
                     "Loading data: " + read + "/" + total + " bytes");
         }
     }
@@ -113,30 +113,30 @@ final class NetworkManager extends CallbackInvoker {
         // The context is checked first because the missing-certificate error below needs it to
         // load its message.
         if (context == null) {
-            DSSLogger.error("NetworkManager", "App context is lost");
+            Logger.error("NetworkManager", "App context is lost");
             finishWithError(callback, new DSSNetworkError(3));
             return false;
         }
         if (rootCert == null) {
-            DSSLogger.error("NetworkManager", "Root certificates are not available");
+            Logger.error("NetworkManager", "Root certificates are not available");
             finishWithError(callback, new DSSNetworkError(101,
                     context.getString(R.string.dsssdk_internal_error_no_root_certificate_found)));
             return false;
         } else {
             // SSL setup happens once and is reused while isSslReady() reports true.
             if (!__tls_GostNetworkProvider.getInstance().isSslReady()) {
-                DSSLogger.warn("NetworkManager", "SSL-context is not available yet, trying to init a new one");
+                Logger.warn("NetworkManager", "SSL-context is not available yet, trying to init a new one");
                 if (__tls_GostNetworkProvider.getInstance().initSslContext(rootCert)) {
-                    DSSLogger.info("NetworkManager", "Successfully initialized SSL-context");
+                    Logger.info("NetworkManager", "Successfully initialized SSL-context");
                 } else {
-                    DSSLogger.error("NetworkManager", "Failed to init SSL-context, error code = " +
+                    Logger.error("NetworkManager", "Failed to init SSL-context, error code = " +
                             __tls_GostNetworkProvider.getInstance().getErrorCode());
                     finishWithError(callback, new DSSNetworkError(101,
                             __tls_GostNetworkProvider.getInstance().getErrorMessage()));
                     return false;
                 }
             } else {
-                DSSLogger.info("NetworkManager", "SSL-context is ready");
+                Logger.info("NetworkManager", "SSL-context is ready");
             }
             return true;
         }
@@ -151,7 +151,7 @@ final class NetworkManager extends CallbackInvoker {
                                   @Nullable DSSAnyCallback callback) {
         // This is checked before finish(), so a cancelled task is not marked finished here.
         if (task.isCancelled()) {
-            DSSLogger.warn("NetworkManager", "Task has been cancelled, will not process response");
+            Logger.warn("NetworkManager", "Task has been cancelled, will not process response");
             return false;
         }
 
@@ -173,7 +173,7 @@ final class NetworkManager extends CallbackInvoker {
                                       @NonNull ApiModel modelContainer,
                                       @Nullable DSSAnyCallback callback) {
         if (task.isCancelled()) {
-            DSSLogger.warn("NetworkManager", "Task has been cancelled, will not process response");
+            Logger.warn("NetworkManager", "Task has been cancelled, will not process response");
             return;
         }
 
@@ -197,7 +197,7 @@ final class NetworkManager extends CallbackInvoker {
                                       @NonNull AsyncTask task,
                                       @Nullable DSSNetworkCallback callback) {
         if (task.isCancelled()) {
-            DSSLogger.warn("NetworkManager", "Task has been cancelled, will not process response");
+            Logger.warn("NetworkManager", "Task has been cancelled, will not process response");
             return;
         }
 
@@ -235,7 +235,7 @@ final class NetworkManager extends CallbackInvoker {
                                    @Nullable byte[] nonce,
                                    @Nullable DSSAnyCallback callback) {
 
-        DSSLogger.debug("NetworkManager", "Calculating HMAC");
+        Logger.debug("NetworkManager", "Calculating HMAC");
 
         // Выбор ключа
         long keyPointer = 0;
@@ -257,7 +257,7 @@ final class NetworkManager extends CallbackInvoker {
 
         // A missing key is reported as error 5, and no request is made.
         if (!keyReady) {
-            DSSLogger.error("NetworkManager", "Required key for calculating HMAC is not available");
+            Logger.error("NetworkManager", "Required key for calculating HMAC is not available");
             finishWithError(callback, new DSSNetworkError(5));
             return null;
         }
@@ -270,7 +270,7 @@ final class NetworkManager extends CallbackInvoker {
             nonce = new byte[32];
             int nonceResultCode = DSSNativeLibraryWrapper.genNonce(nonce);
             if (nonceResultCode != 0) {
-                DSSLogger.error("NetworkManager", "Failed to acquire nonce");
+                Logger.error("NetworkManager", "Failed to acquire nonce");
                 finishWithError(callback, new DSSNetworkError(107));
                 return null;
             }
@@ -281,7 +281,7 @@ final class NetworkManager extends CallbackInvoker {
         // kid
         String kid = DSSUtils.toHex((user == null ? keyInitResult.kid : user.myDssKeyId)
                 .getBytes(StandardCharsets.UTF_8));
-        DSSLogger.verbose("NetworkManager", "kid hex = " + kid);
+        Logger.verbose("NetworkManager", "kid hex = " + kid);
         dataBuilder.append(kid);
 
         // fingerprint
@@ -297,13 +297,13 @@ final class NetworkManager extends CallbackInvoker {
                 fingerprintData = CryptoStoreManager.decrypt(user.encryptedFingerprint,
                         user.rawFingerprintLength);
                 if (fingerprintData == null) {
-                    DSSLogger.error("NetworkManager", "Failed to decode device fingerprint");
+                    Logger.error("NetworkManager", "Failed to decode device fingerprint");
                     finishWithError(callback, new DSSNetworkError(34));
                     return null;
                 }
             }
             String fpHex = DSSUtils.toHex(fingerprintData);
-            DSSLogger.verbose("NetworkManager", "Device fingerprint hex = " + fpHex);
+            Logger.verbose("NetworkManager", "Device fingerprint hex = " + fpHex);
             dataBuilder.append(fpHex);
         }
 
@@ -312,13 +312,13 @@ final class NetworkManager extends CallbackInvoker {
             // A body of exactly "{}" adds nothing, the same as no body. An empty JSON object and a
             // missing body therefore produce the same HMAC.
             String bodyHex = DSSUtils.toHex(body.getBytes(StandardCharsets.UTF_8));
-            DSSLogger.verbose("NetworkManager", "Body hex = " + bodyHex);
+            Logger.verbose("NetworkManager", "Body hex = " + bodyHex);
             dataBuilder.append(bodyHex);
         }
 
         // nonce
         String nonceHex = DSSUtils.toHex(nonce);
-        DSSLogger.verbose("NetworkManager", "Nonce hex = " + nonceHex);
+        Logger.verbose("NetworkManager", "Nonce hex = " + nonceHex);
         dataBuilder.append(nonceHex);
 
         // current time
@@ -331,13 +331,13 @@ final class NetworkManager extends CallbackInvoker {
         // to match.
         long timeInterval = currentTime / 1000
                 / ((user == null) ? 180 : user.codeExpirationInterval);
-        DSSLogger.verbose("NetworkManager", "Calculated time interval: " + timeInterval);
+        Logger.verbose("NetworkManager", "Calculated time interval: " + timeInterval);
         String timeHex = DSSUtils.toHex(("" + timeInterval).getBytes(StandardCharsets.UTF_8));
-        DSSLogger.verbose("NetworkManager", "Time hex = " + timeHex);
+        Logger.verbose("NetworkManager", "Time hex = " + timeHex);
         dataBuilder.append(timeHex);
 
         String dataForHmacHex = dataBuilder.toString();
-        DSSLogger.verbose("NetworkManager", "Request hex = " + dataForHmacHex);
+        Logger.verbose("NetworkManager", "Request hex = " + dataForHmacHex);
 
         byte[] hmac = new byte[32];
         Arrays.fill(hmac, (byte) 0);
@@ -348,7 +348,7 @@ final class NetworkManager extends CallbackInvoker {
                 hmac);
 
         if (hmacResultCode != 0) {
-            DSSLogger.error("NetworkManager", "HMAC is null, error code = " + hmacResultCode);
+            Logger.error("NetworkManager", "HMAC is null, error code = " + hmacResultCode);
             finishWithError(callback, new DSSNetworkError(107));
             return null;
         }
@@ -379,7 +379,7 @@ final class NetworkManager extends CallbackInvoker {
                                               HashMap<String, String> headers,
                                               Object... params) {
         if (urlPrefix == null || apiMethod == null) {
-            DSSLogger.error("NetworkManager", "Invalid params for creating a connection");
+            Logger.error("NetworkManager", "Invalid params for creating a connection");
             return null;
         }
 
@@ -391,12 +391,12 @@ final class NetworkManager extends CallbackInvoker {
         strUrl += (params == null || params.length == 0 ?
                 apiMethod.pathFormat : String.format(apiMethod.pathFormat, params));
 
-        DSSLogger.warn("NetworkManager", apiMethod.httpMethod + " at " + strUrl + "; auth = " + authHeader);
+        Logger.warn("NetworkManager", apiMethod.httpMethod + " at " + strUrl + "; auth = " + authHeader);
 
         HttpsURLConnection connection;
         connection = __tls_GostNetworkProvider.getInstance().openConnection2(strUrl);
         if (connection == null) {
-            DSSLogger.error("NetworkManager", "Failed to get connection from TLSGostNetworkProvider");
+            Logger.error("NetworkManager", "Failed to get connection from TLSGostNetworkProvider");
             return null;
         }
 
@@ -410,7 +410,7 @@ final class NetworkManager extends CallbackInvoker {
             connection.setRequestProperty("Connection", "close");
 
             // Настройки соединения
-            DSSLogger.verbose("NetworkManager", "Allowed timeout: " + timeoutMillis);
+            Logger.verbose("NetworkManager", "Allowed timeout: " + timeoutMillis);
             // The timeout applies separately to connecting and to each blocking read, not to the
             // whole transfer.
             connection.setConnectTimeout(timeoutMillis);
@@ -439,7 +439,7 @@ final class NetworkManager extends CallbackInvoker {
 
             return connection;
         } catch (ProtocolException e) {
-            DSSLogger.error("NetworkManager", "Failed to config connection", e);
+            Logger.error("NetworkManager", "Failed to config connection", e);
             return null;
         }
     }
@@ -462,11 +462,11 @@ final class NetworkManager extends CallbackInvoker {
         new Thread(() -> {
             NetworkResponse response = new NetworkResponse();
 
-            DSSLogger.verbose("NetworkManager", "Started a network connection thread");
+            Logger.verbose("NetworkManager", "Started a network connection thread");
             try {
                 // Проверить подключение
                 if (connection == null) {
-                    DSSLogger.error("NetworkManager", "Connection is null, quitting");
+                    Logger.error("NetworkManager", "Connection is null, quitting");
 
                     // A null connection means the URL parameters were invalid, the provider
                     // failed, or the method could not be set. All of these report error 101, with
@@ -495,7 +495,7 @@ final class NetworkManager extends CallbackInvoker {
                             // Cancellation is checked after connect, again before reading, and
                             // again in the response handlers. A cancelled task never produces a
                             // callback.
-                            DSSLogger.warning("NetworkManager", "Task was cancelled, " +
+                            Logger.warning("NetworkManager", "Task was cancelled, " +
                                     "output stream will not be opened");
                         } else {
 
@@ -507,7 +507,7 @@ final class NetworkManager extends CallbackInvoker {
                                 // and cleared right after.
                                 task.setOutputStream(outputStream);
                                 if (body instanceof String) {
-                                    DSSLogger.info("NetworkManager", "Sending body: " +
+                                    Logger.info("NetworkManager", "Sending body: " +
                                             ((String) body).length() + " chars");
                                     BufferedWriter writer = new BufferedWriter(
                                             new OutputStreamWriter(outputStream, StandardCharsets.UTF_8));
@@ -517,7 +517,7 @@ final class NetworkManager extends CallbackInvoker {
                                     writer.close(); // Закрывает и outputStream
                                 } else if (body instanceof byte[]) {
                                     byte[] cipherContent = (byte[]) body;
-                                    DSSLogger.info("NetworkManager", "Sending content: " +
+                                    Logger.info("NetworkManager", "Sending content: " +
                                             cipherContent.length + " bytes");
                                     outputStream.write(cipherContent);
                                 }
@@ -530,10 +530,10 @@ final class NetworkManager extends CallbackInvoker {
                             int responseCode = connection.getResponseCode();
                             String responseMessage = connection.getResponseMessage();
                             String responseContentType = connection.getHeaderField("Content-Type");
-                            DSSLogger.warn("NetworkManager", "Connection result: " + responseCode +
+                            Logger.warn("NetworkManager", "Connection result: " + responseCode +
                                     " " + responseMessage);
-                            DSSLogger.info("NetworkManager", "Cipher suite: " + connection.getCipherSuite());
-                            DSSLogger.info("NetworkManager", "Response content type: " +
+                            Logger.info("NetworkManager", "Cipher suite: " + connection.getCipherSuite());
+                            Logger.info("NetworkManager", "Response content type: " +
                                     responseContentType);
 
                             response.responseCode = responseCode;
@@ -550,7 +550,7 @@ final class NetworkManager extends CallbackInvoker {
 
                             // чтение данных с сервера
                             if (task.isCancelled()) {
-                                DSSLogger.warning("NetworkManager", "Task was cancelled, " +
+                                Logger.warning("NetworkManager", "Task was cancelled, " +
                                         "input stream will not be opened");
                             } else {
                                 // Success means 2xx, or 301/302/303/307/308. A redirect that
@@ -566,14 +566,14 @@ final class NetworkManager extends CallbackInvoker {
                                 // stream, and kept in response.body. The 400/401 error below
                                 // carries it.
                                 if (!success) {
-                                    DSSLogger.info("NetworkManager", "Reading response from error stream");
+                                    Logger.info("NetworkManager", "Reading response from error stream");
                                     inputStream = connection.getErrorStream();
                                 } else {
-                                    DSSLogger.info("NetworkManager", "Reading response from input stream");
+                                    Logger.info("NetworkManager", "Reading response from input stream");
                                     try {
                                         inputStream = connection.getInputStream();
                                     } catch (IOException e) {
-                                        DSSLogger.error("NetworkManager", "Failed to get input stream", e);
+                                        Logger.error("NetworkManager", "Failed to get input stream", e);
                                         response.error = new DSSNetworkError(105);
                                         // This return still reaches finally, so the listener gets
                                         // the response with error 105.
@@ -582,7 +582,7 @@ final class NetworkManager extends CallbackInvoker {
                                 }
 
                                 if (inputStream == null) {
-                                    DSSLogger.error("NetworkManager", (success ? "Input" : "Error") +
+                                    Logger.error("NetworkManager", (success ? "Input" : "Error") +
                                             " stream is null");
                                     response.error = new DSSNetworkError(105);
                                     return;
@@ -617,7 +617,7 @@ final class NetworkManager extends CallbackInvoker {
                                         File documentsDir = new File(context.getCacheDir(),
                                                 _MyDssCore.downloadedDocsDir);
                                         if (!documentsDir.exists() && !documentsDir.mkdir()) {
-                                            DSSLogger.error("NetworkManager",
+                                            Logger.error("NetworkManager",
                                                     "Cannot write to designated area");
                                             response.error = new DSSNetworkError(108);
                                             return;
@@ -635,13 +635,13 @@ final class NetworkManager extends CallbackInvoker {
 
                                         targetFile = new File(documentsDir, docFileName);
 
-                                        DSSLogger.warn("NetworkManager",
+                                        Logger.warn("NetworkManager",
                                                 "File to save data in: " + targetFile.getAbsolutePath());
 
                                         if (!targetFile.exists()) {
                                             boolean createResult = targetFile.createNewFile();
                                             if (!createResult) {
-                                                DSSLogger.error("NetworkManager",
+                                                Logger.error("NetworkManager",
                                                         "Cannot write to designated file");
                                                 response.error = new DSSNetworkError(108);
                                                 return;
@@ -662,7 +662,7 @@ final class NetworkManager extends CallbackInvoker {
                                         // Both values are int.
                                         int progressTotal = connection.getContentLength();
                                         while ((byteLength = inputStream.read(temp)) != -1) {
-                                            DSSLogger.verbose("NetworkManager", "Adding " + byteLength +
+                                            Logger.verbose("NetworkManager", "Adding " + byteLength +
                                                     " bytes to file");
                                             totalLength += byteLength;
                                             networkListener.onProgress(totalLength, progressTotal);
@@ -674,16 +674,16 @@ final class NetworkManager extends CallbackInvoker {
                                         // Connection drops keep the partial file so the next
                                         // resumable request can continue from its length.
                                         discardPartialFile = false;
-                                        DSSLogger.error("NetworkManager", "Got exception while download file "
+                                        Logger.error("NetworkManager", "Got exception while download file "
                                                 + e.getMessage(), e);
                                         response.error = new DSSNetworkError(2);
                                     } catch (SocketTimeoutException e) {
                                         discardPartialFile = false;
-                                        DSSLogger.error("NetworkManager", "Reached connection timeout while download file " +
+                                        Logger.error("NetworkManager", "Reached connection timeout while download file " +
                                                 e.getMessage(), e);
                                         response.error = new DSSNetworkError(102);
                                     } catch (Exception e) {
-                                        DSSLogger.error("NetworkManager", "Caught exception reading output from file: ", e);
+                                        Logger.error("NetworkManager", "Caught exception reading output from file: ", e);
                                         response.error = new DSSNetworkError(108);
                                     } finally {
                                         if (fileOutputStream != null) {
@@ -695,21 +695,21 @@ final class NetworkManager extends CallbackInvoker {
                                                 if (body instanceof File) {
                                                     if (!discardPartialFile) {
                                                         if (response.error != null) {
-                                                            DSSLogger.warn("NetworkManager", "Downloading file " +
+                                                            Logger.warn("NetworkManager", "Downloading file " +
                                                                     targetFile.getName() + " was been interrupted");
                                                         }
                                                     } else {
                                                         try {
                                                             boolean deleteResult = targetFile.delete();
                                                             if (!deleteResult)
-                                                                DSSLogger.warning("NetworkManager", "Failed to delete temp file");
+                                                                Logger.warning("NetworkManager", "Failed to delete temp file");
                                                         } catch (SecurityException e) {
-                                                            DSSLogger.error("NetworkManager", "Failed to delete temp file", e);
+                                                            Logger.error("NetworkManager", "Failed to delete temp file", e);
                                                         }
                                                     }
                                                 }
                                             } catch (Exception e) {
-                                                DSSLogger.warn("NetworkManager", "Failed to close file", e);
+                                                Logger.warn("NetworkManager", "Failed to close file", e);
                                             }
                                         }
                                     }
@@ -722,9 +722,9 @@ final class NetworkManager extends CallbackInvoker {
                                         try {
                                             boolean deleteResult = partialFile.delete();
                                             if (!deleteResult)
-                                                DSSLogger.warning("NetworkManager", "Failed to delete downloading file");
+                                                Logger.warning("NetworkManager", "Failed to delete downloading file");
                                         } catch (SecurityException e) {
-                                            DSSLogger.error("NetworkManager", "Failed to delete downloading file", e);
+                                            Logger.error("NetworkManager", "Failed to delete downloading file", e);
                                         }
                                     }
 
@@ -736,11 +736,11 @@ final class NetworkManager extends CallbackInvoker {
                                     String responseString = scanner.hasNext() ? scanner.next() : "";
                                     response.body = responseString;
 
-                                    DSSLogger.verbose("NetworkManager", " -- Response:");
+                                    Logger.verbose("NetworkManager", " -- Response:");
                                     if (response.body.length() < 2048) {
-                                        DSSLogger.verbose("NetworkManager", response.body);
+                                        Logger.verbose("NetworkManager", response.body);
                                     } else {
-                                        DSSLogger.verbose("NetworkManager", "Response too long");
+                                        Logger.verbose("NetworkManager", "Response too long");
                                     }
                                 }
 
@@ -768,32 +768,32 @@ final class NetworkManager extends CallbackInvoker {
             } catch (SSLHandshakeException e) {
                 // SSLHandshakeException has to be caught before SSLException, and ConnectException
                 // before SocketException, because each is a subclass of the later one.
-                DSSLogger.error("NetworkManager", "Failed SSL handshake " + e.getMessage(), e);
+                Logger.error("NetworkManager", "Failed SSL handshake " + e.getMessage(), e);
                 response.error = new DSSNetworkError(103);
             } catch (SocketTimeoutException e) {
-                DSSLogger.error("NetworkManager", "Reached connection timeout " + e.getMessage(), e);
+                Logger.error("NetworkManager", "Reached connection timeout " + e.getMessage(), e);
                 response.error = new DSSNetworkError(102);
             } catch (FileNotFoundException e) {
-                DSSLogger.error("NetworkManager", "File not found " + e.getMessage(), e);
+                Logger.error("NetworkManager", "File not found " + e.getMessage(), e);
                 response.error = new DSSNetworkError(4);
             } catch (SSLException e) {
-                DSSLogger.error("NetworkManager", "Got SSL exception: " + e.getMessage(), e);
+                Logger.error("NetworkManager", "Got SSL exception: " + e.getMessage(), e);
                 response.error = new DSSNetworkError(104);
             } catch (ConnectException e) {
-                DSSLogger.error("NetworkManager", "Got ConnectException " + e.getMessage(), e);
+                Logger.error("NetworkManager", "Got ConnectException " + e.getMessage(), e);
                 response.error = new DSSNetworkError(2);
             } catch (SocketException e) {
-                DSSLogger.error("NetworkManager", "Got SocketException " + e.getMessage(), e);
+                Logger.error("NetworkManager", "Got SocketException " + e.getMessage(), e);
                 response.error = new DSSNetworkError(2);
             } catch (Exception e) {
-                DSSLogger.error("NetworkManager", "Caught unexpected exception: " + e.getMessage(), e);
+                Logger.error("NetworkManager", "Caught unexpected exception: " + e.getMessage(), e);
                 response.error = new DSSNetworkError(3);
             } finally {
                 // Runs on every path. The connection is always released before the listener sees
                 // the result.
                 if (connection != null)
                     connection.disconnect();
-                DSSLogger.info("NetworkManager", "Returning response " + response);
+                Logger.info("NetworkManager", "Returning response " + response);
                 networkListener.onResponse(response, task);
             }
 
@@ -809,7 +809,7 @@ final class NetworkManager extends CallbackInvoker {
         try {
             Context context = _MyDssCore.getContext();
             if (context == null) {
-                DSSLogger.error("NetworkManager", "Context is null, cannot check internet connection");
+                Logger.error("NetworkManager", "Context is null, cannot check internet connection");
                 return false;
             }
             ConnectivityManager connectivityManager =
@@ -821,7 +821,7 @@ final class NetworkManager extends CallbackInvoker {
             }
             return !networkInfo.isConnectedOrConnecting();
         } catch (Exception e) {
-            DSSLogger.error("NetworkManager", "Got exception while trying to check for internet connection");
+            Logger.error("NetworkManager", "Got exception while trying to check for internet connection");
             return false;
         }
     }
@@ -840,7 +840,7 @@ final class NetworkManager extends CallbackInvoker {
                 String deviceData = array.getJSONObject(i).toString();
                 DSSDevice device = new DSSDevice().importFromAPI(deviceData);
                 if (!device.imported) {
-                    DSSLogger.error("NetworkManager", "Failed to import device from " +
+                    Logger.error("NetworkManager", "Failed to import device from " +
                             deviceData);
                 } else devices.add(device);
             }
@@ -848,7 +848,7 @@ final class NetworkManager extends CallbackInvoker {
             devices.toArray(devicesResult);
             finishWithSuccess(callback, devicesResult);
         } catch (Exception e) {
-            DSSLogger.error("NetworkManager", "Failed to read devices list", e);
+            Logger.error("NetworkManager", "Failed to read devices list", e);
             finishWithError(callback, new DSSNetworkError(12));
         }
     }
@@ -865,7 +865,7 @@ final class NetworkManager extends CallbackInvoker {
                 String certData = array.getJSONObject(i).toString();
                 DSSCertificate certificate = new DSSCertificate().importFromAPI(certData);
                 if (!certificate.imported) {
-                    DSSLogger.error("NetworkManager", "Failed to import certificate from " +
+                    Logger.error("NetworkManager", "Failed to import certificate from " +
                             certData);
                 } else certificates.add(certificate);
             }
@@ -878,7 +878,7 @@ final class NetworkManager extends CallbackInvoker {
                 if (request.type != DSSCertificate.Type.Req) continue;
                 if (request.requestId == null || request.certificateId == null) continue;
 
-                DSSLogger.verbose("NetworkManager", "Request " + request.requestId +
+                Logger.verbose("NetworkManager", "Request " + request.requestId +
                         " has related certificate " + request.certificateId);
                 for (DSSCertificate cert : certificates) {
                     if (cert.type != DSSCertificate.Type.Crt) continue;
@@ -887,7 +887,7 @@ final class NetworkManager extends CallbackInvoker {
                     // если крт, который еще не получил requestId
                     if (request.certificateId.equals(cert.certificateId)) {
                         cert.requestId = request.requestId;
-                        DSSLogger.verbose("NetworkManager", "For certificate " + cert.certificateId +
+                        Logger.verbose("NetworkManager", "For certificate " + cert.certificateId +
                                 " related request id " + request.requestId + " has been successfully set");
                     }
                 }
@@ -898,7 +898,7 @@ final class NetworkManager extends CallbackInvoker {
             finishWithSuccess(callback, certificateResult);
 
         } catch (Exception e) {
-            DSSLogger.error("NetworkManager", "Failed to read certificates list", e);
+            Logger.error("NetworkManager", "Failed to read certificates list", e);
             finishWithError(callback, new DSSNetworkError(12));
         }
     }
@@ -914,7 +914,7 @@ final class NetworkManager extends CallbackInvoker {
                 String opData = array.getJSONObject(i).toString();
                 DSSOperation operation = new DSSOperation().importFromAPI(opData);
                 if (!operation.imported) {
-                    DSSLogger.error("NetworkManager", "Failed to import operation from " +
+                    Logger.error("NetworkManager", "Failed to import operation from " +
                             opData);
                 } else operations.add(operation);
             }
@@ -923,7 +923,7 @@ final class NetworkManager extends CallbackInvoker {
             operations.toArray(result);
             finishWithSuccess(callback, result);
         } catch (Exception e) {
-            DSSLogger.error("NetworkManager", "Failed to read operations list", e);
+            Logger.error("NetworkManager", "Failed to read operations list", e);
             finishWithError(callback, new DSSNetworkError(12));
         }
     }
@@ -939,7 +939,7 @@ final class NetworkManager extends CallbackInvoker {
                 String opData = array.getJSONObject(i).toString();
                 DSSOperationInfo operation = new DSSOperationInfo().importFromAPI(opData);
                 if (!operation.imported) {
-                    DSSLogger.error("NetworkManager", "Failed to import operation info from " +
+                    Logger.error("NetworkManager", "Failed to import operation info from " +
                             opData);
                 } else infoList.add(operation);
             }
@@ -948,7 +948,7 @@ final class NetworkManager extends CallbackInvoker {
             infoList.toArray(result);
             finishWithSuccess(callback, result);
         } catch (Exception e) {
-            DSSLogger.error("NetworkManager", "Failed to read operations info", e);
+            Logger.error("NetworkManager", "Failed to read operations info", e);
             finishWithError(callback, new DSSNetworkError(12));
         }
     }
@@ -965,7 +965,7 @@ final class NetworkManager extends CallbackInvoker {
                 DSSOperationsManager.SignResults result =
                         new DSSOperationsManager.SignResults().importFromAPI(resultData);
                 if (!result.imported) {
-                    DSSLogger.error("NetworkManager", "Failed to import sign result from " +
+                    Logger.error("NetworkManager", "Failed to import sign result from " +
                             resultData);
                 } else resultsList.add(result);
             }
@@ -974,7 +974,7 @@ final class NetworkManager extends CallbackInvoker {
             resultsList.toArray(result);
             finishWithSuccess(callback, result);
         } catch (Exception e) {
-            DSSLogger.error("NetworkManager", "Failed to read sign results", e);
+            Logger.error("NetworkManager", "Failed to read sign results", e);
             finishWithError(callback, new DSSNetworkError(12));
         }
     }
@@ -1008,12 +1008,12 @@ final class NetworkManager extends CallbackInvoker {
                             // name, and that file is what the callback receives. A failed rename
                             // also leaves the temporary name.
                             if (resultFile.exists() && !resultFile.delete()) {
-                                DSSLogger.warning("NetworkManager", "Cannot rename downloaded file, " +
+                                Logger.warning("NetworkManager", "Cannot rename downloaded file, " +
                                         "keeping temporary name");
                             } else {
                                 boolean renameResult =
                                         response.file.renameTo(resultFile);
-                                DSSLogger.warn("NetworkManager", "Temporary file " + response.file.getName() +
+                                Logger.warn("NetworkManager", "Temporary file " + response.file.getName() +
                                         " was renamed to: " + resultFile.getName() + ": " + renameResult);
                                 if (renameResult) response.file = resultFile;
                             }
@@ -1029,7 +1029,7 @@ final class NetworkManager extends CallbackInvoker {
                                 int maxPages = 0;
                                 if (contentRangeHeader != null) {
                                     maxPages = Integer.parseInt(contentRangeHeader);
-                                    DSSLogger.warn("NetworkManager", "Downloaded file contains " +
+                                    Logger.warn("NetworkManager", "Downloaded file contains " +
                                             maxPages + " pages");
                                 }
 
@@ -1038,11 +1038,11 @@ final class NetworkManager extends CallbackInvoker {
                             } else if (callback != null) {
                                 // Other callback types receive neither a result nor an error, only
                                 // this log line.
-                                DSSLogger.warning("NetworkManager", "Wrong callback for file: " +
+                                Logger.warning("NetworkManager", "Wrong callback for file: " +
                                         callback.getClass().getSimpleName());
                             }
                         } catch (Exception e) {
-                            DSSLogger.error("NetworkManager", "Caught exception after " +
+                            Logger.error("NetworkManager", "Caught exception after " +
                                     "downloading a file", e);
                             DSSNetworkError error = new DSSNetworkError(12);
                             finishWithError(callback, error);
@@ -1090,7 +1090,7 @@ final class NetworkManager extends CallbackInvoker {
                     finishWithError(callback, new DSSNetworkError(12));
                     return;
                 }
-                DSSLogger.warn("NetworkManager", "Supported api versions by server: " +
+                Logger.warn("NetworkManager", "Supported api versions by server: " +
                         supportedApiVersions);
                 // The header is split on ", " exactly. For example, "1.0, 2.0" → ["1.0", "2.0"],
                 // but "1.0,2.0" stays one element. A missing header is error 12.
@@ -1098,7 +1098,7 @@ final class NetworkManager extends CallbackInvoker {
                 finishWithSuccess(callback, versions);
 
             } catch (Exception e) {
-                DSSLogger.error("NetworkManager", "Failed to check supported API versions", e);
+                Logger.error("NetworkManager", "Failed to check supported API versions", e);
                 finishWithError(callback, new DSSNetworkError(12));
             }
 
@@ -1456,13 +1456,13 @@ final class NetworkManager extends CallbackInvoker {
                             if (result == null)
                                 throw new IllegalStateException("Imported PFX is null");
 
-                            DSSLogger.warn("NetworkManager", "Got Pfx of size "
+                            Logger.warn("NetworkManager", "Got Pfx of size "
                                                 + result.length + " bytes");
                             finishWithSuccess(callback, result);
                         }
 
                         catch (Exception e) {
-                            DSSLogger.error("NetworkManager", "Failed to parse PFX from server", e);
+                            Logger.error("NetworkManager", "Failed to parse PFX from server", e);
                             finishWithError(callback, new DSSNetworkError(12));
                         }
                     }
@@ -1648,9 +1648,9 @@ final class NetworkManager extends CallbackInvoker {
             if (partialFile.exists()) {
                 // The logged offset is the byte count already on disk.
                 initialLength = partialFile.length();
-                DSSLogger.warn("NetworkManager", "File has been created later, " +
+                Logger.warn("NetworkManager", "File has been created later, " +
                         "continues download with offset " + initialLength);
-            } else DSSLogger.warn("NetworkManager", "New file download started");
+            } else Logger.warn("NetworkManager", "New file download started");
         }
 
         // Генерация запроса
@@ -1683,7 +1683,7 @@ final class NetworkManager extends CallbackInvoker {
             }
         }
 
-        DSSLogger.info("NetworkManager", "Downloading file name for doc: " + result);
+        Logger.info("NetworkManager", "Downloading file name for doc: " + result);
 
         return new File(targetFile.getParentFile(), result);
     }
@@ -1727,7 +1727,7 @@ final class NetworkManager extends CallbackInvoker {
                 String id = responseJson.getString("docId");
                 finishWithSuccess(callback, id);
             } catch (Exception e) {
-                DSSLogger.error("NetworkManager", "Failed to get document id from response " +
+                Logger.error("NetworkManager", "Failed to get document id from response " +
                         response.body);
                 finishWithError(callback, new DSSNetworkError(12));
             }
@@ -1773,7 +1773,7 @@ final class NetworkManager extends CallbackInvoker {
         // Получение информации об открытом ключе
         int keyInfoCode = DSSUser.getTransportKey();
         if (keyInfoCode != 0) {
-            DSSLogger.warn("NetworkManager", "Failed to get transport key, error code = " +
+            Logger.warn("NetworkManager", "Failed to get transport key, error code = " +
                     keyInfoCode);
             finishWithError(callback, new DSSError(37, keyInfoCode));
             return;
@@ -1781,7 +1781,7 @@ final class NetworkManager extends CallbackInvoker {
         DSSUser.PublicKeyInfo publicKeyInfo = DSSUser.getPublicKeyInfo();
         // When the key is null, keyLength holds the error code instead of a length.
         if (publicKeyInfo.key == null) {
-            DSSLogger.warn("NetworkManager", "Failed to get public key info, error code = " +
+            Logger.warn("NetworkManager", "Failed to get public key info, error code = " +
                     publicKeyInfo.keyLength);
             finishWithError(callback, new DSSError(37, publicKeyInfo.keyLength));
             return;
@@ -1861,7 +1861,7 @@ final class NetworkManager extends CallbackInvoker {
                     // A user still in INIT state is activated with a fixed default code before it
                     // is returned. An activation error aborts the registration.
                     DSSError result = user.activate("11111111");
-                    DSSLogger.warn("NetworkManager", "User activated with default " +
+                    Logger.warn("NetworkManager", "User activated with default " +
                             "activation code with result " + result.getType());
                     if (result.getType() != 0) {
                         finishWithError(callback, result);
@@ -1921,7 +1921,7 @@ final class NetworkManager extends CallbackInvoker {
                 deviceProfile.getBytes(StandardCharsets.UTF_8),
                 hmac);
         if (hmacResult != 0) {
-            DSSLogger.warn("NetworkManager", "Profile HMAC not calculated, " +
+            Logger.warn("NetworkManager", "Profile HMAC not calculated, " +
                     "error code = " + hmacResult);
             finishWithError(callback, new DSSNetworkError(107));
             return;
@@ -2252,7 +2252,7 @@ final class NetworkManager extends CallbackInvoker {
 
         // A request that failed to build is handed back without contacting the server.
         if (request.buildError != null) {
-            DSSLogger.error("NetworkManager", "Got error while building approve request: "
+            Logger.error("NetworkManager", "Got error while building approve request: "
                     + request.buildError.getMessage());
             finishWithResult(callback,request);
             return;
@@ -2260,7 +2260,7 @@ final class NetworkManager extends CallbackInvoker {
 
         // Offline mode returns the built request for local signing and sends nothing.
         if (signMode == DSSOperationsManager.SignMode.Offline) {
-            DSSLogger.warn("NetworkManager", "Signing offline, request will not be sent to " +
+            Logger.warn("NetworkManager", "Signing offline, request will not be sent to " +
                     "a server");
             finishWithResult(callback, request);
             return;
@@ -2270,13 +2270,13 @@ final class NetworkManager extends CallbackInvoker {
         confirmOperation(user, request, new DSSNetworkCallback() {
             @Override
             public void success() {
-                DSSLogger.warn("NetworkManager", "Successfully confirmed operation");
+                Logger.warn("NetworkManager", "Successfully confirmed operation");
                 finishWithResult(callback, request);
             }
 
             @Override
             public void error(@NonNull DSSNetworkError error) {
-                DSSLogger.error("NetworkManager", "Got an error when sending ApproveRequest: " +
+                Logger.error("NetworkManager", "Got an error when sending ApproveRequest: " +
                         error.getMessage());
                 // The network error is attached to the request, so the caller can still use the
                 // request it built.

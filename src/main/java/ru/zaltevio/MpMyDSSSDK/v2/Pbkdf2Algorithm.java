@@ -14,12 +14,12 @@ class Pbkdf2Algorithm
 	{
 		try
 		{
-			DSSLogger.verbose("PBKDF2Implementation", "c = " + c + "; dkLen = " + dkLen);
+			Logger.verbose("PBKDF2Implementation", "c = " + c + "; dkLen = " + dkLen);
 			// dkLen 70 gives l = 3 blocks with r = 6 bytes used from the last one. dkLen 0 gives
 			// an empty key.
 			int l = (int) Math.ceil((double) dkLen / (double) 32);
 			int r = dkLen - ((l - 1) * 32);
-			DSSLogger.verbose("PBKDF2Implementation", "l = " + l + "; r = " + r);
+			Logger.verbose("PBKDF2Implementation", "l = " + l + "; r = " + r);
 			byte[] dk = new byte[dkLen]; // Derived key
 
 			// expand password with zeros up to a multiple of 32 bytes
@@ -42,7 +42,7 @@ class Pbkdf2Algorithm
 		} catch (Exception e)
 		{
 			// Callers must handle null instead of an exception.
-			DSSLogger.error("PBKDF2Implementation", "Caught exception computing PBKDF2, returning null instead of DK", e);
+			Logger.error("PBKDF2Implementation", "Caught exception computing PBKDF2, returning null instead of DK", e);
 			return null;
 		}
 	}

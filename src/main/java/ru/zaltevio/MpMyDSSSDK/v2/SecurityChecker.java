@@ -36,31 +36,31 @@ class SecurityChecker
 
 	protected static boolean isRooted()
 	{
-		DSSLogger.debug("SecurityManager", "Checking root access");
+		Logger.debug("SecurityManager", "Checking root access");
 		RootBeer beer = new RootBeer(_MyDssCore.getContext());
 		// Library logging is on only when the low four bits of the log level are all set.
 		beer.setLogging(
-			(DSSLogger.getLogLevel() & 0xf) == 15);
+			(Logger.getLogLevel() & 0xf) == 15);
 		// If the check itself fails, the device is reported as not rooted.
 		try
 		{
 			return beer.isRootedWithoutBusyBoxCheck();
 		} catch (Throwable t)
 		{
-			DSSLogger.error("SecurityManager", "Cannot check root access", t);
+			Logger.error("SecurityManager", "Cannot check root access", t);
 		}
 		return false;
 	}
 
 	protected static boolean hasAntivirus()
 	{
-		DSSLogger.debug("SecurityManager", "Checking if an antivirus is installed");
+		Logger.debug("SecurityManager", "Checking if an antivirus is installed");
 
 		Context context = _MyDssCore.getContext();
 		// Without a context the answer is false.
 		if (context == null)
 		{
-			DSSLogger.error("SecurityManager", "App context is not passed or lost, cannot check for dangerous apps");
+			Logger.error("SecurityManager", "App context is not passed or lost, cannot check for dangerous apps");
 			return false;
 		}
 
@@ -103,7 +103,7 @@ class SecurityChecker
 			return hasBuiltInAntivirus(context);
 		} catch (Exception e)
 		{
-			DSSLogger.error("SecurityManager", "Virus installation checkup has failed");
+			Logger.error("SecurityManager", "Virus installation checkup has failed");
 		}
 		return true;
 	}
@@ -114,12 +114,12 @@ class SecurityChecker
 	 */
 	static HashMap<String, String> findBlacklistedApps()
 	{
-		DSSLogger.debug("SecurityManager", "Checking apps from black list");
+		Logger.debug("SecurityManager", "Checking apps from black list");
 		HashMap<String, String> discoveredApps = new HashMap<>();
 		Context context = _MyDssCore.getContext();
 		if (context == null)
 		{
-			DSSLogger.error("SecurityManager", "App context is not passed or lost, cannot check for apps from the black list");
+			Logger.error("SecurityManager", "App context is not passed or lost, cannot check for apps from the black list");
 			return discoveredApps;
 		}
 		try
@@ -135,13 +135,13 @@ class SecurityChecker
 				{
 					String applicationName = pm.getApplicationLabel(app.applicationInfo).toString();
 					discoveredApps.put(app.packageName, applicationName);
-					DSSLogger.warning("SecurityManager", "App from black list found: package = " + app.packageName + ", applicationName = " + applicationName);
+					Logger.warning("SecurityManager", "App from black list found: package = " + app.packageName + ", applicationName = " + applicationName);
 				}
 			}
-			DSSLogger.debug("SecurityManager", "Finished searching for apps from black list");
+			Logger.debug("SecurityManager", "Finished searching for apps from black list");
 		} catch (Exception e)
 		{
-			DSSLogger.error("SecurityManager", "Failed to obtain apps from black list", e);
+			Logger.error("SecurityManager", "Failed to obtain apps from black list", e);
 		}
 		return discoveredApps;
 	}
@@ -163,13 +163,13 @@ class SecurityChecker
 			int basesId = resources.getIdentifier("bases", "raw", context.getPackageName());
 			int avBasesId = resources.getIdentifier("avbases", "raw", context.getPackageName());
 
-			DSSLogger.debug("SecurityManager", "Built-in antivirus resources ids: " + basesId + ";" + avBasesId);
+			Logger.debug("SecurityManager", "Built-in antivirus resources ids: " + basesId + ";" + avBasesId);
 			// Both a raw resource and the matching native library must be present. Any failure
 			// counts as no embedded antivirus.
 			if ((basesId != 0) || (avBasesId != 0))
 			{
 				String hideAppZeroPath = pm.getApplicationInfo(context.getPackageName(), 0).nativeLibraryDir;
-				DSSLogger.debug("SecurityManager", "Antivirus native libs dir: " + hideAppZeroPath);
+				Logger.debug("SecurityManager", "Antivirus native libs dir: " + hideAppZeroPath);
 				if (hideAppZeroPath == null)
 				{
 					return false;
@@ -182,18 +182,18 @@ class SecurityChecker
 				for (File file : libs)
 				{
 					String fileName = file.getName();
-					DSSLogger.debug("SecurityManager", "Antivirus lib detected " + fileName);
+					Logger.debug("SecurityManager", "Antivirus lib detected " + fileName);
 					// The name is matched ignoring case.
 					if (fileName.equalsIgnoreCase("libapp_services.so"))
 					{
-						DSSLogger.debug("SecurityManager", "KFP lib found: " + fileName);
+						Logger.debug("SecurityManager", "KFP lib found: " + fileName);
 						return true;
 					}
 				}
 			}
 		} catch (Exception e)
 		{
-			DSSLogger.error("SecurityManager", "Caught an exception while checking if the antivirus is built in the app", e);
+			Logger.error("SecurityManager", "Caught an exception while checking if the antivirus is built in the app", e);
 		}
 
 		return false;

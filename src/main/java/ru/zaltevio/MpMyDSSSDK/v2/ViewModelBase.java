@@ -67,10 +67,10 @@ class ViewModelBase
 			}
 		} catch (CameraAccessException e)
 		{
-			DSSLogger.error("DSSViewModelWithScanner", "Failed to check available cameras", e);
+			Logger.error("DSSViewModelWithScanner", "Failed to check available cameras", e);
 		} catch (Exception e)
 		{
-			DSSLogger.error("DSSViewModelWithScanner", "Unexpected exception when detecting available cameras", e);
+			Logger.error("DSSViewModelWithScanner", "Unexpected exception when detecting available cameras", e);
 		}
 	}
 
@@ -126,7 +126,7 @@ class ViewModelBase
 	 */
 	protected void analyzeQR(@NonNull String recognizedQrCode)
 	{
-		DSSLogger.debug("DSSViewModelWithScanner", "Checking QR " + recognizedQrCode);
+		Logger.debug("DSSViewModelWithScanner", "Checking QR " + recognizedQrCode);
 
 		String qrText = recognizedQrCode;
 		// A quoted payload loses its first and last characters and every backslash, so "a\/b" in
@@ -139,7 +139,7 @@ class ViewModelBase
 		}
 
 		DSSQRCode res = MyDss.analyzeQR(qrText);
-		DSSLogger.info("DSSViewModelWithScanner", "Got QR code type: " + (res == null ? "null" : res.getClass().getSimpleName()));
+		Logger.info("DSSViewModelWithScanner", "Got QR code type: " + (res == null ? "null" : res.getClass().getSimpleName()));
 
 		// Error 33 carries the raw text as scanned, before the quotes were removed.
 		if (res == null)
@@ -210,7 +210,7 @@ class ViewModelBase
 
 				try
 				{
-					DSSLogger.info("DSSViewModelWithScanner", "Image bitmap is ready, setting up QR recognizer");
+					Logger.info("DSSViewModelWithScanner", "Image bitmap is ready, setting up QR recognizer");
 					RGBLuminanceSource source = new RGBLuminanceSource(width, height, intArray);
 
 					// The first pass looks for QR codes only.
@@ -223,14 +223,14 @@ class ViewModelBase
 					reader.setHints(hints);
 
 					BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
-					DSSLogger.info("DSSViewModelWithScanner", "QR recognizer is set up, trying to decode QR-code");
+					Logger.info("DSSViewModelWithScanner", "QR recognizer is set up, trying to decode QR-code");
 					result = reader.decodeWithState(binaryBitmap).getText();
 
 				} catch (NotFoundException e)
 				{
 					try
 					{
-						DSSLogger.info("DSSViewModelWithScanner", "Failed to decode QR, retrying", e);
+						Logger.info("DSSViewModelWithScanner", "Failed to decode QR, retrying", e);
 						RGBLuminanceSource source = new RGBLuminanceSource(width, height, intArray);
 						Map<DecodeHintType, Object> hints = new HashMap<>();
 						// The second pass works harder, assumes an uncropped barcode and accepts
@@ -244,7 +244,7 @@ class ViewModelBase
 
 					} catch (NotFoundException ex)
 					{
-						DSSLogger.info("DSSViewModelWithScanner", "Failed to decode QR twice, quitting", ex);
+						Logger.info("DSSViewModelWithScanner", "Failed to decode QR twice, quitting", ex);
 					}
 				}
 
@@ -269,7 +269,7 @@ class ViewModelBase
 				handler.post(() -> analyzeQR(resultText));
 			} catch (Exception e)
 			{
-				DSSLogger.error("DSSViewModelWithScanner", "Caught exception while parsing image from gallery", e);
+				Logger.error("DSSViewModelWithScanner", "Caught exception while parsing image from gallery", e);
 				getMessageLiveData().postValue(getString(R.string.dsssdk_message_focus_camera));
 				postState(-24);
 			}
@@ -283,7 +283,7 @@ class ViewModelBase
 	 */
 	public void permissionNotGranted()
 	{
-		DSSLogger.info("DSSViewModelWithScanner", "Permission not granted. Work interrupted, clearing state");
+		Logger.info("DSSViewModelWithScanner", "Permission not granted. Work interrupted, clearing state");
 		setState(-1);
 		clearState();
 		onWorkInterrupted();

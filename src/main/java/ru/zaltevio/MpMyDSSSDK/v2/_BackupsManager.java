@@ -148,7 +148,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // exporting symmetric keys as encrypted blobs
         final SymmetricExportResult symRes = exportSymmetricKeys(user, byteRecPass);
         if (null != symRes.error) {
-            DSSLogger.error(LOG_TAG, "Failed to export symmetric keys: " + symRes.error.getMessage());
+            Logger.error(LOG_TAG, "Failed to export symmetric keys: " + symRes.error.getMessage());
             CallbackInvoker.finishWithError(callback, symRes.error);
             return;
         }
@@ -156,7 +156,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // exporting user data as JSON
         final JSONObject deviceInfo = exportUserInfo(user);
         if (null == deviceInfo) {
-            DSSLogger.error(LOG_TAG, "Failed to export DSSUser data");
+            Logger.error(LOG_TAG, "Failed to export DSSUser data");
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -185,7 +185,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             encryptedData.put(DSSUserEncryptedData.PASSWORD_POLICY.jsonName,
                     DSSUtils.bytesToInt(CryptoStoreManager.decrypt(user.encryptedPasswordPolicy, 4)));
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to construct JSON for backup", e);
+            Logger.error(LOG_TAG, "Failed to construct JSON for backup", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -198,7 +198,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         final byte[] finalEncryptedData = DSSNativeLibraryWrapper.encryptData(byteRecPass,
                 byteRecPass.length, byteEncryptedData, byteEncryptedData.length, errCode);
         if (null == finalEncryptedData) {
-            DSSLogger.error(LOG_TAG, "Failed to encrypt backup with error " + errCode[0]);
+            Logger.error(LOG_TAG, "Failed to encrypt backup with error " + errCode[0]);
             CallbackInvoker.finishWithError(callback, new DSSError(37, errCode[0]));
             return;
         }
@@ -206,13 +206,13 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // calculating egost hmac for decrypted data
         final byte[] kek = Pbkdf2Algorithm.pbkdf2(byteRecPass, getKdfSalt(user.userId, 2), 2000, 32);
         if (null == kek) {
-            DSSLogger.error(LOG_TAG, "Failed to generate KEK");
+            Logger.error(LOG_TAG, "Failed to generate KEK");
             CallbackInvoker.finishWithError(callback, new DSSError(43));
             return;
         }
         final byte[] hmac = CryptoHelper.hmacGost(kek, byteEncryptedData);
         if (null == hmac) {
-            DSSLogger.error(LOG_TAG, "Failed to generate hmac");
+            Logger.error(LOG_TAG, "Failed to generate hmac");
             CallbackInvoker.finishWithError(callback, new DSSError(43));
             return;
         }
@@ -227,11 +227,11 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             result.put(DSSUserBackupFields.VERSION.jsonName, 2);
             result.put(DSSUserBackupFields.HMAC.jsonName, DSSUtils.encodeBase64(hmac));
 
-            DSSLogger.info(LOG_TAG, "Final json: " + result);
+            Logger.info(LOG_TAG, "Final json: " + result);
 
             CallbackInvoker.finishWithSuccess(callback, result.toString());
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to construct final JSON", e);
+            Logger.error(LOG_TAG, "Failed to construct final JSON", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
         }
     }
@@ -241,7 +241,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // exporting keys info
         final KeysExportResult exportResult = exportKeysContainers(keyInfo);
         if (null != exportResult.error) {
-            DSSLogger.error(LOG_TAG, "Failed to export keys info: " + exportResult.error.getMessage());
+            Logger.error(LOG_TAG, "Failed to export keys info: " + exportResult.error.getMessage());
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -252,7 +252,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             result.put(KeysBackupFields.KEY_INFO.jsonName, exportResult.keyInfoJson);
             exportResult.containerData.put(KeysEncryptedData.PIN.jsonName, pin);
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to construct JSON for backup", e);
+            Logger.error(LOG_TAG, "Failed to construct JSON for backup", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -265,7 +265,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         final byte[] encryptedData = DSSNativeLibraryWrapper.encryptData(bytePassword,
                 bytePassword.length, decryptedData, decryptedData.length, errCode);
         if (null == encryptedData) {
-            DSSLogger.error(LOG_TAG, "Failed to encrypt backup with error " + errCode[0]);
+            Logger.error(LOG_TAG, "Failed to encrypt backup with error " + errCode[0]);
             CallbackInvoker.finishWithError(callback, new DSSError(37, errCode[0]));
             return;
         }
@@ -273,13 +273,13 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // calculating egost hmac for decrypted data
         final byte[] kek = Pbkdf2Algorithm.pbkdf2(bytePassword, getKdfSalt(keyInfo.userId, 2), 2000, 32);
         if (null == kek) {
-            DSSLogger.error(LOG_TAG, "Failed to generate KEK");
+            Logger.error(LOG_TAG, "Failed to generate KEK");
             CallbackInvoker.finishWithError(callback, new DSSError(43));
             return;
         }
         final byte[] hmac = CryptoHelper.hmacGost(kek, decryptedData);
         if (null == hmac) {
-            DSSLogger.error(LOG_TAG, "Failed to generate hmac");
+            Logger.error(LOG_TAG, "Failed to generate hmac");
             CallbackInvoker.finishWithError(callback, new DSSError(43));
             return;
         }
@@ -292,7 +292,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             result.put(KeysBackupFields.VERSION.jsonName, 2);
             result.put(KeysBackupFields.HMAC.jsonName, DSSUtils.encodeBase64(hmac));
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to construct final json for backed up keys", e);
+            Logger.error(LOG_TAG, "Failed to construct final json for backed up keys", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -303,14 +303,14 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
     protected static void restoreUser(final @NonNull String jsonEncryptedData,
                                       final @NonNull String password,
                                       final @NonNull DSSUserCallback callback) {
-        DSSLogger.info(LOG_TAG, "Restoring backup from " + jsonEncryptedData);
+        Logger.info(LOG_TAG, "Restoring backup from " + jsonEncryptedData);
 
         final JSONObject backupJson;
         try {
             // at first we need to get final encrypted data
             backupJson = new JSONObject(jsonEncryptedData);
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to convert backup to JSON", e);
+            Logger.error(LOG_TAG, "Failed to convert backup to JSON", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -326,7 +326,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 backupJson.isNull(DSSUserBackupFields.DATA_LENGTH.jsonName) ||
                 !backupJson.has(DSSUserBackupFields.HMAC.jsonName) ||
                 backupJson.isNull(DSSUserBackupFields.HMAC.jsonName)) {
-            DSSLogger.error(LOG_TAG, "Some of key name, "
+            Logger.error(LOG_TAG, "Some of key name, "
                     + "device info, data length, hmac or encrypted backup is not specified");
             CallbackInvoker.finishWithError(callback, new DSSError(45));
             return;
@@ -339,14 +339,14 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             try {
                 tempVersion = backupJson.getInt(DSSUserBackupFields.VERSION.jsonName);
             } catch (JSONException e) {
-                DSSLogger.error(LOG_TAG, "Failed to parse backup version", e);
+                Logger.error(LOG_TAG, "Failed to parse backup version", e);
                 tempVersion = 1;
             }
             version = tempVersion;
         } else {
             version = 1;
         }
-        DSSLogger.debug(LOG_TAG, "Symmetric keys backup version is " + version);
+        Logger.debug(LOG_TAG, "Symmetric keys backup version is " + version);
 
         // extracting other fields
         final JSONObject deviceInfo;
@@ -367,7 +367,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             final int[] errCode = new int[1];
 
             if (null == encryptedData) {
-                DSSLogger.error(LOG_TAG, "Failed to get encrypted data from Base64");
+                Logger.error(LOG_TAG, "Failed to get encrypted data from Base64");
                 CallbackInvoker.finishWithError(callback, new DSSError(44));
                 return;
             }
@@ -377,7 +377,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     bytePassword.length, encryptedData, encryptedData.length, errCode);
 
             if (null == tempDecryptedData) {
-                DSSLogger.error(LOG_TAG, "Failed to decrypt data with result " + errCode[0]);
+                Logger.error(LOG_TAG, "Failed to decrypt data with result " + errCode[0]);
                 CallbackInvoker.finishWithError(callback, new DSSError(37, errCode[0]));
                 return;
             }
@@ -388,19 +388,19 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             // checking hmac
             final byte[] kek = Pbkdf2Algorithm.pbkdf2(bytePassword, getKdfSalt(uid, version), 2000, 32);
             if (null == kek) {
-                DSSLogger.error(LOG_TAG, "Failed to generate KEK");
+                Logger.error(LOG_TAG, "Failed to generate KEK");
                 CallbackInvoker.finishWithError(callback, new DSSError(43));
                 return;
             }
             final byte[] calculatedHmac = CryptoHelper.hmacGost(kek, decryptedData);
             if (null == calculatedHmac) {
-                DSSLogger.error(LOG_TAG, "Failed to generate HMAC");
+                Logger.error(LOG_TAG, "Failed to generate HMAC");
                 CallbackInvoker.finishWithError(callback, new DSSError(43));
                 return;
             }
 
-            DSSLogger.info(LOG_TAG, "Original HMAC = " + b64Hmac);
-            DSSLogger.info(LOG_TAG, "Calculated HMAC = " + DSSUtils.encodeBase64(calculatedHmac));
+            Logger.info(LOG_TAG, "Original HMAC = " + b64Hmac);
+            Logger.info(LOG_TAG, "Calculated HMAC = " + DSSUtils.encodeBase64(calculatedHmac));
 
             if (!Arrays.equals(calculatedHmac, oldHmac)) {
                 // calculated and transmitted hmacs do not match
@@ -408,7 +408,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 return;
             }
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to parse JSON of backup", e);
+            Logger.error(LOG_TAG, "Failed to parse JSON of backup", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -429,7 +429,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             DSSUsersManager.updateStatus(user, new DSSUserCallback() {
                 @Override
                 public void success(@NonNull DSSUser user) {
-                    DSSLogger.debug(LOG_TAG, "Successfully updated status for " + user);
+                    Logger.debug(LOG_TAG, "Successfully updated status for " + user);
                     CallbackInvoker.finishWithSuccess(callback, user);
                 }
 
@@ -444,7 +444,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 }
             });
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to convert decrypted data into JSON", e);
+            Logger.error(LOG_TAG, "Failed to convert decrypted data into JSON", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
         }
     }
@@ -459,7 +459,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             // at first we need to get final encrypted data
             backupJson = new JSONObject(jsonEncryptedData);
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to convert backup to JSON", e);
+            Logger.error(LOG_TAG, "Failed to convert backup to JSON", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -471,7 +471,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 backupJson.isNull(KeysBackupFields.ENCRYPTED_DATA.jsonName) ||
                 !backupJson.has(KeysBackupFields.DATA_LENGTH.jsonName) ||
                 backupJson.isNull(KeysBackupFields.DATA_LENGTH.jsonName)) {
-            DSSLogger.error(LOG_TAG, "Some of key info, data length or encrypted backup is not specified");
+            Logger.error(LOG_TAG, "Some of key info, data length or encrypted backup is not specified");
             CallbackInvoker.finishWithError(callback, new DSSError(45));
             return;
         }
@@ -483,14 +483,14 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             try {
                 tempVersion = backupJson.getInt(KeysBackupFields.VERSION.jsonName);
             } catch (JSONException e) {
-                DSSLogger.error(LOG_TAG, "Failed to parse backup version", e);
+                Logger.error(LOG_TAG, "Failed to parse backup version", e);
                 tempVersion = 1;
             }
             version = tempVersion;
         } else {
             version = 1;
         }
-        DSSLogger.debug(LOG_TAG, "Signature keys backup version is " + version);
+        Logger.debug(LOG_TAG, "Signature keys backup version is " + version);
 
         final int dataLength;
         final byte[] encryptedData;
@@ -508,7 +508,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 return;
             }
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to extract key info from backup", e);
+            Logger.error(LOG_TAG, "Failed to extract key info from backup", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -529,7 +529,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     bytePassword.length, encryptedData, encryptedData.length, errCode);
 
             if (null == tempDecryptedData) {
-                DSSLogger.error(LOG_TAG, "Failed to decrypt data with result " + errCode[0]);
+                Logger.error(LOG_TAG, "Failed to decrypt data with result " + errCode[0]);
                 CallbackInvoker.finishWithError(callback, new DSSError(37, errCode[0]));
                 return;
             }
@@ -540,19 +540,19 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             // checking hmac
             final byte[] kek = Pbkdf2Algorithm.pbkdf2(bytePassword, getKdfSalt(keyInfo.userId, version), 2000, 32);
             if (null == kek) {
-                DSSLogger.error(LOG_TAG, "Failed to generate KEK");
+                Logger.error(LOG_TAG, "Failed to generate KEK");
                 CallbackInvoker.finishWithError(callback, new DSSError(43));
                 return;
             }
             final byte[] calculatedHmac = CryptoHelper.hmacGost(kek, decryptedData);
             if (null == calculatedHmac) {
-                DSSLogger.error(LOG_TAG, "Failed to generate HMAC");
+                Logger.error(LOG_TAG, "Failed to generate HMAC");
                 CallbackInvoker.finishWithError(callback, new DSSError(43));
                 return;
             }
 
-            DSSLogger.info(LOG_TAG, "Original HMAC = " + b64Hmac);
-            DSSLogger.info(LOG_TAG, "Calculated HMAC = " + DSSUtils.encodeBase64(calculatedHmac));
+            Logger.info(LOG_TAG, "Original HMAC = " + b64Hmac);
+            Logger.info(LOG_TAG, "Calculated HMAC = " + DSSUtils.encodeBase64(calculatedHmac));
 
             if (!Arrays.equals(calculatedHmac, oldHmac)) {
                 // calculated and transmitted hmacs do not match
@@ -560,7 +560,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 return;
             }
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to parse backup json", e);
+            Logger.error(LOG_TAG, "Failed to parse backup json", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -570,7 +570,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         try {
             jsonDecryptedData = new JSONObject(new String(decryptedData, StandardCharsets.UTF_8));
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to parse decrypted JSON", e);
+            Logger.error(LOG_TAG, "Failed to parse decrypted JSON", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
         }
@@ -582,7 +582,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 jsonDecryptedData.isNull(KeysEncryptedData.CONTAINER_NAME.jsonName) ||
                 !jsonDecryptedData.has(KeysEncryptedData.PIN.jsonName) ||
                 jsonDecryptedData.isNull(KeysEncryptedData.PIN.jsonName)) {
-            DSSLogger.error(LOG_TAG, "Information about container does not appear in backup");
+            Logger.error(LOG_TAG, "Information about container does not appear in backup");
             CallbackInvoker.finishWithError(callback, new DSSError(45));
             return;
         }
@@ -594,12 +594,12 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             return;
         }
 
-        DSSLogger.info(LOG_TAG, "Importing containers with local keys from backup");
+        Logger.info(LOG_TAG, "Importing containers with local keys from backup");
 
         // opening cprocsp/keys directory
         final File dirOfKeys = new File(ctx.getDataDir(), "cprocsp/keys");
         if (!dirOfKeys.exists() || !dirOfKeys.isDirectory()) {
-            DSSLogger.error(LOG_TAG, "Cannot find cprocsp/keys dir");
+            Logger.error(LOG_TAG, "Cannot find cprocsp/keys dir");
             CallbackInvoker.finishWithError(callback, new DSSError(dirOfKeys));
             return;
         }
@@ -607,7 +607,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // listing its content
         final String[] keysDirContent = dirOfKeys.list();
         if (null == keysDirContent) {
-            DSSLogger.error(LOG_TAG, "Cannot list content of cprocsp/keys");
+            Logger.error(LOG_TAG, "Cannot list content of cprocsp/keys");
             CallbackInvoker.finishWithError(callback, new DSSError(46));
             return;
         }
@@ -616,21 +616,21 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         for (String keyFile : keysDirContent) {
             final File nestedKeysDir = new File(dirOfKeys, keyFile);
             if (nestedKeysDir.isDirectory()) {
-                DSSLogger.info(LOG_TAG, "Found nested keys dir: " + nestedKeysDir);
+                Logger.info(LOG_TAG, "Found nested keys dir: " + nestedKeysDir);
 
                 try {
                     final File nestedDirToWrite = new File(nestedKeysDir,
                             jsonDecryptedData.getString(KeysEncryptedData.CONTAINER_NAME.jsonName));
 
                     if (!isInsideDir(nestedKeysDir, nestedDirToWrite)) {
-                        DSSLogger.error(LOG_TAG, "Container directory is outside of " + nestedKeysDir.getAbsolutePath());
+                        Logger.error(LOG_TAG, "Container directory is outside of " + nestedKeysDir.getAbsolutePath());
                         CallbackInvoker.finishWithError(callback, new DSSError(nestedDirToWrite));
                         return;
                     }
 
                     if (!nestedDirToWrite.exists()) {
                         if (!nestedDirToWrite.mkdir()) {
-                            DSSLogger.error(LOG_TAG, "Cannot create directory " + nestedDirToWrite.getAbsolutePath());
+                            Logger.error(LOG_TAG, "Cannot create directory " + nestedDirToWrite.getAbsolutePath());
                             CallbackInvoker.finishWithError(callback, new DSSError(nestedDirToWrite));
                             return;
                         }
@@ -644,32 +644,32 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                         final String fileName = fileKeys.next();
 
                         final byte[] decodedContent = DSSUtils.decodeBase64(files.getString(fileName));
-                        DSSLogger.info(LOG_TAG, "Adding file " + fileName);
+                        Logger.info(LOG_TAG, "Adding file " + fileName);
 
                         final File actualFile = new File(nestedDirToWrite, fileName);
                         if (!isInsideDir(nestedDirToWrite, actualFile)) {
-                            DSSLogger.error(LOG_TAG, "File " + fileName + " is outside of container directory");
+                            Logger.error(LOG_TAG, "File " + fileName + " is outside of container directory");
                             CallbackInvoker.finishWithError(callback, new DSSError(actualFile));
                             return;
                         }
                         if (actualFile.exists()) {
-                            DSSLogger.warning(LOG_TAG, actualFile.getAbsolutePath() + " already exists and will be deleted");
+                            Logger.warning(LOG_TAG, actualFile.getAbsolutePath() + " already exists and will be deleted");
                             if (!actualFile.delete()) {
-                                DSSLogger.error(LOG_TAG, "Failed to delete file " + actualFile.getAbsolutePath());
+                                Logger.error(LOG_TAG, "Failed to delete file " + actualFile.getAbsolutePath());
                                 CallbackInvoker.finishWithError(callback, new DSSError(actualFile));
                                 return;
                             }
                         }
 
                         if (!actualFile.createNewFile()) {
-                            DSSLogger.error(LOG_TAG, "Failed to create file " + fileName);
+                            Logger.error(LOG_TAG, "Failed to create file " + fileName);
                             CallbackInvoker.finishWithError(callback, new DSSError(actualFile));
                             return;
                         }
 
                         // writing to it
                         if (!FileUtils.writeFile(actualFile, decodedContent)) {
-                            DSSLogger.error(LOG_TAG, "Failed to write to " + fileName);
+                            Logger.error(LOG_TAG, "Failed to write to " + fileName);
                             CallbackInvoker.finishWithError(callback, new DSSError(actualFile));
                             return;
                         }
@@ -687,7 +687,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     // replacing the PIN from the backup with the given one or the default one
                     final String oldPin = null == pin ? KeyInfo.defaultPin(keyInfo.userId) : pin;
                     if (null == oldPin || oldPin.isEmpty()) {
-                        DSSLogger.error(LOG_TAG, "Failed to get new PIN for container");
+                        Logger.error(LOG_TAG, "Failed to get new PIN for container");
                         CallbackInvoker.finishWithError(callback, new DSSError(4));
                         return;
                     }
@@ -695,30 +695,30 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     // changing PIN using the native library
                     final int res = DSSNativeLibraryWrapper.changePin(keyInfo.providerName,
                             keyInfo.providerType, keyInfo.containerName, pinToImport, oldPin);
-                    DSSLogger.debug(LOG_TAG, "Changed PIN with result: " + res);
+                    Logger.debug(LOG_TAG, "Changed PIN with result: " + res);
 
                     if (0 != res) {
-                        DSSLogger.error(LOG_TAG, "Failed to change PIN for container");
+                        Logger.error(LOG_TAG, "Failed to change PIN for container");
                         CallbackInvoker.finishWithError(callback, new DSSError(37, res));
                         return;
                     }
 
-                    DSSLogger.debug(LOG_TAG, "Container data copied, saving KeyInfo");
+                    Logger.debug(LOG_TAG, "Container data copied, saving KeyInfo");
                     if (!_StorageManager.getInstance().saveKeyPair(keyInfo)) {
-                        DSSLogger.error(LOG_TAG, "Failed to save KeyInfo into shared prefs");
+                        Logger.error(LOG_TAG, "Failed to save KeyInfo into shared prefs");
                         CallbackInvoker.finishWithError(callback, new DSSError(6));
                         return;
                     }
 
-                    DSSLogger.debug(LOG_TAG, "Signature keys restored successfully");
+                    Logger.debug(LOG_TAG, "Signature keys restored successfully");
                     CallbackInvoker.finishWithSuccess(callback, keyInfo);
                     return;
                 } catch (JSONException e) {
-                    DSSLogger.error(LOG_TAG, "Failed to import container from JSON", e);
+                    Logger.error(LOG_TAG, "Failed to import container from JSON", e);
                     CallbackInvoker.finishWithError(callback, new DSSError(44));
                     return;
                 } catch (IOException e) {
-                    DSSLogger.error(LOG_TAG, "Failed to copy container into file system", e);
+                    Logger.error(LOG_TAG, "Failed to copy container into file system", e);
                     CallbackInvoker.finishWithError(callback, new DSSError(46));
                     return;
                 }
@@ -730,7 +730,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
     private static SymmetricExportResult exportSymmetricKeys(final DSSUser user, final byte[] passwordBytes) {
         final SymmetricExportResult result = new SymmetricExportResult();
 
-        DSSLogger.info(LOG_TAG, "Exported KAuth flags: " + user.kAuthFlags);
+        Logger.info(LOG_TAG, "Exported KAuth flags: " + user.kAuthFlags);
         final byte[] kAuthFlags = DSSUtils.intToBytes(user.kAuthFlags);
 
         final byte[] container = user.kid.getBytes(StandardCharsets.UTF_8);
@@ -741,12 +741,12 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 container.length, passwordBytes, passwordBytes.length, 32820, kAuthFlags, errCode);
 
         if (null == result.encryptedKAuth) {
-            DSSLogger.error(LOG_TAG, "Failed to export KAuth: " + errCode[0]);
+            Logger.error(LOG_TAG, "Failed to export KAuth: " + errCode[0]);
             result.error = new DSSError(37, errCode[0]);
             return result;
         }
 
-        DSSLogger.info(LOG_TAG, "Exported KConf flags: " + user.kConfFlags);
+        Logger.info(LOG_TAG, "Exported KConf flags: " + user.kConfFlags);
         final byte[] kConfFlags = DSSUtils.intToBytes(user.kConfFlags);
 
         // exporting and encrypting kConf
@@ -754,7 +754,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 container.length, passwordBytes, passwordBytes.length, 32820, kConfFlags, errCode);
 
         if (null == result.encryptedKConf) {
-            DSSLogger.error(LOG_TAG, "Failed to export KConf: " + errCode[0]);
+            Logger.error(LOG_TAG, "Failed to export KConf: " + errCode[0]);
             result.error = new DSSError(37, errCode[0]);
         }
 
@@ -778,7 +778,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             deviceInfo.put(DeviceInfo.USER_NAME.jsonName, user.userName);
             return deviceInfo;
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Cannot export user", e);
+            Logger.error(LOG_TAG, "Cannot export user", e);
             return null;
         }
     }
@@ -806,7 +806,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         if (rootOfContainers.exists() && rootOfContainers.isDirectory()) {
             final String[] keysFolder = rootOfContainers.list();
             if (null == keysFolder) {
-                DSSLogger.error(LOG_TAG, "Cannot get content of " + rootOfContainers.getAbsolutePath());
+                Logger.error(LOG_TAG, "Cannot get content of " + rootOfContainers.getAbsolutePath());
                 result.error = new DSSError(rootOfContainers);
                 return result;
             }
@@ -814,23 +814,23 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             for (String keyFile : keysFolder) {
                 final File nestedKeysDir = new File(rootOfContainers, keyFile);
                 if (nestedKeysDir.isDirectory()) {
-                    DSSLogger.info(LOG_TAG, "Found nested keys dir: " + nestedKeysDir);
+                    Logger.info(LOG_TAG, "Found nested keys dir: " + nestedKeysDir);
                     // listing all possible nested dirs
                     final String[] nestedKeysDirContent = nestedKeysDir.list();
                     if (null == nestedKeysDirContent) {
-                        DSSLogger.error(LOG_TAG, "Cannot get content of " + nestedKeysDir.getAbsolutePath());
+                        Logger.error(LOG_TAG, "Cannot get content of " + nestedKeysDir.getAbsolutePath());
                         continue;
                     }
 
-                    DSSLogger.info(LOG_TAG, "nestedKeysDirContent size: " + nestedKeysDirContent.length);
+                    Logger.info(LOG_TAG, "nestedKeysDirContent size: " + nestedKeysDirContent.length);
 
                     for (String nestedDir : nestedKeysDirContent) {
                         final File nestedDirFile = new File(nestedKeysDir, nestedDir);
                         if (nestedDirFile.isDirectory()) {
-                            DSSLogger.info(LOG_TAG, "Found container: " + nestedDirFile.getAbsolutePath());
+                            Logger.info(LOG_TAG, "Found container: " + nestedDirFile.getAbsolutePath());
                             final String[] fileNames = nestedDirFile.list();
                             if (null == fileNames) {
-                                DSSLogger.error(LOG_TAG, "Cannot get content of " + nestedDirFile.getAbsolutePath());
+                                Logger.error(LOG_TAG, "Cannot get content of " + nestedDirFile.getAbsolutePath());
                                 continue;
                             }
 
@@ -841,18 +841,18 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                             // the container name should contain the dir name (and if not, it is matched against name.key content)
                             if (keyInfo.containerName.contains(nestedDir)) {
                                 eligibleToExport = true;
-                                DSSLogger.info(LOG_TAG, keyInfo.containerName + " is likely to refer to " + nestedDir);
+                                Logger.info(LOG_TAG, keyInfo.containerName + " is likely to refer to " + nestedDir);
                             }
 
                             for (final String fileName : fileNames) {
                                 final File targetFile = new File(nestedDirFile, fileName);
-                                DSSLogger.info(LOG_TAG, fileName + " (" + targetFile.length() + " bytes)");
+                                Logger.info(LOG_TAG, fileName + " (" + targetFile.length() + " bytes)");
                                 final byte[] fileContent = FileUtils.readFile(targetFile);
 
                                 try {
                                     allFiles.put(fileName, DSSUtils.encodeBase64(fileContent));
                                 } catch (JSONException e) {
-                                    DSSLogger.error(LOG_TAG, "Failed to export "
+                                    Logger.error(LOG_TAG, "Failed to export "
                                             + fileName + " to json", e);
                                     failedToParse = true;
                                 }
@@ -881,14 +881,14 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                                     return result;
                                 }
 
-                                DSSLogger.debug(LOG_TAG, "Container " + nestedDir + " will be exported");
+                                Logger.debug(LOG_TAG, "Container " + nestedDir + " will be exported");
                                 try {
                                     final JSONObject allInfo = new JSONObject();
                                     allInfo.put(KeysEncryptedData.FILES.jsonName, allFiles);
                                     allInfo.put(KeysEncryptedData.CONTAINER_NAME.jsonName, nestedDir);
                                     result.containerData = allInfo;
                                 } catch (JSONException e) {
-                                    DSSLogger.error(LOG_TAG, "Failed to construct JSON for crypto containers", e);
+                                    Logger.error(LOG_TAG, "Failed to construct JSON for crypto containers", e);
                                     result.error = new DSSError(44);
                                     return result;
                                 }
@@ -899,13 +899,13 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             }
 
             if (null == result.containerData) {
-                DSSLogger.error(LOG_TAG, "Failed to find container matching " + keyInfo);
+                Logger.error(LOG_TAG, "Failed to find container matching " + keyInfo);
                 result.error = new DSSError(45);
             }
             return result;
         }
 
-        DSSLogger.error(LOG_TAG, rootOfContainers.getAbsolutePath()
+        Logger.error(LOG_TAG, rootOfContainers.getAbsolutePath()
                 + " is not a directory with keys");
         result.error = new DSSError(rootOfContainers);
         return result;
@@ -933,21 +933,21 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         try {
             if (!decryptedData.has(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName) ||
                     decryptedData.isNull(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName)) {
-                DSSLogger.error(LOG_TAG, "No encrypted kAuth found in backup");
+                Logger.error(LOG_TAG, "No encrypted kAuth found in backup");
                 result.error = new DSSError(45);
                 return result;
             }
 
             if (!decryptedData.has(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonName) ||
                     decryptedData.isNull(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonName)) {
-                DSSLogger.error(LOG_TAG, "No encrypted kConf found in backup");
+                Logger.error(LOG_TAG, "No encrypted kConf found in backup");
                 result.error = new DSSError(45);
                 return result;
             }
 
             if (!deviceInfo.has(DeviceInfo.USER_ID.jsonName) ||
                     deviceInfo.isNull(DeviceInfo.USER_ID.jsonName)) {
-                DSSLogger.error(LOG_TAG, "No user id found in backup");
+                Logger.error(LOG_TAG, "No user id found in backup");
                 result.error = new DSSError(45);
                 return result;
             }
@@ -955,7 +955,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
             if (!deviceInfo.has(DeviceInfo.KID.jsonName) ||
                     deviceInfo.isNull(DeviceInfo.KID.jsonName)) {
-                DSSLogger.error(LOG_TAG, "No kid found in backup");
+                Logger.error(LOG_TAG, "No kid found in backup");
                 result.error = new DSSError(45);
                 return result;
             }
@@ -963,7 +963,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
             if (!deviceInfo.has(DeviceInfo.SERVICE_URL.jsonName) ||
                     deviceInfo.isNull(DeviceInfo.SERVICE_URL.jsonName)) {
-                DSSLogger.error(LOG_TAG, "No service url found in backup");
+                Logger.error(LOG_TAG, "No service url found in backup");
                 result.error = new DSSError(45);
                 return result;
             }
@@ -971,7 +971,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
             if (!deviceInfo.has(DeviceInfo.NOT_AFTER.jsonName) ||
                     deviceInfo.isNull(DeviceInfo.NOT_AFTER.jsonName)) {
-                DSSLogger.error(LOG_TAG, "No notAfter found in backup");
+                Logger.error(LOG_TAG, "No notAfter found in backup");
                 result.error = new DSSError(45);
                 return result;
             }
@@ -979,7 +979,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
             if (!deviceInfo.has(DeviceInfo.NOT_BEFORE.jsonName) ||
                     deviceInfo.isNull(DeviceInfo.NOT_BEFORE.jsonName)) {
-                DSSLogger.error(LOG_TAG, "No notBefore found in backup");
+                Logger.error(LOG_TAG, "No notBefore found in backup");
                 result.error = new DSSError(45);
                 return result;
             }
@@ -1007,7 +1007,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     DSSUtils.decodeBase64(decryptedData.getString(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonName));
 
             if (null == rawEncryptedKAuth || null == rawEncryptedKConf) {
-                DSSLogger.error(LOG_TAG, "Either KAuth or KConf cannot be parsed from JSON");
+                Logger.error(LOG_TAG, "Either KAuth or KConf cannot be parsed from JSON");
                 result.error = new DSSError(44);
 
                 return result;
@@ -1024,49 +1024,49 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
             if (0 != res) {
                 if (6 == res) {
-                    DSSLogger.error(LOG_TAG, "Failed to decrypt KAuth with recovery password");
+                    Logger.error(LOG_TAG, "Failed to decrypt KAuth with recovery password");
                     result.error = new DSSError(5);
                     return result;
                 }
-                DSSLogger.error(LOG_TAG, "Error while decrypting KAuth, result is " + res);
+                Logger.error(LOG_TAG, "Error while decrypting KAuth, result is " + res);
                 result.error = new DSSError(37, res);
                 return result;
             }
 
             // kAuth flags
             final int kAuthFlags = DSSUtils.bytesToInt(tempFlags);
-            DSSLogger.info(LOG_TAG, "Imported KAuth flags: " + kAuthFlags);
+            Logger.info(LOG_TAG, "Imported KAuth flags: " + kAuthFlags);
 
             user.kAuthHandle = user.calculateHandle((byte) 2);
             HandleHelper.putHandle(user.kAuthHandle, tempHandle[0]);
             user.kAuthFlags = kAuthFlags;
 
-            DSSLogger.verbose(LOG_TAG, "Handle for KAuth = " + tempHandle[0]);
+            Logger.verbose(LOG_TAG, "Handle for KAuth = " + tempHandle[0]);
             // importing kConf
             res = DSSNativeLibraryWrapper.importEncryptedKey(containerName, containerName.length,
                     rawEncryptedKConf, pwd, pwd.length, tempHandle, tempFlags);
 
             if (0 != res) {
                 if (6 == res) {
-                    DSSLogger.error(LOG_TAG, "Failed to decrypt KConf with recovery password");
+                    Logger.error(LOG_TAG, "Failed to decrypt KConf with recovery password");
                     result.error = new DSSError(5);
                     return result;
                 }
-                DSSLogger.error(LOG_TAG, "Error while decrypting KConf, result is " + res);
+                Logger.error(LOG_TAG, "Error while decrypting KConf, result is " + res);
                 result.error = new DSSError(37, res);
                 return result;
             }
 
             // kConf flags
             final int kConfFlags = DSSUtils.bytesToInt(tempFlags);
-            DSSLogger.info(LOG_TAG, "Imported KConf flags: " + kConfFlags);
+            Logger.info(LOG_TAG, "Imported KConf flags: " + kConfFlags);
 
             user.kConfHandle = user.calculateHandle((byte) 1);
             HandleHelper.putHandle(user.kConfHandle, tempHandle[0]);
             user.kConfFlags = kConfFlags;
-            DSSLogger.verbose(LOG_TAG, "Handle for KConf = " + tempHandle[0]);
+            Logger.verbose(LOG_TAG, "Handle for KConf = " + tempHandle[0]);
 
-            DSSLogger.debug(LOG_TAG, "Symmetric keys successfully decrypted");
+            Logger.debug(LOG_TAG, "Symmetric keys successfully decrypted");
 
             if (decryptedData.has(DSSUserEncryptedData.FINGERPRINT.jsonName) &&
                     !decryptedData.isNull(DSSUserEncryptedData.FINGERPRINT.jsonName)) {
@@ -1079,7 +1079,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 user.hasFingerprint = true;
 
                 if (null == user.encryptedFingerprint) {
-                    DSSLogger.error(LOG_TAG, "Failed to save encoded transmitted fingerprint");
+                    Logger.error(LOG_TAG, "Failed to save encoded transmitted fingerprint");
                     result.error = new DSSError(38);
                     return result;
                 }
@@ -1095,7 +1095,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 user.encryptedPasswordPolicy = CryptoStoreManager.encrypt(DSSUtils.intToBytes(0));
             }
         } catch (JSONException e) {
-            DSSLogger.error(LOG_TAG, "Failed to parse backup JSON", e);
+            Logger.error(LOG_TAG, "Failed to parse backup JSON", e);
             result.error = new DSSError(44);
             return result;
         }

@@ -76,7 +76,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
         // configuration.
         _MyDssCore.getInstance().configureSecurity(initializationCallback);
       } else
-        DSSLogger.error("UICoordinator", "Callback is lost, cannot notify about results");
+        Logger.error("UICoordinator", "Callback is lost, cannot notify about results");
     }
   }
 
@@ -149,7 +149,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
     if (getSavedCallback() instanceof DSSUserCallback) {
       DSSUserCallback userCallback = (DSSUserCallback) extractCallback();
       finishWithSuccess(userCallback, newUser);
-    } else DSSLogger.warning("UICoordinator", "Wrong callback for completing registration: "
+    } else Logger.warning("UICoordinator", "Wrong callback for completing registration: "
         + getSavedCallback());
   }
 
@@ -159,7 +159,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
       DSSUserCallback callback = (DSSUserCallback) extractCallback();
 
       finishWithSuccess(callback, newUser);
-    } else DSSLogger.warning("UICoordinator", "Wrong callback for completing renew: "
+    } else Logger.warning("UICoordinator", "Wrong callback for completing renew: "
         + getSavedCallback());
   }
 
@@ -208,7 +208,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
       DSSDeviceApprovalCallback deviceActionCallback = (DSSDeviceApprovalCallback)
           extractCallback();
       finishWithSuccess(deviceActionCallback, action);
-    } else DSSLogger.warning("UICoordinator", "Wrong callback for device processing: "
+    } else Logger.warning("UICoordinator", "Wrong callback for device processing: "
         + getSavedCallback());
 
   }
@@ -241,7 +241,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
     if (getSavedCallback() instanceof DSSUserCallback) {
       DSSUserCallback callback = (DSSUserCallback) extractCallback();
       callback.success(user);
-    } else DSSLogger.warning("UICoordinator", "Wrong callback for working with DSSUser: "
+    } else Logger.warning("UICoordinator", "Wrong callback for working with DSSUser: "
         + getSavedCallback());
   }
 
@@ -252,7 +252,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
       DSSSignCertificateRequestCallback certificateRequestCallback =
           (DSSSignCertificateRequestCallback) extractCallback();
       certificateRequestCallback.success(user, rawCertificate, keysSource);
-    } else DSSLogger.warning("UICoordinator", "Wrong callback for signing a request: "
+    } else Logger.warning("UICoordinator", "Wrong callback for signing a request: "
         + getSavedCallback());
   }
 
@@ -306,7 +306,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
       DSSApproveRequestNetworkCallback callback =
           (DSSApproveRequestNetworkCallback) extractCallback();
       callback.success(approveRequest);
-    } else DSSLogger.warning("UICoordinator", "Wrong callback for processing operation: "
+    } else Logger.warning("UICoordinator", "Wrong callback for processing operation: "
         + getSavedCallback());
   }
 
@@ -315,7 +315,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
       DSSApproveRequestNetworkCallback callback =
           (DSSApproveRequestNetworkCallback) extractCallback();
       callback.error(approveRequest);
-    } else DSSLogger.warning("UICoordinator", "Wrong callback for processing operation: "
+    } else Logger.warning("UICoordinator", "Wrong callback for processing operation: "
         + getSavedCallback());
   }
 
@@ -324,7 +324,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
     if (getSavedCallback() instanceof DSSSignResultNetworkCallback) {
       DSSSignResultNetworkCallback callback = (DSSSignResultNetworkCallback) extractCallback();
       callback.success(signResults);
-    } else DSSLogger.warning("UICoordinator", "Wrong callback for signing documents: "
+    } else Logger.warning("UICoordinator", "Wrong callback for signing documents: "
         + getSavedCallback());
   }
 
@@ -339,7 +339,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
     // A missing app context aborts every launch, even when an activity is given, and reports the
     // error through finishWithError.
     if (appContext == null) {
-      DSSLogger.error("UICoordinator", "App context is null, quitting");
+      Logger.error("UICoordinator", "App context is null, quitting");
       finishWithError(new DSSError(24));
       return;
     }

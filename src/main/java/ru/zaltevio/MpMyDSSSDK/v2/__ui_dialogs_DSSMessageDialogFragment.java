@@ -51,7 +51,7 @@ public final class __ui_dialogs_DSSMessageDialogFragment extends __ui_dialogs_DS
         // titleId 0 never gets a custom layout.
         if (uiMessage != null && uiMessage.getTitleId() != 0
                 && ( customLayoutId = super.layoutMapper.getDialogs().getCustomLayouts().get(uiMessage.getTitleId()) ) != null ){
-            DSSLogger.debug(TAG, "Setting custom layout with id " + customLayoutId );
+            Logger.debug(TAG, "Setting custom layout with id " + customLayoutId );
             return inflater.inflate(customLayoutId, null);
         }
         return null;
@@ -73,7 +73,7 @@ public final class __ui_dialogs_DSSMessageDialogFragment extends __ui_dialogs_DS
             secondaryButton = rootView.findViewById(R.id.dsssdk_button_secondary_action);
 
         } catch (ClassCastException e) {
-            DSSLogger.error(TAG, "Error custom mapping view", e);
+            Logger.error(TAG, "Error custom mapping view", e);
             return false;
         }
 
@@ -90,7 +90,7 @@ public final class __ui_dialogs_DSSMessageDialogFragment extends __ui_dialogs_DS
 
         // With no message there is nothing to show, so the dialog closes itself.
         if (uiMessage == null) {
-            DSSLogger.error(TAG, "No message available to show");
+            Logger.error(TAG, "No message available to show");
             tryDismiss();
             return;
         }

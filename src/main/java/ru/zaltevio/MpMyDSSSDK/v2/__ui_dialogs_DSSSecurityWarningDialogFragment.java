@@ -60,7 +60,7 @@ public final class __ui_dialogs_DSSSecurityWarningDialogFragment extends __ui_di
         // As in the message dialog, the key into the custom-layout map is the title string id of
         // the state.
         if (neededStringId != 0 && (customId = super.layoutMapper.getDialogs().getCustomLayouts().get(neededStringId)) != null ){
-            DSSLogger.debug(TAG, "Setting custom layout with id " + customId );
+            Logger.debug(TAG, "Setting custom layout with id " + customId );
             return inflater.inflate(customId, null);
         }
         return null;
@@ -94,7 +94,7 @@ public final class __ui_dialogs_DSSSecurityWarningDialogFragment extends __ui_di
             doNotAskAgainBox = rootView.findViewById(R.id.dsssdk_checkbox_do_not_ask_again);
 
         }catch (ClassCastException exception){
-            DSSLogger.error(TAG, "Error custom mapping view", exception);
+            Logger.error(TAG, "Error custom mapping view", exception);
             return false;
         }
 
@@ -107,7 +107,7 @@ public final class __ui_dialogs_DSSSecurityWarningDialogFragment extends __ui_di
     @Override
     protected void initializeViews() {
 
-        DSSLogger.debug(TAG, "Working with state " + super.viewModel.getStateValue());
+        Logger.debug(TAG, "Working with state " + super.viewModel.getStateValue());
 
         // The listeners are set before the state switch, so every state uses the same button
         // actions. "No" blocks the SDK. "Yes" skips the warning.

@@ -51,7 +51,7 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
 
             titleView = rootView.findViewById(R.id.dsssdk_title);
         }catch (ClassCastException exception){
-            DSSLogger.error(TAG, "Error custom mapping view", exception);
+            Logger.error(TAG, "Error custom mapping view", exception);
             return new DSSError(41);
         }
 
@@ -70,7 +70,7 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
 
         try{
             String rawQrCodeData = super.viewModel.user.qrCode;
-            DSSLogger.debug(TAG, "QR code data to be shown is "
+            Logger.debug(TAG, "QR code data to be shown is "
                     + (rawQrCodeData == null ? "null" : rawQrCodeData.length() + " characters long"));
 
             byte[] imageData;
@@ -102,7 +102,7 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
             } catch (Exception exception) {
                 // A sizing failure is only logged. The bitmap is still set, at the layout's own
                 // size.
-                DSSLogger.error(TAG, "Cannot show QR-code as required", exception);
+                Logger.error(TAG, "Cannot show QR-code as required", exception);
             }
 
             // decodeByteArray returns null for bytes that are not an image, so the view is left
@@ -110,7 +110,7 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
             qrCodeView.setImageBitmap(BitmapFactory.decodeByteArray(imageData, 0, imageData.length));
 
         }catch (Exception exception){
-            DSSLogger.error(TAG, "Caught exception trying to display QR", exception);
+            Logger.error(TAG, "Caught exception trying to display QR", exception);
         }
 
         // The buttons and the observer are set up even when the QR code could not be shown.
@@ -120,7 +120,7 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
         // The view lifecycle owner detaches the observer when the view is destroyed, so a
         // re-created view does not get duplicate callbacks.
         super.viewModel.getState().observe(getViewLifecycleOwner(), state -> {
-            DSSLogger.debug(TAG, "Observed state: " + state);
+            Logger.debug(TAG, "Observed state: " + state);
 
             if (state == null){
                 return;

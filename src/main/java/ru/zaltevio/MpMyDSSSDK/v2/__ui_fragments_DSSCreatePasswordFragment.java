@@ -57,7 +57,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
             passwordInput = (EditText) rootView.findViewById(R.id.dsssdk_password_enter_text);
             continueButton = (AppCompatTextView) rootView.findViewById(R.id.dsssdk_button_continue);
         } catch (ClassCastException e) {
-            DSSLogger.error("DSSCreatePasswordFragment", "Error custom mapping view", e);
+            Logger.error("DSSCreatePasswordFragment", "Error custom mapping view", e);
             return new DSSError(41);
         }
         // Ids missing from the layout make findViewById return null, and this check covers those
@@ -86,7 +86,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
 
             @Override
             public void onFingerprintButtonClicked() {
-                DSSLogger.debug("DSSCreatePasswordFragment", "Fingerprint button clicked, but we do nothing");
+                Logger.debug("DSSCreatePasswordFragment", "Fingerprint button clicked, but we do nothing");
             }
 
             @Override
@@ -122,7 +122,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
                     requireActivity().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
                 } catch (IllegalStateException e) {
-                    DSSLogger.error("DSSCreatePasswordFragment", "Not set focus to dsssdk_password_enter_text", e);
+                    Logger.error("DSSCreatePasswordFragment", "Not set focus to dsssdk_password_enter_text", e);
                 }
             }
         });
@@ -251,7 +251,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
             // Storing the entry switches the fragment to repeat mode. The animation below then
             // swaps the title and clears both inputs partway through.
             firstPassword = enteredCode;
-            DSSLogger.info("DSSCreatePasswordFragment", "Completed entering PIN");
+            Logger.info("DSSCreatePasswordFragment", "Completed entering PIN");
 
             Appearance.AnimationAppearanceView anim;
             if(_MyDssCore.getAppearance() != null) {
@@ -284,7 +284,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
                         }
                     });
         } else {
-            DSSLogger.info("DSSCreatePasswordFragment", "Completed repeating PIN");
+            Logger.info("DSSCreatePasswordFragment", "Completed repeating PIN");
             verifyRepeatedPin(enteredCode);
         }
     }

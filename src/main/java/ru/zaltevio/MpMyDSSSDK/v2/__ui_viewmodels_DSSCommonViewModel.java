@@ -62,7 +62,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
             break;
         }
         if (localKeyInfo == null) {
-            DSSLogger.error(TAG, "No key container found to perform the operation");
+            Logger.error(TAG, "No key container found to perform the operation");
             // Without a matching container the install cannot continue, so initialization reports
             // failure.
             return false;
@@ -130,7 +130,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
         // error 11 before any action-specific step. Other actions do nothing after the base save.
         final String decryptedPassword = this.getDecryptedPasswordAsString();
         if (decryptedPassword == null) {
-            DSSLogger.error(TAG, "Failed to decrypt previously encrypted password");
+            Logger.error(TAG, "Failed to decrypt previously encrypted password");
             this.closeWithError(new DSSError(11));
             return;
         }
@@ -169,7 +169,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
                         if (__ui_viewmodels_DSSCommonViewModel.this.protectionItem != null) {
                             // The result of saving protection data is only logged; a failed save
                             // does not fail the restore.
-                            DSSLogger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Saved protection data: " + _StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.protectionItem));
+                            Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Saved protection data: " + _StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.protectionItem));
                         }
                         __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
                         CertificateNotifier.getInstance().finishWithUser(__ui_viewmodels_DSSCommonViewModel.this.user);
@@ -208,7 +208,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
 
     @Override
     protected boolean canAccessKeyForPasswordDecryption() {
-        DSSLogger.info(TAG, "canAccessKeyForPasswordDecryption() getStateValue = " + this.getStateValue());
+        Logger.info(TAG, "canAccessKeyForPasswordDecryption() getStateValue = " + this.getStateValue());
         // In state -25, access depends on the PIN protection of the stored key pair instead of the
         // base check.
         if (this.getStateValue() == -25) {
@@ -349,10 +349,10 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
 
     @Override
     protected boolean isFingerprintForPin() {
-        DSSLogger.debug(TAG, "isFingerprintForPin()");
+        Logger.debug(TAG, "isFingerprintForPin()");
         final _StorageManager instance = _StorageManager.getInstance();
         if (this.keyInfo == null) {
-            DSSLogger.warning(TAG, "Key pair does not exist");
+            Logger.warning(TAG, "Key pair does not exist");
             return false;
         }
         return CryptoManager.getInstance().isCryptoAvailable() && instance.findProtectionItem(this.getSerialNumber(this.keyInfo.keyAlias)) != null;
@@ -378,7 +378,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
             }
         }
         if (this.keyInfo != null) {
-            DSSLogger.info(TAG, "Key pair already exists");
+            Logger.info(TAG, "Key pair already exists");
             this.keyPairExists = true;
             // localGeneric keys need no PIN and are signed at once. Other sources ask for a new
             // keys PIN and continue in completeActionWithPin.
@@ -398,7 +398,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
             }
             // The source of a new pair always comes from the intent's keys source identifier.
             this.keyInfo.keysSourceIdentifier = this.keysSourceIdentifier2;
-            DSSLogger.info(TAG, "Generated keyInfo:" + this.keyInfo);
+            Logger.info(TAG, "Generated keyInfo:" + this.keyInfo);
             if (!this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
                 this.requestPinForKeys(CredentialsType.NEW_PIN_FOR_KEYS);
             }
@@ -410,7 +410,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
                 DSSKeysManagerNonQual.createKeyPair(this.user, this.keyInfo, this.keysSource, new DSSKeyInfoCallback() {
                     @Override
                     public void success(@NonNull final DSSUser dssUser, @NonNull final KeyInfo keyInfo) {
-                        DSSLogger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Key pair created successfully, signing a request");
+                        Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Key pair created successfully, signing a request");
                         __ui_viewmodels_DSSCommonViewModel.this.signCertificateRequest();
                     }
 
@@ -427,7 +427,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
         CertificateManager.signCertificateRequest(this.user, this.certificateRequest, this.keyInfo, this.keysSource, new DSSSignCertificateRequestCallback() {
             @Override
             public void success(@NonNull final DSSUser dssUser, @NonNull final DSSCertificate dssCertificate, @NonNull final KeysSource keysSource) {
-                DSSLogger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Successfully signed a request");
+                Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Successfully signed a request");
                 // PIN protection is stored under the key's serial number only after a successful
                 // signature. Without a serial number it is not stored.
                 if (__ui_viewmodels_DSSCommonViewModel.this.pinProtection != null) {
@@ -437,7 +437,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
                         _StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.pinProtection);
                     }
                     else {
-                        DSSLogger.warning(TAG, "Failed to get serial number for " + __ui_viewmodels_DSSCommonViewModel.this.keyInfo.keyAlias);
+                        Logger.warning(TAG, "Failed to get serial number for " + __ui_viewmodels_DSSCommonViewModel.this.keyInfo.keyAlias);
                     }
                 }
                 setState(-1);
@@ -467,13 +467,13 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
     private void completeActionWithPin() {
         // Continues an action once keysSource holds the PIN. keyPairExists, set by prepareKeyPair,
         // decides whether a pair must be created first.
-        DSSLogger.debug(TAG, "completeActionWithCorrectPinForKeys() with action " + this.action);
+        Logger.debug(TAG, "completeActionWithCorrectPinForKeys() with action " + this.action);
         switch (this.action) {
             case InstallCertificate: {
                 CertificateManager.installCertificate(this.user, this.certificateRequest, this.keyInfo, this.keysSource, new DSSUserCallback() {
                     @Override
                     public void success(@NonNull final DSSUser dssUser) {
-                        DSSLogger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Successfully install \u0441ertificate");
+                        Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Successfully install \u0441ertificate");
                         __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
                         CertificateNotifier.getInstance().finishWithUser(dssUser);
                     }
@@ -498,7 +498,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
                 DSSKeysManagerNonQual.createKeyPair(this.user, this.keyInfo, this.keysSource, new DSSKeyInfoCallback() {
                     @Override
                     public void success(@NonNull final DSSUser dssUser, @NonNull final KeyInfo keyInfo) {
-                        DSSLogger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Key pair created successfully, signing a request");
+                        Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Key pair created successfully, signing a request");
                         __ui_viewmodels_DSSCommonViewModel.this.signCertificateRequest();
                     }
 
@@ -506,28 +506,28 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
                     public void error(@NonNull final DSSError error) {
                         // When the token has no PUK-code yet, one is generated and key creation is retried
                         if (error.getType() == 51) {
-                            DSSLogger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "PUK-code not set");
+                            Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "PUK-code not set");
                             if (__ui_viewmodels_DSSCommonViewModel.this.keysSource instanceof KeysSourcePukInitializable) {
                                 // A PUK is generated only while the keys source has none. A second
                                 // error 51 after setting it ends with the error, so the retry
                                 // cannot repeat.
                                 if (((KeysSourceRutokenNFC)__ui_viewmodels_DSSCommonViewModel.this.keysSource).getPuk() == null) {
                                     final String puk = __ui_viewmodels_DSSCommonViewModel.this.generatePukCode();
-                                    DSSLogger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Setting PUK-code...");
+                                    Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Setting PUK-code...");
                                     ((KeysSourceRutokenNFC)__ui_viewmodels_DSSCommonViewModel.this.keysSource).setPuk(puk);
                                     // Re-entering creates the key pair again with the same keys
                                     // source, now carrying the PUK.
                                     __ui_viewmodels_DSSCommonViewModel.this.completeActionWithPin();
                                     return;
                                 }
-                                DSSLogger.error(__ui_viewmodels_DSSCommonViewModel.TAG, "PUK-code already set");
+                                Logger.error(__ui_viewmodels_DSSCommonViewModel.TAG, "PUK-code already set");
                             }
                             else {
-                                DSSLogger.error(__ui_viewmodels_DSSCommonViewModel.TAG, "Key source not implement KeysSourcePukInitializable");
+                                Logger.error(__ui_viewmodels_DSSCommonViewModel.TAG, "Key source not implement KeysSourcePukInitializable");
                             }
                         }
                         else {
-                            DSSLogger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "createKeyPair error: " + error + " with native code: " + error.getNativeErrorCode());
+                            Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "createKeyPair error: " + error + " with native code: " + error.getNativeErrorCode());
                         }
                         // Every failure that is not retried ends here with the current keys
                         // source.
@@ -554,7 +554,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
      * possible codes.
      */
     private String generatePukCode() {
-        DSSLogger.info(TAG, "Generate PUK-code");
+        Logger.info(TAG, "Generate PUK-code");
         final char[] charArray = "0123456789".toCharArray();
         final SecureRandom random = new SecureRandom();
         final StringBuilder sb = new StringBuilder();
@@ -590,7 +590,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
         // The stored policy changes only when it differs. Its code is derived from the enum
         // ordinal, so reordering PasswordPolicy constants changes the codes written.
         if (this.getPasswordPolicy() != passwordPolicy) {
-            DSSLogger.info(TAG, "Change password policy to " + passwordPolicy);
+            Logger.info(TAG, "Change password policy to " + passwordPolicy);
             this.resetPasswordPolicy();
             this.user.passwordPolicy = DSSPasswordPolicy.fromCode(DSSUtils.toPolicyCode(passwordPolicy.ordinal()));
         }

@@ -48,7 +48,7 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends DSSKeysViewMod
                     // provider ends the flow before any card access.
                     certificateFactory = CertificateFactory.getInstance("X.509");
                 } catch (CertificateException e) {
-                    SdkLog.error(TAG, "Cannot instantiate certificate factory", e);
+                    Logger.error(TAG, "Cannot instantiate certificate factory", e);
                     closeWithError(new DSSError(1));
                     return;
                 }
@@ -98,17 +98,17 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends DSSKeysViewMod
                 80, containerName, ((KeysSourcePinAccessible) keysSource).getPin(), errCode);
         X509Certificate cert = null;
         if (errCode[0] != 0) {
-            SdkLog.warn(TAG, "Got certificate from container with error: " + errCode[0]);
+            Logger.warn(TAG, "Got certificate from container with error: " + errCode[0]);
 
 
             switch (errCode[0]) {
                 // A corrupt container does not stop the scan. It falls through and still gets an
                 // entry, carrying only its name and raw data.
                 case 0x8010002C:
-                    SdkLog.warn(TAG, "Corrupt container: " + containerName);
+                    Logger.warn(TAG, "Corrupt container: " + containerName);
                     break;
                 case 0x8010006B:
-                    SdkLog.warn(TAG, "Wrong pin for container: " + containerName);
+                    Logger.warn(TAG, "Wrong pin for container: " + containerName);
                     // On a wrong PIN, the stored protection item for this card's serial number is
                     // dropped before the error is reported.
                     _StorageManager mgr = _StorageManager.getInstance();
@@ -137,7 +137,7 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends DSSKeysViewMod
                 cert = (X509Certificate)certificateFactory.generateCertificate(
                         new ByteArrayInputStream(certData));
             } catch (CertificateException e) {
-                SdkLog.warn(TAG, "Error parse X509Certificate: " + containerName);
+                Logger.warn(TAG, "Error parse X509Certificate: " + containerName);
             }
         }
 
@@ -153,8 +153,8 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends DSSKeysViewMod
                 dsssdkCert.subjectDn.put(matcher.group(1), matcher.group(2));
             }
             if (dsssdkCert.subjectDn.isEmpty()) {
-                SdkLog.debug(TAG, "Subject X500Principal: " + subj.getName());
-                SdkLog.debug(TAG, "Parsed subject dn is empty");
+                Logger.debug(TAG, "Subject X500Principal: " + subj.getName());
+                Logger.debug(TAG, "Parsed subject dn is empty");
             }
             X500Principal issuerSubj = cert.getIssuerX500Principal();
             matcher = dnPattern.matcher(issuerSubj.getName());
@@ -162,8 +162,8 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends DSSKeysViewMod
                 dsssdkCert.issuerDn.put(matcher.group(1), matcher.group(2));
             }
             if (dsssdkCert.issuerDn.isEmpty()) {
-                SdkLog.debug(TAG, "Issuer X500Principal: " + issuerSubj.getName());
-                SdkLog.debug(TAG, "Parsed issuer dn is empty");
+                Logger.debug(TAG, "Issuer X500Principal: " + issuerSubj.getName());
+                Logger.debug(TAG, "Parsed issuer dn is empty");
             }
             // Both dates are stored as epoch milliseconds.
             dsssdkCert.notAfter = cert.getNotAfter().getTime();
