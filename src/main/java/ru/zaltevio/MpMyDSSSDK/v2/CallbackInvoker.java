@@ -136,7 +136,7 @@ abstract class CallbackInvoker {
         });
     }
 
-    protected static void finishWithSuccess(@Nullable final TlsGostNetworkProvider.TlsGostNetworkProviderCallback callback) {
+    protected static void finishWithSuccess(@Nullable final __tls_GostNetworkProvider.TlsGostNetworkProviderCallback callback) {
         runOnMainThread(() -> {
             if (callback != null)
                 callback.success();
@@ -148,9 +148,9 @@ abstract class CallbackInvoker {
     protected static void finishWithResult(@Nullable final DSSApproveRequestNetworkCallback callback, @NonNull final DSSOperationsManager.ApproveRequest approveRequest) {
         runOnMainThread(() -> {
             if (callback != null) {
-                // Success requires both error and errorDetails to be null. If either is set, the
+                // Success requires both error and networkError to be null. If either is set, the
                 // whole request goes to error().
-                if (approveRequest.error == null && approveRequest.errorDetails == null) {
+                if (approveRequest.error == null && approveRequest.networkError == null) {
                     callback.success(approveRequest);
                 } else {
                     callback.error(approveRequest);

@@ -172,7 +172,7 @@ abstract class CertificateManager extends CallbackInvoker {
                     Base64Decoder.encode(certificate));
 
             //Sending the signed request to the server
-            NetworkManager.getInstance().createSignedCertificate(dssUser, dssCert.caId, dssCert.requestId, dssCert.templateId, certificate,
+            NetworkManager.getInstance().createSignedCertificate(dssUser, dssCert.caId, dssCert.requestId, dssCert.subjectDn, certificate,
                     new DSSCertificateNetworkCallback() {
                         @Override
                         public void success(@NonNull DSSCertificate safeCert) {

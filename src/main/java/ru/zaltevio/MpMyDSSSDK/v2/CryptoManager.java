@@ -150,7 +150,7 @@ final class CryptoManager {
         }
     }
 
-    protected boolean isBiometryAvailable() {
+    protected boolean isBiometricAvailable() {
         Context context = _MyDssCore.getContext();
         if (context != null) {
             BiometricManager biometricManager =
@@ -163,7 +163,7 @@ final class CryptoManager {
         return false;
     }
 
-    protected boolean prepare() {
+    protected boolean prepareBiometricKey() {
         return loadKeyStore() && createCipher() && ensureKeyExists();
     }
 
@@ -185,7 +185,7 @@ final class CryptoManager {
         return null;
     }
 
-    protected byte[] concatBytes(byte[] data, byte[] pad) {
+    protected byte[] addSalt(byte[] data, byte[] pad) {
         int dLen = data.length - pad.length;
 
         byte[] result = new byte[pad.length + dLen];
@@ -196,7 +196,7 @@ final class CryptoManager {
         return result;
     }
 
-    protected byte[] truncate(byte[] data, byte[] x, int len) {
+    protected byte[] removeSalt(byte[] data, byte[] x, int len) {
         byte[] result = new byte[x.length - (data.length - len)];
 
         System.arraycopy(x, 0, result, 0, result.length);

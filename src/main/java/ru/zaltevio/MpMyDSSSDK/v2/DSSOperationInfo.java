@@ -265,7 +265,7 @@ public final class DSSOperationInfo
   }
 
   /**
-   * Always returns this, even on failure. Callers must check the inherited initialized flag before
+   * Always returns this, even on failure. Callers must check the inherited imported flag before
    * using the result.
    */
   @Override
@@ -398,7 +398,7 @@ public final class DSSOperationInfo
       initializedProperly = false;
     }
     // Set last, so a failed import leaves false even when some fields were already assigned.
-    initialized = initializedProperly;
+    imported = initializedProperly;
     // Return initialized object
     return this;
   }

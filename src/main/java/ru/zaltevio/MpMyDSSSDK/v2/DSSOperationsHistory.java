@@ -262,7 +262,7 @@ public final class DSSOperationsHistory
   }
 
   /**
-   * Always returns this. Callers must check the inherited initialized flag.
+   * Always returns this. Callers must check the inherited imported flag.
    */
   @Override
   @NonNull
@@ -314,7 +314,7 @@ public final class DSSOperationsHistory
     }
     // records is appended to and never cleared, so importing twice into one instance accumulates
     // records.
-    initialized = initializedProperly;
+    imported = initializedProperly;
     // Return object
     return this;
   }

@@ -23,6 +23,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSGetDocumentBinaryDataCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsHistoryCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsInfoCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignResultNetworkCallback;
@@ -86,6 +87,17 @@ public final class DSSOperationsManager extends CallbackInvoker {
         Logger.debug(TAG, "getOperationsInfo() for " + user);
         // interval and operationId are passed through unchanged; operationId may be null.
         NetworkManager.getInstance().getOperationsInfo(user, interval,operationId, callback);
+    }
+
+    /**
+     * Get the records of what happened to the user's operations, {@code count} at a time from
+     * {@code bookmark}, optionally only those with the given operation codes.
+     */
+    public static void getOperationsHistory(@NonNull DSSUser user, int count, int bookmark,
+                                            @Nullable int[] operationCodes,
+                                            @Nullable DSSOperationsHistoryCallback callback) {
+        Logger.debug(TAG, "getOperationsHistory() for " + user);
+        NetworkManager.getInstance().getOperationsHistory(user, count, bookmark, operationCodes, callback);
     }
     //endregion
 
@@ -373,9 +385,9 @@ public final class DSSOperationsManager extends CallbackInvoker {
 
         protected long timestamp;
         protected String confirmationCode;
-        protected DSSNetworkError onlineConfirmationResult;
+        protected DSSNetworkError networkError;
 
-        protected DSSError offlineError;
+        protected DSSError error;
         //endregion
 
         //region Construct and build
@@ -389,7 +401,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
         }
 
         /**
-         * On success only confirmationCode is set. Every failure path sets offlineError instead
+         * On success only confirmationCode is set. Every failure path sets error instead
          * and returns early, leaving confirmationCode null, so callers must check getOfflineError
          * before using the code.
          */
@@ -397,7 +409,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
             // HMAC over key id, optional fingerprint and request JSON
             if (!user.isReadyToSign()) {
                 // Nothing is hashed when the user cannot sign yet; error 13 is recorded instead.
-                offlineError = new DSSError(13);
+                error = new DSSError(13);
                 return;
             }
 
@@ -420,7 +432,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
                     if (null != fingerprint) {
                         stringBuilder.append(new String(fingerprint));
                     } else {
-                        offlineError = new DSSError(11);
+                        error = new DSSError(11);
                         return;
                     }
                 }
@@ -440,7 +452,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
             if ((res = DSSUser.generateHMAC(PointerUtils.getPointer(user.confHandle),
                     byteArrayToConfirm,
                     hmacBuffer)) != 0) {
-                offlineError = new DSSError(37, res);
+                error = new DSSError(37, res);
                 return;
             }
             confirmationCode = Base64Decoder.encode(hmacBuffer);
@@ -595,7 +607,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
             @NonNull
             public ApproveRequest build(@NonNull DSSUser user) {
                 // Always returns a request, even when computing the code fails. The failure is
-                // carried in offlineError.
+                // carried in error.
                 ApproveRequest result = create();
                 result.computeConfirmationCode(user);
                 return result;
@@ -604,14 +616,14 @@ public final class DSSOperationsManager extends CallbackInvoker {
             @NonNull
             protected ApproveRequest build(@NonNull DSSError error) {
                 ApproveRequest result = create();
-                result.offlineError = error;
+                result.error = error;
                 return result;
             }
 
             @NonNull
             protected ApproveRequest build(@NonNull DSSNetworkError error) {
                 ApproveRequest result = create();
-                result.onlineConfirmationResult = error;
+                result.networkError = error;
                 return result;
             }
         }
@@ -655,12 +667,12 @@ public final class DSSOperationsManager extends CallbackInvoker {
 
         @Nullable
         public DSSNetworkError getOnlineConfirmationResult() {
-            return onlineConfirmationResult;
+            return networkError;
         }
 
         @Nullable
         public DSSError getOfflineError() {
-            return offlineError;
+            return error;
         }
 
         public String getConfirmationCode() {
@@ -827,7 +839,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
     }
 
     /**
-     * Parsed server reply for one signed document. isValid tells whether the JSON could be read at
+     * Parsed server reply for one signed document. imported tells whether the JSON could be read at
      * all.
      */
     public static class SignResults extends ApiModel {
@@ -879,7 +891,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
         @Override
         @NonNull
         protected SignResults importFromAPI(@NonNull String json) {
-            // On a parse failure, fields assigned before the exception keep their values, isValid
+            // On a parse failure, fields assigned before the exception keep their values, imported
             // becomes false, and this is still returned.
             try {
                 JSONObject jsonObject = new JSONObject(json);
@@ -888,10 +900,10 @@ public final class DSSOperationsManager extends CallbackInvoker {
                 status = JsonUtils.getStringParam(jsonObject, "status");
                 error = JsonUtils.getStringParam(jsonObject, "error");
                 errorDescription = JsonUtils.getStringParam(jsonObject, "errorDescription");
-                isValid = true;
+                imported = true;
             } catch (Exception e) {
                 Logger.error(TAG, "Failed to import sign results", e);
-                isValid = false;
+                imported = false;
             }
             return this;
         }

@@ -92,7 +92,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 
 		// Check if key is available in local storage
 		var keyPairs = _StorageManager.getInstance()
-				.findKeyPairsByUser(user.userId);
+				.findKeyPairsByUser(user.dssUserId);
 		KeyInfo keyPair = null;
 		// The first key pair whose certificateId equals signParams.getCertId() wins. Key pairs
 		// without a certificateId never match.
@@ -149,7 +149,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 		if (keysSource instanceof KeysSourceLocalGeneric) {
 			// A generic local source uses the PIN stored for the user, and a PIN-accessible source
 			// supplies its own. Any other source leaves the PIN null.
-			pin = KeyInfo.getPinForUser(user.userId);
+			pin = KeyInfo.getPinForUser(user.dssUserId);
 		} else if (keysSource instanceof KeysSourcePinAccessible) {
 			pin = ((KeysSourcePinAccessible) keysSource).getPin();
 		}
@@ -349,7 +349,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 		// Operation requires the local key
 		if (isClientSideSigning) {
 			var kis = _StorageManager.getInstance()
-					.findKeyPairsByUser(user.userId);
+					.findKeyPairsByUser(user.dssUserId);
 			KeyInfo keyInfo = null;
 			for(var ki : kis) {
 				Logger.verbose(TAG, "Found key info with certificate " + ki.certificateId);
@@ -370,7 +370,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 			String pin = null;
 			// Same PIN rule as in signDocuments. A null or empty PIN ends with DSSError(4).
 			if (keysSource instanceof KeysSourceLocalGeneric) {
-				pin = KeyInfo.getPinForUser(user.userId);
+				pin = KeyInfo.getPinForUser(user.dssUserId);
 			} else if (keysSource instanceof KeysSourcePinAccessible) {
 				pin = ((KeysSourcePinAccessible) keysSource).getPin();
 			}

@@ -195,7 +195,7 @@ public final class DSSParams extends ApiModel implements Serializable {
         try {
             JSONObject root = new JSONObject(body);
             // Top-level values are written before keyProtectionFlags is checked, so they stay
-            // filled in even when the import ends with success false.
+            // filled in even when the import ends with imported false.
             selfRegistrationEnabled = JsonUtils.getBooleanParam(root, "selfRegistrationEnabled");
             externalLoginRequired = JsonUtils.getBooleanParam(root, "externalLoginRequired");
             keyActivationRequired = JsonUtils.getBooleanParam(root, "keyActivationRequired");
@@ -205,11 +205,11 @@ public final class DSSParams extends ApiModel implements Serializable {
             // earlier import.
             keyProtectionFlags = new KeyProtectionFlags();
             JSONObject protectionFlags = JsonUtils.getJsonObjectParam(root, "keyProtectionFlags");
-            // A missing keyProtectionFlags object fails the import: success is false while the
+            // A missing keyProtectionFlags object fails the import: imported is false while the
             // top-level fields above keep their new values.
             if (protectionFlags == null) {
                 Logger.warn("DSSParams", "Missing key protection flags");
-                success = false;
+                imported = false;
                 return this;
             }
             keyProtectionFlags.collectDeviceInfo = JsonUtils.getBooleanParam(protectionFlags, "collectDeviceInfo");
@@ -221,11 +221,11 @@ public final class DSSParams extends ApiModel implements Serializable {
             keyProtectionFlags.passwordPolicy = JsonUtils.getIntParam(protectionFlags, "passwordPolicy");
             keyProtectionFlags.scoringEnabled = JsonUtils.getBooleanParam(protectionFlags, "scoringEnabled");
             keyProtectionFlags.strongKeyProtectionType = JsonUtils.getBooleanParam(protectionFlags, "strongKeyProtectionType");
-            // success turns true only after every flag has been read.
-            success = true;
+            // imported turns true only after every flag has been read.
+            imported = true;
         } catch (Exception e) {
             Logger.error("DSSParams", "Failed to import DSSParams", e);
-            success = false;
+            imported = false;
         }
         return this;
     }

@@ -410,7 +410,7 @@ public final class DSSSignServerParams extends ApiModel implements Serializable 
 
             {
                 List<CaPolicies> list = new ArrayList<>();
-                // caPolicies is required: a missing array fails the whole import with success
+                // caPolicies is required: a missing array fails the whole import with imported
                 // false.
                 JSONArray jsonAr = json.getJSONArray("caPolicies");
                 for (int i = 0; i < jsonAr.length(); ++i) {
@@ -424,7 +424,7 @@ public final class DSSSignServerParams extends ApiModel implements Serializable 
                     list.add(res);
                 }
                 // Assigned before processingTemplates is read, so a failure there leaves the new
-                // CA policies in place while success is false.
+                // CA policies in place while imported is false.
                 this.caPolicies = new CaPolicies[list.size()];
                 list.toArray(this.caPolicies);
             }
@@ -445,11 +445,11 @@ public final class DSSSignServerParams extends ApiModel implements Serializable 
                 list.toArray(this.processingTemplates);
             }
             // Set only after both sections were read.
-            success = true;
+            imported = true;
             return this;
         } catch (Exception e) {
             Logger.error("DSSSignServerParams", "Failed to import Sign Server params", e);
-            success = false;
+            imported = false;
             return this;
         }
     }

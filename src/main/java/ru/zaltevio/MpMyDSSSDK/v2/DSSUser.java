@@ -200,7 +200,7 @@ public final class DSSUser extends ApiModel implements Serializable {
     }
 
     /**
-     * uid and kid are required: getString throws and success becomes false. All other fields are
+     * uid and kid are required: getString throws and imported becomes false. All other fields are
      * optional.
      */
     @NonNull
@@ -252,10 +252,10 @@ public final class DSSUser extends ApiModel implements Serializable {
 
             encryptedBlobs = JsonUtils.getStringParam(obj, "encryptedBlobs");
 
-            success = true;
+            imported = true;
         } catch (Exception e) {
             Logger.error(TAG, "Failed to import user from API", e);
-            success = false;
+            imported = false;
         }
         return this;
     }

@@ -658,4 +658,110 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 		});
 	}
 
+	/****************
+	 * The same jobs on the SDK's screens.
+	 ***************/
+
+	/**
+	 * Opens the registration screen: the user is registered online, then protected.
+	 */
+	public static void createDSSUser(@Nullable Activity parentActivity, @Nullable String externalId,
+									 @Nullable String alias, @NonNull String keyName, @NonNull String serviceUrl,
+									 @NonNull String deviceName, @Nullable PushNotificationData pushData,
+									 boolean isPasswordRequired, @Nullable DSSUserCallback callback) {
+		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
+		ExternalCertificatesCoordinator.getInstance().startRegistration(parentActivity, externalId, alias, keyName,
+				serviceUrl, deviceName, pushData, isPasswordRequired, null, 0f,
+				__ui_BaseCoordinator.RegistrationWay.Online, null);
+	}
+
+	/**
+	 * Opens the registration screen with a kinit QR code; without one, the screen scans it.
+	 */
+	public static void createDSSUserWithInitQR(@Nullable Activity parentActivity, @Nullable String externalId,
+											   @Nullable String alias, @NonNull String keyName,
+											   @Nullable DSSQRCodeKinit qrCodeKinit, @NonNull String deviceName,
+											   @Nullable PushNotificationData pushData, boolean isPasswordRequired,
+											   @Nullable DSSUserCallback callback) {
+		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
+		ExternalCertificatesCoordinator.getInstance().startRegistration(parentActivity, externalId, alias, keyName,
+				null, deviceName, pushData, isPasswordRequired, null, 0f,
+				__ui_BaseCoordinator.RegistrationWay.KInit, qrCodeKinit);
+	}
+
+	/**
+	 * Opens the registration screen for another device of an existing user, which then waits for
+	 * approval, rechecked every secondsToCheckStatus seconds (0: no rechecks).
+	 */
+	public static void createDSSUserWithApproval(@Nullable Activity parentActivity, @Nullable String externalId,
+												 @Nullable String alias, @NonNull String keyName,
+												 @NonNull String serviceUrl, @NonNull String deviceName,
+												 @Nullable PushNotificationData pushData, @NonNull String uid,
+												 boolean isPasswordRequired, float secondsToCheckStatus,
+												 @Nullable DSSUserCallback callback) {
+		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
+		ExternalCertificatesCoordinator.getInstance().startRegistration(parentActivity, externalId, alias, keyName,
+				serviceUrl, deviceName, pushData, isPasswordRequired, uid, secondsToCheckStatus,
+				__ui_BaseCoordinator.RegistrationWay.AnotherDevice, null);
+	}
+
+	/**
+	 * Opens the screen that waits for this device to be approved.
+	 */
+	public static void checkApprovalStatus(@Nullable Activity parentActivity, @NonNull DSSUser user,
+										   float secondsToCheckStatus, @Nullable DSSUserCallback callback) {
+		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
+		ExternalCertificatesCoordinator.getInstance().startApprovalCheck(parentActivity, user, secondsToCheckStatus);
+	}
+
+	/**
+	 * Opens the renew screen.
+	 */
+	public static void renew(@Nullable Activity parentActivity, @NonNull DSSUser user, @NonNull String keyName,
+							 @NonNull String deviceName, @Nullable DSSUserCallback callback) {
+		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
+		ExternalCertificatesCoordinator.getInstance().startRenew(parentActivity, user, keyName, deviceName);
+	}
+
+	/**
+	 * Opens the screen that asks for the password and unlocks the user.
+	 */
+	public static void submitPassword(@Nullable Activity parentActivity, @NonNull DSSUser user,
+									  @Nullable DSSUserCallback callback) {
+		startCommonAction(parentActivity, user, __ui_BaseCoordinator.Action.SubmitPassword, false, false, callback);
+	}
+
+	/**
+	 * Opens the screen that changes the password or the protection method.
+	 */
+	public static void changePassword(@Nullable Activity parentActivity, @NonNull DSSUser user,
+									  boolean isPasswordRequired, boolean shouldUpdatePolicy,
+									  @Nullable DSSUserCallback callback) {
+		startCommonAction(parentActivity, user, __ui_BaseCoordinator.Action.ChangeProtectionMethod,
+				isPasswordRequired, shouldUpdatePolicy, callback);
+	}
+
+	/**
+	 * Opens the screen that shows the changed profile to confirm or decline.
+	 */
+	public static void acceptAccountChanges(@Nullable Activity parentActivity, @NonNull DSSUser user,
+											@Nullable DSSUserCallback callback) {
+		startCommonAction(parentActivity, user, __ui_BaseCoordinator.Action.AcceptAccountChanges, false, false, callback);
+	}
+
+	/**
+	 * Opens the screen that revokes the user's device.
+	 */
+	public static void revoke(@Nullable Activity parentActivity, @NonNull DSSUser user,
+							  @Nullable DSSUserCallback callback) {
+		startCommonAction(parentActivity, user, __ui_BaseCoordinator.Action.Revoke, false, false, callback);
+	}
+
+	private static void startCommonAction(@Nullable Activity parentActivity, @NonNull DSSUser user,
+										  @NonNull __ui_BaseCoordinator.Action action, boolean isPasswordRequired,
+										  boolean shouldUpdatePolicy, @Nullable DSSUserCallback callback) {
+		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
+		ExternalCertificatesCoordinator.getInstance().startCommonAction(parentActivity, user, action, null, null,
+				isPasswordRequired, shouldUpdatePolicy);
+	}
 }

@@ -40,7 +40,7 @@ abstract class DssNfcActivity<VIEW_MODEL extends NfcModel> extends CredentialAct
 
 			if (model.isCryptoAvailable())
 			{
-				boolean readyToSign = model.signingSession.isReadyToSign();
+				boolean readyToSign = model.user.isReadyToSign();
 
 				switch (currentState)
 				{

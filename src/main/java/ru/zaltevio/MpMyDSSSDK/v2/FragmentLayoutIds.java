@@ -16,6 +16,7 @@ abstract class FragmentLayoutIds {
     @LayoutRes private int awaitingDeviceFragmentLayoutId;
     @LayoutRes private int operationInfoFragmentLayoutId;
     @LayoutRes private int documentFragmentLayoutId;
+    @LayoutRes private int nfcReaderLayoutId;
 
     FragmentLayoutIds() {
         createPasswordFragmentLayoutId = R.layout.dsssdk_fragment_create_password;
@@ -26,6 +27,7 @@ abstract class FragmentLayoutIds {
         awaitingDeviceFragmentLayoutId = R.layout.dsssdk_fragment_awaiting_device;
         operationInfoFragmentLayoutId = R.layout.dsssdk_fragment_operation_info;
         documentFragmentLayoutId = R.layout.dsssdk_fragment_document;
+        nfcReaderLayoutId = R.layout.dsssdk_fragment_nfc_reader;
     }
 
     @LayoutRes
@@ -98,5 +100,10 @@ abstract class FragmentLayoutIds {
     public void setDocumentFragmentLayoutId(@LayoutRes int documentFragmentLayoutId) {
         this.documentFragmentLayoutId = documentFragmentLayoutId;
         MyDss.getLayoutsMapper().setLayoutsChanged(true);
+    }
+
+    @LayoutRes
+    public int getNfcReaderLayoutId() {
+        return nfcReaderLayoutId;
     }
 }

@@ -487,7 +487,9 @@ final class NetworkManager extends CallbackInvoker {
                         response.error = new DSSNetworkError(1);
                     } else {
 
-                        // Открываем соединение
+                        // Открываем соединение; the body stream is only available when output is
+                        // enabled before connecting
+                        if (body != null && !(body instanceof File)) connection.setDoOutput(true);
                         connection.connect();
 
                         // Если задание отменено, выходим
@@ -1832,7 +1834,7 @@ final class NetworkManager extends CallbackInvoker {
             // These fields come from local parameters, not from the server reply.
             user.externalId = externalId;
             user.passwordPolicy = CryptoStoreManager.encrypt(
-                    DSSUtils.fromBase64(sdkParams.keyProtectionFlags.passwordPolicy));
+                    DSSUtils.intToBytes(sdkParams.keyProtectionFlags.passwordPolicy));
             // The wrong-attempts counter is stored encrypted and starts at 0.
             user.wrongAttemptsCount = CryptoStoreManager.encrypt(DSSUtils.intToBytes(0));
             if (user.alias == null) user.alias = alias;
@@ -2227,7 +2229,7 @@ final class NetworkManager extends CallbackInvoker {
 
     /**
      * Always answers through finishWithResult with the request object. Build errors stay in
-     * request.buildError, and send errors in request.networkError. The callback never gets a
+     * request.error, and send errors in request.networkError. The callback never gets a
      * separate error call.
      */
     void approveOperation(@NonNull DSSUser user,
@@ -2251,9 +2253,9 @@ final class NetworkManager extends CallbackInvoker {
         DSSOperationsManager.ApproveRequest request = params.build(user);
 
         // A request that failed to build is handed back without contacting the server.
-        if (request.buildError != null) {
+        if (request.error != null) {
             Logger.error("NetworkManager", "Got error while building approve request: "
-                    + request.buildError.getMessage());
+                    + request.error.getMessage());
             finishWithResult(callback,request);
             return;
         }

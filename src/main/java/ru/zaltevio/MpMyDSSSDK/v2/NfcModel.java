@@ -90,14 +90,14 @@ abstract class NfcModel extends QrScannerViewModel {
             // These bytes must be identical to those in tryDecryptAndSubmitPassword, otherwise
             // decryption will not give back the pin.
             byte[] iv = "12345678901234567890123456789012".getBytes(StandardCharsets.UTF_8);
-            byte[] encrypted  = CryptoManager.getInstance().encryptData(iv, pinData);
+            byte[] encrypted  = CryptoManager.getInstance().addSalt(iv, pinData);
 
             byte[] salt = cryptoObject.getCipher().doFinal(encrypted);
             if (salt == null) {
                 Logger.error("DSSNfcModel", "Encryption operation failed");
             }
 
-            // The size is the UTF-8 byte count, not the character count. decryptData later
+            // The size is the UTF-8 byte count, not the character count. removeSalt later
             // receives it.
             pinProtection = new ProtectionItem(null, salt, pinData.length);
             Logger.debug("DSSNfcModel", "Encrypted pin, new protection method must be saved");
@@ -135,7 +135,7 @@ abstract class NfcModel extends QrScannerViewModel {
 
     abstract boolean isFingerprintForPin();
 
-    abstract boolean isKeysSourceAvailable();
+    abstract boolean isCryptoAvailable();
 
     @Override
     protected boolean canUseFingerprintInsteadOfPassword() {
@@ -148,7 +148,7 @@ abstract class NfcModel extends QrScannerViewModel {
             if (CryptoManager.getInstance().isBiometricAvailable()) {
                 Logger.debug("DSSNfcModel", "Biometric authentication is available on the device");
 
-                if (CryptoManager.getInstance().prepareBiometricAuth()) {
+                if (CryptoManager.getInstance().prepareBiometricKey()) {
                     Logger.debug("DSSNfcModel", "Successfully prepared to use biometric authentication");
 
                     // Created with argument 1 here, whereas resolvePinProtection passes 2 before
@@ -180,7 +180,7 @@ abstract class NfcModel extends QrScannerViewModel {
                 // decrypts with the same IV and the stored byte size.
                 byte[] decryptedSalt = cryptoObject.getCipher().doFinal(pinProtection.getSalt());
                 byte[] iv = "12345678901234567890123456789012".getBytes(StandardCharsets.UTF_8);
-                byte[] decryptedPin = CryptoManager.getInstance().decryptData(iv, decryptedSalt, pinProtection.getSize());
+                byte[] decryptedPin = CryptoManager.getInstance().removeSalt(iv, decryptedSalt, pinProtection.getSize());
 
                 // Decoded with the platform default charset, which on Android is UTF-8, the same
                 // encoding encryptPin used.

@@ -167,11 +167,11 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             encryptedData.put(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName, DSSUtils.encodeBase64(symRes.encryptedKAuth));
             encryptedData.put(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonName, DSSUtils.encodeBase64(symRes.encryptedKConf));
 
-            if (user.hasFingerprint) {
+            if (user.fingerprintSet) {
                 // a stored fingerprint is kept encrypted, otherwise the current device fingerprint is used
                 if (null != user.encryptedFingerprint) {
                     final byte[] decryptedFingerprint = CryptoStoreManager.decrypt(user.encryptedFingerprint,
-                            user.fingerprintLength);
+                            user.rawFingerprintLength);
                     if (null == decryptedFingerprint) {
                         CallbackInvoker.finishWithError(callback, new DSSError(11));
                         return;
@@ -183,7 +183,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 }
             }
             encryptedData.put(DSSUserEncryptedData.PASSWORD_POLICY.jsonName,
-                    DSSUtils.bytesToInt(CryptoStoreManager.decrypt(user.encryptedPasswordPolicy, 4)));
+                    DSSUtils.bytesToInt(CryptoStoreManager.decrypt(user.passwordPolicy, 4)));
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Failed to construct JSON for backup", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
@@ -204,7 +204,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         }
 
         // calculating egost hmac for decrypted data
-        final byte[] kek = Pbkdf2Algorithm.pbkdf2(byteRecPass, getKdfSalt(user.userId, 2), 2000, 32);
+        final byte[] kek = Pbkdf2Algorithm.pbkdf2(byteRecPass, getKdfSalt(user.dssUserId, 2), 2000, 32);
         if (null == kek) {
             Logger.error(LOG_TAG, "Failed to generate KEK");
             CallbackInvoker.finishWithError(callback, new DSSError(43));
@@ -730,14 +730,14 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
     private static SymmetricExportResult exportSymmetricKeys(final DSSUser user, final byte[] passwordBytes) {
         final SymmetricExportResult result = new SymmetricExportResult();
 
-        Logger.info(LOG_TAG, "Exported KAuth flags: " + user.kAuthFlags);
-        final byte[] kAuthFlags = DSSUtils.intToBytes(user.kAuthFlags);
+        Logger.info(LOG_TAG, "Exported KAuth flags: " + user.authKeyFlags);
+        final byte[] kAuthFlags = DSSUtils.intToBytes(user.authKeyFlags);
 
-        final byte[] container = user.kid.getBytes(StandardCharsets.UTF_8);
+        final byte[] container = user.myDssKeyId.getBytes(StandardCharsets.UTF_8);
         final int[] errCode = new int[1];
 
         // exporting and encrypting kAuth
-        result.encryptedKAuth = DSSNativeLibraryWrapper.exportKey(HandleHelper.getPointer(user.kAuthHandle), container,
+        result.encryptedKAuth = DSSNativeLibraryWrapper.exportKey(HandleHelper.getPointer(user.authHandle), container,
                 container.length, passwordBytes, passwordBytes.length, 32820, kAuthFlags, errCode);
 
         if (null == result.encryptedKAuth) {
@@ -746,11 +746,11 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             return result;
         }
 
-        Logger.info(LOG_TAG, "Exported KConf flags: " + user.kConfFlags);
-        final byte[] kConfFlags = DSSUtils.intToBytes(user.kConfFlags);
+        Logger.info(LOG_TAG, "Exported KConf flags: " + user.confirmKeyFlags);
+        final byte[] kConfFlags = DSSUtils.intToBytes(user.confirmKeyFlags);
 
         // exporting and encrypting kConf
-        result.encryptedKConf = DSSNativeLibraryWrapper.exportKey(HandleHelper.getPointer(user.kConfHandle), container,
+        result.encryptedKConf = DSSNativeLibraryWrapper.exportKey(HandleHelper.getPointer(user.confHandle), container,
                 container.length, passwordBytes, passwordBytes.length, 32820, kConfFlags, errCode);
 
         if (null == result.encryptedKConf) {
@@ -767,11 +767,11 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         try {
             deviceInfo = new JSONObject();
             deviceInfo.put(DeviceInfo.ALIAS.jsonName, user.alias);
-            deviceInfo.put(DeviceInfo.STATE.jsonName, user.state.name());
+            deviceInfo.put(DeviceInfo.STATE.jsonName, user.status.name());
             deviceInfo.put(DeviceInfo.NOT_AFTER.jsonName, user.notAfter);
             deviceInfo.put(DeviceInfo.NOT_BEFORE.jsonName, user.notBefore);
-            deviceInfo.put(DeviceInfo.KID.jsonName, user.kid);
-            deviceInfo.put(DeviceInfo.USER_ID.jsonName, user.userId);
+            deviceInfo.put(DeviceInfo.KID.jsonName, user.myDssKeyId);
+            deviceInfo.put(DeviceInfo.USER_ID.jsonName, user.dssUserId);
             deviceInfo.put(DeviceInfo.SERVICE_URL.jsonName, user.serviceUrl);
             deviceInfo.put(DeviceInfo.ALIAS.jsonName, user.alias);
             deviceInfo.put(DeviceInfo.EXTERNAL_ID.jsonName, user.externalId);
@@ -923,12 +923,12 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // a restored user is already activated
         user.activationState = DSSUser.ActivationState.ACTIVATED;
         // new random unique id
-        user.uniqueId = UUID.randomUUID().toString();
-        user.restoredFromBackup = true;
+        user.uuid = UUID.randomUUID().toString();
+        user.wasRestored = true;
 
         // resetting counter and update time
-        user.encryptedCounter = CryptoStoreManager.encrypt(DSSUtils.intToBytes(0));
-        user.encryptedUpdateTime = CryptoStoreManager.encrypt(DSSUtils.intToBytes(_MyDssCore.getTotpClock().currentTime()));
+        user.wrongAttemptsCount = CryptoStoreManager.encrypt(DSSUtils.intToBytes(0));
+        user.lastPasswordChange = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(_MyDssCore.getTotpClock().getTime()));
 
         try {
             if (!decryptedData.has(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName) ||
@@ -951,7 +951,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 result.error = new DSSError(45);
                 return result;
             }
-            user.userId = deviceInfo.getString(DeviceInfo.USER_ID.jsonName);
+            user.dssUserId = deviceInfo.getString(DeviceInfo.USER_ID.jsonName);
 
             if (!deviceInfo.has(DeviceInfo.KID.jsonName) ||
                     deviceInfo.isNull(DeviceInfo.KID.jsonName)) {
@@ -959,7 +959,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 result.error = new DSSError(45);
                 return result;
             }
-            user.kid = deviceInfo.getString(DeviceInfo.KID.jsonName);
+            user.myDssKeyId = deviceInfo.getString(DeviceInfo.KID.jsonName);
 
             if (!deviceInfo.has(DeviceInfo.SERVICE_URL.jsonName) ||
                     deviceInfo.isNull(DeviceInfo.SERVICE_URL.jsonName)) {
@@ -1017,7 +1017,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             int res;
             final long[] tempHandle = new long[1];
             final byte[] tempFlags = new byte[4];
-            final byte[] containerName = user.kid.getBytes();
+            final byte[] containerName = user.myDssKeyId.getBytes();
 
             res = DSSNativeLibraryWrapper.importEncryptedKey(containerName, containerName.length,
                     rawEncryptedKAuth, pwd, pwd.length, tempHandle, tempFlags);
@@ -1037,9 +1037,9 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             final int kAuthFlags = DSSUtils.bytesToInt(tempFlags);
             Logger.info(LOG_TAG, "Imported KAuth flags: " + kAuthFlags);
 
-            user.kAuthHandle = user.calculateHandle((byte) 2);
-            HandleHelper.putHandle(user.kAuthHandle, tempHandle[0]);
-            user.kAuthFlags = kAuthFlags;
+            user.authHandle = user.calculateHandle((byte) 2);
+            HandleHelper.putHandle(user.authHandle, tempHandle[0]);
+            user.authKeyFlags = kAuthFlags;
 
             Logger.verbose(LOG_TAG, "Handle for KAuth = " + tempHandle[0]);
             // importing kConf
@@ -1061,9 +1061,9 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             final int kConfFlags = DSSUtils.bytesToInt(tempFlags);
             Logger.info(LOG_TAG, "Imported KConf flags: " + kConfFlags);
 
-            user.kConfHandle = user.calculateHandle((byte) 1);
-            HandleHelper.putHandle(user.kConfHandle, tempHandle[0]);
-            user.kConfFlags = kConfFlags;
+            user.confHandle = user.calculateHandle((byte) 1);
+            HandleHelper.putHandle(user.confHandle, tempHandle[0]);
+            user.confirmKeyFlags = kConfFlags;
             Logger.verbose(LOG_TAG, "Handle for KConf = " + tempHandle[0]);
 
             Logger.debug(LOG_TAG, "Symmetric keys successfully decrypted");
@@ -1075,8 +1075,8 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 final byte[] initialFingerprintBytes = initialFingerprint.getBytes(StandardCharsets.UTF_8);
 
                 user.encryptedFingerprint = CryptoStoreManager.encrypt(initialFingerprintBytes);
-                user.fingerprintLength = initialFingerprintBytes.length;
-                user.hasFingerprint = true;
+                user.rawFingerprintLength = initialFingerprintBytes.length;
+                user.fingerprintSet = true;
 
                 if (null == user.encryptedFingerprint) {
                     Logger.error(LOG_TAG, "Failed to save encoded transmitted fingerprint");
@@ -1088,11 +1088,11 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             // 0 by default
             if (decryptedData.has(DSSUserEncryptedData.PASSWORD_POLICY.jsonName) &&
                     !decryptedData.isNull(DSSUserEncryptedData.PASSWORD_POLICY.jsonName)) {
-                user.encryptedPasswordPolicy = CryptoStoreManager.encrypt(
+                user.passwordPolicy = CryptoStoreManager.encrypt(
                         DSSUtils.intToBytes(decryptedData.getInt(DSSUserEncryptedData.PASSWORD_POLICY.jsonName))
                 );
             } else {
-                user.encryptedPasswordPolicy = CryptoStoreManager.encrypt(DSSUtils.intToBytes(0));
+                user.passwordPolicy = CryptoStoreManager.encrypt(DSSUtils.intToBytes(0));
             }
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Failed to parse backup JSON", e);

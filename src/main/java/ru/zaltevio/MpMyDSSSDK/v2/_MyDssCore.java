@@ -235,7 +235,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                             // error description appended.
                             callback.error(new DSSError(25,
                                     context.getString(R.string.dsssdk_internal_error_initializing_csp) + ":\n" +
-                                            __tls_GostNetworkProvider.getInstance().getLastErrorDescription()));
+                                            __tls_GostNetworkProvider.getInstance().getErrorMessage()));
                         }
                     });
 

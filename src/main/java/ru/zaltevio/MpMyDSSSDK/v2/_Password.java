@@ -17,6 +17,13 @@ final class _Password {
         return PasswordPolicy.values()[value];
     }
 
+    /**
+     * The same as getPolicy.
+     */
+    protected static PasswordPolicy toPolicy(final int value) {
+        return getPolicy(value);
+    }
+
     protected static boolean meetsPolicy(
             final String password, final PasswordPolicy policy) {
         // NoPolicy, Weak and Medium share the 6-character minimum. Example: "Abcdef12" meets

@@ -63,7 +63,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
   //region launch center
 
   // отправка результата инициализации
-  protected void deliverInitializationResult() {
+  protected void deliverEmpty() {
     // The type check and the extraction run under the coordinator's lock, so the callback is
     // tested and taken as one step.
     synchronized (this) {
@@ -143,7 +143,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
   }
 
   // завершение регистрации
-  protected void completeRegistration(@NonNull DSSUser newUser) {
+  protected void deliverUser(@NonNull DSSUser newUser) {
     // If the saved callback is of another type, the result is only logged and no callback receives
     // it.
     if (getSavedCallback() instanceof DSSUserCallback) {
@@ -154,7 +154,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
   }
 
   // завершение смены ключа
-  protected void completeRenew(@NonNull DSSUser newUser) {
+  protected void deliverRenewedUser(@NonNull DSSUser newUser) {
     if (getSavedCallback() instanceof DSSUserCallback) {
       DSSUserCallback callback = (DSSUserCallback) extractCallback();
 
@@ -203,7 +203,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
     launchActivity(activity, __ui_activities_DSSAwaitingDeviceActivity.class, args);
   }
 
-  protected void completeDeviceApproval(DSSDevicesManager.Action action) {
+  protected void notifyAction(DSSDevicesManager.Action action) {
     if (getSavedCallback() instanceof DSSDeviceApprovalCallback) {
       DSSDeviceApprovalCallback deviceActionCallback = (DSSDeviceApprovalCallback)
           extractCallback();
@@ -237,7 +237,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
   }
 
   // оповещение об успешном завершении действия с пользователем
-  protected void notifyUserSuccess(@NonNull DSSUser user) {
+  protected void finishWithUser(@NonNull DSSUser user) {
     if (getSavedCallback() instanceof DSSUserCallback) {
       DSSUserCallback callback = (DSSUserCallback) extractCallback();
       callback.success(user);
@@ -245,7 +245,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
         + getSavedCallback());
   }
 
-  protected void completeCertificateSigning(@NonNull DSSUser user, 
+  protected void finishWithSignedRequest(@NonNull DSSUser user, 
                                             @NonNull DSSCertificate rawCertificate, 
                                             @NonNull KeysSource keysSource) {
     if (getSavedCallback() instanceof DSSSignCertificateRequestCallback) {
@@ -301,7 +301,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
   }
 
   // завершение операции
-  protected void completeApproveSuccess(DSSOperationsManager.ApproveRequest approveRequest) {
+  protected void onApproveSuccess(DSSOperationsManager.ApproveRequest approveRequest) {
     if (getSavedCallback() instanceof DSSApproveRequestNetworkCallback) {
       DSSApproveRequestNetworkCallback callback =
           (DSSApproveRequestNetworkCallback) extractCallback();
@@ -310,7 +310,7 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
         + getSavedCallback());
   }
 
-  protected void completeApproveError(DSSOperationsManager.ApproveRequest approveRequest) {
+  protected void onApproveError(DSSOperationsManager.ApproveRequest approveRequest) {
     if (getSavedCallback() instanceof DSSApproveRequestNetworkCallback) {
       DSSApproveRequestNetworkCallback callback =
           (DSSApproveRequestNetworkCallback) extractCallback();
@@ -319,8 +319,16 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
         + getSavedCallback());
   }
 
+  // запрос, собранный из ошибки: уходит в success или error по его полям
+  protected void deliverApproveRequest(DSSOperationsManager.ApproveRequest approveRequest) {
+    if (getSavedCallback() instanceof DSSApproveRequestNetworkCallback) {
+      finishWithResult((DSSApproveRequestNetworkCallback) extractCallback(), approveRequest);
+    } else Logger.warning("UICoordinator", "Wrong callback for processing operation: "
+        + getSavedCallback());
+  }
+
   // завершение подписи
-  protected void completeSignResults(DSSOperationsManager.SignResults[] signResults) {
+  protected void onSignResults(DSSOperationsManager.SignResults[] signResults) {
     if (getSavedCallback() instanceof DSSSignResultNetworkCallback) {
       DSSSignResultNetworkCallback callback = (DSSSignResultNetworkCallback) extractCallback();
       callback.success(signResults);

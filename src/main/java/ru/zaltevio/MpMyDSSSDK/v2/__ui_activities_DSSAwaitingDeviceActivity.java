@@ -3,7 +3,7 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 import androidx.annotation.NonNull;
 
 public final class __ui_activities_DSSAwaitingDeviceActivity
-    extends BaseCredentialsActivity<__ui_viewmodels_DSSAwaitingDeviceViewModel> {
+    extends CredentialActivityBase<__ui_viewmodels_DSSAwaitingDeviceViewModel> {
   @NonNull
   @Override
   protected Class<__ui_viewmodels_DSSAwaitingDeviceViewModel> getViewModelClass() {

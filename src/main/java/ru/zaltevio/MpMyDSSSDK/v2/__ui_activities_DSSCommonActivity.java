@@ -3,7 +3,7 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 import androidx.annotation.NonNull;
 
 public final class __ui_activities_DSSCommonActivity
-    extends BaseCertificateActivity<__ui_viewmodels_DSSCommonViewModel> {
+    extends DssNfcActivity<__ui_viewmodels_DSSCommonViewModel> {
   @NonNull
   @Override
   protected Class<__ui_viewmodels_DSSCommonViewModel> getViewModelClass() {

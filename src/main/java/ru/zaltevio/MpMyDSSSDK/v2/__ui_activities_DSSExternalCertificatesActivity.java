@@ -2,7 +2,7 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 
 import androidx.annotation.NonNull;
 
-public class __ui_activities_DSSExternalCertificatesActivity extends BaseCertificateActivity<__ui_viewmodels_DSSExternalCertificatesModel> {
+public class __ui_activities_DSSExternalCertificatesActivity extends DssNfcActivity<__ui_viewmodels_DSSExternalCertificatesModel> {
   @NonNull
   @Override
   protected Class<__ui_viewmodels_DSSExternalCertificatesModel> getViewModelClass() {

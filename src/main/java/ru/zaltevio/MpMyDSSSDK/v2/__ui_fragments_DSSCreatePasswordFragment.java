@@ -29,6 +29,13 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
     /** Надпись инструкция для пароля */
     protected TextView instructionLabel;
 
+    /** This screen's names for the base class's errorView, subtitleView, pinInput, infoView and pinWatcher */
+    private TextView errorLabel;
+    private TextView titleLabel;
+    private EditText passwordInput;
+    private AppCompatTextView continueButton;
+    private PassWatcher passWatcher;
+
     /** Текст заголовка для первого ввода */
     private int titleTextId;
 
@@ -49,13 +56,13 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
     protected DSSError mapViews() {
         try {
             toolbar = (Toolbar) rootView.findViewById(R.id.dsssdk_toolbar);
-            errorLabel = (TextView) rootView.findViewById(R.id.dsssdk_label_password_error);
-            titleLabel = (TextView) rootView.findViewById(R.id.dsssdk_title_enter_pin);
+            errorView = errorLabel = (TextView) rootView.findViewById(R.id.dsssdk_label_password_error);
+            subtitleView = titleLabel = (TextView) rootView.findViewById(R.id.dsssdk_title_enter_pin);
             pinLayout = (__ui_layouts_DSSPINLayout) rootView.findViewById(R.id.dsssdk_layout_password_enter_dots);
             keyboard = (__ui_layouts_DSSKeyboard) rootView.findViewById(R.id.dsssdk_layout_keyboard);
             instructionLabel = (TextView) rootView.findViewById(R.id.dsssdk_label_pin_instructions);
-            passwordInput = (EditText) rootView.findViewById(R.id.dsssdk_password_enter_text);
-            continueButton = (AppCompatTextView) rootView.findViewById(R.id.dsssdk_button_continue);
+            pinInput = passwordInput = (EditText) rootView.findViewById(R.id.dsssdk_password_enter_text);
+            infoView = continueButton = (AppCompatTextView) rootView.findViewById(R.id.dsssdk_button_continue);
         } catch (ClassCastException e) {
             Logger.error("DSSCreatePasswordFragment", "Error custom mapping view", e);
             return new DSSError(41);
@@ -106,7 +113,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
             }
         });
 
-        passWatcher = new PassWatcher(() -> {
+        pinWatcher = passWatcher = new PassWatcher(() -> {
             errorLabel.setVisibility(View.INVISIBLE);
             continueButton.setEnabled(passwordInput.getText().length() > 0);
             // In password mode, clearing the repeat field goes back to the first entry, just as a
@@ -319,7 +326,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
                                 viewModel.saveUser();
                             } else {
                                 ((__ui_viewmodels_DSSViewModelWithUser) viewModel).setMessage(
-                                        new DialogMessageBuilder()
+                                        new UiMessage()
                                                 .setTitle(R.string.dsssdk_dialog_fingerprint_usage_failed)
                                                 .setText(getString(R.string.dsssdk_error_fingerprint_usage_failed))
                                                 .setButton(getString(R.string.dsssdk_action_continue_without_fingerprint),
@@ -330,7 +337,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
 
                         @Override
                         public void onError(@NonNull String error) {
-                            ((__ui_viewmodels_DSSViewModelWithUser) viewModel).setMessage(new DialogMessageBuilder()
+                            ((__ui_viewmodels_DSSViewModelWithUser) viewModel).setMessage(new UiMessage()
                                     .setTitle(R.string.dsssdk_dialog_fingerprint_usage_failed)
                                     .setText(error)
                                     .setButton(getString(R.string.dsssdk_action_continue_without_fingerprint),

@@ -181,7 +181,7 @@ abstract class __ui_fragments_DSSFragment<VIEW_MODEL extends BaseViewModel>
                                       @NonNull FingerprintCallback callback) {
         CryptoManager cryptoManager = CryptoManager.getInstance();
         // Without fingerprint support the callback gets an error, and no prompt is built.
-        if (!cryptoManager.isFingerprintSupported()) {
+        if (!cryptoManager.isBiometricAvailable()) {
             callback.onError(getString(R.string.dsssdk_error_fingerprint_not_supported));
             return;
         }

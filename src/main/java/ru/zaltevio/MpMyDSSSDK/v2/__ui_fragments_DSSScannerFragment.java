@@ -153,12 +153,12 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
             if (pickQrButton != null) {
                 // The host activity must be a CredentialActivityBase; any other host throws when
                 // the button is clicked.
-                pickQrButton.setOnClickListener((v) -> ((CredentialActivityBase) getHostActivity()).pickQr());
+                pickQrButton.setOnClickListener((v) -> ((CredentialActivityBase) getHostActivity()).pickImage());
             }
 
             // Observers are bound to this fragment's lifecycle and stop receiving updates once it
             // is destroyed.
-            viewModel.getStatus().observe(this, this::onStatusChanged);
+            viewModel.getMessageLiveData().observe(this, this::onStatusChanged);
             viewModel.getState().observe(this, this::onStateChanged);
 
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 /**
  * ViewModel экрана ожидания устройства
  */
-public final class __ui_viewmodels_DSSAwaitingDeviceViewModel extends ViewModelBase {
+public final class __ui_viewmodels_DSSAwaitingDeviceViewModel extends QrScannerViewModel {
 
     private boolean deviceToBeApproved;
     private DSSDevice deviceToApprove;
@@ -104,9 +104,9 @@ public final class __ui_viewmodels_DSSAwaitingDeviceViewModel extends ViewModelB
         DSSDevicesManagerNonQual.approve(user, deviceToApprove, new DSSNetworkCallback() {
             @Override
             public void success() {
-                // The state becomes -1 before CertificateNotifier is told about the approval.
+                // The state becomes -1 before ExternalCertificatesCoordinator is told about the approval.
                 setState(-1);
-                CertificateNotifier.getInstance().notifyAction(DSSDevicesManager.Action.Approve);
+                ExternalCertificatesCoordinator.getInstance().notifyAction(DSSDevicesManager.Action.Approve);
             }
 
             @Override
@@ -128,9 +128,9 @@ public final class __ui_viewmodels_DSSAwaitingDeviceViewModel extends ViewModelB
         DSSDevicesManagerNonQual.reject(user, deviceToApprove, new DSSNetworkCallback() {
             @Override
             public void success() {
-                // The state becomes -1 before CertificateNotifier is told about the rejection.
+                // The state becomes -1 before ExternalCertificatesCoordinator is told about the rejection.
                 setState(-1);
-                CertificateNotifier.getInstance().notifyAction(DSSDevicesManager.Action.Reject);
+                ExternalCertificatesCoordinator.getInstance().notifyAction(DSSDevicesManager.Action.Reject);
             }
 
             @Override

@@ -17,9 +17,9 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
 /**
  * Runs one user-level action chosen by the launching intent. The path either ends in state -1 with
- * a CertificateNotifier call, or it closes with an error.
+ * a ExternalCertificatesCoordinator call, or it closes with an error.
  */
-public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKeys {
+public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
     private static final String TAG = "DSSCommonViewModel";
     private boolean isPasswordRequired;
     private __ui_BaseCoordinator.Action action;
@@ -156,7 +156,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
                 }
                 this.user.reset();
                 this.setState(-1);
-                CertificateNotifier.getInstance().finishWithUser(this.user);
+                ExternalCertificatesCoordinator.getInstance().finishWithUser(this.user);
                 return;
             }
             case RestoreFromBackup: {
@@ -172,7 +172,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
                             Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Saved protection data: " + _StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.protectionItem));
                         }
                         __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
-                        CertificateNotifier.getInstance().finishWithUser(__ui_viewmodels_DSSCommonViewModel.this.user);
+                        ExternalCertificatesCoordinator.getInstance().finishWithUser(__ui_viewmodels_DSSCommonViewModel.this.user);
                     }
 
                     @Override
@@ -224,7 +224,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
         // ignores the PIN.
         if (this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
             this.keysSource = new KeysSourceRutokenNFC(pin);
-            if (this.pinProtection == null && CryptoManager.getInstance().isCryptoAvailable()) {
+            if (this.pinProtection == null && CryptoManager.getInstance().isBiometricAvailable()) {
                 this.setState(-30);
                 return;
             }
@@ -273,7 +273,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
             public void success() {
                 __ui_viewmodels_DSSCommonViewModel.this.user.reset();
                 __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
-                CertificateNotifier.getInstance().finishWithUser(__ui_viewmodels_DSSCommonViewModel.this.user);
+                ExternalCertificatesCoordinator.getInstance().finishWithUser(__ui_viewmodels_DSSCommonViewModel.this.user);
             }
 
             @Override
@@ -300,7 +300,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
             @Override
             public void success(@NonNull final DSSUser dssUser) {
                 __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
-                CertificateNotifier.getInstance().finishWithUser(dssUser);
+                ExternalCertificatesCoordinator.getInstance().finishWithUser(dssUser);
             }
 
             @Override
@@ -325,7 +325,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
         switch (this.action) {
             case SubmitPassword: {
                 this.setState(-1);
-                CertificateNotifier.getInstance().finishWithUser(this.user);
+                ExternalCertificatesCoordinator.getInstance().finishWithUser(this.user);
                 break;
             }
             case ChangeProtectionMethod: {
@@ -355,7 +355,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
             Logger.warning(TAG, "Key pair does not exist");
             return false;
         }
-        return CryptoManager.getInstance().isCryptoAvailable() && instance.findProtectionItem(this.getSerialNumber(this.keyInfo.keyAlias)) != null;
+        return CryptoManager.getInstance().isBiometricAvailable() && instance.findProtectionItem(this.getSerialNumber(this.keyInfo.keyAlias)) != null;
     }
 
     /**
@@ -441,7 +441,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
                     }
                 }
                 setState(-1);
-                CertificateNotifier.getInstance().finishWithSignedRequest(dssUser, dssCertificate, keysSource);
+                ExternalCertificatesCoordinator.getInstance().finishWithSignedRequest(dssUser, dssCertificate, keysSource);
             }
 
             @Override
@@ -475,7 +475,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
                     public void success(@NonNull final DSSUser dssUser) {
                         Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Successfully install \u0441ertificate");
                         __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
-                        CertificateNotifier.getInstance().finishWithUser(dssUser);
+                        ExternalCertificatesCoordinator.getInstance().finishWithUser(dssUser);
                     }
 
                     @Override
@@ -541,12 +541,12 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
 
     private void finishWithNetworkError(@NonNull final DSSNetworkError error, @Nullable final KeysSource keysSource) {
         this.setState(-1);
-        CertificateNotifier.getInstance().finishWithError(error, keysSource);
+        ExternalCertificatesCoordinator.getInstance().finishWithError(error, keysSource);
     }
 
     private void finishWithError(@NonNull final DSSError error, @Nullable final KeysSource keysSource) {
         this.setState(-1);
-        CertificateNotifier.getInstance().finishWithError(error, keysSource);
+        ExternalCertificatesCoordinator.getInstance().finishWithError(error, keysSource);
     }
 
     /**
@@ -573,7 +573,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends DSSViewModelWithKe
                 @Override
                 public void success(@NonNull final DSSParams dssParams) {
                     __ui_viewmodels_DSSCommonViewModel.this.setState(-3);
-                    __ui_viewmodels_DSSCommonViewModel.this.applyPasswordPolicy(_Password.getPolicy(dssParams.getKeyProtectionFlags().policyCode));
+                    __ui_viewmodels_DSSCommonViewModel.this.applyPasswordPolicy(_Password.getPolicy(dssParams.getKeyProtectionFlags().passwordPolicy));
                 }
 
                 @Override

@@ -19,7 +19,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  * Reads every certificate container on an NFC Rutoken and hands the results to
  * ExternalCertificatesCoordinator. No crypto and no user are needed before the card is touched.
  */
-public class __ui_viewmodels_DSSExternalCertificatesModel extends DSSKeysViewModel {
+public class __ui_viewmodels_DSSExternalCertificatesModel extends NfcModel {
 
     private static final String TAG = "DSSExternalCertificatesModel";
 
@@ -122,7 +122,7 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends DSSKeysViewMod
                 default:
                     // The failing container stays at the head of the list, so Retry reads that
                     // same container again.
-                    postMessage(new MessageBuilder()
+                    postMessage(new UiMessage()
                             .setTitleId(R.string.dsssdk_native_error_not_opened_container)
                             .setPrimaryAction(getString(R.string.dsssdk_action_retry),
                                     this::loadCertificates)

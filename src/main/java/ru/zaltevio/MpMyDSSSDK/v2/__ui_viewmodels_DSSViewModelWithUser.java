@@ -183,7 +183,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
         Logger.info("DSSSharedViewModel", "Biometric authentication is available on the device");
         if (!CryptoManager.getInstance().prepareBiometricKey()) return false;
         Logger.info("DSSSharedViewModel", "Successfully prepared to use biometric authentication");
-        if ((cryptoObject = CryptoManager.getInstance().getCryptoObject(Cipher.ENCRYPT_MODE)) == null) return false;
+        if ((cryptoObject = CryptoManager.getInstance().createCryptoObject(Cipher.ENCRYPT_MODE)) == null) return false;
         Logger.info("DSSSharedViewModel", "CryptoObject is ready for ciphering");
         return true;
     }
@@ -250,7 +250,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
             return false;
         }
 
-        cryptoObject = CryptoManager.getInstance().getCryptoObject(Cipher.DECRYPT_MODE);
+        cryptoObject = CryptoManager.getInstance().createCryptoObject(Cipher.DECRYPT_MODE);
         if (cryptoObject == null) {
             // The key is gone: invalidate protection items and look up the user's one again
             _StorageManager.getInstance().invalidateProtectionItems();
@@ -297,7 +297,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
         } catch (Exception e) {
             Logger.error("DSSSharedViewModel", "Caught exception trying to decrypt password", e);
         }
-        setMessage(new DialogMessageBuilder()
+        setMessage(new UiMessage()
                 .setTitle(R.string.dsssdk_dialog_fingerprint_usage_failed)
                 .setText(result.getMessage())
                 .addButton(getString(R.string.dsssdk_action_close), () -> {}));

@@ -7,18 +7,18 @@ import java.io.Serializable;
 import org.json.JSONObject;
 
 final
-class CertificateCallback
+class ProtectionItem
 implements Serializable
 {
 	private String name;
 	private byte[] salt; // null when no password is saved
 	private int size;
 
-	private CertificateCallback()
+	private ProtectionItem()
 	{
 	}
 
-	protected CertificateCallback(String name, byte[] salt, int size)
+	protected ProtectionItem(String name, byte[] salt, int size)
 	{
 		this.name = name;
 		this.salt = salt;
@@ -26,7 +26,7 @@ implements Serializable
 	}
 
 	@Nullable
-	protected static CertificateCallback fromJson(@Nullable JSONObject json)
+	protected static ProtectionItem fromJson(@Nullable JSONObject json)
 	{
 		// A null JSON object yields null rather than an exception.
 		if (json == null)
@@ -36,7 +36,7 @@ implements Serializable
 		}
 		try
 		{
-			CertificateCallback item = new CertificateCallback();
+			ProtectionItem item = new ProtectionItem();
 			// A missing or JSON-null salt means no password is saved. name and size are required,
 			// and if either is missing the result is null.
 			if (json.has("salt") && !json.isNull("salt"))
@@ -114,5 +114,13 @@ implements Serializable
 	public void setName(String name)
 	{
 		this.name = name;
+	}
+
+	/**
+	 * Items of NFC key pairs are named by the token's serial number.
+	 */
+	public void setSerialNumber(String serialNumber)
+	{
+		setName(serialNumber);
 	}
 }

@@ -1,8 +1,8 @@
-package ru.zaltevio.MpMyDSSSDK.v2;
+package ru.zaltevio.MpMyDSSSDK.v2.utils;
 
 import androidx.annotation.NonNull;
 
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkErrorHandler;
+import ru.zaltevio.MpMyDSSSDK.v2.DSSOperationsHistory;
 
 /** Operations History callback
  *

@@ -36,7 +36,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  * passes parsed codes to checkRecognizedQR.
  */
 abstract
-class ViewModelBase
+class QrScannerViewModel
 	extends __ui_viewmodels_DSSViewModelWithUser
 {
 	@Nullable private String frontCameraId;
@@ -285,18 +285,18 @@ class ViewModelBase
 	{
 		Logger.info("DSSViewModelWithScanner", "Permission not granted. Work interrupted, clearing state");
 		setState(-1);
-		clearState();
+		cancelTasks();
 		onWorkInterrupted();
 		DSSError error = new DSSError(48);
 		if (isResultDeliveredAsApproveRequest())
 		{
-			CertificateNotifier.getInstance().sendApproveRequest(
+			ExternalCertificatesCoordinator.getInstance().deliverApproveRequest(
 				new DSSOperationsManager.ApproveRequest.Builder()
 					.build(error)
 			);
 		} else
 		{
-			CertificateNotifier.getInstance().finishWithError(error);
+			ExternalCertificatesCoordinator.getInstance().finishWithError(error);
 		}
 	}
 }

@@ -1,0 +1,109 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSQRCodeCallback;
+
+/**
+ * The start of the SDK: initialization and shutdown, the layouts of its screens, and QR codes.
+ */
+public final class MyDss {
+
+    private static LayoutMapper layoutsMapper;
+
+    private MyDss() {
+    }
+
+    /**
+     * Root certificate that the TLS trust chain is built on, read from the raw resource of its name.
+     */
+    public enum RootCertificateType {
+        Development("dsssdk_root_development"),
+        Production("dsssdk_root_production");
+
+        private final String rawResourceName;
+
+        RootCertificateType(String rawResourceName) {
+            this.rawResourceName = rawResourceName;
+        }
+
+        public String getRawResourceName() {
+            return rawResourceName;
+        }
+    }
+
+    /**
+     * Service endpoint whose supported API versions can be asked for.
+     */
+    public enum DSSEndpoint {
+        operations
+    }
+
+    /**
+     * Receives the SDK's appearance, then the result of initialization.
+     */
+    public interface InitializationCallback extends _MyDssCore.InitializationCallback {
+    }
+
+    /**
+     * Initializes the SDK in non-qualified or qualified mode.
+     */
+    public static void initialize(boolean nonQual, @Nullable Context context,
+                                  @Nullable RootCertificateType rootCertificateType, int logLevel,
+                                  @NonNull InitializationCallback callback) {
+        _MyDssCore.initialize(nonQual, context, rootCertificateType, logLevel, callback);
+    }
+
+    /**
+     * Resets the SDK, so that it can be initialized again.
+     */
+    public static void destroy() {
+        _MyDssCore.destroy();
+    }
+
+    /**
+     * Layouts that the SDK's screens are built of; an app may replace them.
+     */
+    @NonNull
+    public static synchronized LayoutMapper getLayoutsMapper() {
+        if (layoutsMapper == null) {
+            layoutsMapper = new LayoutMapper();
+        }
+        return layoutsMapper;
+    }
+
+    /**
+     * Returns the kinit, verification or new-device QR code that the text is, or null.
+     */
+    @Nullable
+    public static DSSQRCode analyzeQR(@NonNull String text) {
+        DSSQRCode verification = new DSSQRCodeVerification(text);
+        if (verification.isCorrect()) return verification;
+        DSSQRCode newDevice = new DSSQRCodeNewDevice(text);
+        if (newDevice.isCorrect()) return newDevice;
+        DSSQRCode kinit = new DSSQRCodeKinit(text);
+        return kinit.isCorrect() ? kinit : null;
+    }
+
+    /**
+     * Activates the user key of a kinit QR code with its activation code. The callback is answered
+     * before this method returns.
+     */
+    public static void activate(@NonNull DSSQRCodeKinit qrCodeKinit, @NonNull String code,
+                                @NonNull DSSQRCodeCallback callback) {
+        DSSUser.KeyImportResult init = DSSUser.importEncryptedKey(qrCodeKinit.getContent().getData(),
+                code, qrCodeKinit.getKid());
+        if (init.errorCode != 0) {
+            callback.error(new DSSError(init.errorCode));
+            return;
+        }
+        DSSQRCodeKinit.QRContentState content = DSSQRCodeKinit.QRContentState.activated;
+        content.init = init;
+        callback.success(new DSSQRCodeKinit(qrCodeKinit.getKid(), qrCodeKinit.getUid(),
+                qrCodeKinit.getServiceURL(), qrCodeKinit.getWeakness(), content));
+    }
+}
