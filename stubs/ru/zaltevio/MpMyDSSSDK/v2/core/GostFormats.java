@@ -34,6 +34,8 @@
 package ru.zaltevio.MpMyDSSSDK.v2.core;
 
 import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
 import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cryptopro.GostR3410KeyTransport;
@@ -45,6 +47,9 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSException;
+import org.bouncycastle.cms.RecipientOperator;
+import org.bouncycastle.cms.jcajce.JceKeyTransRecipient;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -69,7 +74,6 @@ import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jcajce.spec.GOST28147ParameterSpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
-import org.bouncycastle.operator.jcajce.JceAsymmetricKeyUnwrapper;
 import org.bouncycastle.operator.jcajce.JceAsymmetricKeyWrapper;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JceGenericKey;
@@ -199,9 +203,16 @@ public final class GostFormats {
     // ---------------------------------------------------------------- asymmetric keys
 
     public static KeyPair generateKeyPair() {
+        return generateKeyPair(null);
+    }
+
+    /** A key pair on the parameter set named or given by OID; PARAM_SET when null. */
+    public static KeyPair generateKeyPair(String paramSet) {
         try {
+            String name = paramSet == null ? PARAM_SET : Character.isDigit(paramSet.charAt(0))
+                    ? ECGOST3410NamedCurves.getName(new ASN1ObjectIdentifier(paramSet)) : paramSet;
             KeyPairGenerator g = KeyPairGenerator.getInstance("ECGOST3410-2012", BC);
-            g.initialize(new ECNamedCurveGenParameterSpec(PARAM_SET), RANDOM);
+            g.initialize(new ECNamedCurveGenParameterSpec(name), RANDOM);
             return g.generateKeyPair();
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -334,14 +345,29 @@ public final class GostFormats {
     }
 
     public static byte[] xmlDecrypt(PrivateKey key, byte[] encryptedKey, byte[] document) throws Exception {
-        AlgorithmIdentifier alg = new AlgorithmIdentifier(RosstandartObjectIdentifiers.id_tc26_gost_3410_12_256);
-        Key cek = (Key) new JceAsymmetricKeyUnwrapper(alg, key).setProvider(BC)
-                .generateUnwrappedKey(new AlgorithmIdentifier(CMSAlgorithm.GOST28147_GCFB), encryptedKey)
-                .getRepresentation();
+        Key cek = new KeyTransport(key).unwrap(encryptedKey);
         Cipher c = Cipher.getInstance("GOST28147/CFB/NoPadding", BC);
         c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(cek.getEncoded(), "GOST28147"),
                 xmlSpec(encryptedKey, Arrays.copyOf(document, 8)));
         return c.doFinal(document, 8, document.length - 8);
+    }
+
+    /** BouncyCastle's GostR3410-KeyTransport unwrapping, reached outside a CMS structure. */
+    private static final class KeyTransport extends JceKeyTransRecipient {
+        KeyTransport(PrivateKey key) {
+            super(key);
+            setProvider(BC);
+        }
+
+        Key unwrap(byte[] encryptedKey) throws CMSException {
+            return extractSecretKey(new AlgorithmIdentifier(RosstandartObjectIdentifiers.id_tc26_gost_3410_12_256),
+                    new AlgorithmIdentifier(CMSAlgorithm.GOST28147_GCFB), encryptedKey);
+        }
+
+        @Override
+        public RecipientOperator getRecipientOperator(AlgorithmIdentifier a, AlgorithmIdentifier c, byte[] k) {
+            throw new UnsupportedOperationException();
+        }
     }
 
     private static GOST28147ParameterSpec xmlSpec(byte[] keyTransport, byte[] iv) {

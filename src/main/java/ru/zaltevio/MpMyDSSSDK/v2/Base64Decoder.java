@@ -23,6 +23,16 @@ final class Base64Decoder {
     }
 
     @Nullable
+    protected static byte[] decode(@Nullable String data) {
+        return (data == null) ? null : decodeBase64(data);
+    }
+
+    @Nullable
+    protected static String encode(@Nullable byte[] data) {
+        return encodeBase64(data);
+    }
+
+    @Nullable
     protected static String toHex(@NonNull byte[] hash) {
         return bytesToHex(hash, false);
     }

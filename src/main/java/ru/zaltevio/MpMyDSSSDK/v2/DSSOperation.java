@@ -715,10 +715,10 @@ public final class DSSOperation
                 this.isSnippetViewAvailable = JsonUtils.getBooleanParam(raw, "isSnippetViewAvailable");
                 this.documentPreSignedHash = JsonUtils.getStringParam(raw, "documentPreSignedHash");
 
-                this.xmlEncryptedKey = DSSUtils.decodeBase64(JsonUtils.getStringParam(raw, "xmlEncryptedKey"));
+                this.xmlEncryptedKey = Base64Decoder.decode(JsonUtils.getStringParam(raw, "xmlEncryptedKey"));
                 this.documentPreDataId = JsonUtils.getStringParam(raw, "documentPreDataId");
-                this.agreeKeyUkm = DSSUtils.decodeBase64(JsonUtils.getStringParam(raw, "agreeKeyUkm"));
-                this.agreeKeyPublicKey = DSSUtils.decodeBase64(JsonUtils.getStringParam(raw, "agreeKeyPublicKey"));
+                this.agreeKeyUkm = Base64Decoder.decode(JsonUtils.getStringParam(raw, "agreeKeyUkm"));
+                this.agreeKeyPublicKey = Base64Decoder.decode(JsonUtils.getStringParam(raw, "agreeKeyPublicKey"));
                 this.agreeKeyVkoAlgId = JsonUtils.getIntParam(raw, "agreeKeyVkoAlgId");
                 // order decides the document's position after DSSOperation sorts its documents.
                 this.order = JsonUtils.getIntParam(raw, "order");

@@ -449,7 +449,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
             int res;
             // Any non-zero result is kept inside error 37 alongside the code, and confirmationCode
             // stays null.
-            if ((res = DSSUser.generateHMAC(PointerUtils.getPointer(user.confHandle),
+            if ((res = DSSUser.generateHMAC(HandleHelper.getPointer(user.confHandle),
                     byteArrayToConfirm,
                     hmacBuffer)) != 0) {
                 error = new DSSError(37, res);

@@ -518,7 +518,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 				// The container is opened once, and its handles are shared by every SignTask. It
 				// must stay open until the latch reaches zero, because tasks sign on their own
 				// threads.
-				int res = DSSNativeLibraryWrapper.openContainer(keyInfo.containerName, keyInfo.provType,
+				int res = DSSNativeLibraryWrapper.openContainer(keyInfo.containerName, keyInfo.providerType,
 						keyInfo.providerName, pin, handles);
 				// One count per document. Every listener path must count down exactly once, or
 				// await below never returns.
@@ -533,7 +533,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 								_MyDssCore.docFileExtension;
 						File resultFile = new File(docsDir, fileName);
 						DocumentOperationTask task = new SignTask(handles, user, resultFile,
-								signatureType, keyInfo.provType, isDetached, new DocumentProcessListener() {
+								signatureType, keyInfo.providerType, isDetached, new DocumentProcessListener() {
 									@Override
 									public void success(@NonNull String downloadFileId) {
 										// Document signed. We need to save id of file with signature
@@ -631,7 +631,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 					long[] handles = new long[2];
 					// Open container (we need a key for signing)
 					Logger.debug(TAG, "--openContainer");
-					int res = DSSNativeLibraryWrapper.openContainer(keyInfo.containerName, keyInfo.provType,
+					int res = DSSNativeLibraryWrapper.openContainer(keyInfo.containerName, keyInfo.providerType,
 							keyInfo.providerName, pin, handles);
 					if (res == 0) {
 						// Start signing docs
@@ -657,7 +657,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 							int[] errorCode = new int[1]; //errorCode[0] - native error code if signing fails
 							// The hash path passes true, while SignTask passes false with the full
 							// document bytes. errorCode[0] is read only when null is returned.
-							byte[] signature = DSSNativeLibraryWrapper.sign(keyInfo.provType, handles[0], true, hash, hash.length, errorCode);
+							byte[] signature = DSSNativeLibraryWrapper.sign(keyInfo.providerType, handles[0], true, hash, hash.length, errorCode);
 							if (signature == null) {
 								// Close container (free captured resources)
 								Logger.debug(TAG, "--closeContainer");
@@ -719,7 +719,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 					operation.autoSignState == DSSOperation.AutoSignState.Enabled) {
 				// Aware and Enabled auto-sign states both add AutoSignApproved=true to the request
 				// parameters.
-				Map<String, String> postbackParameters = new HashMap<>();
+				HashMap<String, String> postbackParameters = new HashMap<>();
 				postbackParameters.put("AutoSignApproved", "true");
 				approveRequestBuilder.parameters(postbackParameters);
 			}
@@ -834,7 +834,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 			// Open container (we need a key for decrypting)
 			long[] handles = new long[2];
 			Logger.debug(TAG,  "--openContainer");
-			int res = DSSNativeLibraryWrapper.openContainer(keyInfo.containerName, keyInfo.provType,
+			int res = DSSNativeLibraryWrapper.openContainer(keyInfo.containerName, keyInfo.providerType,
 					keyInfo.providerName, pin, handles);
 			// Prepare to store an error returned while decrypting, to show it on finish
 			DSSError[] lastError = new DSSError[1];
@@ -935,7 +935,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 			// Set autoSign parameters if requested
 			if (operation.autoSignState == DSSOperation.AutoSignState.Aware ||
 					operation.autoSignState == DSSOperation.AutoSignState.Enabled) {
-				Map<String, String> postbackParameters = new HashMap<>();
+				HashMap<String, String> postbackParameters = new HashMap<>();
 				postbackParameters.put("AutoSignApproved", "true");
 				approveRequestBuilder.parameters(postbackParameters);
 			}
@@ -985,7 +985,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 			// createVKO takes the container name and PIN itself, so no container handles are
 			// opened or closed here. error[0] is read only when null is returned.
 			byte[] agreeKey = DSSNativeLibraryWrapper.createVKO(
-					keyInfo.containerName, keyInfo.provType, keyInfo.providerName,
+					keyInfo.containerName, keyInfo.providerType, keyInfo.providerName,
 					pin, confirmedDoc.agreeKeyPublicKey, confirmedDoc.agreeKeyPublicKey.length,
 					confirmedDoc.agreeKeyUkm, confirmedDoc.agreeKeyUkm.length,
 					confirmedDoc.agreeKeyVkoAlgId, error);
@@ -1001,7 +1001,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 					DSSOperationsManager.ApproveRequest.builder();
 			approveRequestBuilder.operationId(operation.operationId);
 			approveRequestBuilder.confirmedDocuments(confirmedDocs); // docs from operation
-			Map<String, String> postbackParameters = new HashMap<>();
+			HashMap<String, String> postbackParameters = new HashMap<>();
 			postbackParameters.put("AgreeKeyAgreeKey", Base64Decoder.encode(agreeKey));
 			// Set autoSign parameters if requested
 			if (operation.autoSignState == DSSOperation.AutoSignState.Aware ||

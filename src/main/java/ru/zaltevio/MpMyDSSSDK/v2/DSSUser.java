@@ -194,7 +194,7 @@ public final class DSSUser extends ApiModel implements Serializable {
         }
 
         importResult.handle = handle[0];
-        importResult.flags = DSSUtils.bytesToInt(flags);
+        importResult.flags = Base64Decoder.bytesToInt(flags);
         Logger.debug(TAG, "Imported flags: " + importResult.flags);
         return importResult;
     }
@@ -242,12 +242,12 @@ public final class DSSUser extends ApiModel implements Serializable {
 
             String keyB = JsonUtils.getStringParam(obj, "authKeyBlob");
             if (keyB != null) {
-                keyAuth = DSSUtils.decodeBase64(keyB);
+                keyAuth = Base64Decoder.decode(keyB);
             }
 
             keyB = JsonUtils.getStringParam(obj, "confirmKeyBlob");
             if (keyB != null) {
-                keyConf = DSSUtils.decodeBase64(keyB);
+                keyConf = Base64Decoder.decode(keyB);
             }
 
             encryptedBlobs = JsonUtils.getStringParam(obj, "encryptedBlobs");
@@ -272,8 +272,8 @@ public final class DSSUser extends ApiModel implements Serializable {
 
             Logger.debug(TAG, "Importing " + TAG + " from " + obj.toString());
 
-            u.keyAuth = DSSUtils.decodeHex(obj.getString(_StorageManager.Fields.KEY_AUTH.key));
-            u.keyConf = DSSUtils.decodeHex(obj.getString(_StorageManager.Fields.KEY_CONF.key));
+            u.keyAuth = Base64Decoder.hexToBytes(obj.getString(_StorageManager.Fields.KEY_AUTH.key));
+            u.keyConf = Base64Decoder.hexToBytes(obj.getString(_StorageManager.Fields.KEY_CONF.key));
 
             u.checksumKeyAuth = obj.getString(_StorageManager.Fields.CHECKSUM_KEY_AUTH.key);
             u.checksumKeyConf = obj.getString(_StorageManager.Fields.CHECKSUM_KEY_CONF.key);
@@ -310,13 +310,13 @@ public final class DSSUser extends ApiModel implements Serializable {
             u.externalId = JsonUtils.getStringParam(obj, _StorageManager.Fields.EXTERNAL_ID.key);
             u.qrCode = JsonUtils.getStringParam(obj, _StorageManager.Fields.QR_CODE.key);
             u.userName = JsonUtils.getStringParam(obj, _StorageManager.Fields.USER_NAME.key);
-            u.encryptedFingerprint = DSSUtils.decodeHex(JsonUtils.getStringParam(obj, _StorageManager.Fields.ENCRYPTED_FINGERPRINT.key));
+            u.encryptedFingerprint = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, _StorageManager.Fields.ENCRYPTED_FINGERPRINT.key));
             u.rawFingerprintLength = JsonUtils.getIntParam(obj, _StorageManager.Fields.RAW_FINGERPRINT_LENGTH.key);
             u.wasRestored = JsonUtils.getBooleanParam(obj, _StorageManager.Fields.WAS_RESTORED.key);
-            u.passwordPolicy = DSSUtils.decodeHex(JsonUtils.getStringParam(obj, _StorageManager.Fields.PASSWORD_POLICY.key));
-            u.wrongAttemptsCount = DSSUtils.decodeHex(JsonUtils.getStringParam(obj, _StorageManager.Fields.WRONG_ATTEMPTS_COUNT.key));
-            u.lastWrongAttemptTime = DSSUtils.decodeHex(JsonUtils.getStringParam(obj, _StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key));
-            u.lastPasswordChange = DSSUtils.decodeHex(JsonUtils.getStringParam(obj, _StorageManager.Fields.LAST_PASSWORD_CHANGE.key));
+            u.passwordPolicy = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, _StorageManager.Fields.PASSWORD_POLICY.key));
+            u.wrongAttemptsCount = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, _StorageManager.Fields.WRONG_ATTEMPTS_COUNT.key));
+            u.lastWrongAttemptTime = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, _StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key));
+            u.lastPasswordChange = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, _StorageManager.Fields.LAST_PASSWORD_CHANGE.key));
 
             return u;
         } catch (Exception e) {
@@ -333,8 +333,8 @@ public final class DSSUser extends ApiModel implements Serializable {
         try {
             JSONObject obj = new JSONObject();
 
-            obj.put(_StorageManager.Fields.KEY_AUTH.key, DSSUtils.toHex(keyAuth));
-            obj.put(_StorageManager.Fields.KEY_CONF.key, DSSUtils.toHex(keyConf));
+            obj.put(_StorageManager.Fields.KEY_AUTH.key, Base64Decoder.toHex(keyAuth));
+            obj.put(_StorageManager.Fields.KEY_CONF.key, Base64Decoder.toHex(keyConf));
 
             obj.put(_StorageManager.Fields.CHECKSUM_KEY_AUTH.key, checksumKeyAuth);
             obj.put(_StorageManager.Fields.CHECKSUM_KEY_CONF.key, checksumKeyConf);
@@ -367,16 +367,16 @@ public final class DSSUser extends ApiModel implements Serializable {
             obj.put(_StorageManager.Fields.USER_NAME.key, userName);
 
             if (encryptedFingerprint != null) {
-                obj.put(_StorageManager.Fields.ENCRYPTED_FINGERPRINT.key, DSSUtils.toHex(encryptedFingerprint));
+                obj.put(_StorageManager.Fields.ENCRYPTED_FINGERPRINT.key, Base64Decoder.toHex(encryptedFingerprint));
                 obj.put(_StorageManager.Fields.RAW_FINGERPRINT_LENGTH.key, rawFingerprintLength);
             }
 
             obj.put(_StorageManager.Fields.WAS_RESTORED.key, wasRestored);
 
-            obj.put(_StorageManager.Fields.PASSWORD_POLICY.key, DSSUtils.toHex(passwordPolicy));
-            obj.put(_StorageManager.Fields.WRONG_ATTEMPTS_COUNT.key, DSSUtils.toHex(wrongAttemptsCount));
-            obj.put(_StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key, DSSUtils.toHex(lastWrongAttemptTime));
-            obj.put(_StorageManager.Fields.LAST_PASSWORD_CHANGE.key, DSSUtils.toHex(lastPasswordChange));
+            obj.put(_StorageManager.Fields.PASSWORD_POLICY.key, Base64Decoder.toHex(passwordPolicy));
+            obj.put(_StorageManager.Fields.WRONG_ATTEMPTS_COUNT.key, Base64Decoder.toHex(wrongAttemptsCount));
+            obj.put(_StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key, Base64Decoder.toHex(lastWrongAttemptTime));
+            obj.put(_StorageManager.Fields.LAST_PASSWORD_CHANGE.key, Base64Decoder.toHex(lastPasswordChange));
 
             Logger.debug(TAG, TAG + " has been exported to " + obj.toString());
             return obj;
@@ -532,7 +532,7 @@ public final class DSSUser extends ApiModel implements Serializable {
      * by all users and does not depend on uuid.
      */
     protected static long calculateTransportHandle() {
-        return DSSUtils.toHex(CryptoHelper.sha256OfPassword("4")).hashCode();
+        return Base64Decoder.toHex(CryptoHelper.sha256OfPassword("4")).hashCode();
     }
 
     /**
@@ -547,7 +547,7 @@ public final class DSSUser extends ApiModel implements Serializable {
 
         int res;
         if (seed != null && !seed.isEmpty()) {
-            res = DSSNativeLibraryWrapper.addEntropy(DSSUtils.decodeBase64(seed));
+            res = DSSNativeLibraryWrapper.addEntropy(Base64Decoder.decode(seed));
             Logger.debug(TAG, "Added entropy with result: " + res);
             if (res != 0) {
                 Logger.error(TAG, "Failed to add entropy");
@@ -556,8 +556,8 @@ public final class DSSUser extends ApiModel implements Serializable {
         }
 
         long handle = HandleHelper.getPointer(calculateTransportHandle());
-        final byte[] pub = DSSUtils.decodeBase64(publicKey);
-        byte[] blobs = DSSUtils.decodeBase64(encryptedBlobs);
+        final byte[] pub = Base64Decoder.decode(publicKey);
+        byte[] blobs = Base64Decoder.decode(encryptedBlobs);
         int[] error = new int[1];
 
         byte[] decryptedBlob = DSSNativeLibraryWrapper.decryptEncryptedKey(handle, pub, pub.length, blobs, blobs.length, error);
@@ -607,7 +607,7 @@ public final class DSSUser extends ApiModel implements Serializable {
                 return new DSSError(37, result);
             }
         } else {
-            int iflag = DSSUtils.bytesToInt(flags);
+            int iflag = Base64Decoder.bytesToInt(flags);
             Logger.debug(TAG, "Imported flags: " + iflag);
 
             // On success the flags and native pointer are stored for keyType 1 or 2; any other
@@ -667,8 +667,8 @@ public final class DSSUser extends ApiModel implements Serializable {
         int[] error = new int[1];
 
         // The flags recorded at import are handed back to the native export.
-        byte[] f = DSSUtils.intToBytes(flags);
-        Logger.debug(TAG, "Exporting flags: " + DSSUtils.toHex(f));
+        byte[] f = Base64Decoder.intToBytes(flags);
+        Logger.debug(TAG, "Exporting flags: " + Base64Decoder.toHex(f));
 
         byte[] kid = myDssKeyId.getBytes(StandardCharsets.UTF_8);
         byte[] pwd = password.getBytes(StandardCharsets.UTF_8);
@@ -748,7 +748,7 @@ public final class DSSUser extends ApiModel implements Serializable {
             // followed by the key type digit, widened to long. For uuid "u" and type 2 the hashed
             // text is "u2". Since uuid is stored, the same key is recomputed after a restart.
             // Changing this formula would leave every stored HandleHelper entry unreachable.
-            handle = DSSUtils.toHex(CryptoHelper.sha256OfPassword(uuid + keyType)).hashCode();
+            handle = Base64Decoder.toHex(CryptoHelper.sha256OfPassword(uuid + keyType)).hashCode();
         }
 
         Logger.verbose(TAG, "Handle of type " + keyType + ": " + handle);
@@ -836,14 +836,14 @@ public final class DSSUser extends ApiModel implements Serializable {
             Logger.error(TAG, "Failed go generate HMAC with result " + res);
             return res;
         }
-        Logger.debug(TAG, "Generated HMAC: " + DSSUtils.toHex(hmac));
+        Logger.debug(TAG, "Generated HMAC: " + Base64Decoder.toHex(hmac));
 
         return 0;
     }
 
     protected int getPasswordPolicy() {
         // passwordPolicy is kept encrypted; it is decrypted on every call and read as an int.
-        return DSSUtils.bytesToInt(CryptoStoreManager.decrypt(passwordPolicy, 4));
+        return Base64Decoder.bytesToInt(CryptoStoreManager.decrypt(passwordPolicy, 4));
     }
 
     /**

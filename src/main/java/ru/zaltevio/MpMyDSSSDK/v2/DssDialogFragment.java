@@ -101,10 +101,10 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 				{
 					if (this instanceof __ui_dialogs_DSSLoaderDialogFragment && appearance.plainProgressBarUsed)
 					{
-						window.setBackgroundDrawableResource(appearance.views.activity.backgroundColor);
+						window.setBackgroundDrawableResource(appearance.views.main.backgroundColor);
 					}
-					else if (appearance.views.dialog.backgroundColor != 0)
-						window.setBackgroundDrawableResource(appearance.views.dialog.backgroundColor);
+					else if (appearance.views.dialogs.backgroundColor != 0)
+						window.setBackgroundDrawableResource(appearance.views.dialogs.backgroundColor);
 					else
 					{
 						window.setBackgroundDrawableResource(R.color.dsssdk_colorDialogTransparent);
@@ -282,7 +282,7 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 
 		if (appearance != null)
 		{
-			int resId = appearance.animations.dialog.windowAnimations;
+			int resId = appearance.animations.dialogs.windowAnimations;
 
 			if (resId != -1)
 				return resId;

@@ -29,7 +29,7 @@ abstract class DssFragmentActivity<VIEW_MODEL extends BaseViewModel> extends Act
 
 		// Without an appearance, the layout keeps its own styling.
 		if (appearance != null)
-			appearance.applyTheme(rootView, appearance.views.activity);
+			appearance.applyTheme(rootView, appearance.views.main);
 
 		((Activity) this).setContentView(rootView);
 	}

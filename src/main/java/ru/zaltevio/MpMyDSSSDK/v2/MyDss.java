@@ -83,10 +83,11 @@ public final class MyDss {
     public static DSSQRCode analyzeQR(@NonNull String text) {
         DSSQRCode verification = new DSSQRCodeVerification(text);
         if (verification.isCorrect()) return verification;
-        DSSQRCode newDevice = new DSSQRCodeNewDevice(text);
-        if (newDevice.isCorrect()) return newDevice;
         DSSQRCode kinit = new DSSQRCodeKinit(text);
-        return kinit.isCorrect() ? kinit : null;
+        if (kinit.isCorrect()) return kinit;
+        // A new-device QR code names the device's kid.
+        DSSQRCodeNewDevice newDevice = new DSSQRCodeNewDevice(text);
+        return newDevice.isCorrect() && newDevice.getKid() != null ? newDevice : null;
     }
 
     /**

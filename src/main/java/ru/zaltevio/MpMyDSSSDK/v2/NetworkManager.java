@@ -279,7 +279,7 @@ final class NetworkManager extends CallbackInvoker {
         // Сборка данных для HMAC
         StringBuilder dataBuilder = new StringBuilder();
         // kid
-        String kid = DSSUtils.toHex((user == null ? keyInitResult.kid : user.myDssKeyId)
+        String kid = Base64Decoder.toHex((user == null ? keyInitResult.kid : user.myDssKeyId)
                 .getBytes(StandardCharsets.UTF_8));
         Logger.verbose("NetworkManager", "kid hex = " + kid);
         dataBuilder.append(kid);
@@ -302,7 +302,7 @@ final class NetworkManager extends CallbackInvoker {
                     return null;
                 }
             }
-            String fpHex = DSSUtils.toHex(fingerprintData);
+            String fpHex = Base64Decoder.toHex(fingerprintData);
             Logger.verbose("NetworkManager", "Device fingerprint hex = " + fpHex);
             dataBuilder.append(fpHex);
         }
@@ -311,13 +311,13 @@ final class NetworkManager extends CallbackInvoker {
         if (body != null && !body.equals("{}")) {
             // A body of exactly "{}" adds nothing, the same as no body. An empty JSON object and a
             // missing body therefore produce the same HMAC.
-            String bodyHex = DSSUtils.toHex(body.getBytes(StandardCharsets.UTF_8));
+            String bodyHex = Base64Decoder.toHex(body.getBytes(StandardCharsets.UTF_8));
             Logger.verbose("NetworkManager", "Body hex = " + bodyHex);
             dataBuilder.append(bodyHex);
         }
 
         // nonce
-        String nonceHex = DSSUtils.toHex(nonce);
+        String nonceHex = Base64Decoder.toHex(nonce);
         Logger.verbose("NetworkManager", "Nonce hex = " + nonceHex);
         dataBuilder.append(nonceHex);
 
@@ -332,7 +332,7 @@ final class NetworkManager extends CallbackInvoker {
         long timeInterval = currentTime / 1000
                 / ((user == null) ? 180 : user.codeExpirationInterval);
         Logger.verbose("NetworkManager", "Calculated time interval: " + timeInterval);
-        String timeHex = DSSUtils.toHex(("" + timeInterval).getBytes(StandardCharsets.UTF_8));
+        String timeHex = Base64Decoder.toHex(("" + timeInterval).getBytes(StandardCharsets.UTF_8));
         Logger.verbose("NetworkManager", "Time hex = " + timeHex);
         dataBuilder.append(timeHex);
 
@@ -344,7 +344,7 @@ final class NetworkManager extends CallbackInvoker {
         // A non-zero result code is error 107, and no header is produced.
         int hmacResultCode = DSSUser.generateHMAC(
                 keyPointer,
-                DSSUtils.fromHex(dataForHmacHex),
+                Base64Decoder.hexToBytes(dataForHmacHex),
                 hmac);
 
         if (hmacResultCode != 0) {
@@ -357,8 +357,8 @@ final class NetworkManager extends CallbackInvoker {
         // the raw bytes.
         return String.format("myDSS %1$s:%2$s:%3$s",
                 (user == null ? keyInitResult.kid : user.myDssKeyId),
-                DSSUtils.toBase64(hmac),
-                DSSUtils.toBase64(nonce));
+                Base64Decoder.encode(hmac),
+                Base64Decoder.encode(nonce));
     }
 
     private HttpsURLConnection openConnection(String urlPrefix,
@@ -1453,7 +1453,7 @@ final class NetworkManager extends CallbackInvoker {
                     public void success() {
                         try {
                             JSONObject responseObject = new JSONObject(response.body);
-                            byte[] result = DSSUtils.fromBase64(responseObject.
+                            byte[] result = Base64Decoder.decode(responseObject.
                                     getString("pfx"));
                             if (result == null)
                                 throw new IllegalStateException("Imported PFX is null");
@@ -1804,7 +1804,7 @@ final class NetworkManager extends CallbackInvoker {
 
         // Генерация тела запроса
         String body = RequestBodies.registerDeviceBody(externalId, deviceName, alias,
-                pushNotificationData, DSSUtils.toBase64(publicKeyInfo.key), uid);
+                pushNotificationData, Base64Decoder.encode(publicKeyInfo.key), uid);
 
         // Генерация AuthHeader
         String authHeader = null;
@@ -1834,9 +1834,9 @@ final class NetworkManager extends CallbackInvoker {
             // These fields come from local parameters, not from the server reply.
             user.externalId = externalId;
             user.passwordPolicy = CryptoStoreManager.encrypt(
-                    DSSUtils.intToBytes(sdkParams.keyProtectionFlags.passwordPolicy));
+                    Base64Decoder.intToBytes(sdkParams.keyProtectionFlags.passwordPolicy));
             // The wrong-attempts counter is stored encrypted and starts at 0.
-            user.wrongAttemptsCount = CryptoStoreManager.encrypt(DSSUtils.intToBytes(0));
+            user.wrongAttemptsCount = CryptoStoreManager.encrypt(Base64Decoder.intToBytes(0));
             if (user.alias == null) user.alias = alias;
 
             // Проверка на статус
@@ -1933,7 +1933,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkPrerequisites(callback)) return;
 
         // Генерация тела запроса
-        String requestBody = RequestBodies.verifyProfileBody(nonce, DSSUtils.toBase64(hmac));
+        String requestBody = RequestBodies.verifyProfileBody(nonce, Base64Decoder.encode(hmac));
 
         // Генерация параметров для запроса
         ApiMethod apiMethod = ApiMethod.DEVICE_VERIFY;

@@ -41,7 +41,7 @@ implements Serializable
 			// and if either is missing the result is null.
 			if (json.has("salt") && !json.isNull("salt"))
 			{
-				item.salt = DSSUtils.decodeBytes(json.getString("salt"));
+				item.salt = Base64Decoder.decode(json.getString("salt"));
 			} else
 			{
 				item.salt = null;
@@ -89,7 +89,7 @@ implements Serializable
 		try
 		{
 			JSONObject json = new JSONObject();
-			json.put("salt", DSSUtils.encodeBytes(salt));
+			json.put("salt", Base64Decoder.encode(salt));
 			json.put("name", name);
 			json.put("size", size);
 			return json;

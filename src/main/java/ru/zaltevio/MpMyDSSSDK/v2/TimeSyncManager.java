@@ -67,8 +67,8 @@ final class TimeSyncManager {
         long receivedAt;
         try {
             connection.setRequestMethod("HEAD");
-            connection.setConnectTimeout((int) _MyDssCore.timeoutMillis);
-            connection.setReadTimeout((int) _MyDssCore.timeoutMillis);
+            connection.setConnectTimeout(_MyDssCore.timeoutMillis);
+            connection.setReadTimeout(_MyDssCore.timeoutMillis);
             connection.getResponseCode();
             receivedAt = System.currentTimeMillis();
             serverTime = connection.getDate();

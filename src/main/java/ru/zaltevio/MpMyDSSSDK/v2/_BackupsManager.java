@@ -164,8 +164,8 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // constructing JSON with all encrypted values
         final JSONObject encryptedData = new JSONObject();
         try {
-            encryptedData.put(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName, DSSUtils.encodeBase64(symRes.encryptedKAuth));
-            encryptedData.put(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonName, DSSUtils.encodeBase64(symRes.encryptedKConf));
+            encryptedData.put(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName, Base64Decoder.encode(symRes.encryptedKAuth));
+            encryptedData.put(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonName, Base64Decoder.encode(symRes.encryptedKConf));
 
             if (user.fingerprintSet) {
                 // a stored fingerprint is kept encrypted, otherwise the current device fingerprint is used
@@ -183,7 +183,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 }
             }
             encryptedData.put(DSSUserEncryptedData.PASSWORD_POLICY.jsonName,
-                    DSSUtils.bytesToInt(CryptoStoreManager.decrypt(user.passwordPolicy, 4)));
+                    Base64Decoder.bytesToInt(CryptoStoreManager.decrypt(user.passwordPolicy, 4)));
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Failed to construct JSON for backup", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
@@ -222,10 +222,10 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             result.put(DSSUserBackupFields.KEY_NAME.jsonName, user.keyName);
             result.put(DSSUserBackupFields.DEVICE_INFO.jsonName, deviceInfo);
             result.put(DSSUserBackupFields.ENCRYPTED_DATA.jsonName,
-                    DSSUtils.encodeBase64(finalEncryptedData));
+                    Base64Decoder.encode(finalEncryptedData));
             result.put(DSSUserBackupFields.DATA_LENGTH.jsonName, byteEncryptedData.length);
             result.put(DSSUserBackupFields.VERSION.jsonName, 2);
-            result.put(DSSUserBackupFields.HMAC.jsonName, DSSUtils.encodeBase64(hmac));
+            result.put(DSSUserBackupFields.HMAC.jsonName, Base64Decoder.encode(hmac));
 
             Logger.info(LOG_TAG, "Final json: " + result);
 
@@ -287,10 +287,10 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // putting fields into a final JSON
         try {
             result.put(KeysBackupFields.ENCRYPTED_DATA.jsonName,
-                    DSSUtils.encodeBase64(encryptedData));
+                    Base64Decoder.encode(encryptedData));
             result.put(KeysBackupFields.DATA_LENGTH.jsonName, decryptedData.length);
             result.put(KeysBackupFields.VERSION.jsonName, 2);
-            result.put(KeysBackupFields.HMAC.jsonName, DSSUtils.encodeBase64(hmac));
+            result.put(KeysBackupFields.HMAC.jsonName, Base64Decoder.encode(hmac));
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Failed to construct final json for backed up keys", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
@@ -361,8 +361,8 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             uid = deviceInfo.getString(DeviceInfo.USER_ID.jsonName);
 
             final byte[] bytePassword = password.getBytes(StandardCharsets.UTF_8);
-            final byte[] encryptedData = DSSUtils.decodeBase64(b64EncryptedData);
-            final byte[] oldHmac = DSSUtils.decodeBase64(b64Hmac);
+            final byte[] encryptedData = Base64Decoder.decode(b64EncryptedData);
+            final byte[] oldHmac = Base64Decoder.decode(b64Hmac);
 
             final int[] errCode = new int[1];
 
@@ -400,7 +400,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             }
 
             Logger.info(LOG_TAG, "Original HMAC = " + b64Hmac);
-            Logger.info(LOG_TAG, "Calculated HMAC = " + DSSUtils.encodeBase64(calculatedHmac));
+            Logger.info(LOG_TAG, "Calculated HMAC = " + Base64Decoder.encode(calculatedHmac));
 
             if (!Arrays.equals(calculatedHmac, oldHmac)) {
                 // calculated and transmitted hmacs do not match
@@ -517,9 +517,9 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         try {
             dataLength = backupJson.getInt(KeysBackupFields.DATA_LENGTH.jsonName);
             // decrypting the data
-            encryptedData = DSSUtils.decodeBase64(backupJson.getString(KeysBackupFields.ENCRYPTED_DATA.jsonName));
+            encryptedData = Base64Decoder.decode(backupJson.getString(KeysBackupFields.ENCRYPTED_DATA.jsonName));
             b64Hmac = backupJson.getString(DSSUserBackupFields.HMAC.jsonName);
-            final byte[] oldHmac = DSSUtils.decodeBase64(b64Hmac);
+            final byte[] oldHmac = Base64Decoder.decode(b64Hmac);
 
             final byte[] bytePassword = password.getBytes(StandardCharsets.UTF_8);
             final int[] errCode = new int[1];
@@ -552,7 +552,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             }
 
             Logger.info(LOG_TAG, "Original HMAC = " + b64Hmac);
-            Logger.info(LOG_TAG, "Calculated HMAC = " + DSSUtils.encodeBase64(calculatedHmac));
+            Logger.info(LOG_TAG, "Calculated HMAC = " + Base64Decoder.encode(calculatedHmac));
 
             if (!Arrays.equals(calculatedHmac, oldHmac)) {
                 // calculated and transmitted hmacs do not match
@@ -643,7 +643,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     while (fileKeys.hasNext()) {
                         final String fileName = fileKeys.next();
 
-                        final byte[] decodedContent = DSSUtils.decodeBase64(files.getString(fileName));
+                        final byte[] decodedContent = Base64Decoder.decode(files.getString(fileName));
                         Logger.info(LOG_TAG, "Adding file " + fileName);
 
                         final File actualFile = new File(nestedDirToWrite, fileName);
@@ -679,9 +679,9 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
                     // keys source depends on whether a PIN was given
                     if (null == pin) {
-                        keyInfo.keysSource = KeysSourceIdentifier.localGeneric;
+                        keyInfo.keysSourceIdentifier = KeysSourceIdentifier.localGeneric;
                     } else {
-                        keyInfo.keysSource = KeysSourceIdentifier.localWithPin;
+                        keyInfo.keysSourceIdentifier = KeysSourceIdentifier.localWithPin;
                     }
 
                     // replacing the PIN from the backup with the given one or the default one
@@ -731,7 +731,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         final SymmetricExportResult result = new SymmetricExportResult();
 
         Logger.info(LOG_TAG, "Exported KAuth flags: " + user.authKeyFlags);
-        final byte[] kAuthFlags = DSSUtils.intToBytes(user.authKeyFlags);
+        final byte[] kAuthFlags = Base64Decoder.intToBytes(user.authKeyFlags);
 
         final byte[] container = user.myDssKeyId.getBytes(StandardCharsets.UTF_8);
         final int[] errCode = new int[1];
@@ -747,7 +747,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         }
 
         Logger.info(LOG_TAG, "Exported KConf flags: " + user.confirmKeyFlags);
-        final byte[] kConfFlags = DSSUtils.intToBytes(user.confirmKeyFlags);
+        final byte[] kConfFlags = Base64Decoder.intToBytes(user.confirmKeyFlags);
 
         // exporting and encrypting kConf
         result.encryptedKConf = DSSNativeLibraryWrapper.exportKey(HandleHelper.getPointer(user.confHandle), container,
@@ -850,7 +850,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                                 final byte[] fileContent = FileUtils.readFile(targetFile);
 
                                 try {
-                                    allFiles.put(fileName, DSSUtils.encodeBase64(fileContent));
+                                    allFiles.put(fileName, Base64Decoder.encode(fileContent));
                                 } catch (JSONException e) {
                                     Logger.error(LOG_TAG, "Failed to export "
                                             + fileName + " to json", e);
@@ -927,7 +927,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         user.wasRestored = true;
 
         // resetting counter and update time
-        user.wrongAttemptsCount = CryptoStoreManager.encrypt(DSSUtils.intToBytes(0));
+        user.wrongAttemptsCount = CryptoStoreManager.encrypt(Base64Decoder.intToBytes(0));
         user.lastPasswordChange = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(_MyDssCore.getTotpClock().getTime()));
 
         try {
@@ -1002,9 +1002,9 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             }
 
             final byte[] rawEncryptedKAuth =
-                    DSSUtils.decodeBase64(decryptedData.getString(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName));
+                    Base64Decoder.decode(decryptedData.getString(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName));
             final byte[] rawEncryptedKConf =
-                    DSSUtils.decodeBase64(decryptedData.getString(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonName));
+                    Base64Decoder.decode(decryptedData.getString(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonName));
 
             if (null == rawEncryptedKAuth || null == rawEncryptedKConf) {
                 Logger.error(LOG_TAG, "Either KAuth or KConf cannot be parsed from JSON");
@@ -1034,7 +1034,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             }
 
             // kAuth flags
-            final int kAuthFlags = DSSUtils.bytesToInt(tempFlags);
+            final int kAuthFlags = Base64Decoder.bytesToInt(tempFlags);
             Logger.info(LOG_TAG, "Imported KAuth flags: " + kAuthFlags);
 
             user.authHandle = user.calculateHandle((byte) 2);
@@ -1058,7 +1058,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             }
 
             // kConf flags
-            final int kConfFlags = DSSUtils.bytesToInt(tempFlags);
+            final int kConfFlags = Base64Decoder.bytesToInt(tempFlags);
             Logger.info(LOG_TAG, "Imported KConf flags: " + kConfFlags);
 
             user.confHandle = user.calculateHandle((byte) 1);
@@ -1089,10 +1089,10 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             if (decryptedData.has(DSSUserEncryptedData.PASSWORD_POLICY.jsonName) &&
                     !decryptedData.isNull(DSSUserEncryptedData.PASSWORD_POLICY.jsonName)) {
                 user.passwordPolicy = CryptoStoreManager.encrypt(
-                        DSSUtils.intToBytes(decryptedData.getInt(DSSUserEncryptedData.PASSWORD_POLICY.jsonName))
+                        Base64Decoder.intToBytes(decryptedData.getInt(DSSUserEncryptedData.PASSWORD_POLICY.jsonName))
                 );
             } else {
-                user.passwordPolicy = CryptoStoreManager.encrypt(DSSUtils.intToBytes(0));
+                user.passwordPolicy = CryptoStoreManager.encrypt(Base64Decoder.intToBytes(0));
             }
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Failed to parse backup JSON", e);

@@ -482,7 +482,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                 Signature signature = pkgSignatures[0];
                 MessageDigest md = java.security.MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                fingerPrint = DSSUtils.toHexString(md.digest());
+                fingerPrint = Base64Decoder.toHex(md.digest());
             }
         } catch (Exception exception) {
             Logger.error(TAG, "Cannot generate device fingerprint", exception);
@@ -597,7 +597,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
         // Computed once per instance: SHA-256 over the app signature fingerprint followed by
         // ANDROID_ID, as hex. A new instance after destroy() recomputes it.
         if (deviceFingerprint == null) {
-            deviceFingerprint = DSSUtils.toHexString(CryptoHelper.sha256OfPassword(computeAppFingerprint() +
+            deviceFingerprint = Base64Decoder.toHex(CryptoHelper.sha256OfPassword(computeAppFingerprint() +
                     Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID)));
             Logger.info(TAG, "Newly generated device fingerprint: " + deviceFingerprint);
         }

@@ -48,9 +48,9 @@ public final class __ui_activities_DSSSecurityWarningsActivity
                 // layout defaults.
                 if (_MyDssCore.getAppearance() != null) {
                     _MyDssCore.getAppearance().applyTheme(blockingReasonLabel,
-                            _MyDssCore.getAppearance().labels.description);
+                            _MyDssCore.getAppearance().labels.subtitle);
                     _MyDssCore.getAppearance().applyTheme(backButton,
-                            _MyDssCore.getAppearance().buttons.back);
+                            _MyDssCore.getAppearance().buttons.primary);
                 }
                 break;
         }
@@ -63,7 +63,7 @@ public final class __ui_activities_DSSSecurityWarningsActivity
         backButton = view.findViewById(R.id.dsssdk_button_back);
 
         if (_MyDssCore.getAppearance() != null) {
-            _MyDssCore.getAppearance().applyTheme(view, _MyDssCore.getAppearance().views.screen);
+            _MyDssCore.getAppearance().applyTheme(view, _MyDssCore.getAppearance().views.main);
         }
 
         // The back button behaves exactly like the system back key.

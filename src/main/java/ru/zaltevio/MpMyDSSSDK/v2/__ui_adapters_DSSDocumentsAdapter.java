@@ -63,7 +63,7 @@ final class __ui_adapters_DSSDocumentsAdapter
             holder.moreDetailsButton.setOnClickListener(v ->
                     fragment.getViewModel().openDocument(item, item.rawViewAvailable));
             if (appearance != null && !layoutMapper.isCustomLayout()) {
-                appearance.applyTheme(holder.moreDetailsButton, appearance.buttons.moreDetails);
+                appearance.applyTheme(holder.moreDetailsButton, appearance.buttons.documentSnippet);
             }
         } else holder.moreDetailsButton.setVisibility(View.GONE);
         // With both views available, the menu lets the user choose; with neither, both button and
@@ -75,7 +75,7 @@ final class __ui_adapters_DSSDocumentsAdapter
                 fragment.showDocumentMenu(item, view);
             });
             if (appearance != null && !layoutMapper.isCustomLayout()) {
-                appearance.applyTheme(holder.menuIcon, appearance.images.menuIcon);
+                appearance.applyTheme(holder.menuIcon, appearance.images.dotsForOperations);
             }
         } else {
             holder.menuIcon.setVisibility(View.GONE);
@@ -91,7 +91,7 @@ final class __ui_adapters_DSSDocumentsAdapter
             holder.checkBox.setOnClickListener(v -> fragment.processDocumentSelection(
                     item, holder.checkBox.isChecked()));
             if (appearance != null && !layoutMapper.isCustomLayout()) {
-                appearance.applyTheme(holder.checkBox, appearance.buttons.documentCheckBox);
+                appearance.applyTheme(holder.checkBox, appearance.buttons.checkBoxes);
             }
         } else {
             holder.checkLayout.setVisibility(View.GONE);
@@ -101,10 +101,10 @@ final class __ui_adapters_DSSDocumentsAdapter
         // in a custom layout.
         if (appearance != null) {
             if (!layoutMapper.isCustomLayout()) {
-                appearance.applyTheme(holder.itemView, appearance.views.documentItem);
+                appearance.applyTheme(holder.itemView, appearance.views.documentPreview);
             }
             appearance.applyTheme(holder.documentWebView,
-                    appearance.views.documentItem);
+                    appearance.views.documentPreview);
         }
     }
 

@@ -50,8 +50,8 @@ final class __ui_adapters_DSSOperationInfoAdapter
         // Custom layouts keep their own styling; theming applies only to the built-in layout when
         // an appearance is set.
         if ((appearance != null) && !layoutMapper.isCustomLayout()) {
-            appearance.applyTheme(holder.infoTitle, appearance.labels.itemTitle);
-            appearance.applyTheme(holder.infoValue, appearance.labels.itemValue);
+            appearance.applyTheme(holder.infoTitle, appearance.labels.key);
+            appearance.applyTheme(holder.infoValue, appearance.labels.value);
         }
     }
 

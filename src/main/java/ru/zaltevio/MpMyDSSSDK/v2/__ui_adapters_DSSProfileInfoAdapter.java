@@ -95,8 +95,8 @@ final public class __ui_adapters_DSSProfileInfoAdapter
         // Custom layouts keep their own styling; theming applies only to the built-in layout when
         // an appearance is set.
         if ((appearance != null) && !layoutMapper.isCustomLayout()) {
-            appearance.applyTheme(holder.itemName, appearance.labels.itemTitle);
-            appearance.applyTheme(holder.itemValue, appearance.labels.itemValue);
+            appearance.applyTheme(holder.itemName, appearance.labels.key);
+            appearance.applyTheme(holder.itemValue, appearance.labels.value);
         }
     }
 }

@@ -49,7 +49,7 @@ public final class __ui_dialogs_DSSLoaderDialogFragment extends DssDialogFragmen
         if (!layoutMapper.isCustomLayout()) {
             if ((appearance != null) && appearance.isPlainProgressBarUsed()) {
                 Logger.debug("DSSLoaderDialogFragment", "Showing plain loader, used appearance");
-                appearance.applyTheme(rootView, appearance.views.plainLoaderBackground);
+                appearance.applyTheme(rootView, appearance.views.loader);
                 loaderLayout.setVisibility(View.GONE);
                 plainProgressBar.setVisibility(View.VISIBLE);
                 appearance.applyTheme(plainProgressBar, appearance.views.progressBar);
@@ -58,8 +58,8 @@ public final class __ui_dialogs_DSSLoaderDialogFragment extends DssDialogFragmen
                 loaderLayout.setVisibility(View.VISIBLE);
                 plainProgressBar.setVisibility(View.GONE);
                 if (appearance != null) {
-                    appearance.applyTheme(loaderLayout, appearance.views.loaderLayout);
-                    appearance.applyTheme(descriptionView, appearance.labels.description);
+                    appearance.applyTheme(loaderLayout, appearance.views.modal);
+                    appearance.applyTheme(descriptionView, appearance.labels.subtitle);
                     appearance.applyTheme(progressBar, appearance.views.progressBar);
                 }
             }
@@ -94,8 +94,8 @@ public final class __ui_dialogs_DSSLoaderDialogFragment extends DssDialogFragmen
         // any other style id passes through unchanged.
         int cascadingFadeAnim = 0;
         if (appearance != null) {
-            cascadingFadeAnim = appearance.animations.dialog.windowAnimations != -1 ?
-                    appearance.animations.dialog.windowAnimations : 0;
+            cascadingFadeAnim = appearance.animations.loader.windowAnimations != -1 ?
+                    appearance.animations.loader.windowAnimations : 0;
         }
         return cascadingFadeAnim;
     }

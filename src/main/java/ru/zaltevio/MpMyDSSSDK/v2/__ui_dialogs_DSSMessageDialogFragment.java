@@ -100,7 +100,7 @@ public final class __ui_dialogs_DSSMessageDialogFragment extends DssDialogFragme
         // Theme colours are applied only to SDK layouts. A customized layout keeps its own
         // styling.
         if (appearance != null && !super.layoutMapper.isCustomized()) {
-            appearance.applyTheme(messageLayout, appearance.views.dialog);
+            appearance.applyTheme(messageLayout, appearance.views.modal);
         }
 
         // A titleId of 0 means "no title", and the title view is hidden.
@@ -109,7 +109,7 @@ public final class __ui_dialogs_DSSMessageDialogFragment extends DssDialogFragme
             titleView.setText(uiMessage.getTitleId());
 
             if (appearance != null && !super.layoutMapper.isCustomized()){
-                appearance.applyTheme(titleView, appearance.labels.dialogTitle);
+                appearance.applyTheme(titleView, appearance.labels.modalTitle);
             }
         } else {
             titleView.setVisibility(View.GONE);
@@ -120,7 +120,7 @@ public final class __ui_dialogs_DSSMessageDialogFragment extends DssDialogFragme
             descriptionView.setText(uiMessage.getDescription());
 
             if (appearance != null && !super.layoutMapper.isCustomized()){
-                appearance.applyTheme(descriptionView, appearance.labels.dialogMessage);
+                appearance.applyTheme(descriptionView, appearance.labels.modalDescription);
             }
         } else {
             descriptionView.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public final class __ui_dialogs_DSSMessageDialogFragment extends DssDialogFragme
             });
 
             if (appearance != null && !super.layoutMapper.isCustomized()){
-                appearance.applyTheme(primaryButton, appearance.buttons.dialogPrimary);
+                appearance.applyTheme(primaryButton, appearance.buttons.modalPrimary);
             }
         } else {
             primaryButton.setVisibility(View.GONE);
@@ -156,7 +156,7 @@ public final class __ui_dialogs_DSSMessageDialogFragment extends DssDialogFragme
             });
 
             if (appearance != null && !super.layoutMapper.isCustomized()) {
-                appearance.applyTheme(secondaryButton, appearance.buttons.dialogSecondary);
+                appearance.applyTheme(secondaryButton, appearance.buttons.modalSecondary);
             }
         } else {
             secondaryButton.setVisibility(View.GONE);

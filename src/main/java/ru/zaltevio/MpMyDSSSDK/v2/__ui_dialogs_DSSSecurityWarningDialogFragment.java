@@ -198,15 +198,15 @@ public final class __ui_dialogs_DSSSecurityWarningDialogFragment extends DssDial
 
         // Only SDK layouts are themed. Customized layouts keep their own look.
         if (appearance != null && !super.layoutMapper.isCustomized()) {
-            appearance.applyTheme(layout, appearance.views.dialog);
+            appearance.applyTheme(layout, appearance.views.modal);
 
-            appearance.applyTheme(titleView, appearance.labels.dialogTitle);
-            appearance.applyTheme(messageView, appearance.labels.dialogMessage);
+            appearance.applyTheme(titleView, appearance.labels.modalTitle);
+            appearance.applyTheme(messageView, appearance.labels.modalDescription);
 
-            appearance.applyTheme(yesButton, appearance.buttons.dialogPrimary);
-            appearance.applyTheme(noButton, appearance.buttons.dialogSecondary);
+            appearance.applyTheme(yesButton, appearance.buttons.modalPrimary);
+            appearance.applyTheme(noButton, appearance.buttons.modalSecondary);
 
-            appearance.applyTheme(doNotAskAgainBox, appearance.buttons.dialogCheckBox);
+            appearance.applyTheme(doNotAskAgainBox, appearance.buttons.checkBoxes);
         }
     }
 

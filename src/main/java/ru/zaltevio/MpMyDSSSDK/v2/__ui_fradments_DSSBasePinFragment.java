@@ -67,7 +67,7 @@ abstract class __ui_fradments_DSSBasePinFragment extends __ui_fragments_DSSFragm
 
         // Without an Appearance, a shake animation is used with no exit phase (exit id 0).
         Appearance.AnimationAppearanceView animation = _MyDssCore.getAppearance() != null ?
-                _MyDssCore.getAppearance().animations.pinError : new Appearance.AnimationAppearanceView( R.anim.shake, 0);
+                _MyDssCore.getAppearance().animations.pinNotMatchError : new Appearance.AnimationAppearanceView( R.anim.shake, 0);
 
         // A strong-policy password outside activation uses a text field. It is only cleared: there
         // is no animation, and shouldBlockUi has no effect.

@@ -173,7 +173,7 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
         appearance.applyTheme(checkStatusButton, appearance.buttons.primary);
         appearance.applyTheme(postponeButton, appearance.buttons.secondary);
 
-        appearance.applyTheme(titleView, appearance.labels.title);
+        appearance.applyTheme(titleView, appearance.labels.h1);
     }
 
     @Override
@@ -181,14 +181,14 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
         // The awaitingDevice animation pair from Appearance is used when it is set. Otherwise the
         // base fragment's animations are used.
         return _MyDssCore.getAppearance() != null ?
-                _MyDssCore.getAppearance().animations.awaitingDevice.animationEnter :
+                _MyDssCore.getAppearance().animations.awaitingDeviceFragment.animationEnter :
                 super.getEnterAnimation();
     }
 
     @Override
     protected int getExitAnimation() {
         return _MyDssCore.getAppearance() != null ?
-                _MyDssCore.getAppearance().animations.awaitingDevice.animationExit :
+                _MyDssCore.getAppearance().animations.awaitingDeviceFragment.animationExit :
                 super.getExitAnimation();
     }
 }

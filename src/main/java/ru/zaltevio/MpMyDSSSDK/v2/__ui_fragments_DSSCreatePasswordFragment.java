@@ -168,11 +168,11 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
     @Override
     protected void setAppearance(@NonNull Appearance appearance) {
         appearance.applyTheme(toolbar);
-        appearance.applyTheme(titleLabel, appearance.labels.title);
+        appearance.applyTheme(titleLabel, appearance.labels.h1);
         appearance.applyTheme(errorLabel, appearance.labels.error);
-        appearance.applyTheme(instructionLabel, appearance.labels.instructions);
+        appearance.applyTheme(instructionLabel, appearance.labels.subtitle);
         appearance.applyTheme(continueButton, appearance.buttons.primary);
-        appearance.applyTheme(passwordInput, appearance.labels.input);
+        appearance.applyTheme(passwordInput, appearance.labels.editText);
         passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The transformation masks the typed characters in the field.
         passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -183,7 +183,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
     protected int getEnterAnimation() {
         // Without a configured appearance, the base class animations are used.
         if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.createPassword.animationEnter;
+            return _MyDssCore.getAppearance().animations.createPinFragment.animationEnter;
         }
         return super.getEnterAnimation();
     }
@@ -191,7 +191,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
     @Override
     protected int getExitAnimation() {
         if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.createPassword.animationExit;
+            return _MyDssCore.getAppearance().animations.createPinFragment.animationExit;
         }
         return super.getExitAnimation();
     }
@@ -262,7 +262,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
 
             Appearance.AnimationAppearanceView anim;
             if(_MyDssCore.getAppearance() != null) {
-                anim = _MyDssCore.getAppearance().animations.pinTitle;
+                anim = _MyDssCore.getAppearance().animations.titleEnteringPinCompleteFirstInput;
             } else {
                 // The fallback animation slides in from the right when moving forward to the
                 // repeat. The reset uses a slide in from the left.
@@ -365,7 +365,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
     private void animateReset() {
         Appearance.AnimationAppearanceView anim;
         if(_MyDssCore.getAppearance() != null) {
-            anim = _MyDssCore.getAppearance().animations.pinTitle;
+            anim = _MyDssCore.getAppearance().animations.titleEnteringPinBackToFirstInput;
         } else {
             anim = new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_left);
         }

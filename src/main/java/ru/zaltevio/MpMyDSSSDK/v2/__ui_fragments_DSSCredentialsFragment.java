@@ -447,18 +447,18 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
     @Override
     protected void setAppearance(@NonNull Appearance appearance) {
         appearance.applyTheme(toolbar);
-        appearance.applyTheme(subtitleView, appearance.texts.title);
-        appearance.applyTheme(errorView, appearance.texts.error);
+        appearance.applyTheme(subtitleView, appearance.labels.h1);
+        appearance.applyTheme(errorView, appearance.labels.error);
         // For key-PIN types this label switches to the standard keyboard, so it takes that button
         // style.
         if (((__ui_viewmodels_DSSViewModelWithUser) this.viewModel).credentialsType == __ui_viewmodels_DSSViewModelWithUser.CredentialsType.NEW_PIN_FOR_KEYS
                 || ((__ui_viewmodels_DSSViewModelWithUser) this.viewModel).credentialsType == __ui_viewmodels_DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
-            appearance.applyTheme(forgotPasswordLabel, appearance.buttons.standardKeyboard);
+            appearance.applyTheme(forgotPasswordLabel, appearance.buttons.useStandartKeyboard);
         } else {
-            appearance.applyTheme(forgotPasswordLabel, appearance.buttons.forgotPassword);
+            appearance.applyTheme(forgotPasswordLabel, appearance.buttons.forgotPIN);
         }
         appearance.applyTheme(infoView, appearance.buttons.primary);
-        appearance.applyTheme(pinInput, appearance.texts.input);
+        appearance.applyTheme(pinInput, appearance.labels.editText);
         pinInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Masks the typed characters.
         pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -468,7 +468,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
     protected int getEnterAnimation() {
         // Without an appearance, the base class animations are used.
         if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.credentials.animationEnter;
+            return _MyDssCore.getAppearance().animations.pinFragment.animationEnter;
         } else {
             return super.getEnterAnimation();
         }
@@ -477,7 +477,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
     @Override
     protected int getExitAnimation() {
         if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.credentials.animationExit;
+            return _MyDssCore.getAppearance().animations.pinFragment.animationExit;
         } else {
             return super.getExitAnimation();
         }

@@ -209,10 +209,10 @@ public final class __ui_fragments_DSSDocumentFragment
     @Override
     protected void setAppearance(@NonNull Appearance appearance) {
         appearance.applyTheme(toolbar);
-        appearance.applyTheme(questionIcon, appearance.images.questionIcon);
+        appearance.applyTheme(questionIcon, appearance.images.operationInfoIcon);
         appearance.applyTheme(progressBar, appearance.views.progressBar);
-        appearance.applyTheme(confirmButton, appearance.buttons.positive);
-        appearance.applyTheme(declineButton, appearance.buttons.negative);
+        appearance.applyTheme(confirmButton, appearance.buttons.primary);
+        appearance.applyTheme(declineButton, appearance.buttons.secondary);
     }
 
     @Override
@@ -301,7 +301,7 @@ public final class __ui_fragments_DSSDocumentFragment
                 appearance.applyTheme(holder.loadingIndicator, appearance.views.progressBar);
                 appearance.applyTheme(holder.pageImage, appearance.views.pdfPage);
                 if (holder.separatorView != null)
-                    appearance.applyTheme(holder.separatorView, appearance.views.pageSeparator);
+                    appearance.applyTheme(holder.separatorView, appearance.views.pdfPageSeparator);
             }
         }
 

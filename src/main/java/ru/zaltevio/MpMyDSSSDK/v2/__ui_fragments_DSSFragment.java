@@ -120,7 +120,7 @@ abstract class __ui_fragments_DSSFragment<VIEW_MODEL extends BaseViewModel>
             // The appearance is applied only to SDK layouts. With custom layouts, styling is left
             // to those layouts.
             if (appearance != null && !layoutMapper.hasCustomLayouts()) {
-                appearance.applyTheme(rootView, appearance.views.background); //apply appearance
+                appearance.applyTheme(rootView, appearance.views.main); //apply appearance
                 setAppearance(appearance); //apply appearance for sdk views
             }
         } else {

@@ -78,11 +78,11 @@ public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DS
 	protected void setAppearance(@NonNull Appearance appearance) {
 		appearance.applyTheme(toolbar);
 		if(null != label) {
-			appearance.applyTheme(label, appearance.labels.nfcLabel);
+			appearance.applyTheme(label, appearance.labels.h2);
 		}
 		appearance.applyTheme(progressBar, appearance.views.progressBar);
 		if(null != icon) {
-			appearance.applyTheme(icon, appearance.images.nfcIcon);
+			appearance.applyTheme(icon, appearance.images.nfcConnect);
 		}
 	}
 
@@ -90,7 +90,7 @@ public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DS
 	protected int getEnterAnimation() {
 		// With no appearance set, the base class animation is used.
 		if (null != _MyDssCore.getAppearance()) {
-			return _MyDssCore.getAppearance().animations.nfcReaderScreen.animationEnter;
+			return _MyDssCore.getAppearance().animations.defaultFragment.animationEnter;
 		} else {
 			return super.getEnterAnimation();
 		}
@@ -99,7 +99,7 @@ public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DS
 	@Override
 	protected int getExitAnimation() {
 		if (null != _MyDssCore.getAppearance()) {
-			return _MyDssCore.getAppearance().animations.nfcReaderScreen.animationExit;
+			return _MyDssCore.getAppearance().animations.defaultFragment.animationExit;
 		} else {
 			return super.getExitAnimation();
 		}
@@ -118,9 +118,9 @@ public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DS
 			}
 			if (null != _MyDssCore.getAppearance()) {
 				Appearance appearance = _MyDssCore.getAppearance();
-				appearance.applyTheme(progressBar, appearance.views.nfcReadProgressBar);
+				appearance.applyTheme(progressBar, appearance.views.progressBar);
 				if(null != icon) {
-					appearance.applyTheme(icon, appearance.images.nfcReadingIcon);
+					appearance.applyTheme(icon, appearance.images.nfcRead);
 				}
 			}
 		} else {
@@ -131,7 +131,7 @@ public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DS
 			if (null != _MyDssCore.getAppearance()) {
 				Appearance appearance = _MyDssCore.getAppearance();
 				if(null != icon) {
-					appearance.applyTheme(icon, appearance.images.nfcIcon);
+					appearance.applyTheme(icon, appearance.images.nfcConnect);
 				}
 			}
 		}

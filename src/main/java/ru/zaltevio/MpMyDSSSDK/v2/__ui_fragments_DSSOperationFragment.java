@@ -125,16 +125,16 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 	@Override
 	protected void setAppearance(@NonNull Appearance appearance) {
 		appearance.applyTheme(toolbar);
-		appearance.applyTheme(questionIcon, appearance.images.questionIcon);
-		appearance.applyTheme(confirmButton, appearance.buttons.confirm);
-		appearance.applyTheme(declineButton, appearance.buttons.decline);
-		appearance.applyTheme(selectedDocsCount, appearance.buttons.selectedDocsCount);
+		appearance.applyTheme(questionIcon, appearance.images.operationInfoIcon);
+		appearance.applyTheme(confirmButton, appearance.buttons.primary);
+		appearance.applyTheme(declineButton, appearance.buttons.secondary);
+		appearance.applyTheme(selectedDocsCount, appearance.buttons.selectedDocuments);
 	}
 
 	@Override
 	protected int getEnterAnimation() {
 		if(null != _MyDssCore.getAppearance()) {
-			return _MyDssCore.getAppearance().animations.operationScreen.animationEnter;
+			return _MyDssCore.getAppearance().animations.operationFragment.animationEnter;
 		} else {
 			return super.getEnterAnimation();
 		}
@@ -143,7 +143,7 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 	@Override
 	protected int getExitAnimation() {
 		if(null != _MyDssCore.getAppearance()) {
-			return _MyDssCore.getAppearance().animations.operationScreen.animationExit;
+			return _MyDssCore.getAppearance().animations.operationFragment.animationExit;
 		} else {
 			return super.getExitAnimation();
 		}
@@ -209,9 +209,9 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 
 		Appearance appearance = _MyDssCore.getAppearance();
 		if (null != appearance) {
-			appearance.applyTheme(cardView, appearance.views.documentMenuCard);
-			appearance.applyTheme(popupView, viewRaw, appearance.buttons.menuItem);
-			appearance.applyTheme(popupView, viewPrintable, appearance.buttons.menuItem);
+			appearance.applyTheme(cardView, appearance.views.modal);
+			appearance.applyTheme(popupView, viewRaw, appearance.buttons.modal);
+			appearance.applyTheme(popupView, viewPrintable, appearance.buttons.modal);
 		}
 
 		popupWindow.setContentView(popupView);

@@ -96,7 +96,7 @@ public final class __ui_fragments_DSSOperationInfoFragment extends BottomSheetDi
 			if (null != title) {
 				appearance.applyTheme(title, appearance.labels.sliderTitle);
 			}
-			appearance.applyTheme(view, appearance.views.bottomSheetBackground);
+			appearance.applyTheme(view, appearance.views.slideUpView);
 		}
 	}
 
@@ -124,8 +124,8 @@ public final class __ui_fragments_DSSOperationInfoFragment extends BottomSheetDi
 
 			Appearance appearance = _MyDssCore.getAppearance();
 			if (null != appearance && !layoutMapper.usesCustomLayouts()) {
-				appearance.applyTheme(holder.infoTitle, appearance.labels.operationInfoTitle);
-				appearance.applyTheme(holder.infoValue, appearance.labels.operationInfoValue);
+				appearance.applyTheme(holder.infoTitle, appearance.labels.key);
+				appearance.applyTheme(holder.infoValue, appearance.labels.value);
 			}
 		}
 

@@ -155,14 +155,14 @@ public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSF
         appearance.applyTheme(toolbar);
         appearance.applyTheme(confirmButton, appearance.buttons.primary);
         appearance.applyTheme(declineButton, appearance.buttons.secondary);
-        appearance.applyTheme(title, appearance.labels.title);
+        appearance.applyTheme(title, appearance.labels.h1);
     }
 
     @Override
     protected int getEnterAnimation() {
         // Falls back to the base animation when no appearance is configured.
         if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.profile.animationEnter;
+            return _MyDssCore.getAppearance().animations.profileFragment.animationEnter;
         }
         return super.getEnterAnimation();
     }
@@ -170,7 +170,7 @@ public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSF
     @Override
     protected int getExitAnimation() {
         if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.profile.animationExit;
+            return _MyDssCore.getAppearance().animations.profileFragment.animationExit;
         }
         return super.getExitAnimation();
     }

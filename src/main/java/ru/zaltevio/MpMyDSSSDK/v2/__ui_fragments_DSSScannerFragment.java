@@ -185,21 +185,21 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
 
     @Override
     protected void setAppearance(@NonNull Appearance appearance) {
-        appearance.applyTheme(rootView, appearance.backgrounds.scanner);
-        appearance.applyTheme(closeButton, appearance.icons.close);
+        appearance.applyTheme(rootView, appearance.views.camera);
+        appearance.applyTheme(closeButton, appearance.images.scannerBackButton);
         if (switchCameraButton != null) {
-            appearance.applyTheme(switchCameraButton, appearance.icons.switchCamera);
+            appearance.applyTheme(switchCameraButton, appearance.images.switchCameraButton);
         }
         if (pickQrButton != null) {
-            appearance.applyTheme(pickQrButton, appearance.icons.pickQr);
+            appearance.applyTheme(pickQrButton, appearance.images.scannerPickQrButton);
         }
-        appearance.applyTheme(barcodeView.getStatusView(), appearance.labels.scannerStatus);
+        appearance.applyTheme(barcodeView.getStatusView(), appearance.labels.scannerError);
     }
 
     @Override
     protected int getEnterAnimation() {
         if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.scanner.animationEnter;
+            return _MyDssCore.getAppearance().animations.scannerFragment.animationEnter;
         }
         return super.getEnterAnimation();
     }
@@ -207,7 +207,7 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
     @Override
     protected int getExitAnimation() {
         if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.scanner.animationExit;
+            return _MyDssCore.getAppearance().animations.scannerFragment.animationExit;
         }
         return super.getExitAnimation();
     }

@@ -128,8 +128,8 @@ public final class __ui_layouts_DSSKeyboard extends ConstraintLayout {
             appearance.applyTheme(deleteButton, appearance.buttons.keyboard);
 
             // Image keys get the shared key style first, then their own icon.
-            appearance.applyTheme(fingerprintButton, appearance.icons.fingerprint);
-            appearance.applyTheme(deleteButton, appearance.icons.delete);
+            appearance.applyTheme(fingerprintButton, appearance.images.keyboardFingerprint);
+            appearance.applyTheme(deleteButton, appearance.images.keyboardRemove);
         }
 
         // View change size, reset requestLayout

@@ -82,7 +82,7 @@ public final class __ui_layouts_DSSPINLayout extends LinearLayout {
      */
     private void initViews() {
 
-        appearance = _MyDssCore.getAppearance() == null ? null : _MyDssCore.getAppearance().buttons.pin;
+        appearance = _MyDssCore.getAppearance() == null ? null : _MyDssCore.getAppearance().buttons.dots;
 
         // This inflated view is removed by clearViews on the first createDots call. The dots
         // themselves come only from createDots.

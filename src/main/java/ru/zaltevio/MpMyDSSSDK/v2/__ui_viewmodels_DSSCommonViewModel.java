@@ -151,7 +151,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                 // Protection data of PIN-protected key pairs is no longer valid
                 for (KeyInfo info : instance.findKeyPairsByUser(this.user.dssUserId)) {
                     if (info.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC) || info.keysSourceIdentifier.equals(KeysSourceIdentifier.pin)) {
-                        instance.removeProtectionItem(info.keyAlias);
+                        instance.removeProtectionItem(info.containerName);
                     }
                 }
                 this.user.reset();
@@ -355,7 +355,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
             Logger.warning(TAG, "Key pair does not exist");
             return false;
         }
-        return CryptoManager.getInstance().isBiometricAvailable() && instance.findProtectionItem(this.getSerialNumber(this.keyInfo.keyAlias)) != null;
+        return CryptoManager.getInstance().isBiometricAvailable() && instance.findProtectionItem(this.getSerialNumber(this.keyInfo.containerName)) != null;
     }
 
     /**
@@ -431,13 +431,13 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                 // PIN protection is stored under the key's serial number only after a successful
                 // signature. Without a serial number it is not stored.
                 if (__ui_viewmodels_DSSCommonViewModel.this.pinProtection != null) {
-                    final String serialNumber = getSerialNumber(__ui_viewmodels_DSSCommonViewModel.this.keyInfo.keyAlias);
+                    final String serialNumber = getSerialNumber(__ui_viewmodels_DSSCommonViewModel.this.keyInfo.containerName);
                     if (serialNumber != null) {
                         __ui_viewmodels_DSSCommonViewModel.this.pinProtection.setName(serialNumber);
                         _StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.pinProtection);
                     }
                     else {
-                        Logger.warning(TAG, "Failed to get serial number for " + __ui_viewmodels_DSSCommonViewModel.this.keyInfo.keyAlias);
+                        Logger.warning(TAG, "Failed to get serial number for " + __ui_viewmodels_DSSCommonViewModel.this.keyInfo.containerName);
                     }
                 }
                 setState(-1);
@@ -592,7 +592,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
         if (this.getPasswordPolicy() != passwordPolicy) {
             Logger.info(TAG, "Change password policy to " + passwordPolicy);
             this.resetPasswordPolicy();
-            this.user.passwordPolicy = DSSPasswordPolicy.fromCode(DSSUtils.toPolicyCode(passwordPolicy.ordinal()));
+            this.user.passwordPolicy = DSSPasswordPolicy.fromCode(passwordPolicy.ordinal());
         }
         // The user is asked for a password (state 1) when the intent requires one or when any
         // policy other than NoPolicy applies.

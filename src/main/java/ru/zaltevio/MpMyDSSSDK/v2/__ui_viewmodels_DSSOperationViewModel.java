@@ -204,7 +204,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             KeyInfo findKeyInfo = findKeyInfo(certificateId);
             if (findKeyInfo == null) {
                 Logger.warn("DSSOperationViewModel", "Key pair does not exist");
-            } else if (_StorageManager.getInstance().removeProtectionItem(getSerialNumber(findKeyInfo.keyId))) {
+            } else if (_StorageManager.getInstance().removeProtectionItem(getSerialNumber(findKeyInfo.containerName))) {
                 this.needsReencryption = true;
                 setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_internal_error_password_incorrect).setPrimaryAction(getString(R.string.dsssdk_action_ok), new Runnable() {
                     @Override
@@ -231,9 +231,9 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             Logger.warn("DSSOperationViewModel", "Key pair does not exist");
             return;
         }
-        String serialNumber = getSerialNumber(findKeyInfo.keyId);
+        String serialNumber = getSerialNumber(findKeyInfo.containerName);
         if (serialNumber == null) {
-            Logger.warn("DSSOperationViewModel", "Failed to get serial number for " + findKeyInfo.keyId);
+            Logger.warn("DSSOperationViewModel", "Failed to get serial number for " + findKeyInfo.containerName);
             return;
         }
         this.pinProtection.setSerialNumber(serialNumber);
@@ -1041,7 +1041,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
         if (findKeyInfo != null) {
             // True only when biometrics are available and a protection item exists for the key's
             // serial number. An unknown key gives false.
-            return CryptoManager.getInstance().isBiometricAvailable() && storageManager.findProtectionItem(getSerialNumber(findKeyInfo.keyId)) != null;
+            return CryptoManager.getInstance().isBiometricAvailable() && storageManager.findProtectionItem(getSerialNumber(findKeyInfo.containerName)) != null;
         }
         Logger.warn("DSSOperationViewModel", "Key pair does not exist");
         return false;

@@ -147,7 +147,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
      */
     protected void saveUser() {
         // Uses the TOTP clock, the same time source recordWrongAttempts uses.
-        user.lastPasswordChange = CryptoStoreManager.encrypt(ByteConverter.toBytes(_MyDssCore.getTotpClock().getTime()));
+        user.lastPasswordChange = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(_MyDssCore.getTotpClock().getTime()));
     }
 
     /**
@@ -481,8 +481,8 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
      */
     private void recordWrongAttempts(int wrongAttemptsCount) {
         long time = _MyDssCore.getTotpClock().getTime();
-        user.wrongAttemptsCount = CryptoStoreManager.encrypt(ByteConverter.toBytes(wrongAttemptsCount));
-        user.lastWrongAttemptTime = CryptoStoreManager.encrypt(ByteConverter.toBytes(time));
+        user.wrongAttemptsCount = CryptoStoreManager.encrypt(Base64Decoder.intToBytes(wrongAttemptsCount));
+        user.lastWrongAttemptTime = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(time));
         _StorageManager.getInstance().updateRecord2(user);
         cachedWrongAttempts = wrongAttemptsCount;
         cachedLastWrongAttemptTime = time;
@@ -490,13 +490,13 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
 
     public int getWrongNumberOfAttempts() {
         if (cachedWrongAttempts == -1) cachedWrongAttempts =
-                ByteConverter.toInt(CryptoStoreManager.decrypt(user.wrongAttemptsCount, 4));
+                Base64Decoder.bytesToInt(CryptoStoreManager.decrypt(user.wrongAttemptsCount, 4));
         return cachedWrongAttempts;
     }
 
     public long getLastWrongAttemptTime() {
         if (cachedLastWrongAttemptTime == -1) cachedLastWrongAttemptTime =
-                ByteConverter.toLong(CryptoStoreManager.decrypt(user.lastWrongAttemptTime, 8));
+                Base64Decoder.bytesToLong(CryptoStoreManager.decrypt(user.lastWrongAttemptTime, 8));
         return cachedLastWrongAttemptTime;
     }
 
