@@ -36,7 +36,10 @@ package ru.zaltevio.MpMyDSSSDK.v2.core;
 import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.cryptopro.ECGOST3410NamedCurves;
+import org.bouncycastle.asn1.cryptopro.GOST3410PublicKeyAlgParameters;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cryptopro.GostR3410KeyTransport;
 import org.bouncycastle.asn1.pkcs.CertificationRequest;
@@ -73,7 +76,9 @@ import org.bouncycastle.crypto.signers.ECGOST3410_2012Signer;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jcajce.spec.GOST28147ParameterSpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.interfaces.ECPrivateKey;
 import org.bouncycastle.jce.spec.ECNamedCurveGenParameterSpec;
+import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.operator.jcajce.JceAsymmetricKeyWrapper;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JceGenericKey;
@@ -219,12 +224,32 @@ public final class GostFormats {
         }
     }
 
+    /** OID of the parameter set a key is on; a peer's key for VKO must be on the same one. */
+    public static String paramSetOf(PublicKey key) {
+        return GOST3410PublicKeyAlgParameters.getInstance(SubjectPublicKeyInfo.getInstance(key.getEncoded())
+                .getAlgorithm().getParameters()).getPublicKeyParamSet().getId();
+    }
+
     public static PublicKey publicKey(byte[] spki) throws Exception {
         return KeyFactory.getInstance("ECGOST3410-2012", BC).generatePublic(new X509EncodedKeySpec(spki));
     }
 
     public static PrivateKey privateKey(byte[] pkcs8) throws Exception {
         return KeyFactory.getInstance("ECGOST3410-2012", BC).generatePrivate(new PKCS8EncodedKeySpec(pkcs8));
+    }
+
+    /** The public key that belongs to a private key, on the same parameters. */
+    public static PublicKey publicKeyOf(PrivateKey key) throws Exception {
+        ECPrivateKey k = (ECPrivateKey) key;
+        ECPoint q = k.getParameters().getG().multiply(k.getD()).normalize();
+        byte[] xy = GostFormats.concat(q.getAffineXCoord().getEncoded(), q.getAffineYCoord().getEncoded());
+        byte[] le = new byte[64];
+        for (int i = 0; i < 32; i++) {
+            le[i] = xy[31 - i];
+            le[32 + i] = xy[63 - i];
+        }
+        return publicKey(new SubjectPublicKeyInfo(PrivateKeyInfo.getInstance(key.getEncoded()).getPrivateKeyAlgorithm(),
+                new DEROctetString(le)).getEncoded());
     }
 
     public static byte[] signHash(PrivateKey key, byte[] hash) throws Exception {
@@ -311,7 +336,7 @@ public final class GostFormats {
     // ---------------------------------------------------------------- encrypted documents
 
     public static byte[] cmsEncrypt(X509Certificate recipient, byte[] data) throws Exception {
-        KeyPair eph = generateKeyPair();
+        KeyPair eph = generateKeyPair(paramSetOf(recipient.getPublicKey()));
         CMSEnvelopedDataGenerator g = new CMSEnvelopedDataGenerator();
         g.addRecipientInfoGenerator(new JceKeyAgreeRecipientInfoGenerator(CMSAlgorithm.ECDHGOST3410_2012_256,
                 eph.getPrivate(), eph.getPublic(), CMSAlgorithm.GOST28147_CRYPTOPRO_WRAP)

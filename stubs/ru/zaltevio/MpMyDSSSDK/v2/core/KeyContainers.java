@@ -4,7 +4,7 @@
  *
  * Software containers: <dataDir>/cprocsp/keys/<store>/<dir>/, full name \\.\HDIMAGE\<name>.
  * The card:            <dataDir>/cprocsp/nfc/<serial>/ holds the card's PIN (pin.key), PUK (puk.key, once set), its
- *                      storage secret (secret.key) and its containers in <dir>/, full name \\.\NFCCARD_<serial>\<name>.
+ *                      storage secret (secret.key) and its containers in <dir>/, full name \\.\RutokenNFC_<serial>\<name>.
  * A container dir holds name.key (the UTF-8 name), header.key (public key, SubjectPublicKeyInfo), primary.key
  * (salt(16) || GostFormats.seal(key, exportable(1) || PKCS#8)) and certificate.cer once installed. The sealing key
  * of a software container comes from its PIN; on the card it comes from the card's secret, and the card checks the
@@ -22,6 +22,8 @@ import java.security.PublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import ru.rutoken.rtpcsc.RtPcsc;
+
 final class KeyContainers {
 
     static final int WRONG_PIN = 0x8010006B;
@@ -34,7 +36,8 @@ final class KeyContainers {
 
     static final String PREFIX = "\\\\.\\";
     static final String HDIMAGE = "HDIMAGE";
-    static final String CARD_READER = "NFCCARD_";
+    static final int NO_SMARTCARD = 0x8010000C;
+    static final String CARD_READER = "RutokenNFC_";
     /** The PIN the card leaves the factory with. */
     static final String CARD_FACTORY_PIN = "12345678";
 
@@ -126,8 +129,8 @@ final class KeyContainers {
     /** Where new containers of the reader go: the software store or the card. */
     private static File store(String reader, int[] err) throws IOException {
         if (!isCard(reader)) return softwareStore();
-        if (!reader.equals(cardReader())) {
-            err[0] = BAD_KEYSET;
+        if (!RtPcsc.isReaderRunning() || !reader.equals(cardReader())) {
+            err[0] = RtPcsc.isReaderRunning() ? BAD_KEYSET : NO_SMARTCARD;
             return null;
         }
         return card();
@@ -179,7 +182,7 @@ final class KeyContainers {
     static synchronized String create(String name, String mediaFilter, String paramSet, String pin, String puk,
                                       int[] err) throws Exception {
         String[] rn = split(name);
-        String reader = mediaFilter != null && cardReader().startsWith(mediaFilter) ? cardReader() : rn[0];
+        String reader = mediaFilter != null && cardReader().contains(mediaFilter) ? cardReader() : rn[0];
         KeyPair kp = GostFormats.generateKeyPair(paramSet);
         return store(reader, rn[1], kp.getPrivate(), kp.getPublic(), !isCard(reader), pin, puk, err);
     }
@@ -276,15 +279,19 @@ final class KeyContainers {
         return 0;
     }
 
-    /** Full names of the containers on the card. */
-    static synchronized ArrayList<String> cardContainers() throws IOException {
+    /** Full names of the containers on the present readers whose name contains mediaFilter (all when null). */
+    static synchronized ArrayList<String> list(String mediaFilter) throws IOException {
         ArrayList<String> names = new ArrayList<>();
-        File[] dirs = card().listFiles(File::isDirectory);
-        if (dirs != null) {
-            for (File d : dirs) {
+        File[] stores = new File(dataDir(), "cprocsp/keys").listFiles(File::isDirectory);
+        ArrayList<File> all = new ArrayList<>(Arrays.asList(stores == null ? new File[0] : stores));
+        if (RtPcsc.isReaderRunning()) all.add(card());
+        for (File store : all) {
+            String reader = store.getParentFile().getName().equals("nfc") ? cardReader() : HDIMAGE;
+            File[] dirs = mediaFilter == null || reader.contains(mediaFilter) ? store.listFiles(File::isDirectory) : null;
+            for (File d : dirs == null ? new File[0] : dirs) {
                 File n = new File(d, "name.key");
                 if (n.isFile()) {
-                    names.add(PREFIX + cardReader() + "\\"
+                    names.add(PREFIX + reader + "\\"
                             + new String(Files.readAllBytes(n.toPath()), StandardCharsets.UTF_8));
                 }
             }

@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-import ru.zaltevio.MpMyDSSSDK.v2.core.RootBeer;
+import com.scottyab.rootbeer.RootBeer;
 
 /**
  * Checks the device for root access, installed antiviruses and apps from the black list.

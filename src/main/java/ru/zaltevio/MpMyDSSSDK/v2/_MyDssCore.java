@@ -422,7 +422,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
             final __tls_GostNetworkProvider provider = __tls_GostNetworkProvider.getInstance();
             final __ui_BaseCoordinator coordinator = ExternalCertificatesCoordinator.getInstance();
             _DeviceInfo.getInstance().context = applicationContext;
-            coordinator.context = applicationContext;
+            coordinator.appContext = applicationContext;
             provider.context = applicationContext;
             currentAppearance.context = applicationContext;
             instance.appContext = applicationContext;

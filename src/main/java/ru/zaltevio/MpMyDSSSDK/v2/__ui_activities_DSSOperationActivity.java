@@ -84,8 +84,8 @@ public final class __ui_activities_DSSOperationActivity extends DssNfcActivity<_
                 // With a single document and the snippet skipped, back leaves the activity only if
                 // that document has a raw or printable view; otherwise it closes the document.
                 if ((viewModel.getOperation().getDocuments().length == 1) && viewModel.isSkippingSnippet()) {
-                    if (viewModel.getOperation().getDocuments()[0].rawViewAvailable ||
-                            viewModel.getOperation().getDocuments()[0].printableViewAvailable) {
+                    if (viewModel.getOperation().getDocuments()[0].isRawViewAvailable ||
+                            viewModel.getOperation().getDocuments()[0].isPrintableViewAvailable) {
                         super.onBackPressed();
                     } else viewModel.closeDocument();
                 } else {

@@ -57,18 +57,18 @@ final class __ui_adapters_DSSDocumentsAdapter
         }
         // Exactly one of the printable and raw views is available, so the button opens that one
         // directly; rawViewAvailable selects which.
-        if ((item.printableViewAvailable && !item.rawViewAvailable) ||
-                (!item.printableViewAvailable && item.rawViewAvailable)  ) {
+        if ((item.isPrintableViewAvailable && !item.isRawViewAvailable) ||
+                (!item.isPrintableViewAvailable && item.isRawViewAvailable)  ) {
             holder.moreDetailsButton.setVisibility(View.VISIBLE);
             holder.moreDetailsButton.setOnClickListener(v ->
-                    fragment.getViewModel().openDocument(item, item.rawViewAvailable));
+                    fragment.getViewModel().openDocument(item, item.isRawViewAvailable));
             if (appearance != null && !layoutMapper.isCustomLayout()) {
                 appearance.applyTheme(holder.moreDetailsButton, appearance.buttons.documentSnippet);
             }
         } else holder.moreDetailsButton.setVisibility(View.GONE);
         // With both views available, the menu lets the user choose; with neither, both button and
         // menu are hidden.
-        if (item.printableViewAvailable && item.rawViewAvailable) {
+        if (item.isPrintableViewAvailable && item.isRawViewAvailable) {
             holder.menuIcon.setVisibility(View.VISIBLE);
             holder.menuIcon.setOnClickListener(view -> {
                 view.startAnimation(AnimationUtils.loadAnimation(context, R.anim.nothing));

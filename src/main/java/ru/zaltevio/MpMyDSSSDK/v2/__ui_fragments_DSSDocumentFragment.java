@@ -95,8 +95,8 @@ public final class __ui_fragments_DSSDocumentFragment
     private void applyState(DSSCertificate[] certificates) {
         if (viewModel.getStateValue() == 3) {
             // Falls back to the generic title when the document name is null or empty.
-            if (viewModel.getCurrentDocument().name != null && !viewModel.getCurrentDocument().name.isEmpty()) {
-                toolbar.setTitle(viewModel.getCurrentDocument().name);
+            if (viewModel.getCurrentDocument().documentInfo != null && !viewModel.getCurrentDocument().documentInfo.isEmpty()) {
+                toolbar.setTitle(viewModel.getCurrentDocument().documentInfo);
             } else {
                 toolbar.setTitle(R.string.dsssdk_title_view_operation);
             }

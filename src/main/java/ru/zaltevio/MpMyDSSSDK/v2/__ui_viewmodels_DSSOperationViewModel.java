@@ -69,7 +69,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                         // Any document with neither a snippet nor a raw view aborts the whole
                         // operation with error 13, before anything is selected.
                         for (DSSOperation.DSSDocument document : __ui_viewmodels_DSSOperationViewModel.this.operation.getDocuments()) {
-                            if (!document.snippetViewAvailable && !document.rawViewAvailable) {
+                            if (!document.isSnippetViewAvailable && !document.isRawViewAvailable) {
                                 __ui_viewmodels_DSSOperationViewModel.this.closeWithError(new DSSNetworkError(13));
                                 return;
                             }
@@ -419,9 +419,9 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 // operation stays null until loadOperation succeeds; its callback then calls back
                 // into this method.
                 loadOperation();
-            } else if (this.operation.getDocuments().length == 1 && this.skippingSnippet && (this.operation.getDocuments()[0].rawViewAvailable || this.operation.getDocuments()[0].printableViewAvailable)) {
+            } else if (this.operation.getDocuments().length == 1 && this.skippingSnippet && (this.operation.getDocuments()[0].isRawViewAvailable || this.operation.getDocuments()[0].isPrintableViewAvailable)) {
                 this.currentDocument = this.operation.getDocuments()[0];
-                this.rawView = this.operation.getDocuments()[0].rawViewAvailable;
+                this.rawView = this.operation.getDocuments()[0].isRawViewAvailable;
                 this.downloadTasks = new ArrayList<>();
                 setState(2);
             } else {
@@ -785,7 +785,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             // When a document offers both views, they are cleared so that reopening it in the
             // other mode does not reuse pages fetched for the first. deleteTempFiles removes the
             // files of every document in the map.
-            if (this.currentDocument.rawViewAvailable && this.currentDocument.printableViewAvailable) {
+            if (this.currentDocument.isRawViewAvailable && this.currentDocument.isPrintableViewAvailable) {
                 deleteTempFiles();
                 getDownloadedPagesCount().remove(this.currentDocument.id);
                 getPdfPages().remove(this.currentDocument.id);
