@@ -54,7 +54,11 @@ public final class DSSNativeLibraryWrapper {
     // ------------------------------------------------------------------ library
 
     public static boolean loadLibraries() {
-        return KeyContainers.dataDir() != null && KeyContainers.softwareStore() != null;
+        try {
+            return KeyContainers.softwareStore() != null;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static void setLogLevel(int level) {

@@ -15,7 +15,9 @@
  *                         version 1 (1) || flags (4, little-endian) || salt (12) || key XOR mask (32) || mac (32),
  *                         master = passwordKey(pwd, salt || kid), mask = HMAC(master, "enc"),
  *                         mac = HMAC(HMAC(master, "mac"), first 49 bytes). Flag bits: 0x1 fingerprint, 0x80 deny
- *                         OS store, 0x200 weakness.
+ *                         OS store, 0x200 weakness. Password and kid are UTF-8. The server makes kInit (QR key_content)
+ *                         and the delivered kAuth and kConf blobs under the activation code, "11111111" when the user
+ *                         is not asked for one, and the device's kid.
  * Delivery of device keys (registration reply "publicKey" and "encryptedBlobs"): the server makes an ephemeral key
  *                         pair and a ukm (8 bytes); publicKey = the ephemeral SubjectPublicKeyInfo; encryptedBlobs =
  *                         ukm || seal(VKO 256(ephemeral, device transport key, ukm), authKeyBlob || confKeyBlob).

@@ -78,6 +78,13 @@ final class KeyContainers {
 
     // ------------------------------------------------------------------ places
 
+    /** cprocsp under the app's data directory. */
+    private static File root() throws IOException {
+        File data = dataDir();
+        if (data == null) throw new IOException("no app data directory");
+        return new File(data, "cprocsp");
+    }
+
     /** The app's data directory, as the process knows it; null outside an app. */
     static File dataDir() {
         try {
@@ -89,8 +96,8 @@ final class KeyContainers {
     }
 
     /** The software store: the first directory under cprocsp/keys, which _BackupsManager also restores into. */
-    static File softwareStore() {
-        File keys = new File(dataDir(), "cprocsp/keys");
+    static File softwareStore() throws IOException {
+        File keys = new File(root(), "keys");
         File[] subs = keys.listFiles(File::isDirectory);
         if (subs != null && subs.length > 0) return subs[0];
         File store = new File(keys, "local");
@@ -99,7 +106,7 @@ final class KeyContainers {
 
     /** The card's directory, made with a fresh serial number and the factory PIN on first use. */
     static synchronized File card() throws IOException {
-        File nfc = new File(dataDir(), "cprocsp/nfc");
+        File nfc = new File(root(), "nfc");
         File[] cards = nfc.listFiles(File::isDirectory);
         if (cards != null && cards.length > 0) return cards[0];
         int serial = new java.math.BigInteger(1, GostFormats.random(4)).intValue() & 0x7FFFFFFF;
@@ -139,7 +146,7 @@ final class KeyContainers {
     /** The directory of the named container: on the card, or in any software store. */
     private static File find(String reader, String name, int[] err) throws IOException {
         File[] stores = isCard(reader) ? new File[]{store(reader, err)}
-                : new File(dataDir(), "cprocsp/keys").listFiles(File::isDirectory);
+                : new File(root(), "keys").listFiles(File::isDirectory);
         for (File store : stores == null ? new File[0] : stores) {
             File[] dirs = store == null ? null : store.listFiles(File::isDirectory);
             for (File d : dirs == null ? new File[0] : dirs) {
@@ -282,7 +289,7 @@ final class KeyContainers {
     /** Full names of the containers on the present readers whose name contains mediaFilter (all when null). */
     static synchronized ArrayList<String> list(String mediaFilter) throws IOException {
         ArrayList<String> names = new ArrayList<>();
-        File[] stores = new File(dataDir(), "cprocsp/keys").listFiles(File::isDirectory);
+        File[] stores = new File(root(), "keys").listFiles(File::isDirectory);
         ArrayList<File> all = new ArrayList<>(Arrays.asList(stores == null ? new File[0] : stores));
         if (RtPcsc.isReaderRunning()) all.add(card());
         for (File store : all) {
