@@ -402,12 +402,8 @@ final class Api {
             d.state = "Expired";
         } else if (s.verification != DssServer.Verification.NONE) {
             d.state = "NotVerified";
-            JSONObject profile = new JSONObject();
-            put(profile, "userName", s.users.get(d.uid).userName);
-            put(profile, "uid", d.uid);
-            put(profile, "deviceName", d.deviceName);
-            put(profile, "time", now());
-            d.profile = profile.toString();
+            d.profile = table("userName", "User", s.users.get(d.uid).userName, "uid", "User ID", d.uid,
+                    "deviceName", "Device", d.deviceName, "time", "Changed", new Date().toString()).toString();
             d.nonceRequired = s.verification == DssServer.Verification.PROFILE_NONCE;
             d.nonce = newId().substring(0, 16);
             d.seed = b64(GostFormats.random(32));
@@ -429,15 +425,18 @@ final class Api {
             return;
         }
         d.state = "ApproveRequired";
-        JSONObject keys = new JSONObject();
-        put(keys, "kid", "Key ID");
-        put(keys, "deviceName", "Device");
-        put(keys, "createdAt", "Registered");
-        JSONObject values = new JSONObject();
-        put(values, "kid", d.kid);
-        put(values, "deviceName", d.deviceName);
-        put(values, "createdAt", new Date(d.createdAt * 1000).toString());
-        d.qrCode = put(new JSONObject(), "data", put(put(new JSONObject(), "keys", keys), "values", values)).toString();
+        d.qrCode = put(new JSONObject(), "data", table("kid", "Key ID", d.kid, "deviceName", "Device", d.deviceName,
+                "createdAt", "Registered", new Date(d.createdAt * 1000).toString())).toString();
+    }
+
+    /** {"keys":{name:title},"values":{name:value}} from name, title, value triples, as the SDK shows such tables. */
+    private static JSONObject table(String... rows) {
+        JSONObject keys = new JSONObject(), values = new JSONObject();
+        for (int i = 0; i < rows.length; i += 3) {
+            put(keys, rows[i], rows[i + 1]);
+            put(values, rows[i], rows[i + 2]);
+        }
+        return put(put(new JSONObject(), "keys", keys), "values", values);
     }
 
     private Device verify(Device d, JSONObject b) {
@@ -1023,13 +1022,11 @@ final class Api {
 
     /** The caption as the SDK reads it: a JSON text of "keys" and "values" sharing their names. */
     private static String captionText(Operation op) {
-        JSONObject keys = new JSONObject(), values = new JSONObject();
-        int i = 0;
+        List<String> rows = new ArrayList<>();
         for (Map.Entry<String, String> line : op.caption.entrySet()) {
-            put(keys, "p" + i, line.getKey());
-            put(values, "p" + i++, line.getValue());
+            rows.addAll(Arrays.asList("p" + rows.size() / 3, line.getKey(), line.getValue()));
         }
-        return put(put(new JSONObject(), "keys", keys), "values", values).toString();
+        return table(rows.toArray(new String[0])).toString();
     }
 
     private JSONObject operationJson(Operation op) {

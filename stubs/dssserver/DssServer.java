@@ -266,7 +266,7 @@ public final class DssServer implements Closeable {
         this.verification = verification;
     }
 
-    /** notAfter of a new registration is now + seconds (600 at start); 0 or less makes it already past. */
+    /** notAfter of a new registration is now + seconds (600 at start); less than 0 makes it already past. */
     public synchronized void setRegistrationTtl(long seconds) {
         registrationTtlSeconds = seconds;
     }

@@ -362,7 +362,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 			}
 			if (keyInfo == null) {
 				// There is no key association for this certificate
-				finishWithError(networkCallback, new DSSError(35));
+				finishWithResult(networkCallback, (new DSSOperationsManager.ApproveRequest.Builder()).build(new DSSError(35)));
 				return;
 			}
 
@@ -376,7 +376,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 			}
 			if (pin ==  null || pin.isEmpty()) {
 				// There is no PIN code to access key
-				finishWithError(networkCallback, new DSSError(4));
+				finishWithResult(networkCallback, (new DSSOperationsManager.ApproveRequest.Builder()).build(new DSSError(4)));
 				return;
 			}
 

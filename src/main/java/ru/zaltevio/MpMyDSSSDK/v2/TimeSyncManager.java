@@ -57,7 +57,15 @@ final class TimeSyncManager {
             return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;
         }
 
-        HttpsURLConnection connection = __tls_GostNetworkProvider.getInstance().openConnection2(source);
+        // The SSL context is made on first use, as NetworkManager makes it.
+        __tls_GostNetworkProvider provider = __tls_GostNetworkProvider.getInstance();
+        String roots = _MyDssCore.getRootCertificateData();
+        if (!provider.isSslReady() && (roots == null || !provider.initSslContext(roots))) {
+            Logger.warning(TAG, "No SSL context for the time source, error code = " + provider.getErrorCode());
+            return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;
+        }
+
+        HttpsURLConnection connection = provider.openConnection2(source);
         if (connection == null) {
             Logger.warning(TAG, "Cannot open connection to " + source);
             return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;

@@ -1,0 +1,202 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import androidkeystore.AndroidKeyStoreProvider;
+import dssserver.DssServer;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSPolicyNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSQRCodeCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private static final String PASSWORD = "Qz7#kLm2$Pw9";
+
+    private DssServer server;
+
+    /** What a callback got: a DSSUser, DSSParams, DSSError or DSSNetworkError. */
+    private static final class Result implements DSSUserCallback, DSSPolicyNetworkCallback, DSSQRCodeCallback {
+        Object value;
+
+        @Override public void success(@NonNull DSSUser user) { value = user; }
+        @Override public void success(@NonNull DSSParams params) { value = params; }
+        @Override public void success(@NonNull DSSQRCodeKinit qrCode) { value = qrCode; }
+        @Override public void error(@NonNull DSSError error) { value = error; }
+        @Override public void error(@NonNull DSSNetworkError error) { value = error; }
+
+        Object await() throws InterruptedException {
+            long deadline = System.currentTimeMillis() + 30000;
+            while (value == null && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertNotNull("no answer", value);
+            return value;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        server = DssServer.start();
+        final List<Object> init = new ArrayList<>();
+        MyDss.initialize(true, RuntimeEnvironment.getApplication(), MyDss.RootCertificateType.Development, 15,
+                new MyDss.InitializationCallback() {
+                    @Override public void success() { init.add(0); }
+                    @Override public void error(@NonNull DSSError error) { init.add(error); }
+                    @Override public void onAppearanceReady(@NonNull Appearance appearance) { }
+                });
+        long deadline = System.currentTimeMillis() + 30000;
+        while (init.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            // The Development root opens the warnings screen, whose continue ends in deliverEmpty.
+            if (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+                ExternalCertificatesCoordinator.getInstance().deliverEmpty();
+            }
+            Thread.sleep(10);
+        }
+        assertEquals(List.of(0), init);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MyDss.destroy();
+        server.close();
+    }
+
+    private Object register() throws InterruptedException {
+        Result r = new Result();
+        DSSUsersManagerNonQual.createDSSUser("ext-1", "alias", server.baseUrl(), "Phone", null, r);
+        return r.await();
+    }
+
+    private DSSUser registerAndStore() throws InterruptedException {
+        return store((DSSUser) register());
+    }
+
+    private DSSUser store(DSSUser user) throws InterruptedException {
+        Result r = new Result();
+        DSSUsersManagerNonQual.store(user, "main", PASSWORD, r);
+        assertEquals(user, r.await());
+        return user;
+    }
+
+    @Test
+    public void createDssUserGivesACreatedUserWithItsKeys() throws Exception {
+        DSSUser user = (DSSUser) register();
+        assertEquals(DSSDevice.DSSDeviceStatus.Created, user.getStatus());
+        assertEquals("Created", server.deviceState(user.getMyDSSKeyID()));
+        assertNotNull(user.getDSSUserId());
+        assertTrue(user.isActivated());
+    }
+
+    @Test
+    public void aKinitCodeActivatedWithItsCodeRegistersForItsUser() throws Exception {
+        String uid = server.createUser("kinit");
+        DSSQRCodeKinit qr = (DSSQRCodeKinit) MyDss.analyzeQR(server.createKinit(uid, true));
+        assertFalse(qr.isActivated());
+        Result wrong = new Result();
+        MyDss.activate(qr, "00000000".equals(server.activationCode(qr.getKid())) ? "99999999" : "00000000", wrong);
+        assertTrue(wrong.value instanceof DSSError);
+        Result activated = new Result();
+        MyDss.activate(qr, server.activationCode(qr.getKid()), activated);
+        Result r = new Result();
+        DSSUsersManagerNonQual.createDSSUserWithInitQR(null, null, (DSSQRCodeKinit) activated.value,
+                server.baseUrl(), "Phone", null, r);
+        DSSUser user = (DSSUser) r.await();
+        assertEquals(DSSDevice.DSSDeviceStatus.Created, user.getStatus());
+        assertEquals(uid, user.getDSSUserId());
+        assertEquals(qr.getKid(), user.getMyDSSKeyID());
+    }
+
+    @Test
+    public void storeKeepsTheUserAndTheDeviceComesBackActive() throws Exception {
+        DSSUser user = registerAndStore();
+        assertEquals(DSSDevice.DSSDeviceStatus.Active, user.getStatus());
+        assertEquals("Active", server.deviceState(user.getMyDSSKeyID()));
+        List<DSSUser> stored = DSSUsersManager.listStorage();
+        assertEquals(1, stored.size());
+        assertEquals(user.getMyDSSKeyID(), stored.get(0).getMyDSSKeyID());
+        assertEquals("main", stored.get(0).getName());
+        // A stored user is not stored twice.
+        store(user);
+        assertEquals(1, DSSUsersManager.listStorage().size());
+    }
+
+    @Test
+    public void submitPasswordTakesTheRightPasswordOnly() throws Exception {
+        DSSUser user = registerAndStore();
+        assertEquals(0, DSSUsersManagerNonQual.submitPassword(user, PASSWORD).getType());
+        assertEquals(4, DSSUsersManagerNonQual.submitPassword(user, "").getType());
+        assertEquals(5, DSSUsersManagerNonQual.submitPassword(user, "wrong" + PASSWORD).getType());
+    }
+
+    @Test
+    public void changePasswordReplacesTheOldOne() throws Exception {
+        String newPassword = "Nw5!rTy8@Ui3";
+        DSSUser user = (DSSUser) register();
+        // Only a stored user's password can be changed.
+        assertEquals(6, DSSUsersManagerNonQual.changePassword(user, newPassword).getType());
+        store(user);
+        assertEquals(0, DSSUsersManagerNonQual.changePassword(user, newPassword).getType());
+        assertEquals(0, DSSUsersManagerNonQual.submitPassword(user, newPassword).getType());
+        assertEquals(5, DSSUsersManagerNonQual.submitPassword(user, PASSWORD).getType());
+    }
+
+    @Test
+    public void getDssParamsByUrlAndByUserFollowTheServerPolicy() throws Exception {
+        Result byUrl = new Result();
+        DSSPolicyManager.getDSSParams(server.baseUrl(), byUrl);
+        assertTrue(((DSSParams) byUrl.await()).isSelfRegistrationEnabled());
+        DSSUser user = (DSSUser) register();
+        server.setSelfRegistration(false);
+        server.setKeyActivationRequired(true);
+        Result byUser = new Result();
+        DSSPolicyManager.getDSSParams(user, byUser);
+        DSSParams params = (DSSParams) byUser.await();
+        assertFalse(params.isSelfRegistrationEnabled());
+        assertTrue(params.isKeyActivationRequired());
+    }
+
+    @Test
+    public void registrationErrors() throws Exception {
+        // A kinit key that still needs its activation code is refused before any request.
+        Result kinit = new Result();
+        DSSUsersManagerNonQual.createDSSUserWithInitQR(null, null,
+                new DSSQRCodeKinit(server.createKinit(null, true)), server.baseUrl(), "Phone", null, kinit);
+        assertEquals(10, ((DSSError) kinit.await()).getType());
+
+        // A registration whose notAfter has already passed.
+        server.setRegistrationTtl(-1);
+        assertEquals(19, ((DSSError) register()).getType());
+
+        // Self-registration off, for a new user and for an extra device.
+        server.setSelfRegistration(false);
+        assertEquals(10, ((DSSNetworkError) register()).getType());
+        Result approval = new Result();
+        DSSUsersManagerNonQual.createDSSUserWithApproval(null, null, server.baseUrl(), "Phone", null,
+                server.createUser("u"), approval);
+        assertEquals(10, ((DSSNetworkError) approval.await()).getType());
+    }
+}

@@ -1,0 +1,110 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import androidkeystore.AndroidKeyStoreProvider;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    private final List<String> events = new ArrayList<>();
+
+    private final MyDss.InitializationCallback callback = new MyDss.InitializationCallback() {
+        @Override public void success() {
+            events.add("success");
+        }
+
+        @Override public void error(@NonNull DSSError error) {
+            events.add("error " + error.getType());
+        }
+
+        @Override public void onAppearanceReady(@NonNull Appearance appearance) {
+            events.add("appearance");
+        }
+    };
+
+    @Before
+    public void setUp() {
+        AndroidKeyStoreProvider.install();
+    }
+
+    @After
+    public void tearDown() {
+        MyDss.destroy();
+    }
+
+    /** Runs the main looper until the SDK's threads have posted what the test waits for. */
+    private void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Initializes with the Development root and opens the warnings screen that it asks for. */
+    private FragmentActivity startWithWarnings(boolean nonQual) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        MyDss.initialize(nonQual, app, MyDss.RootCertificateType.Development, 15, callback);
+        List<Intent> started = new ArrayList<>();
+        idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) started.add(next);
+            return !started.isEmpty() || events.contains("success") || events.stream().anyMatch(e -> e.startsWith("error"));
+        });
+        assertEquals(List.of("appearance"), events);
+        Intent intent = started.get(0);
+        assertEquals(__ui_activities_DSSSecurityWarningsActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(__ui_activities_DSSSecurityWarningsActivity.class, intent).setup().get();
+    }
+
+    private void press(FragmentActivity activity, int buttonId) throws InterruptedException {
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag") != null);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog_security_warning_fragment_tag");
+        assertNotNull(dialog);
+        dialog.requireDialog().findViewById(buttonId).performClick();
+        idleUntil(() -> events.size() > 1
+                || activity.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag") != dialog);
+    }
+
+    @Test
+    public void developmentRootWarnsAndContinueGivesSuccess() throws InterruptedException {
+        FragmentActivity activity = startWithWarnings(true);
+        // The developer-mode warning can only be acknowledged.
+        press(activity, R.id.dsssdk_button_yes);
+        assertEquals(List.of("appearance", "success"), events);
+    }
+
+    @Test
+    public void stopOnTheNextQualifiedWarningGivesError27() throws InterruptedException {
+        FragmentActivity activity = startWithWarnings(false);
+        press(activity, R.id.dsssdk_button_yes);
+        // Qualified mode then warns that no antivirus is installed; "No" blocks the SDK.
+        press(activity, R.id.dsssdk_button_no);
+        assertEquals(List.of("appearance", "error 27"), events);
+    }
+}
