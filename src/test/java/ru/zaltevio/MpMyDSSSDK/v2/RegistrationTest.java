@@ -25,6 +25,7 @@ import dssserver.DssServer;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSPolicyNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSPolicySignServerNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSQRCodeCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
@@ -36,12 +37,14 @@ public class RegistrationTest {
     private DssServer server;
 
     /** What a callback got: a DSSUser, DSSParams, DSSError or DSSNetworkError. */
-    private static final class Result implements DSSUserCallback, DSSPolicyNetworkCallback, DSSQRCodeCallback {
+    private static final class Result implements DSSUserCallback, DSSPolicyNetworkCallback,
+            DSSPolicySignServerNetworkCallback, DSSQRCodeCallback {
         Object value;
 
         @Override public void success(@NonNull DSSUser user) { value = user; }
         @Override public void success(@NonNull DSSParams params) { value = params; }
         @Override public void success(@NonNull DSSQRCodeKinit qrCode) { value = qrCode; }
+        @Override public void success(@NonNull DSSSignServerParams params) { value = params; }
         @Override public void error(@NonNull DSSError error) { value = error; }
         @Override public void error(@NonNull DSSNetworkError error) { value = error; }
 
@@ -177,6 +180,22 @@ public class RegistrationTest {
         DSSParams params = (DSSParams) byUser.await();
         assertFalse(params.isSelfRegistrationEnabled());
         assertTrue(params.isKeyActivationRequired());
+    }
+
+    @Test
+    public void signParamsGiveTheCaPoliciesAndTheExtendedOnesItsNamePolicy() throws Exception {
+        DSSUser user = registerAndStore();
+        Result plain = new Result();
+        DSSPolicyManager.getDSSSignParams(user, plain);
+        DSSSignServerParams.CaPolicies[] policies = ((DSSSignServerParams) plain.await()).getCaPolicies();
+        assertEquals(1, policies.length);
+        assertEquals("Test CA", policies[0].getName());
+        assertEquals(0, policies[0].getNamePolicy().length);
+        Result extended = new Result();
+        DSSPolicyManager.getDSSSignParamsExtended(user, extended);
+        DSSSignServerParams.CaPolicies ca = ((DSSSignServerParams) extended.await()).getCaPolicies()[0];
+        assertEquals(3, ca.getNamePolicy().length);
+        assertEquals("2.5.4.3", ca.getNamePolicy()[0].getOid());
     }
 
     @Test
