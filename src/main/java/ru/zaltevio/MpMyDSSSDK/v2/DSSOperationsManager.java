@@ -343,7 +343,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
         Logger.debug(TAG, "signDocumentsOffline() for " + user);
         // Same empty-list rule as the online variant: error 34 and no coordinator call.
         if (documentIds.isEmpty()) {
-            finishWithError(callback, new DSSError(34));
+            finishWithResult(callback, (new ApproveRequest.Builder()).build(new DSSError(34)));
             return;
         }
         ExternalCertificatesCoordinator.getInstance().saveCallback(callback);

@@ -1,0 +1,366 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import androidkeystore.AndroidKeyStoreProvider;
+import dssserver.DssServer;
+import ru.rutoken.rtpcsc.RtPcsc;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificatesNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDeletePfxCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSExportPfxCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSImportPfxCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class KeysAndCertificatesTest {
+
+    private DssServer server;
+    private DSSUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        AndroidKeyStoreProvider.install();
+        server = DssServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        RtPcsc.setAppContext(app);
+        AtomicReference<Object> init = new AtomicReference<>();
+        MyDss.initialize(true, app, MyDss.RootCertificateType.Development, 15, new MyDss.InitializationCallback() {
+            @Override public void success() { init.set("success"); }
+            @Override public void error(@NonNull DSSError error) { init.set(error); }
+            @Override public void onAppearanceReady(@NonNull Appearance appearance) { }
+        });
+        AtomicReference<Intent> warning = new AtomicReference<>();
+        idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) warning.set(next);
+            return warning.get() != null || init.get() != null;
+        });
+        assertNotNull("no security warnings screen", warning.get());
+        FragmentActivity activity = Robolectric.buildActivity(__ui_activities_DSSSecurityWarningsActivity.class,
+                warning.get()).setup().get();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag") != null);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag"))
+                .requireDialog().findViewById(R.id.dsssdk_button_yes).performClick();
+        idleUntil(() -> init.get() != null);
+        assertEquals("success", init.get());
+
+        AtomicReference<Object> reg = new AtomicReference<>();
+        DSSUsersManagerNonQual.createDSSUser(null, null, server.baseUrl(), "device", null, userCallback(reg));
+        idleUntil(() -> reg.get() != null);
+        assertTrue("registration: " + reg.get(), reg.get() instanceof DSSUser);
+        AtomicReference<Object> stored = new AtomicReference<>();
+        DSSUsersManagerNonQual.store((DSSUser) reg.get(), "name", "Passw0rd!", userCallback(stored));
+        idleUntil(() -> stored.get() != null);
+        assertTrue("store: " + stored.get(), stored.get() instanceof DSSUser);
+        user = (DSSUser) stored.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MyDss.destroy();
+        if (server != null) server.close();
+    }
+
+    private static DSSUserCallback userCallback(AtomicReference<Object> out) {
+        return new DSSUserCallback() {
+            @Override public void success(@NonNull DSSUser u) { out.set(u); }
+            @Override public void error(@NonNull DSSError e) { out.set(e); }
+            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
+        };
+    }
+
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Object createKeyPair(KeyInfo keyInfo, KeysSource source) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSKeyInfoCallback cb = new DSSKeyInfoCallback() {
+            @Override public void success(@NonNull DSSUser u, @NonNull KeyInfo k) { out.set(k); }
+            @Override public void error(@NonNull DSSError e) { out.set(e); }
+        };
+        if (keyInfo == null) DSSKeysManagerNonQual.createKeyPair(user, cb);
+        else DSSKeysManagerNonQual.createKeyPair(user, keyInfo, source, cb);
+        idleUntil(() -> out.get() != null);
+        return out.get();
+    }
+
+    private Object createCertificate(boolean isClient) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), isClient,
+                new DSSCertificateNetworkCallback() {
+                    @Override public void success(@NonNull DSSCertificate c) { out.set(c); }
+                    @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
+                });
+        idleUntil(() -> out.get() != null);
+        return out.get();
+    }
+
+    private DSSCertificate[] list() throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSCertificatesManager.listCertificates(user, new DSSCertificatesNetworkCallback() {
+            @Override public void success(@NonNull DSSCertificate[] c) { out.set(c); }
+            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
+        });
+        idleUntil(() -> out.get() != null);
+        assertTrue("list: " + out.get(), out.get() instanceof DSSCertificate[]);
+        return (DSSCertificate[]) out.get();
+    }
+
+    private DSSCertificate listed(String id) throws InterruptedException {
+        for (DSSCertificate c : list()) if (id.equals(c.id)) return c;
+        return null;
+    }
+
+    private static Object await(java.util.function.Consumer<DSSNetworkCallback> call) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        call.accept(new DSSNetworkCallback() {
+            @Override public void success() { out.set("success"); }
+            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
+        });
+        idleUntil(() -> out.get() != null);
+        return out.get();
+    }
+
+    private Object signRequest(DSSCertificate request, KeyInfo keyInfo, KeysSource source) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSCertificatesManager.signCertificateRequest(user, request, keyInfo, source, new DSSSignCertificateRequestCallback() {
+            @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { out.set(c); }
+            @Override public void error(@NonNull DSSError e, KeysSource s) { out.set(e); }
+            @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { out.set(e); }
+        });
+        idleUntil(() -> out.get() != null);
+        return out.get();
+    }
+
+    @Test
+    public void keyPairsAreCreatedListedAndDeleted() throws Exception {
+        Object plain = createKeyPair(null, null);
+        assertTrue("create: " + plain, plain instanceof KeyInfo);
+        KeyInfo local = (KeyInfo) plain;
+        assertTrue(DSSKeysManagerNonQual.listKeys().contains(local));
+        assertTrue(DSSKeysManagerNonQual.getKeysForUser(user).contains(local));
+        assertEquals(KeysSourceIdentifier.localGeneric, DSSKeysManagerNonQual.getKeysSourceIdentifier(user, null));
+
+        KeysSourceRutokenNFC nfc = new KeysSourceRutokenNFC("12345678");
+        nfc.setPuk("87654321");
+        Object card = createKeyPair(new KeyInfo(user.dssUserId), nfc);
+        assertTrue("create on card: " + card, card instanceof KeyInfo);
+        assertEquals(2, DSSKeysManagerNonQual.getKeysForUser(user).size());
+
+        assertEquals(0, DSSKeysManagerNonQual.deleteKeyPair(local).getType());
+        assertEquals(37, DSSKeysManagerNonQual.deleteKeyPair(local).getType());
+    }
+
+    @Test
+    public void keyPairOnCardErrors() throws Exception {
+        // A card whose PUK was never set needs one with the first key: error 51.
+        Object got = createKeyPair(new KeyInfo(user.dssUserId), new KeysSourceRutokenNFC("12345678"));
+        assertEquals("create: " + got, 51, ((DSSError) got).getType());
+        // A wrong PIN: error 5.
+        KeysSourceRutokenNFC wrongPin = new KeysSourceRutokenNFC("00000000");
+        wrongPin.setPuk("87654321");
+        got = createKeyPair(new KeyInfo(user.dssUserId), wrongPin);
+        assertEquals("create: " + got, 5, ((DSSError) got).getType());
+        assertTrue(DSSKeysManagerNonQual.getKeysForUser(user).isEmpty());
+    }
+
+    @Test
+    public void certificateWithServerKeyIsIssuedAndListed() throws Exception {
+        Object got = createCertificate(false);
+        assertTrue("create: " + got, got instanceof DSSCertificate);
+        DSSCertificate crt = (DSSCertificate) got;
+        assertEquals(DSSCertificate.State.active, crt.state);
+        assertFalse(crt.keysOnDevice);
+        assertNotNull(listed(crt.id));
+        assertTrue(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, crt));
+    }
+
+    @Test
+    public void certificateWithDeviceKeyIsSignedIssuedAndInstalled() throws Exception {
+        Object got = createCertificate(true);
+        assertTrue("create: " + got, got instanceof DSSCertificate);
+        DSSCertificate request = (DSSCertificate) got;
+        assertEquals(DSSCertificate.State.sign_wait, request.state);
+        assertTrue(request.keysOnDevice);
+        assertFalse(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, request));
+
+        // No key pair bound to the request yet: error 35.
+        AtomicReference<Object> early = new AtomicReference<>();
+        DSSCertificatesManager.installCertificate(user, request, userCallback(early));
+        idleUntil(() -> early.get() != null);
+        assertEquals(35, ((DSSError) early.get()).getType());
+
+        KeyInfo keyInfo = (KeyInfo) createKeyPair(null, null);
+        got = signRequest(request, keyInfo, new KeysSourceLocalGeneric());
+        assertTrue("sign: " + got, got instanceof DSSCertificate);
+        DSSCertificate crt = (DSSCertificate) got;
+        assertEquals(DSSCertificate.State.active, crt.state);
+        assertEquals(request.requestId, crt.requestId);
+        assertFalse(DSSCertificatesManager.isCertificateInstalled(user, crt));
+
+        AtomicReference<Object> installed = new AtomicReference<>();
+        DSSCertificatesManager.installCertificate(user, crt, userCallback(installed));
+        idleUntil(() -> installed.get() != null);
+        assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
+        assertTrue(DSSCertificatesManager.isCertificateInstalled(user, crt));
+        assertTrue(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, crt));
+        assertEquals(crt.certificateId, DSSKeysManagerNonQual.getKeysForUser(user).get(0).certificateId);
+    }
+
+    @Test
+    public void commonScreenMakesLocalKeyPairAndSignsRequest() throws Exception {
+        DSSCertificate request = (DSSCertificate) createCertificate(true);
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSCertificatesManager.signCertificateRequest(user, request, KeysSourceIdentifier.localGeneric,
+                new DSSSignCertificateRequestCallback() {
+                    @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { out.set(c); }
+                    @Override public void error(@NonNull DSSError e, KeysSource s) { out.set(e); }
+                    @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { out.set(e); }
+                });
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<Intent> screen = new AtomicReference<>();
+        idleUntil(() -> (screen.get() != null || screen.compareAndSet(null, shadowOf(app).getNextStartedActivity()))
+                && screen.get() != null);
+        assertNotNull("no common screen", screen.get());
+        Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen.get()).setup();
+        idleUntil(() -> out.get() != null);
+        assertTrue("sign: " + out.get(), out.get() instanceof DSSCertificate);
+        assertEquals(request.requestId, DSSKeysManagerNonQual.getKeysForUser(user).get(0).requestId);
+        assertTrue(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, (DSSCertificate) out.get()));
+    }
+
+    /** A certificate issued for a request signed with keyInfo's key, installed into its container. */
+    private DSSCertificate installedDeviceCertificate(KeyInfo keyInfo) throws InterruptedException {
+        Object got = signRequest((DSSCertificate) createCertificate(true), keyInfo, new KeysSourceLocalGeneric());
+        assertTrue("sign: " + got, got instanceof DSSCertificate);
+        AtomicReference<Object> installed = new AtomicReference<>();
+        DSSCertificatesManager.installCertificate(user, (DSSCertificate) got, userCallback(installed));
+        idleUntil(() -> installed.get() != null);
+        assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
+        return listed(((DSSCertificate) got).id);
+    }
+
+    private static Object pfx(java.util.function.Consumer<AtomicReference<Object>> call) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        call.accept(out);
+        idleUntil(() -> out.get() != null);
+        return out.get();
+    }
+
+    private static DSSExportPfxCallback exportCallback(AtomicReference<Object> ref) {
+        return new DSSExportPfxCallback() {
+            @Override public void success() { ref.set("success"); }
+            @Override public void error(@NonNull DSSError e) { ref.set(e); }
+            @Override public void error(@NonNull DSSNetworkError e) { ref.set(e); }
+        };
+    }
+
+    @Test
+    public void pfxIsArchivedImportedBackAndDeleted() throws Exception {
+        KeyInfo keyInfo = (KeyInfo) createKeyPair(null, null);
+        DSSCertificate crt = installedDeviceCertificate(keyInfo);
+        assertEquals("success", pfx(out -> DSSCertificatesManager.exportPfx(user, crt, null, "Pfx-pass", exportCallback(out))));
+        DSSCertificate archived = listed(crt.id);
+        assertTrue(archived.exported);
+
+        // The keys leave this device, as when the user moves to another one.
+        assertEquals(0, DSSKeysManagerNonQual.deleteKeyPair(keyInfo).getType());
+        assertTrue(_StorageManager.getInstance().deleteKeyPair(keyInfo));
+        assertFalse(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, archived));
+
+        assertEquals("success", pfx(out -> DSSCertificatesManager.importPfx(user, archived, null, "Pfx-pass",
+                new DSSImportPfxCallback() {
+                    @Override public void success() { out.set("success"); }
+                    @Override public void error(@NonNull DSSError e) { out.set(e); }
+                    @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
+                })));
+        assertTrue(DSSCertificatesManager.isCertificateInstalled(user, archived));
+        assertTrue(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, archived));
+
+        assertEquals("success", pfx(out -> DSSCertificatesManager.deletePfx(user, archived,
+                new DSSDeletePfxCallback() {
+                    @Override public void success() { out.set("success"); }
+                    @Override public void error(@NonNull DSSError e) { out.set(e); }
+                    @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
+                })));
+        assertFalse(listed(crt.id).exported);
+    }
+
+    @Test
+    public void keyThatIsNotExportableGivesError47() throws Exception {
+        KeyInfo keyInfo = new KeyInfo(user.dssUserId);
+        keyInfo.exportable = false;
+        assertTrue(createKeyPair(keyInfo, new KeysSourceLocalGeneric()) instanceof KeyInfo);
+        DSSCertificate crt = installedDeviceCertificate(keyInfo);
+        Object got = pfx(out -> DSSCertificatesManager.exportPfx(user, crt, null, "Pfx-pass", exportCallback(out)));
+        assertEquals("export: " + got, 47, ((DSSError) got).getType());
+        assertFalse(listed(crt.id).exported);
+    }
+
+    @Test
+    public void serverCertificateIsNamedDefaultHeldUnheldRevokedAndDeleted() throws Exception {
+        DSSCertificate crt = (DSSCertificate) createCertificate(false);
+        String id = crt.certificateId;
+        assertEquals("success", await(cb -> DSSCertificatesManager.setCertificateFriendlyName(user, id, "Mine", cb)));
+        assertEquals("success", await(cb -> DSSCertificatesManager.setDefaultCertificate(user, id, cb)));
+
+        long now = System.currentTimeMillis() / 1000;
+        assertEquals("success", await(cb -> DSSCertificatesManager.holdCertificate(user, id, now, now + 3600, cb)));
+        assertEquals(DSSCertificate.State.hold, listed(crt.id).state);
+        assertEquals("success", await(cb -> DSSCertificatesManager.unholdCertificate(user, id, cb)));
+        assertEquals(DSSCertificate.State.active, listed(crt.id).state);
+        assertEquals("success", await(cb -> DSSCertificatesManager.revokeCertificate(user, id,
+                DSSCertificatesManager.RevokeReason.KeyCompromise, now, cb)));
+        assertEquals(DSSCertificate.State.revoked, listed(crt.id).state);
+
+        assertEquals("success", await(cb -> DSSCertificatesManager.deleteCertificate(user, id, null, cb)));
+        assertEquals(null, listed(crt.id));
+    }
+
+    @Test
+    public void refusedCertificateChangesGiveNetworkErrors() throws Exception {
+        DSSCertificate crt = (DSSCertificate) createCertificate(false);
+        Object got = await(cb -> DSSCertificatesManager.unholdCertificate(user, crt.certificateId, cb));
+        // The server refuses to unhold an active certificate (HTTP 400): network error 12.
+        assertEquals("unhold active: " + got, 12, ((DSSNetworkError) got).getType());
+        got = await(cb -> DSSCertificatesManager.deleteCertificate(user, "unknown", null, cb));
+        // An unknown certificate (HTTP 404): network error 4.
+        assertEquals("delete unknown: " + got, 4, ((DSSNetworkError) got).getType());
+    }
+}
