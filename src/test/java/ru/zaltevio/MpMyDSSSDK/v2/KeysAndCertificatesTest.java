@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import androidkeystore.AndroidKeyStoreProvider;
 import dssserver.DssServer;
 import ru.rutoken.rtpcsc.RtPcsc;
+import ru.zaltevio.MpMyDSSSDK.v2.core.DSSNativeLibraryWrapper;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificatesNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDeletePfxCallback;
@@ -255,14 +256,30 @@ public class KeysAndCertificatesTest {
                 });
         Application app = RuntimeEnvironment.getApplication();
         AtomicReference<Intent> screen = new AtomicReference<>();
-        idleUntil(() -> (screen.get() != null || screen.compareAndSet(null, shadowOf(app).getNextStartedActivity()))
-                && screen.get() != null);
+        idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) screen.set(next);
+            return screen.get() != null;
+        });
         assertNotNull("no common screen", screen.get());
         Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen.get()).setup();
         idleUntil(() -> out.get() != null);
         assertTrue("sign: " + out.get(), out.get() instanceof DSSCertificate);
         assertEquals(request.requestId, DSSKeysManagerNonQual.getKeysForUser(user).get(0).requestId);
         assertTrue(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, (DSSCertificate) out.get()));
+    }
+
+    /** Signs a hash with the container under the PIN; the signature, or null when the container won't open. */
+    private static byte[] sign(KeyInfo keyInfo, String pin) {
+        long[] handles = new long[2];
+        if (DSSNativeLibraryWrapper.openContainer(keyInfo.containerName, keyInfo.providerType, keyInfo.providerName,
+                pin, handles) != 0) return null;
+        try {
+            byte[] hash = new byte[32];
+            return DSSNativeLibraryWrapper.sign(keyInfo.providerType, handles[0], true, hash, hash.length, new int[1]);
+        } finally {
+            DSSNativeLibraryWrapper.closeContainer(handles[0], handles[1]);
+        }
     }
 
     /** A certificate issued for a request signed with keyInfo's key, installed into its container. */
@@ -312,6 +329,8 @@ public class KeysAndCertificatesTest {
                 })));
         assertTrue(DSSCertificatesManager.isCertificateInstalled(user, archived));
         assertTrue(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, archived));
+        KeyInfo imported = DSSKeysManagerNonQual.getKeysForUser(user).get(0);
+        assertNotNull("imported key does not sign", sign(imported, KeyInfo.getStoredPin(user.dssUserId)));
 
         assertEquals("success", pfx(out -> DSSCertificatesManager.deletePfx(user, archived,
                 new DSSDeletePfxCallback() {

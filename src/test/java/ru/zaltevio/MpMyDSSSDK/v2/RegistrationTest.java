@@ -148,9 +148,39 @@ public class RegistrationTest {
     }
 
     @Test
+    public void anExtraDeviceOfAUserAwaitsApproval() throws Exception {
+        DSSUser first = registerAndStore();
+        Result r = new Result();
+        DSSUsersManagerNonQual.createDSSUserWithApproval(null, null, server.baseUrl(), "Tablet", null,
+                first.getDSSUserId(), r);
+        DSSUser second = store((DSSUser) r.await());
+        assertEquals(first.getDSSUserId(), second.getDSSUserId());
+        assertEquals(DSSDevice.DSSDeviceStatus.ApproveRequired, second.getStatus());
+        assertEquals(2, DSSUsersManager.listStorage().size());
+    }
+
+    @Test
+    public void storingARegistrationThatExpiredMeanwhileKeepsNothing() throws Exception {
+        server.setRegistrationTtl(1);
+        DSSUser user = (DSSUser) register();
+        Thread.sleep(2100);
+        Result r = new Result();
+        DSSUsersManagerNonQual.store(user, "main", PASSWORD, r);
+        assertEquals(19, ((DSSError) r.await()).getType());
+        assertEquals("Expired", server.deviceState(user.getMyDSSKeyID()));
+        assertTrue(DSSUsersManager.listStorage().isEmpty());
+    }
+
+    @Test
     public void submitPasswordTakesTheRightPasswordOnly() throws Exception {
         DSSUser user = registerAndStore();
         assertEquals(0, DSSUsersManagerNonQual.submitPassword(user, PASSWORD).getType());
+        assertTrue(user.isReadyToSign());
+        // reset locks the key again until the password is given.
+        assertEquals(0, user.reset());
+        assertFalse(user.isReadyToSign());
+        assertEquals(0, DSSUsersManagerNonQual.submitPassword(user, PASSWORD).getType());
+        assertTrue(user.isReadyToSign());
         assertEquals(4, DSSUsersManagerNonQual.submitPassword(user, "").getType());
         assertEquals(5, DSSUsersManagerNonQual.submitPassword(user, "wrong" + PASSWORD).getType());
     }
