@@ -5,84 +5,35 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import androidkeystore.AndroidKeyStoreProvider;
 import dssserver.DssServer;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDevicesNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
 @RunWith(RobolectricTestRunner.class)
-public class DevicesTest {
+public class DevicesTest extends JobTestHost {
 
-    private DssServer server;
     private DSSUser user;
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        server = DssServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<Object> init = new AtomicReference<>();
-        MyDss.initialize(true, app, MyDss.RootCertificateType.Development, 15, new MyDss.InitializationCallback() {
-            @Override public void success() { init.set("success"); }
-            @Override public void error(@NonNull DSSError error) { init.set(error); }
-            @Override public void onAppearanceReady(@NonNull Appearance appearance) { }
-        });
-        AtomicReference<Intent> warning = new AtomicReference<>();
-        idleUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) warning.set(next);
-            return warning.get() != null || init.get() != null;
-        });
-        assertNotNull("no security warnings screen", warning.get());
-        FragmentActivity activity = Robolectric.buildActivity(__ui_activities_DSSSecurityWarningsActivity.class,
-                warning.get()).setup().get();
-        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag") != null);
-        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag"))
-                .requireDialog().findViewById(R.id.dsssdk_button_yes).performClick();
-        idleUntil(() -> init.get() != null);
-        assertEquals("success", init.get());
+        startSdk();
 
         AtomicReference<Object> reg = new AtomicReference<>();
         DSSUsersManagerNonQual.createDSSUser(null, null, server.baseUrl(), "first", null, userCallback(reg));
         user = stored(reg, "name");
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MyDss.destroy();
-        if (server != null) server.close();
-    }
-
-    private static DSSUserCallback userCallback(AtomicReference<Object> out) {
-        return new DSSUserCallback() {
-            @Override public void success(@NonNull DSSUser u) { out.set(u); }
-            @Override public void error(@NonNull DSSError e) { out.set(e); }
-            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
-        };
     }
 
     private static DSSNetworkCallback networkCallback(AtomicReference<Object> out) {
@@ -90,16 +41,6 @@ public class DevicesTest {
             @Override public void success() { out.set("success"); }
             @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
         };
-    }
-
-    /** Runs the main looper until the SDK's threads have posted what the test waits for. */
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static Object await(AtomicReference<Object> out) throws InterruptedException {

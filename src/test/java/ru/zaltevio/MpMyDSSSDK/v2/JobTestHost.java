@@ -1,0 +1,83 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import androidkeystore.AndroidKeyStoreProvider;
+import dssserver.DssServer;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
+
+/** The host's part of the job tests: the keystore, the stand-in server and the SDK's start. */
+abstract class JobTestHost {
+
+    protected DssServer server;
+
+    /** Installs the keystore, starts the stand-in server and initializes the SDK, answering the warnings screen. */
+    protected void startSdk() throws Exception {
+        AndroidKeyStoreProvider.install();
+        server = DssServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<Object> init = new AtomicReference<>();
+        MyDss.initialize(true, app, MyDss.RootCertificateType.Development, 15, new MyDss.InitializationCallback() {
+            @Override public void success() { init.set("success"); }
+            @Override public void error(@NonNull DSSError error) { init.set(error); }
+            @Override public void onAppearanceReady(@NonNull Appearance appearance) { }
+        });
+        AtomicReference<Intent> warning = new AtomicReference<>();
+        idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) warning.set(next);
+            return warning.get() != null || init.get() != null;
+        });
+        assertNotNull("no security warnings screen", warning.get());
+        FragmentActivity activity = Robolectric.buildActivity(__ui_activities_DSSSecurityWarningsActivity.class,
+                warning.get()).setup().get();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag") != null);
+        ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag"))
+                .requireDialog().findViewById(R.id.dsssdk_button_yes).performClick();
+        idleUntil(() -> init.get() != null);
+        assertEquals("success", init.get());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        MyDss.destroy();
+        if (server != null) server.close();
+    }
+
+    protected static DSSUserCallback userCallback(AtomicReference<Object> out) {
+        return new DSSUserCallback() {
+            @Override public void success(@NonNull DSSUser u) { out.set(u); }
+            @Override public void error(@NonNull DSSError e) { out.set(e); }
+            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
+        };
+    }
+
+    /** Runs the main looper until the SDK's threads have posted what the test waits for. */
+    protected static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
