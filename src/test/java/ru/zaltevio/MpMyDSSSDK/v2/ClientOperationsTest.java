@@ -1,0 +1,187 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import androidx.annotation.NonNull;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClientOperationsTest extends JobTestHost {
+
+    private DSSUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        startSdk();
+
+        AtomicReference<Object> reg = new AtomicReference<>();
+        DSSUsersManagerNonQual.createDSSUser(null, null, server.baseUrl(), "device", null, userCallback(reg));
+        idleUntil(() -> reg.get() != null);
+        assertTrue("registration: " + reg.get(), reg.get() instanceof DSSUser);
+        AtomicReference<Object> stored = new AtomicReference<>();
+        DSSUsersManagerNonQual.store((DSSUser) reg.get(), "name", "Passw0rd!", userCallback(stored));
+        idleUntil(() -> stored.get() != null);
+        assertTrue("store: " + stored.get(), stored.get() instanceof DSSUser);
+        user = (DSSUser) stored.get();
+    }
+
+    /** A certificate whose key pair is made, bound and installed on the device. */
+    private DSSCertificate deviceCertificate() throws InterruptedException {
+        AtomicReference<Object> created = new AtomicReference<>();
+        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), true,
+                new DSSCertificateNetworkCallback() {
+                    @Override public void success(@NonNull DSSCertificate c) { created.set(c); }
+                    @Override public void error(@NonNull DSSNetworkError e) { created.set(e); }
+                });
+        idleUntil(() -> created.get() != null);
+        assertTrue("create: " + created.get(), created.get() instanceof DSSCertificate);
+
+        AtomicReference<Object> key = new AtomicReference<>();
+        DSSKeysManagerNonQual.createKeyPair(user, new DSSKeyInfoCallback() {
+            @Override public void success(@NonNull DSSUser u, @NonNull KeyInfo k) { key.set(k); }
+            @Override public void error(@NonNull DSSError e) { key.set(e); }
+        });
+        idleUntil(() -> key.get() != null);
+        assertTrue("key pair: " + key.get(), key.get() instanceof KeyInfo);
+
+        AtomicReference<Object> signed = new AtomicReference<>();
+        DSSCertificatesManager.signCertificateRequest(user, (DSSCertificate) created.get(), (KeyInfo) key.get(),
+                new KeysSourceLocalGeneric(), new DSSSignCertificateRequestCallback() {
+                    @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { signed.set(c); }
+                    @Override public void error(@NonNull DSSError e, KeysSource s) { signed.set(e); }
+                    @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { signed.set(e); }
+                });
+        idleUntil(() -> signed.get() != null);
+        assertTrue("sign request: " + signed.get(), signed.get() instanceof DSSCertificate);
+
+        AtomicReference<Object> installed = new AtomicReference<>();
+        DSSCertificatesManager.installCertificate(user, (DSSCertificate) signed.get(), userCallback(installed));
+        idleUntil(() -> installed.get() != null);
+        assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
+        return (DSSCertificate) signed.get();
+    }
+
+    private DSSOperation operation(String id) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.getOperationsList(user, null, id, new DSSOperationsNetworkCallback() {
+            @Override public void success(@NonNull DSSOperation[] operations) { out.set(operations); }
+            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
+        });
+        idleUntil(() -> out.get() != null);
+        assertTrue("list: " + out.get(), out.get() instanceof DSSOperation[]);
+        assertEquals(1, ((DSSOperation[]) out.get()).length);
+        return ((DSSOperation[]) out.get())[0];
+    }
+
+    /** Confirms every document of the operation; the ApproveRequest and whether it came through success. */
+    private Object[] confirmAll(DSSOperation op) throws InterruptedException {
+        AtomicReference<Object[]> out = new AtomicReference<>();
+        DSSOperationsManagerNonQual.confirmOperation(user, op, Arrays.asList(op.getDocuments()), null, null,
+                new KeysSourceLocalGeneric(), new DSSApproveRequestNetworkCallback() {
+                    @Override public void success(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(new Object[]{true, r}); }
+                    @Override public void error(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(new Object[]{false, r}); }
+                });
+        idleUntil(() -> out.get() != null);
+        assertNotNull("no confirmation result", out.get());
+        return out.get();
+    }
+
+    private static String describe(Object[] result) {
+        DSSOperationsManager.ApproveRequest r = (DSSOperationsManager.ApproveRequest) result[1];
+        return "error " + r.getOfflineError() + " / " + r.getOnlineConfirmationResult();
+    }
+
+    private Object send(DSSOperationsManager.ApproveRequest request) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.confirmOperation(user, request, new DSSNetworkCallback() {
+            @Override public void success() { out.set("success"); }
+            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
+        });
+        idleUntil(() -> out.get() != null);
+        return out.get();
+    }
+
+    @Test
+    public void clientSideSigningIsSignedWithLocalKeyAndUploaded() throws Exception {
+        DSSCertificate crt = deviceCertificate();
+        String id = server.newOperation(user.getDSSUserId(), "SignDocument")
+                .document("a.txt", "first".getBytes(StandardCharsets.UTF_8))
+                .document("b.txt", "second".getBytes(StandardCharsets.UTF_8))
+                .clientSide(crt.id).create();
+
+        Object[] result = confirmAll(operation(id));
+        assertEquals(describe(result), true, result[0]);
+        assertEquals(id, ((DSSOperationsManager.ApproveRequest) result[1]).getOperationId());
+        assertEquals("Completed", server.operationState(id));
+        // The server verified each uploaded signature against the certificate and kept it as the result.
+        for (String doc : server.operationDocuments(id)) assertNotNull(server.operationResult(id, doc));
+    }
+
+    @Test
+    public void clientSideDecryptionIsDoneWithLocalKey() throws Exception {
+        DSSCertificate crt = deviceCertificate();
+        String id = server.newOperation(user.getDSSUserId(), "DecryptDocument")
+                .document("secret.txt", "plain text".getBytes(StandardCharsets.UTF_8))
+                .clientSide(crt.id).create();
+
+        Object[] result = confirmAll(operation(id));
+        assertEquals(describe(result), true, result[0]);
+        assertEquals("Completed", server.operationState(id));
+        String doc = server.operationDocuments(id).get(0);
+        assertEquals("plain text", new String(server.document(server.operationResult(id, doc)), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void keyAgreementSendsTheAgreedKey() throws Exception {
+        DSSCertificate crt = deviceCertificate();
+        String id = server.newOperation(user.getDSSUserId(), "PrivateKeyAccess")
+                .document("key.bin", "agree".getBytes(StandardCharsets.UTF_8))
+                .clientSide(crt.id).create();
+
+        Object[] result = confirmAll(operation(id));
+        assertEquals(describe(result), true, result[0]);
+        // The server matched the device's VKO result against its own.
+        assertNotNull(((DSSOperationsManager.ApproveRequest) result[1]).getParameters().get("AgreeKeyAgreeKey"));
+        assertEquals("Completed", server.operationState(id));
+    }
+
+    @Test
+    public void offlineApprovalIsSentLaterOnce() throws Exception {
+        String id = server.newOperation(user.getDSSUserId(), "SecondaryAuthSignDocs")
+                .document("a.txt", "first".getBytes(StandardCharsets.UTF_8)).create();
+        DSSOperation op = operation(id);
+
+        DSSOperationsManager.ApproveRequest request = DSSOperationsManager.ApproveRequest.builder()
+                .operationId(id).confirmedDocuments(Arrays.asList(op.getDocuments())).build(user);
+        assertNull(request.getOfflineError());
+        assertNotNull(request.getConfirmationCode());
+        assertEquals("Created", server.operationState(id));
+
+        assertEquals("success", send(request));
+        assertEquals("Completed", server.operationState(id));
+
+        // The same code again: the server refuses a closed operation.
+        assertTrue(send(request) instanceof DSSNetworkError);
+    }
+}
