@@ -1,0 +1,162 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.rutoken.rtpcsc.RtPcsc;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSExternalCertificatesCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class NfcCardTest extends JobTestHost {
+
+    private DSSUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        RtPcsc.setAppContext(app);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        // The card reader's companion app, which the NFC screens require.
+        PackageInfo rutoken = new PackageInfo();
+        rutoken.packageName = "ru.rutoken";
+        rutoken.versionCode = 86;
+        rutoken.requestedPermissions = new String[] {"android.permission.NFC"};
+        shadowOf(app.getPackageManager()).installPackage(rutoken);
+        startSdk();
+        AtomicReference<Object> reg = new AtomicReference<>();
+        DSSUsersManagerNonQual.createDSSUser(null, null, server.baseUrl(), "device", null, userCallback(reg));
+        idleUntil(() -> reg.get() != null);
+        AtomicReference<Object> stored = new AtomicReference<>();
+        DSSUsersManagerNonQual.store((DSSUser) reg.get(), "name", "Passw0rd!", userCallback(stored));
+        idleUntil(() -> stored.get() != null);
+        assertTrue("store: " + stored.get(), stored.get() instanceof DSSUser);
+        user = (DSSUser) stored.get();
+    }
+
+    private KeyInfo keyPairOnCard() throws InterruptedException {
+        KeysSourceRutokenNFC nfc = new KeysSourceRutokenNFC("12345678");
+        nfc.setPuk("87654321");
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSKeysManagerNonQual.createKeyPair(user, new KeyInfo(user.dssUserId), nfc, new DSSKeyInfoCallback() {
+            @Override public void success(@NonNull DSSUser u, @NonNull KeyInfo k) { out.set(k); }
+            @Override public void error(@NonNull DSSError e) { out.set(e); }
+        });
+        idleUntil(() -> out.get() != null);
+        assertTrue("create on card: " + out.get(), out.get() instanceof KeyInfo);
+        return (KeyInfo) out.get();
+    }
+
+    /** A certificate issued for a request signed with the card's key, installed into its container. */
+    private void installCertificateOnCard(KeyInfo keyInfo) throws InterruptedException {
+        AtomicReference<Object> req = new AtomicReference<>();
+        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), true,
+                new DSSCertificateNetworkCallback() {
+                    @Override public void success(@NonNull DSSCertificate c) { req.set(c); }
+                    @Override public void error(@NonNull DSSNetworkError e) { req.set(e); }
+                });
+        idleUntil(() -> req.get() != null);
+        assertTrue("request: " + req.get(), req.get() instanceof DSSCertificate);
+        AtomicReference<Object> signed = new AtomicReference<>();
+        DSSCertificatesManager.signCertificateRequest(user, (DSSCertificate) req.get(), keyInfo,
+                new KeysSourceRutokenNFC("12345678"), new DSSSignCertificateRequestCallback() {
+                    @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { signed.set(c); }
+                    @Override public void error(@NonNull DSSError e, KeysSource s) { signed.set(e); }
+                    @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { signed.set(e); }
+                });
+        idleUntil(() -> signed.get() != null);
+        assertTrue("sign: " + signed.get(), signed.get() instanceof DSSCertificate);
+        AtomicReference<Object> installed = new AtomicReference<>();
+        CertificateManager.installCertificate(user, (DSSCertificate) signed.get(), keyInfo,
+                new KeysSourceRutokenNFC("12345678"), userCallback(installed));
+        idleUntil(() -> installed.get() != null);
+        assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
+    }
+
+    /** Opens the external-certificates screen, enters the card PIN and presents the card. */
+    private Object readCard(String pin) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSCertificatesManager.readExternalCertificates(null, new DSSExternalCertificatesCallback() {
+            @Override public void success(@NonNull DSSCertificate[] c) { out.set(c); }
+            @Override public void error(@NonNull DSSError e) { out.set(e); }
+            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
+        });
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<Intent> screen = new AtomicReference<>();
+        idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) screen.set(next);
+            return screen.get() != null;
+        });
+        assertNotNull("no external certificates screen", screen.get());
+        FragmentActivity activity = Robolectric.buildActivity(__ui_activities_DSSExternalCertificatesActivity.class,
+                screen.get()).setup().get();
+        AtomicReference<__ui_fragments_DSSCredentialsFragment> pinScreen = new AtomicReference<>();
+        idleUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof __ui_fragments_DSSCredentialsFragment) pinScreen.set((__ui_fragments_DSSCredentialsFragment) f);
+            return pinScreen.get() != null || out.get() != null;
+        });
+        assertNotNull("no PIN fragment: " + out.get(), pinScreen.get());
+        pinScreen.get().passEnteredComplete(pin);
+        // The offer to keep the PIN under the fingerprint is declined ("no thanks").
+        NfcModel model = ((__ui_activities_DSSExternalCertificatesActivity) activity).model;
+        idleUntil(() -> model.getStateValue() == -30 || out.get() != null);
+        if (out.get() == null) model.finishRegisteringNewFingerprint(false);
+        idleUntil(() -> out.get() != null);
+        return out.get() != null ? out.get() : "state " + model.getStateValue();
+    }
+
+    @Test
+    public void cardCertificatesAreRead() throws Exception {
+        installCertificateOnCard(keyPairOnCard());
+        Object got = readCard("12345678");
+        assertTrue("read: " + got, got instanceof DSSCertificate[]);
+        DSSCertificate[] certs = (DSSCertificate[]) got;
+        assertEquals(1, certs.length);
+        assertEquals("Tester", certs[0].subjectDn.get("CN"));
+        assertTrue(certs[0].hasPrivateKey);
+        assertEquals(KeysSourceIdentifier.rutokenNFC, certs[0].keysSourceId);
+        assertTrue(certs[0].notBefore < certs[0].notAfter);
+    }
+
+    @Test
+    public void emptyCardAndWrongPinGiveErrors() throws Exception {
+        // No containers on the card: error 49.
+        Object got = readCard("12345678");
+        assertTrue("empty card: " + got, got instanceof DSSError);
+        assertEquals(49, ((DSSError) got).getType());
+        // A container under another PIN: error 5.
+        installCertificateOnCard(keyPairOnCard());
+        got = readCard("00000000");
+        assertTrue("wrong pin: " + got, got instanceof DSSError);
+        assertEquals(5, ((DSSError) got).getType());
+    }
+}
