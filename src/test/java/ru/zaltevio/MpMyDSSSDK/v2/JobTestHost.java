@@ -2,6 +2,7 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -55,6 +56,19 @@ abstract class JobTestHost {
                 .requireDialog().findViewById(R.id.dsssdk_button_yes).performClick();
         idleUntil(() -> init.get() != null);
         assertEquals("success", init.get());
+    }
+
+    /** Registers a user on the stand-in server and stores it under "name" with a password, so it is Active and unlocked. */
+    protected DSSUser registerAndStore() throws InterruptedException {
+        AtomicReference<Object> reg = new AtomicReference<>();
+        DSSUsersManagerNonQual.createDSSUser(null, null, server.baseUrl(), "device", null, userCallback(reg));
+        idleUntil(() -> reg.get() != null);
+        assertTrue("registration: " + reg.get(), reg.get() instanceof DSSUser);
+        AtomicReference<Object> stored = new AtomicReference<>();
+        DSSUsersManagerNonQual.store((DSSUser) reg.get(), "name", "Passw0rd!", userCallback(stored));
+        idleUntil(() -> stored.get() != null);
+        assertTrue("store: " + stored.get(), stored.get() instanceof DSSUser);
+        return (DSSUser) stored.get();
     }
 
     @After

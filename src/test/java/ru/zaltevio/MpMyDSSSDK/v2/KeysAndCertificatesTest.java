@@ -44,15 +44,7 @@ public class KeysAndCertificatesTest extends JobTestHost {
         RtPcsc.setAppContext(RuntimeEnvironment.getApplication());
         startSdk();
 
-        AtomicReference<Object> reg = new AtomicReference<>();
-        DSSUsersManagerNonQual.createDSSUser(null, null, server.baseUrl(), "device", null, userCallback(reg));
-        idleUntil(() -> reg.get() != null);
-        assertTrue("registration: " + reg.get(), reg.get() instanceof DSSUser);
-        AtomicReference<Object> stored = new AtomicReference<>();
-        DSSUsersManagerNonQual.store((DSSUser) reg.get(), "name", "Passw0rd!", userCallback(stored));
-        idleUntil(() -> stored.get() != null);
-        assertTrue("store: " + stored.get(), stored.get() instanceof DSSUser);
-        user = (DSSUser) stored.get();
+        user = registerAndStore();
     }
 
     private Object createKeyPair(KeyInfo keyInfo, KeysSource source) throws InterruptedException {

@@ -35,15 +35,7 @@ public class OperationsTest extends JobTestHost {
     public void setUp() throws Exception {
         startSdk();
 
-        AtomicReference<Object> reg = new AtomicReference<>();
-        DSSUsersManagerNonQual.createDSSUser(null, null, server.baseUrl(), "device", null, userCallback(reg));
-        idleUntil(() -> reg.get() != null);
-        assertTrue("registration: " + reg.get(), reg.get() instanceof DSSUser);
-        AtomicReference<Object> stored = new AtomicReference<>();
-        DSSUsersManagerNonQual.store((DSSUser) reg.get(), "name", "Passw0rd!", userCallback(stored));
-        idleUntil(() -> stored.get() != null);
-        assertTrue("store: " + stored.get(), stored.get() instanceof DSSUser);
-        user = (DSSUser) stored.get();
+        user = registerAndStore();
     }
 
     private String newOperation(String type, String clientId) throws Exception {
