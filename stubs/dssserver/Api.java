@@ -280,7 +280,7 @@ final class Api {
                 "collectLocation", "denyOSProtection", "scoringEnabled", "strongKeyProtectionType"}) {
             put(flags, f, false);
         }
-        put(flags, "passwordPolicy", 0);
+        put(flags, "passwordPolicy", s.passwordPolicy);
         JSONObject o = new JSONObject();
         put(o, "selfRegistrationEnabled", s.selfRegistration);
         put(o, "externalLoginRequired", false);

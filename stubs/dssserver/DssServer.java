@@ -54,6 +54,7 @@ public final class DssServer implements Closeable {
     boolean keyActivationRequired;
     Verification verification = Verification.NONE;
     long registrationTtlSeconds = 600;
+    int passwordPolicy;
 
     // ---------------------------------------------------------------- state
     static final class User {
@@ -259,6 +260,11 @@ public final class DssServer implements Closeable {
      */
     public synchronized void setKeyActivationRequired(boolean required) {
         keyActivationRequired = required;
+    }
+
+    /** Policy keyProtectionFlags.passwordPolicy (0 none, 1 weak, 2 medium, 3 strong) that new users get. 0 at start. */
+    public synchronized void setPasswordPolicy(int policy) {
+        passwordPolicy = policy;
     }
 
     /** What devices/confirm answers for a new device; NONE at start. */

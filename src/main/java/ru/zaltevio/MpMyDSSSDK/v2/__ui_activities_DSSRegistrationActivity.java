@@ -29,6 +29,8 @@ public final class __ui_activities_DSSRegistrationActivity extends CredentialAct
 
     @Override
     protected void onCorrectCredentialsProvided() {
-        viewModel.createUser();
+        // An activated user goes on to its password; an activated kinit QR code creates the user.
+        if (viewModel.user != null) viewModel.storeWithDefaultPassword();
+        else viewModel.createUser();
     }
 }

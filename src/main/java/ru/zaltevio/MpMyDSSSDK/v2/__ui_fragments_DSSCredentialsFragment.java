@@ -523,7 +523,9 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
         if (error.getType() != 0) {
             String errorToShow;
             if (error.getType() == 5) {
-                errorToShow = getString(viewModel.getPasswordPolicy() == _Password.PasswordPolicy.Strong
+                // A wrong activation code may come before there is a user to have a policy.
+                errorToShow = getString(viewModel.credentialsType != __ui_viewmodels_DSSViewModelWithUser.CredentialsType.ACTIVATION_REQUIRED
+                            && viewModel.getPasswordPolicy() == _Password.PasswordPolicy.Strong
                             ? R.string.dsssdk_net_error_invalid_pass
                             : R.string.dsssdk_net_error_invalid_pin);
             } else {

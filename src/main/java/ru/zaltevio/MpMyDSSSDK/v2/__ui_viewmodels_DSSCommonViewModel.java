@@ -52,11 +52,11 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
             return true;
         }
         this.certificateRequest = (DSSCertificate)intent.getSerializableExtra("dsssdk_extra_certificate_request");
-        // InstallCertificate needs a key pair stored for this user. The first one whose container
-        // name equals the request's is used, and pairs without a container name never match.
+        // InstallCertificate needs a key pair stored for this user. The first one whose request id
+        // equals the certificate's is used, and pairs without a request id never match.
         KeyInfo localKeyInfo = null;
         for (KeyInfo info : _StorageManager.getInstance().findKeyPairsByUser(this.user.dssUserId)) {
-            if (info.containerName == null || !info.containerName.equals(this.certificateRequest.containerName))
+            if (info.requestId == null || !info.requestId.equals(this.certificateRequest.requestId))
                 continue;
             localKeyInfo = info;
             break;

@@ -1,0 +1,209 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
+import android.provider.Settings;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import ru.rutoken.rtpcsc.RtPcsc;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
+
+/** Key pairs made on the NFC card through the common screen, and their use. */
+@RunWith(RobolectricTestRunner.class)
+public class NfcKeysTest extends JobTestHost {
+
+    private DSSUser user;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        RtPcsc.setAppContext(app);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        // The card reader's companion app, which the NFC screens require.
+        PackageInfo rutoken = new PackageInfo();
+        rutoken.packageName = "ru.rutoken";
+        rutoken.versionCode = 86;
+        rutoken.requestedPermissions = new String[] {"android.permission.NFC"};
+        shadowOf(app.getPackageManager()).installPackage(rutoken);
+        startSdk();
+        user = registerAndStore();
+    }
+
+    /** Asks for signing a new request on the card: the common screen the SDK starts, and the outcome holder. */
+    private ActivityController<__ui_activities_DSSCommonActivity> openSignScreen(AtomicReference<Object[]> out)
+            throws InterruptedException {
+        AtomicReference<Object> req = new AtomicReference<>();
+        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Card holder"), true,
+                new DSSCertificateNetworkCallback() {
+                    @Override public void success(@NonNull DSSCertificate c) { req.set(c); }
+                    @Override public void error(@NonNull DSSNetworkError e) { req.set(e); }
+                });
+        idleUntil(() -> req.get() != null);
+        assertTrue("request: " + req.get(), req.get() instanceof DSSCertificate);
+        DSSCertificatesManager.signCertificateRequest(user, (DSSCertificate) req.get(), KeysSourceIdentifier.rutokenNFC,
+                new DSSSignCertificateRequestCallback() {
+                    @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { out.set(new Object[]{c, s}); }
+                    @Override public void error(@NonNull DSSError e, KeysSource s) { out.set(new Object[]{e, s}); }
+                    @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { out.set(new Object[]{e, s}); }
+                });
+        AtomicReference<Intent> screen = new AtomicReference<>();
+        idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) screen.set(next);
+            return screen.get() != null;
+        });
+        assertNotNull("no common screen", screen.get());
+        return Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen.get()).setup();
+    }
+
+    private static __ui_fragments_DSSCredentialsFragment pinScreen(FragmentActivity activity) throws InterruptedException {
+        AtomicReference<__ui_fragments_DSSCredentialsFragment> pin = new AtomicReference<>();
+        idleUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof __ui_fragments_DSSCredentialsFragment) pin.set((__ui_fragments_DSSCredentialsFragment) f);
+            return pin.get() != null;
+        });
+        assertNotNull("no PIN fragment", pin.get());
+        return pin.get();
+    }
+
+    /** Signs a new request on the card through the common screen: the PIN, then the card presented. */
+    private Object[] signOnCard(String pin) throws InterruptedException {
+        AtomicReference<Object[]> out = new AtomicReference<>();
+        __ui_activities_DSSCommonActivity activity = openSignScreen(out).get();
+        pinScreen(activity).passEnteredComplete(pin);
+        // The offer to keep the PIN under the fingerprint is declined ("no thanks").
+        __ui_viewmodels_DSSCommonViewModel model = activity.model;
+        idleUntil(() -> model.getStateValue() == -30 || model.getStateValue() == -26 || out.get() != null);
+        if (model.getStateValue() == -30) model.finishRegisteringNewFingerprint(false);
+        idleUntil(() -> out.get() != null);
+        assertNotNull("no outcome, state " + model.getStateValue(), out.get());
+        boolean reader = false;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments())
+            reader |= f instanceof __ui_fragments_DSSNfcReaderFragment && f.getView() != null;
+        assertTrue("the card was read without the NFC reader screen", reader);
+        return out.get();
+    }
+
+    private static KeyInfo cardKey(DSSUser user) {
+        for (KeyInfo k : DSSKeysManagerNonQual.getKeysForUser(user))
+            if (KeysSourceIdentifier.rutokenNFC.equals(k.keysSourceIdentifier)) return k;
+        return null;
+    }
+
+    @Test
+    public void cardKeyPairIsMadeWithPukAndRequestIssued() throws Exception {
+        Object[] got = signOnCard("12345678");
+        assertTrue("sign: " + got[0], got[0] instanceof DSSCertificate);
+        // The card had no PUK (error 51): the view model made one and created the pair again.
+        String puk = ((KeysSourceRutokenNFC) got[1]).getPuk();
+        assertTrue("puk " + puk, puk != null && puk.matches("[0-9]{8}"));
+        KeyInfo key = cardKey(user);
+        assertNotNull("no card key pair stored", key);
+        assertTrue(key.containerName, key.containerName.startsWith("\\\\.\\RutokenNFC_"));
+        DSSCertificate crt = (DSSCertificate) got[0];
+        assertEquals(DSSCertificate.Type.Crt, crt.type);
+        assertEquals(DSSCertificate.State.active, crt.state);
+        assertNotNull(crt.certificateId);
+    }
+
+    @Test
+    public void operationDocumentIsSignedWithCardKey() throws Exception {
+        Object[] got = signOnCard("12345678");
+        assertTrue("sign: " + got[0], got[0] instanceof DSSCertificate);
+        DSSCertificate crt = (DSSCertificate) got[0];
+        AtomicReference<Object> installed = new AtomicReference<>();
+        CertificateManager.installCertificate(user, crt, cardKey(user), new KeysSourceRutokenNFC("12345678"),
+                userCallback(installed));
+        idleUntil(() -> installed.get() != null);
+        assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
+
+        String id = server.newOperation(user.getDSSUserId(), "SignDocument")
+                .document("a.txt", "on the card".getBytes(StandardCharsets.UTF_8)).clientSide(crt.id).create();
+        AtomicReference<Object> list = new AtomicReference<>();
+        DSSOperationsManager.getOperationsList(user, null, id, new DSSOperationsNetworkCallback() {
+            @Override public void success(@NonNull DSSOperation[] operations) { list.set(operations); }
+            @Override public void error(@NonNull DSSNetworkError error) { list.set(error); }
+        });
+        idleUntil(() -> list.get() != null);
+        assertTrue("list: " + list.get(), list.get() instanceof DSSOperation[]);
+        DSSOperation op = ((DSSOperation[]) list.get())[0];
+        AtomicReference<Object[]> out = new AtomicReference<>();
+        DSSOperationsManagerNonQual.confirmOperation(user, op, Arrays.asList(op.getDocuments()), null, null,
+                new KeysSourceRutokenNFC("12345678"), new DSSApproveRequestNetworkCallback() {
+                    @Override public void success(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(new Object[]{true, r}); }
+                    @Override public void error(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(new Object[]{false, r}); }
+                });
+        idleUntil(() -> out.get() != null);
+        DSSOperationsManager.ApproveRequest r = (DSSOperationsManager.ApproveRequest) out.get()[1];
+        assertEquals("error " + r.getOfflineError() + " / " + r.getOnlineConfirmationResult(), true, out.get()[0]);
+        assertEquals("Completed", server.operationState(id));
+        // The server verified the signature against the card's certificate and kept it.
+        assertNotNull(server.operationResult(id, server.operationDocuments(id).get(0)));
+    }
+
+    @Test
+    public void nfcOffShowsSettingsMessageAndReturnGoesOn() throws Exception {
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
+        AtomicReference<Object[]> out = new AtomicReference<>();
+        ActivityController<__ui_activities_DSSCommonActivity> controller = openSignScreen(out);
+        __ui_activities_DSSCommonActivity activity = controller.get();
+        idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag") != null);
+        DialogFragment message = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("dialog_message_fragment_tag");
+        assertNotNull("no NFC message", message);
+        assertEquals(activity.getString(R.string.dsssdk_title_nfc_disabled),
+                ((TextView) message.requireDialog().findViewById(R.id.dsssdk_label_message_title)).getText().toString());
+        // "Continue" opens the system NFC settings.
+        message.requireDialog().findViewById(R.id.dsssdk_button_primary_action).performClick();
+        idleUntil(() -> activity.model.getStateValue() == -29);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertNotNull("NFC settings not opened", settings);
+        assertEquals(Settings.ACTION_NFC_SETTINGS, settings.getAction());
+        // Back from the settings with NFC on, the card PIN is asked for.
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        controller.pause().resume();
+        assertNotNull(pinScreen(activity));
+        assertEquals(-25, activity.model.getStateValue());
+    }
+
+    @Test
+    public void wrongCardPinGivesError5() throws Exception {
+        Object[] got = signOnCard("00000000");
+        assertTrue("wrong pin: " + got[0], got[0] instanceof DSSError);
+        assertEquals(5, ((DSSError) got[0]).getType());
+    }
+}
