@@ -6,6 +6,7 @@
  */
 package dssserver;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.math.BigInteger;
@@ -32,6 +33,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import javax.imageio.ImageIO;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 import org.bouncycastle.asn1.x500.RDN;
@@ -425,8 +432,24 @@ final class Api {
             return;
         }
         d.state = "ApproveRequired";
-        d.qrCode = put(new JSONObject(), "data", table("kid", "Key ID", d.kid, "deviceName", "Device", d.deviceName,
-                "createdAt", "Registered", new Date(d.createdAt * 1000).toString())).toString();
+        d.qrCode = qrPicture(put(new JSONObject(), "data", table("kid", "Key ID", d.kid, "deviceName", "Device", d.deviceName,
+                "createdAt", "Registered", new Date(d.createdAt * 1000).toString())).toString());
+    }
+
+    /** The text as a QR code picture, Base64 of a PNG, which the device awaiting approval shows to the other device. */
+    private static String qrPicture(String text) {
+        try {
+            BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+            BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+            for (int y = 0; y < matrix.getHeight(); y++) {
+                for (int x = 0; x < matrix.getWidth(); x++) image.setRGB(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+            }
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            return b64(png.toByteArray());
+        } catch (WriterException | java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** {"keys":{name:title},"values":{name:value}} from name, title, value triples, as the SDK shows such tables. */

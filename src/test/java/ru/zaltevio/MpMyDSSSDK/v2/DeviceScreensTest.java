@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -17,9 +18,19 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import javax.imageio.ImageIO;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -149,6 +160,14 @@ public class DeviceScreensTest extends JobTestHost {
         };
     }
 
+    /** The text that the other device's camera reads from the QR picture which the device awaiting approval shows. */
+    private static String readQr(String picture) throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(picture)));
+        int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels))), Map.of(DecodeHintType.PURE_BARCODE, true)).getText();
+    }
+
     /** Opens the awaiting-device screen of the (locked) user and reads the QR text with its scanner. */
     private __ui_activities_DSSAwaitingDeviceActivity scanAtAwaitingDevice(String qr, AtomicReference<Object> out)
             throws InterruptedException {
@@ -165,7 +184,7 @@ public class DeviceScreensTest extends JobTestHost {
     public void awaitingDeviceScreenApprovesOrRejectsTheScannedDevice() throws Exception {
         DSSUser second = newDevice("second", "second");
         AtomicReference<Object> out = new AtomicReference<>();
-        __ui_activities_DSSAwaitingDeviceActivity activity = scanAtAwaitingDevice(second.qrCode, out);
+        __ui_activities_DSSAwaitingDeviceActivity activity = scanAtAwaitingDevice(readQr(second.qrCode), out);
         __ui_fragments_DSSProfileFragment profile = fragment(activity, __ui_fragments_DSSProfileFragment.class, out);
         List<String> rows = profileRows(profile);
         assertTrue("rows: " + rows, rows.contains("Key ID=" + second.getMyDSSKeyID()));
@@ -177,7 +196,7 @@ public class DeviceScreensTest extends JobTestHost {
 
         DSSUser third = newDevice("third", "third");
         out.set(null);
-        activity = scanAtAwaitingDevice(third.qrCode, out);
+        activity = scanAtAwaitingDevice(readQr(third.qrCode), out);
         profile = fragment(activity, __ui_fragments_DSSProfileFragment.class, out);
         profile.getView().findViewById(R.id.dsssdk_button_decline_changes).performClick();
         enterPassword(activity, out);
@@ -188,7 +207,7 @@ public class DeviceScreensTest extends JobTestHost {
     @Test
     public void awaitingDeviceScreenRefusesDevicesNotAwaitingApproval() throws Exception {
         DSSUser second = newDevice("second", "second");
-        String qr = second.qrCode;
+        String qr = readQr(second.qrCode);
         approveWithoutScreen(second);
 
         // The device is known but no longer awaits approval: 29.
@@ -213,6 +232,7 @@ public class DeviceScreensTest extends JobTestHost {
         activity.model.getState().observeForever(states::add);
         __ui_fragments_DSSAwaitingDeviceFragment waiting =
                 fragment(activity, __ui_fragments_DSSAwaitingDeviceFragment.class, out);
+        assertNotNull("no QR picture", ((ImageView) waiting.getView().findViewById(R.id.dsssdk_qr_code_image_view)).getDrawable());
         assertEquals(Integer.valueOf(2), activity.model.getState().getValue());
 
         // The timed recheck: still waiting.

@@ -1,0 +1,328 @@
+package ru.zaltevio.MpMyDSSSDK.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDocumentIdNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignResultNetworkCallback;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentScreenTest extends JobTestHost {
+
+    private DSSUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        startSdk();
+        user = registerAndStore();
+    }
+
+    /** A text of the given number of lines (the server puts 40 lines on a PDF page). */
+    private String upload(String title, int lines) throws InterruptedException {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lines; i++) sb.append("line ").append(i).append('\n');
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.uploadDocument(user, title, null, null, sb.toString().getBytes(StandardCharsets.UTF_8),
+                new DSSDocumentIdNetworkCallback() {
+                    @Override public void success(@NonNull String documentId) { out.set(documentId); }
+                    @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
+                });
+        idleUntil(() -> out.get() != null);
+        assertTrue("upload: " + out.get(), out.get() instanceof String);
+        return (String) out.get();
+    }
+
+    /** A certificate issued by the server's CA whose key stays on the server. */
+    private String serverCertificate() throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        CertificateManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Signer"), false,
+                new DSSCertificateNetworkCallback() {
+                    @Override public void success(@NonNull DSSCertificate certificate) { out.set(certificate); }
+                    @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
+                });
+        idleUntil(() -> out.get() != null);
+        assertTrue("certificate: " + out.get(), out.get() instanceof DSSCertificate);
+        return ((DSSCertificate) out.get()).certificateId;
+    }
+
+    private static DSSSignResultNetworkCallback signed(AtomicReference<Object> out) {
+        return new DSSSignResultNetworkCallback() {
+            @Override public void success(@NonNull DSSOperationsManager.SignResults[] results) { out.set(results); }
+            @Override public void error(@NonNull DSSError error) { out.set(error); }
+            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
+        };
+    }
+
+    private static DSSApproveRequestNetworkCallback approve(AtomicReference<Object> out) {
+        return new DSSApproveRequestNetworkCallback() {
+            @Override public void success(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(r); }
+            @Override public void error(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(r); }
+        };
+    }
+
+    /** Builds the operation screen from the Intent the SDK started. */
+    private __ui_activities_DSSOperationActivity openScreen() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        AtomicReference<Intent> screen = new AtomicReference<>();
+        idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) screen.set(next);
+            return screen.get() != null;
+        });
+        assertNotNull("no operation screen", screen.get());
+        return Robolectric.buildActivity(__ui_activities_DSSOperationActivity.class, screen.get()).setup().get();
+    }
+
+    /** Waits for a fragment of the type with its view, or for the callback's result. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T await(__ui_activities_DSSOperationActivity activity, Class<T> type,
+                                                AtomicReference<Object> out) throws InterruptedException {
+        AtomicReference<T> found = new AtomicReference<>();
+        idleUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (type.isInstance(f) && f.getView() != null) found.set((T) f);
+            return found.get() != null || out.get() != null;
+        });
+        assertNotNull(type.getSimpleName() + " not shown: " + out.get(), found.get());
+        return found.get();
+    }
+
+    /** Opens the only document of the list in raw view through its menu. */
+    private static __ui_fragments_DSSDocumentFragment openRawDocument(__ui_activities_DSSOperationActivity activity,
+            AtomicReference<Object> out) throws InterruptedException {
+        __ui_fragments_DSSOperationFragment list = await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        RecyclerView rows = list.requireView().findViewById(R.id.dsssdk_recyclerView);
+        idleUntil(() -> rows.getChildCount() > 0);
+        rows.getChildAt(0).findViewById(R.id.dsssdk_icon_menu).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertNotNull("no document menu", menu);
+        menu.getContentView().findViewById(R.id.dsssdk_menu_item_view_raw_document).performClick();
+        return await(activity, __ui_fragments_DSSDocumentFragment.class, out);
+    }
+
+    @Test
+    public void screenSignsDescribedDocumentsAfterThePassword() throws Exception {
+        ArrayList<String> ids = new ArrayList<>();
+        ids.add(upload("a.txt", 2));
+        ids.add(upload("b.txt", 3));
+        DSSOperationsManager.SignParams params = new DSSOperationsManager.SignParams("2", serverCertificate());
+        assertEquals(0, user.reset());
+
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.signDocuments(null, user, ids, params, signed(out));
+        __ui_activities_DSSOperationActivity activity = openScreen();
+        __ui_fragments_DSSOperationFragment list = await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        Set<String> described = new HashSet<>();
+        for (DSSOperation.DSSDocument d : activity.viewModel.getDocumentsToSign()) described.add(d.documentInfo);
+        assertEquals(new HashSet<>(Arrays.asList("a.txt", "b.txt")), described);
+        RecyclerView rows = list.requireView().findViewById(R.id.dsssdk_recyclerView);
+        assertEquals(2, rows.getAdapter().getItemCount());
+        TextView sign = list.requireView().findViewById(R.id.dsssdk_button_confirm_operation);
+        assertEquals(activity.getString(R.string.dsssdk_action_sign), sign.getText().toString());
+        assertEquals(View.GONE, list.requireView().findViewById(R.id.dsssdk_button_decline_operation).getVisibility());
+
+        // The locked user is asked for the password; then the server signs both documents.
+        sign.performClick();
+        await(activity, __ui_fragments_DSSCredentialsFragment.class, out).passEnteredComplete("Passw0rd!");
+        idleUntil(() -> out.get() != null);
+        assertTrue("sign: " + out.get(), out.get() instanceof DSSOperationsManager.SignResults[]);
+        DSSOperationsManager.SignResults[] results = (DSSOperationsManager.SignResults[]) out.get();
+        assertEquals(2, results.length);
+        for (DSSOperationsManager.SignResults r : results)
+            assertNotNull("signature " + r.getRefId() + " is stored", server.document(r.getRefId()));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void offlineScreenGivesAnApproveRequestThatSignsLater() throws Exception {
+        ArrayList<String> ids = new ArrayList<>(Collections.singletonList(upload("a.txt", 2)));
+        DSSOperationsManager.SignParams params = new DSSOperationsManager.SignParams("2", serverCertificate());
+
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.signDocumentsOffline(null, user, ids, params, approve(out));
+        __ui_activities_DSSOperationActivity activity = openScreen();
+        await(activity, __ui_fragments_DSSOperationFragment.class, out).requireView()
+                .findViewById(R.id.dsssdk_button_confirm_operation).performClick();
+        idleUntil(() -> out.get() != null);
+        assertTrue("offline: " + out.get(), out.get() instanceof DSSOperationsManager.ApproveRequest);
+        DSSOperationsManager.ApproveRequest request = (DSSOperationsManager.ApproveRequest) out.get();
+        assertEquals(null, request.getOfflineError());
+        assertNotNull(request.getConfirmationCode());
+
+        out.set(null);
+        DSSOperationsManager.signDocuments(user, request, signed(out));
+        idleUntil(() -> out.get() != null);
+        assertTrue("sign later: " + out.get(), out.get() instanceof DSSOperationsManager.SignResults[]);
+        assertEquals(1, ((DSSOperationsManager.SignResults[]) out.get()).length);
+    }
+
+    @Test
+    public void screenSignsWithTheLocalKeyPairOnTheDevice() throws Exception {
+        AtomicReference<Object> key = new AtomicReference<>();
+        DSSKeysManagerNonQual.createKeyPair(user, new DSSKeyInfoCallback() {
+            @Override public void success(@NonNull DSSUser u, @NonNull KeyInfo k) { key.set(k); }
+            @Override public void error(@NonNull DSSError e) { key.set(e); }
+        });
+        idleUntil(() -> key.get() != null);
+        assertTrue("key pair: " + key.get(), key.get() instanceof KeyInfo);
+        AtomicReference<Object> req = new AtomicReference<>();
+        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Device"), true,
+                new DSSCertificateNetworkCallback() {
+                    @Override public void success(@NonNull DSSCertificate c) { req.set(c); }
+                    @Override public void error(@NonNull DSSNetworkError e) { req.set(e); }
+                });
+        idleUntil(() -> req.get() != null);
+        AtomicReference<Object> crt = new AtomicReference<>();
+        DSSCertificatesManager.signCertificateRequest(user, (DSSCertificate) req.get(), (KeyInfo) key.get(),
+                new KeysSourceLocalGeneric(), new DSSSignCertificateRequestCallback() {
+                    @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { crt.set(c); }
+                    @Override public void error(@NonNull DSSError e, KeysSource s) { crt.set(e); }
+                    @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { crt.set(e); }
+                });
+        idleUntil(() -> crt.get() != null);
+        assertTrue("request signed: " + crt.get(), crt.get() instanceof DSSCertificate);
+        AtomicReference<Object> installed = new AtomicReference<>();
+        DSSCertificatesManager.installCertificate(user, (DSSCertificate) crt.get(), userCallback(installed));
+        idleUntil(() -> installed.get() != null);
+        assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
+        String certId = ((DSSCertificate) crt.get()).certificateId;
+        assertEquals(KeysSourceIdentifier.localGeneric, DSSKeysManagerNonQual.getKeysSourceIdentifier(user, certId));
+
+        ArrayList<String> ids = new ArrayList<>(Collections.singletonList(upload("a.txt", 2)));
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.signDocuments(null, user, ids, new DSSOperationsManager.SignParams("2", certId), signed(out));
+        __ui_activities_DSSOperationActivity activity = openScreen();
+        await(activity, __ui_fragments_DSSOperationFragment.class, out).requireView()
+                .findViewById(R.id.dsssdk_button_confirm_operation).performClick();
+        idleUntil(() -> out.get() != null);
+        assertTrue("sign: " + out.get(), out.get() instanceof DSSOperationsManager.SignResults[]);
+        DSSOperationsManager.SignResults[] results = (DSSOperationsManager.SignResults[]) out.get();
+        assertEquals(1, results.length);
+        assertNotNull("device signature is stored", server.document(results[0].getRefId()));
+    }
+
+    @Test
+    public void rawPagesAreFetchedOneByOneInOrderAsTheListScrolls() throws Exception {
+        String id = upload("long.txt", 90);
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.signDocuments(null, user, new ArrayList<>(Collections.singletonList(id)),
+                new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
+        __ui_activities_DSSOperationActivity activity = openScreen();
+        __ui_fragments_DSSDocumentFragment doc = openRawDocument(activity, out);
+        __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
+        assertEquals("long.txt", ((Toolbar) doc.requireView().findViewById(R.id.dsssdk_toolbar)).getTitle().toString());
+
+        // Each placeholder row that comes into view fetches the next page: offset = pages held, count 1.
+        RecyclerView pages = doc.requireView().findViewById(R.id.dsssdk_recycler_view_pages);
+        for (int n = 1; n <= 3; n++) {
+            int held = n;
+            idleUntil(() -> model.getPdfPagesForCurrentDocument().size() >= held);
+            pages.scrollToPosition(n);
+        }
+        idleUntil(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 3);
+        assertEquals(3, model.getTotalPageCountForCurrentDocument());
+        assertEquals(Integer.valueOf(3), model.getDownloadedPagesCountForCurrentDocument().getValue());
+        assertEquals(3, pages.getAdapter().getItemCount());
+        List<File> files = model.getPdfPagesForCurrentDocument();
+        assertEquals(3, files.size());
+        for (int p = 0; p < 3; p++) {
+            String pdf = new String(Files.readAllBytes(files.get(p).toPath()), StandardCharsets.ISO_8859_1);
+            assertEquals(id + "_" + p + "_1.pdf", files.get(p).getName());
+            assertTrue("one page in " + files.get(p), pdf.contains("/Count 1"));
+            assertTrue("page " + p + " holds its own lines", pdf.contains("(line " + (40 * p) + ")"));
+        }
+        assertNotNull(pages.getChildAt(0).findViewById(R.id.dsssdk_image_pdf_page));
+        assertEquals(View.GONE, doc.requireView().findViewById(R.id.dsssdk_title_corrupt_file).getVisibility());
+        // In signing mode the document screen offers only "Sign".
+        TextView sign = doc.requireView().findViewById(R.id.dsssdk_button_confirm_operation);
+        assertEquals(View.VISIBLE, sign.getVisibility());
+        assertEquals(activity.getString(R.string.dsssdk_action_sign), sign.getText().toString());
+        assertEquals(View.GONE, doc.requireView().findViewById(R.id.dsssdk_button_decline_operation).getVisibility());
+
+        // Back closes the document, not the screen; its pages (both views offered) are dropped.
+        activity.onBackPressed();
+        idleUntil(() -> !doc.isAdded());
+        assertEquals(4, model.getStateValue());
+        assertEquals(null, model.getCurrentDocument());
+        for (File f : files) assertTrue(f + " kept", !f.exists());
+        assertTrue(!activity.isFinishing());
+        await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        assertEquals(null, out.get());
+    }
+
+    @Test
+    public void documentsThatCannotBeFetchedEndTheScreenOrShowAsCorrupt() throws Exception {
+        String certId = serverCertificate();
+        DSSOperationsManager.SignParams params = new DSSOperationsManager.SignParams("2", certId);
+        ArrayList<String> unknown = new ArrayList<>(Collections.singletonList("no-such-document"));
+
+        // A document that can't be described closes the screen with the server's error, online and offline.
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.signDocuments(null, user, unknown, params, signed(out));
+        __ui_activities_DSSOperationActivity activity = openScreen();
+        idleUntil(() -> out.get() != null);
+        assertTrue("unknown document: " + out.get(), out.get() instanceof DSSNetworkError);
+        assertTrue(activity.isFinishing());
+        out.set(null);
+        DSSOperationsManager.signDocumentsOffline(null, user, unknown, params, approve(out));
+        openScreen();
+        idleUntil(() -> out.get() != null);
+        assertTrue("offline: " + out.get(), out.get() instanceof DSSOperationsManager.ApproveRequest);
+        assertNotNull(((DSSOperationsManager.ApproveRequest) out.get()).getOnlineConfirmationResult());
+
+        // A first page that can't be fetched (state 6) shows the document as corrupt in place of the pages.
+        out.set(null);
+        DSSOperationsManager.signDocuments(null, user, new ArrayList<>(Collections.singletonList(upload("a.txt", 2))),
+                params, signed(out));
+        activity = openScreen();
+        await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        server.close();
+        View doc = openRawDocument(activity, out).requireView();
+        __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
+        idleUntil(() -> model.getStateValue() == 6);
+        assertEquals(6, model.getStateValue());
+        TextView corrupt = doc.findViewById(R.id.dsssdk_title_corrupt_file);
+        assertEquals(View.VISIBLE, corrupt.getVisibility());
+        assertEquals(activity.getString(R.string.dsssdk_error_rendering_pdf), corrupt.getText().toString());
+        assertEquals(View.GONE, doc.findViewById(R.id.dsssdk_document_progress_bar).getVisibility());
+        assertEquals(View.GONE, doc.findViewById(R.id.dsssdk_recycler_view_pages).getVisibility());
+        assertEquals(null, out.get());
+    }
+}
