@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
@@ -44,6 +49,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignResultNetworkCallback;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
 public class DocumentScreenTest extends JobTestHost {
 
     private DSSUser user;
@@ -268,7 +274,15 @@ public class DocumentScreenTest extends JobTestHost {
             assertTrue("one page in " + files.get(p), pdf.contains("/Count 1"));
             assertTrue("page " + p + " holds its own lines", pdf.contains("(line " + (40 * p) + ")"));
         }
-        assertNotNull(pages.getChildAt(0).findViewById(R.id.dsssdk_image_pdf_page));
+        // The shown page is drawn: a bitmap of the page's shape (595 x 842 points), dark text on white.
+        ImageView image = pages.getChildAt(0).findViewById(R.id.dsssdk_image_pdf_page);
+        idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap drawn = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(842f / 595f, (float) drawn.getHeight() / drawn.getWidth(), 0.01f);
+        assertEquals(Color.WHITE, drawn.getPixel(drawn.getWidth() - 1, drawn.getHeight() - 1));
+        int[] px = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(px, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        assertTrue("text drawn", Arrays.stream(px).anyMatch(c -> Color.red(c) < 100));
         assertEquals(View.GONE, doc.requireView().findViewById(R.id.dsssdk_title_corrupt_file).getVisibility());
         // In signing mode the document screen offers only "Sign".
         TextView sign = doc.requireView().findViewById(R.id.dsssdk_button_confirm_operation);

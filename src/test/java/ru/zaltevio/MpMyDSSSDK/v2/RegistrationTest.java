@@ -236,6 +236,13 @@ public class RegistrationTest {
                 new DSSQRCodeKinit(server.createKinit(null, true)), server.baseUrl(), "Phone", null, kinit);
         assertEquals(10, ((DSSError) kinit.await()).getType());
 
+        // An activated kinit code that holds no imported kInit.
+        DSSQRCodeKinit.QRContentState.activated.init = null;
+        Result noInit = new Result();
+        DSSUsersManagerNonQual.createDSSUserWithInitQR(null, null, new DSSQRCodeKinit("kid", "uid", server.baseUrl(),
+                false, DSSQRCodeKinit.QRContentState.activated), server.baseUrl(), "Phone", null, noInit);
+        assertEquals(34, ((DSSError) noInit.await()).getType());
+
         // A registration whose notAfter has already passed.
         server.setRegistrationTtl(-1);
         assertEquals(19, ((DSSError) register()).getType());
