@@ -133,13 +133,19 @@ public class DocumentScreenTest extends JobTestHost {
     /** Opens the only document of the list in raw view through its menu. */
     private static __ui_fragments_DSSDocumentFragment openRawDocument(__ui_activities_DSSOperationActivity activity,
             AtomicReference<Object> out) throws InterruptedException {
+        return openDocument(activity, out, R.id.dsssdk_menu_item_view_raw_document);
+    }
+
+    /** Opens the first document in the view that the menu item picks. */
+    private static __ui_fragments_DSSDocumentFragment openDocument(__ui_activities_DSSOperationActivity activity,
+            AtomicReference<Object> out, int view) throws InterruptedException {
         __ui_fragments_DSSOperationFragment list = await(activity, __ui_fragments_DSSOperationFragment.class, out);
         RecyclerView rows = list.requireView().findViewById(R.id.dsssdk_recyclerView);
         idleUntil(() -> rows.getChildCount() > 0);
         rows.getChildAt(0).findViewById(R.id.dsssdk_icon_menu).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no document menu", menu);
-        menu.getContentView().findViewById(R.id.dsssdk_menu_item_view_raw_document).performClick();
+        menu.getContentView().findViewById(view).performClick();
         return await(activity, __ui_fragments_DSSDocumentFragment.class, out);
     }
 
@@ -299,6 +305,27 @@ public class DocumentScreenTest extends JobTestHost {
         assertTrue(!activity.isFinishing());
         await(activity, __ui_fragments_DSSOperationFragment.class, out);
         assertEquals(null, out.get());
+    }
+
+    @Test
+    public void printableViewDrawsEachPageFromTheOnePreviewFile() throws Exception {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.signDocuments(null, user, new ArrayList<>(Collections.singletonList(upload("long.txt", 90))),
+                new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
+        __ui_activities_DSSOperationActivity activity = openScreen();
+        __ui_fragments_DSSDocumentFragment doc = openDocument(activity, out, R.id.dsssdk_menu_item_view_printable_document);
+        __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
+        // The preview holds every page in one file, so the count jumps straight to the total.
+        idleUntil(() -> model.getPdfPagesForCurrentDocument().size() == 1);
+        assertEquals(3, model.getTotalPageCountForCurrentDocument());
+        RecyclerView pages = doc.requireView().findViewById(R.id.dsssdk_recycler_view_pages);
+        pages.scrollToPosition(2);
+        idleUntil(() -> pages.getAdapter() != null && pages.getAdapter().getItemCount() == 3);
+        ImageView image = pages.getChildAt(pages.getChildCount() - 1).findViewById(R.id.dsssdk_image_pdf_page);
+        idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        Bitmap drawn = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        assertEquals(842f / 595f, (float) drawn.getHeight() / drawn.getWidth(), 0.01f);
+        assertEquals(1, model.getPdfPagesForCurrentDocument().size());
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -115,6 +116,25 @@ public class RegistrationScreenTest extends JobTestHost {
         assertEquals(qr.getKid(), user.getMyDSSKeyID());
         assertEquals("Active", server.deviceState(user.getMyDSSKeyID()));
         assertEquals(0, DSSUsersManagerNonQual.submitPassword(user, PIN).getType());
+    }
+
+    @Test
+    public void kinitRegistrationScansTheCodeWhenTheAppGivesNone() throws Exception {
+        startSdk();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        String uid = server.createUser("kinit");
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSUsersManagerNonQual.createDSSUserWithInitQR(null, null, null, "main", null, "Phone", null, true,
+                userCallback(out));
+        __ui_activities_DSSRegistrationActivity screen = open(__ui_activities_DSSRegistrationActivity.class);
+        __ui_fragments_DSSScannerFragment scanner = shown(screen, __ui_fragments_DSSScannerFragment.class);
+        assertNotNull("no scanner", scanner);
+        // What the scanner's barcode callback passes on for a decoded QR code.
+        scanner.viewModel.analyzeQR(server.createKinit(uid, false));
+        createPassword(screen, PIN);
+        idleUntil(() -> out.get() != null);
+        assertTrue("registration: " + out.get(), out.get() instanceof DSSUser);
+        assertEquals(uid, ((DSSUser) out.get()).getDSSUserId());
     }
 
     @Test
