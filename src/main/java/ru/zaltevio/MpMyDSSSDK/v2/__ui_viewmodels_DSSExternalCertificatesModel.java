@@ -193,11 +193,11 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends NfcModel {
     public void certificateLoaded() {
 
         _StorageManager mgr = _StorageManager.getInstance();
-        if (protectionItem != null) {
+        if (pinProtection != null) {
             // The protection item is named by the card serial number, and it is saved before the
             // certificates are delivered.
-            protectionItem.setName(serialNumber);
-            mgr.saveProtectionItem(protectionItem);
+            pinProtection.setName(serialNumber);
+            mgr.saveProtectionItem(pinProtection);
         }
 
         setState(-1);

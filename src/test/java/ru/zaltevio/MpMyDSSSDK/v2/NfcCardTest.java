@@ -15,8 +15,12 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
+
+import javax.crypto.Cipher;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
+import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import ru.rutoken.rtpcsc.RtPcsc;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
@@ -37,6 +46,8 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
 public class NfcCardTest extends JobTestHost {
 
     private DSSUser user;
+    /** The view model of the last external-certificates screen opened. */
+    private NfcModel model;
 
     @Before
     public void setUp() throws Exception {
@@ -102,6 +113,11 @@ public class NfcCardTest extends JobTestHost {
 
     /** Opens the external-certificates screen, enters the card PIN and presents the card. */
     private Object readCard(String pin) throws InterruptedException {
+        return readCard(pin, false);
+    }
+
+    /** As above; with acceptFingerprint the offer to keep the PIN under the fingerprint is taken. */
+    private Object readCard(String pin, boolean acceptFingerprint) throws InterruptedException {
         AtomicReference<Object> out = new AtomicReference<>();
         DSSCertificatesManager.readExternalCertificates(null, new DSSExternalCertificatesCallback() {
             @Override public void success(@NonNull DSSCertificate[] c) { out.set(c); }
@@ -126,12 +142,31 @@ public class NfcCardTest extends JobTestHost {
         });
         assertNotNull("no PIN fragment: " + out.get(), pinScreen.get());
         pinScreen.get().passEnteredComplete(pin);
-        // The offer to keep the PIN under the fingerprint is declined ("no thanks").
-        NfcModel model = ((__ui_activities_DSSExternalCertificatesActivity) activity).model;
+        // The offer to keep the PIN under the fingerprint is declined ("no thanks") or accepted.
+        model = ((__ui_activities_DSSExternalCertificatesActivity) activity).model;
         idleUntil(() -> model.getStateValue() == -30 || out.get() != null);
-        if (out.get() == null) model.finishRegisteringNewFingerprint(false);
+        if (out.get() == null && acceptFingerprint) fingerprintAccepted(model);
+        else if (out.get() == null) model.finishRegisteringNewFingerprint(false);
         idleUntil(() -> out.get() != null);
         return out.get() != null ? out.get() : "state " + model.getStateValue();
+    }
+
+    /**
+     * The platform's prompt, shown by the fragment's BiometricPrompt, reports a recognised finger with the
+     * crypto object it was given (the model's cipher from CryptoManager); Robolectric's own success carries none.
+     */
+    private static void fingerprintAccepted(NfcModel model) throws InterruptedException {
+        idleUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        assertNotNull("no fingerprint prompt", ShadowBiometricPrompt.getCurrentPrompt());
+        Object session = ReflectionHelpers.getStaticField(ShadowBiometricPrompt.class, "currentAuthenticateSession");
+        android.hardware.biometrics.BiometricPrompt.AuthenticationCallback callback = ReflectionHelpers.getField(session, "callback");
+        Executor executor = ReflectionHelpers.getField(session, "executor");
+        android.hardware.biometrics.BiometricPrompt.AuthenticationResult result = ReflectionHelpers.callConstructor(
+                android.hardware.biometrics.BiometricPrompt.AuthenticationResult.class,
+                ClassParameter.from(android.hardware.biometrics.BiometricPrompt.CryptoObject.class,
+                        new android.hardware.biometrics.BiometricPrompt.CryptoObject(model.cryptoObject.getCipher())),
+                ClassParameter.from(int.class, android.hardware.biometrics.BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
+        executor.execute(() -> callback.onAuthenticationSucceeded(result));
     }
 
     @Test
@@ -158,5 +193,27 @@ public class NfcCardTest extends JobTestHost {
         got = readCard("00000000");
         assertTrue("wrong pin: " + got, got instanceof DSSError);
         assertEquals(5, ((DSSError) got).getType());
+    }
+
+    @Test
+    public void cardPinKeptUnderFingerprint() throws Exception {
+        ShadowBiometricManager biometrics = Shadow.extract(RuntimeEnvironment.getApplication()
+                .getSystemService(android.hardware.biometrics.BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        biometrics.setAuthenticatorType(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        KeyInfo keyInfo = keyPairOnCard();
+        installCertificateOnCard(keyInfo);
+        Object got = readCard("12345678", true);
+        assertTrue("read: " + got, got instanceof DSSCertificate[]);
+        // Stored under the card's serial, the name the card key's screens look it up by.
+        String serial = model.getSerialNumber(keyInfo.containerName);
+        ProtectionItem item = _StorageManager.getInstance().findProtectionItem(serial);
+        assertNotNull("no protection item for card " + serial, item);
+        assertNotNull(item.getSalt());
+        // The keystore key behind the fingerprint gives the PIN back.
+        Cipher cipher = CryptoManager.getInstance().createCryptoObject(Cipher.DECRYPT_MODE).getCipher();
+        byte[] padded = CryptoManager.getInstance().removeSalt(
+                "12345678901234567890123456789012".getBytes(StandardCharsets.UTF_8), cipher.doFinal(item.getSalt()), item.getSize());
+        assertEquals("12345678", new String(padded, StandardCharsets.UTF_8));
     }
 }

@@ -24,6 +24,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsHistoryCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsInfoCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsNetworkCallback;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,14 @@ public class OperationsTest extends JobTestHost {
         assertEquals(true, result[0]);
         assertEquals("Declined", server.operationState(declinedId));
 
+        // The short information tells each operation's state, for all of them and for one by its id.
+        DSSOperationInfo[] infos = info(null);
+        assertEquals(2, infos.length);
+        DSSOperationInfo[] one = info(declinedId);
+        assertEquals(1, one.length);
+        assertEquals(DSSOperationInfo.State.Declined, one[0].getState());
+        assertEquals(DSSOperationInfo.State.Completed, info(confirmedId)[0].getState());
+
         // History of operation codes 10 (confirmed) and 11 (declined), one record a page, newest first.
         DSSOperationsHistory page = history(1, 0);
         assertEquals(2, page.getTotalCount());
@@ -128,6 +137,17 @@ public class OperationsTest extends JobTestHost {
         assertEquals(1, next.listRecords().size());
         assertEquals(10, next.listRecords().get(0).getOperationCode());
         assertEquals(confirmedId, next.listRecords().get(0).getParameters().getOperationID());
+    }
+
+    private DSSOperationInfo[] info(String operationId) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.getOperationsInfo(user, 0, operationId, new DSSOperationsInfoCallback() {
+            @Override public void success(@NonNull DSSOperationInfo[] operations) { out.set(operations); }
+            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
+        });
+        idleUntil(() -> out.get() != null);
+        assertTrue("info: " + out.get(), out.get() instanceof DSSOperationInfo[]);
+        return (DSSOperationInfo[]) out.get();
     }
 
     private DSSOperationsHistory history(int count, int bookmark) throws InterruptedException {
