@@ -82,7 +82,7 @@ abstract class CertificateManager extends CallbackInvoker {
         }
 
         //Check that the passed keyInfo belongs to this user
-        List<KeyInfo> keyInfoList = _StorageManager.getInstance().findKeyPairsByUser(keyInfo.userId);
+        List<KeyInfo> keyInfoList = _StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
         // Stays false on an empty list, so when nothing is stored the call is rejected with error
         // 34.
         boolean keyInfoBelongsToUser = false;
@@ -219,7 +219,7 @@ abstract class CertificateManager extends CallbackInvoker {
         }
 
         //Check that the passed keyInfo belongs to this user
-        List<KeyInfo> keyInfoList = _StorageManager.getInstance().findKeyPairsByUser(dssKeyInfo.userId);
+        List<KeyInfo> keyInfoList = _StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
         boolean keyInfoBelongsToUser = false;
         for (KeyInfo keyInfoItem : keyInfoList) {
             if (keyInfoItem.equals(dssKeyInfo)) {

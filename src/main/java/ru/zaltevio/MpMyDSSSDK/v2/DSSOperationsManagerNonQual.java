@@ -726,9 +726,11 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 			// Upload docs signatures
 			DSSOperationsManager.ApproveRequest approveRequest = approveRequestBuilder.build(user);
 			// For the approve callback, the request is always returned as the result, with a send
-			// failure stored in networkError. The sign-result callback is handed straight to
-			// confirmOperationEx.
-			if (networkCallback instanceof DSSApproveRequestNetworkCallback) {
+			// failure stored in networkError; in offline mode it is returned unsent. The sign-result
+			// callback is handed straight to confirmOperationEx.
+			if (signMode == DSSOperationsManager.SignMode.Offline) {
+				finishWithResult((DSSApproveRequestNetworkCallback) networkCallback, approveRequest);
+			} else if (networkCallback instanceof DSSApproveRequestNetworkCallback) {
 				NetworkManager.getInstance().confirmOperation(user, approveRequest, new DSSNetworkCallback() {
 					@Override
 					public void success() {

@@ -208,8 +208,9 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 					// both storage and object to their state before store().
 					boolean removed = _StorageManager.getInstance().deleteRecord(user.id);
 					Logger.warn(LOG_TAG, "Operation failed, user is deleted from storage: " + removed);
-					// restore previous state
+					// restore previous state; update() keeps the id, which named the deleted record
 					user.update(previousState);
+					user.id = null;
 					CallbackInvoker.finishWithError(callback, error);
 				}
 

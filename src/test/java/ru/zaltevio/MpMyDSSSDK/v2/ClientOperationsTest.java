@@ -88,8 +88,12 @@ public class ClientOperationsTest extends JobTestHost {
 
     /** Confirms every document of the operation; the ApproveRequest and whether it came through success. */
     private Object[] confirmAll(DSSOperation op) throws InterruptedException {
+        return confirmAll(op, null);
+    }
+
+    private Object[] confirmAll(DSSOperation op, DSSOperationsManager.SignMode mode) throws InterruptedException {
         AtomicReference<Object[]> out = new AtomicReference<>();
-        DSSOperationsManagerNonQual.confirmOperation(user, op, Arrays.asList(op.getDocuments()), null, null,
+        DSSOperationsManagerNonQual.confirmOperation(user, op, Arrays.asList(op.getDocuments()), null, mode,
                 new KeysSourceLocalGeneric(), new DSSApproveRequestNetworkCallback() {
                     @Override public void success(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(new Object[]{true, r}); }
                     @Override public void error(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(new Object[]{false, r}); }
@@ -128,6 +132,17 @@ public class ClientOperationsTest extends JobTestHost {
         assertEquals("Completed", server.operationState(id));
         // The server verified each uploaded signature against the certificate and kept it as the result.
         for (String doc : server.operationDocuments(id)) assertNotNull(server.operationResult(id, doc));
+    }
+
+    @Test
+    public void offlineClientSideSigningIsKeptUntilSent() throws Exception {
+        String id = server.newOperation(user.getDSSUserId(), "SignDocument")
+                .document("a.txt", "first".getBytes(StandardCharsets.UTF_8)).clientSide(deviceCertificate().id).create();
+        Object[] result = confirmAll(operation(id), DSSOperationsManager.SignMode.Offline);
+        assertEquals(describe(result), true, result[0]);
+        assertEquals("Created", server.operationState(id));
+        assertEquals("success", send((DSSOperationsManager.ApproveRequest) result[1]));
+        assertEquals("Completed", server.operationState(id));
     }
 
     @Test

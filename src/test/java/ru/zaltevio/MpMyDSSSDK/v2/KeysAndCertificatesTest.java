@@ -165,6 +165,22 @@ public class KeysAndCertificatesTest extends JobTestHost {
         idleUntil(() -> early.get() != null);
         assertEquals(35, ((DSSError) early.get()).getType());
 
+        // A key pair that another user of this device holds is refused: error 34.
+        AtomicReference<Object> other = new AtomicReference<>(), foreign = new AtomicReference<>();
+        DSSUsersManagerNonQual.createDSSUser(null, null, server.baseUrl(), "device", null, userCallback(other));
+        idleUntil(() -> other.get() != null);
+        DSSUser otherUser = (DSSUser) other.get();
+        other.set(null);
+        DSSUsersManagerNonQual.store(otherUser, "other", "Passw0rd!", userCallback(other));
+        idleUntil(() -> other.get() != null);
+        DSSKeysManagerNonQual.createKeyPair(otherUser, new DSSKeyInfoCallback() {
+            @Override public void success(@NonNull DSSUser u, @NonNull KeyInfo k) { foreign.set(k); }
+            @Override public void error(@NonNull DSSError e) { foreign.set(e); }
+        });
+        idleUntil(() -> foreign.get() != null);
+        got = signRequest(request, (KeyInfo) foreign.get(), new KeysSourceLocalGeneric());
+        assertEquals("sign with another user's key: " + got, 34, ((DSSError) got).getType());
+
         KeyInfo keyInfo = (KeyInfo) createKeyPair(null, null);
         got = signRequest(request, keyInfo, new KeysSourceLocalGeneric());
         assertTrue("sign: " + got, got instanceof DSSCertificate);

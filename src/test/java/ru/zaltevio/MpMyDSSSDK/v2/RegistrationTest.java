@@ -172,6 +172,18 @@ public class RegistrationTest {
     }
 
     @Test
+    public void storingWhileTheServerIsUnreachableKeepsNothingAndIsTriedAgain() throws Exception {
+        DSSUser user = (DSSUser) register();
+        server.close();
+        for (int attempt = 0; attempt < 2; attempt++) {
+            Result r = new Result();
+            DSSUsersManagerNonQual.store(user, "main", PASSWORD, r);
+            assertTrue("store " + attempt + ": " + r.await(), r.value instanceof DSSNetworkError);
+        }
+        assertTrue(DSSUsersManager.listStorage().isEmpty());
+    }
+
+    @Test
     public void submitPasswordTakesTheRightPasswordOnly() throws Exception {
         DSSUser user = registerAndStore();
         assertEquals(0, DSSUsersManagerNonQual.submitPassword(user, PASSWORD).getType());
