@@ -87,6 +87,8 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
                         getViewModelClass().getSimpleName() + " failed");
                 viewModel.closeWithError(
                         new DSSError(36));
+                // The state observer below is not attached yet, so the screen closes here.
+                finish();
                 return;
             }
             viewModel.resolveNextState();

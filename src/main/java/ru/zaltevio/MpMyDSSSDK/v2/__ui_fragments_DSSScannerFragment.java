@@ -129,7 +129,7 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
                         int front = Integer.parseInt(frontCameraId);
                         int back = Integer.parseInt(backCameraId);
 
-                        switchCameraButton.setVisibility(View.INVISIBLE);
+                        switchCameraButton.setVisibility(View.VISIBLE);
                         switchCameraButton.setOnClickListener((v) -> {
                             barcodeView.pause();
                             // Any current id other than the front one, including the initial

@@ -151,7 +151,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                 // Protection data of PIN-protected key pairs is no longer valid
                 for (KeyInfo info : instance.findKeyPairsByUser(this.user.dssUserId)) {
                     if (info.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC) || info.keysSourceIdentifier.equals(KeysSourceIdentifier.pin)) {
-                        instance.removeProtectionItem(info.containerName);
+                        instance.removeProtectionItem(getSerialNumber(info.containerName));
                     }
                 }
                 this.user.reset();
@@ -200,7 +200,8 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
         // Only a verification QR code continues the flow. Any other kind closes with error 18.
         if (dssqrCode instanceof DSSQRCodeVerification) {
             this.qrVerification = (DSSQRCodeVerification)dssqrCode;
-            this.acceptAccountChanges();
+            // State 3 closes the scanner before the account changes are accepted.
+            this.setState(3);
             return;
         }
         this.closeWithError(new DSSError(18));

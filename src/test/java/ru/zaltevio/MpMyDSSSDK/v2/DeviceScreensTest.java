@@ -338,6 +338,9 @@ public class DeviceScreensTest extends JobTestHost {
         fragment(activity.get(), __ui_fragments_DSSScannerFragment.class, out).viewModel
                 .analyzeQR(server.verificationQr(user.getMyDSSKeyID()));
         enterPassword(activity.get(), out);
+        // The scanner was closed once its code was read.
+        assertFalse(activity.get().getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof __ui_fragments_DSSScannerFragment));
         assertEquals(user, await(out));
         assertEquals("Active", server.deviceState(user.getMyDSSKeyID()));
     }

@@ -2,6 +2,7 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.provider.Settings;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -19,6 +22,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -205,5 +209,46 @@ public class NfcKeysTest extends JobTestHost {
         Object[] got = signOnCard("00000000");
         assertTrue("wrong pin: " + got[0], got[0] instanceof DSSError);
         assertEquals(5, ((DSSError) got[0]).getType());
+    }
+
+    @Test
+    public void changeOfProtectionDropsTheCardPinItem() throws Exception {
+        Object signed = signOnCard("12345678")[0];
+        assertTrue("sign: " + signed, signed instanceof DSSCertificate);
+        KeyInfo key = cardKey(user);
+        assertNotNull("no card key pair stored", key);
+        user.reset();
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSUsersManagerNonQual.changePassword(null, user, true, false, userCallback(out));
+        AtomicReference<Intent> screen = new AtomicReference<>();
+        idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) screen.set(next);
+            return screen.get() != null;
+        });
+        assertNotNull("no common screen", screen.get());
+        __ui_activities_DSSCommonActivity activity =
+                Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen.get()).setup().get();
+        // The card PIN kept under the fingerprint, named by the card's serial as the card screens save it.
+        String serial = activity.model.getSerialNumber(key.containerName);
+        assertTrue(_StorageManager.getInstance().saveProtectionItem(new ProtectionItem(serial, new byte[32], 8)));
+        pinScreen(activity).passEnteredComplete("Passw0rd!");
+        AtomicReference<__ui_fragments_DSSCreatePasswordFragment> create = new AtomicReference<>();
+        idleUntil(() -> {
+            for (Fragment f : activity.getSupportFragmentManager().getFragments())
+                if (f instanceof __ui_fragments_DSSCreatePasswordFragment && f.getView() != null)
+                    create.set((__ui_fragments_DSSCreatePasswordFragment) f);
+            return create.get() != null;
+        });
+        assertNotNull("no create-password step", create.get());
+        for (int i = 0; i < 2; i++) {
+            ((EditText) create.get().requireView().findViewById(R.id.dsssdk_password_enter_text)).setText("246813");
+            create.get().requireView().findViewById(R.id.dsssdk_button_continue).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        create.get().onWindowFocusChanged(true);
+        idleUntil(() -> out.get() != null);
+        assertEquals(user, out.get());
+        assertNull("stale card PIN item " + serial, _StorageManager.getInstance().findProtectionItem(serial));
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 
@@ -122,6 +125,12 @@ public class RegistrationScreenTest extends JobTestHost {
     public void kinitRegistrationScansTheCodeWhenTheAppGivesNone() throws Exception {
         startSdk();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        CameraManager cameras = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        for (int facing : new int[]{CameraCharacteristics.LENS_FACING_BACK, CameraCharacteristics.LENS_FACING_FRONT}) {
+            CameraCharacteristics camera = ShadowCameraCharacteristics.newCameraCharacteristics();
+            shadowOf(camera).set(CameraCharacteristics.LENS_FACING, facing);
+            shadowOf(cameras).addCamera(String.valueOf(facing), camera);
+        }
         String uid = server.createUser("kinit");
         AtomicReference<Object> out = new AtomicReference<>();
         DSSUsersManagerNonQual.createDSSUserWithInitQR(null, null, null, "main", null, "Phone", null, true,
@@ -129,6 +138,8 @@ public class RegistrationScreenTest extends JobTestHost {
         __ui_activities_DSSRegistrationActivity screen = open(__ui_activities_DSSRegistrationActivity.class);
         __ui_fragments_DSSScannerFragment scanner = shown(screen, __ui_fragments_DSSScannerFragment.class);
         assertNotNull("no scanner", scanner);
+        // With a front and a back camera the scanner offers to switch between them.
+        assertEquals(View.VISIBLE, scanner.requireView().findViewById(R.id.dsssdk_button_switch_camera).getVisibility());
         // What the scanner's barcode callback passes on for a decoded QR code.
         scanner.viewModel.analyzeQR(server.createKinit(uid, false));
         createPassword(screen, PIN);
@@ -211,6 +222,17 @@ public class RegistrationScreenTest extends JobTestHost {
         assertEquals(user, out.get());
         assertEquals(5, DSSUsersManagerNonQual.submitPassword(user, "Passw0rd!").getType());
         assertEquals(0, DSSUsersManagerNonQual.submitPassword(user, PIN).getType());
+    }
+
+    @Test
+    public void aScreenThatCannotStartClosesWithError36() throws Exception {
+        startSdk();
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSUsersManagerNonQual.createDSSUser(null, null, "alias", "main", null, "Phone", null, true, userCallback(out));
+        __ui_activities_DSSRegistrationActivity screen = open(__ui_activities_DSSRegistrationActivity.class);
+        idleUntil(() -> out.get() != null);
+        assertEquals(36, ((DSSError) out.get()).getType());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
