@@ -724,6 +724,8 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 }
             }
         }
+        Logger.error(LOG_TAG, "No nested keys dir in " + dirOfKeys.getAbsolutePath());
+        CallbackInvoker.finishWithError(callback, new DSSError(dirOfKeys));
     }
 
     @NonNull

@@ -13,9 +13,14 @@ import android.widget.EditText;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentActivity;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -256,6 +261,13 @@ public class BackupTest {
         assertEquals(5, errorType(restoreKey(backup, "wrong-Pass1", null)));
         assertEquals(4, errorType(restoreKey(backup, "", null)));
         assertEquals(4, errorType(keyBackup(keyInfo, "")));
+
+        // A keys folder without a store to restore the container into: file system error 46.
+        File keys = new File(RuntimeEnvironment.getApplication().getDataDir(), "cprocsp/keys");
+        try (Stream<Path> all = Files.walk(keys.toPath())) {
+            all.sorted(Comparator.reverseOrder()).filter(p -> !p.equals(keys.toPath())).forEach(p -> p.toFile().delete());
+        }
+        assertEquals(46, errorType(restoreKey(backup, RECOVERY, null)));
 
         // Keys on a card are not backed up.
         keyInfo.keysSourceIdentifier = KeysSourceIdentifier.rutokenNFC;
