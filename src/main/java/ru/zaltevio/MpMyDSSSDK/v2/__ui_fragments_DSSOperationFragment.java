@@ -33,6 +33,8 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 	private RecyclerView recyclerView;
 	private AppCompatTextView confirmButton;
 	private AppCompatTextView declineButton;
+	// Set when the checked certificate is flagged; selecting documents then leaves confirm off.
+	private boolean problemCertificate;
 
 
 	@Override
@@ -160,7 +162,7 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 			viewModel.unselectDocument(doc);
 		}
 		final boolean isAnyDocumentsSelected = !viewModel.getSelectedDocuments().isEmpty();
-		confirmButton.setEnabled(isAnyDocumentsSelected);
+		confirmButton.setEnabled(isAnyDocumentsSelected && !problemCertificate);
 		declineButton.setEnabled(isAnyDocumentsSelected);
 	}
 
@@ -257,6 +259,7 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 			declineButton.setVisibility(View.VISIBLE);
 			// Only confirm is disabled; the user can still decline.
 			if (viewModel.getCheckCertificate() && viewModel.isProblemCertificate(certificateId, certificates)) {
+				problemCertificate = true;
 				confirmButton.setEnabled(false);
 			}
 		} else {

@@ -434,6 +434,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
 
     @Override
     protected void onWorkInterrupted() {
+        super.onWorkInterrupted();
         deleteTempFiles();
     }
 
@@ -783,10 +784,10 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             }
             // Page lists and downloaded counts are keyed by document id alone, not by view mode.
             // When a document offers both views, they are cleared so that reopening it in the
-            // other mode does not reuse pages fetched for the first. deleteTempFiles removes the
-            // files of every document in the map.
+            // other mode does not reuse pages fetched for the first. Only this document's files go;
+            // the other documents keep the pages that their lists still name.
             if (this.currentDocument.isRawViewAvailable && this.currentDocument.isPrintableViewAvailable) {
-                deleteTempFiles();
+                for (File file : getPdfPagesForCurrentDocument()) file.delete();
                 getDownloadedPagesCount().remove(this.currentDocument.id);
                 getPdfPages().remove(this.currentDocument.id);
             }

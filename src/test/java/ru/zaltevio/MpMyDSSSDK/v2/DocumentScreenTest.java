@@ -1,7 +1,9 @@
 package ru.zaltevio.MpMyDSSSDK.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import ru.rutoken.rtpcsc.RtPcsc;
 
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
@@ -326,6 +330,58 @@ public class DocumentScreenTest extends JobTestHost {
         Bitmap drawn = ((BitmapDrawable) image.getDrawable()).getBitmap();
         assertEquals(842f / 595f, (float) drawn.getHeight() / drawn.getWidth(), 0.01f);
         assertEquals(1, model.getPdfPagesForCurrentDocument().size());
+    }
+
+    @Test
+    public void closingADocumentKeepsTheOtherDocumentsPages() throws Exception {
+        ArrayList<String> ids = new ArrayList<>(Arrays.asList(upload("a.txt", 2), upload("b.txt", 2)));
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.signDocuments(null, user, ids, new DSSOperationsManager.SignParams("2", serverCertificate()),
+                signed(out));
+        __ui_activities_DSSOperationActivity activity = openScreen();
+        __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
+        await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        DSSOperation.DSSDocument rawOnly = model.getDocumentsToSign().get(0);
+        rawOnly.isPrintableViewAvailable = false;
+        // a.txt (raw view only), then b.txt (both views) opened and closed, then a.txt again from its kept pages.
+        for (DSSOperation.DSSDocument d : new DSSOperation.DSSDocument[]{rawOnly, model.getDocumentsToSign().get(1), rawOnly}) {
+            model.openDocument(d, true);
+            __ui_fragments_DSSDocumentFragment doc = await(activity, __ui_fragments_DSSDocumentFragment.class, out);
+            RecyclerView pages = doc.requireView().findViewById(R.id.dsssdk_recycler_view_pages);
+            idleUntil(() -> pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0)
+                    .findViewById(R.id.dsssdk_image_pdf_page)).getDrawable() instanceof BitmapDrawable
+                    || activity.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag") != null);
+            assertNull(d.documentInfo + ": error instead of its page",
+                    activity.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag"));
+            activity.onBackPressed();
+            idleUntil(() -> !doc.isAdded());
+        }
+    }
+
+    @Test
+    public void backStopsTheWaitForTheCard() throws Exception {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.signDocuments(null, user, new ArrayList<>(Collections.singletonList(upload("a.txt", 2))),
+                new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
+        __ui_activities_DSSOperationActivity activity = openScreen();
+        __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
+        await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        // As after the card's PIN (state -26): the screen waits for the card, which is not on the reader yet.
+        RtPcsc.setAppContext(null);
+        model.keysSource = new KeysSourceRutokenNFC("12345678");
+        assertTrue(model.init());
+        model.waitForSlotEvent();
+        activity.onBackPressed();
+        idleUntil(() -> out.get() != null);
+        assertEquals(16, ((DSSError) out.get()).getType());
+        // The card presented afterwards no longer drives the screen on (-27, the card found).
+        List<Integer> states = new ArrayList<>();
+        model.getState().observeForever(states::add);
+        states.clear();
+        RtPcsc.setAppContext(RuntimeEnvironment.getApplication());
+        long end = System.currentTimeMillis() + 3000;
+        idleUntil(() -> states.contains(-27) || System.currentTimeMillis() > end);
+        assertFalse("states after back: " + states, states.contains(-27));
     }
 
     @Test

@@ -206,6 +206,14 @@ public class OperationScreenTest extends JobTestHost {
         openScreen(operation(operationId), true);
         boolean enabled = button(R.id.dsssdk_button_confirm_operation).isEnabled();
         assertTrue("decline stays enabled", button(R.id.dsssdk_button_decline_operation).isEnabled());
+        // Unticking and ticking a document again leaves confirm as the certificate set it.
+        RecyclerView list = activity.findViewById(R.id.dsssdk_recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        CheckBox box = list.getChildAt(0).findViewById(R.id.dsssdk_checkbox_document);
+        box.performClick();
+        box.performClick();
+        assertEquals(enabled, button(R.id.dsssdk_button_confirm_operation).isEnabled());
         activity.onBackPressed();
         awaitResult();
         return enabled;
