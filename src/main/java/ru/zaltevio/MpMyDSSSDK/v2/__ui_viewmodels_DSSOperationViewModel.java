@@ -711,6 +711,8 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 rendererPageIndex = 0;
             } else {
                 Logger.debug("DSSOperationViewModel", "Trying to render page " + pageIndex + " from the only file");
+                // A preview kept from an earlier opening is not fetched again, so its renderer opens here.
+                if (this.pdfRenderer == null) this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(getPdfPagesForCurrentDocument().get(0), 268435456));
                 renderer = this.pdfRenderer;
                 rendererPageIndex = pageIndex;
             }

@@ -344,18 +344,36 @@ public class DocumentScreenTest extends JobTestHost {
         DSSOperation.DSSDocument rawOnly = model.getDocumentsToSign().get(0);
         rawOnly.isPrintableViewAvailable = false;
         // a.txt (raw view only), then b.txt (both views) opened and closed, then a.txt again from its kept pages.
-        for (DSSOperation.DSSDocument d : new DSSOperation.DSSDocument[]{rawOnly, model.getDocumentsToSign().get(1), rawOnly}) {
-            model.openDocument(d, true);
-            __ui_fragments_DSSDocumentFragment doc = await(activity, __ui_fragments_DSSDocumentFragment.class, out);
-            RecyclerView pages = doc.requireView().findViewById(R.id.dsssdk_recycler_view_pages);
-            idleUntil(() -> pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0)
-                    .findViewById(R.id.dsssdk_image_pdf_page)).getDrawable() instanceof BitmapDrawable
-                    || activity.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag") != null);
-            assertNull(d.documentInfo + ": error instead of its page",
-                    activity.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag"));
-            activity.onBackPressed();
-            idleUntil(() -> !doc.isAdded());
-        }
+        for (DSSOperation.DSSDocument d : new DSSOperation.DSSDocument[]{rawOnly, model.getDocumentsToSign().get(1), rawOnly})
+            showFirstPageAndClose(activity, d, true, out);
+    }
+
+    @Test
+    public void aDocumentWithOnlyItsPrintableViewOpensAgain() throws Exception {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.signDocuments(null, user, new ArrayList<>(Collections.singletonList(upload("a.txt", 2))),
+                new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
+        __ui_activities_DSSOperationActivity activity = openScreen();
+        await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        DSSOperation.DSSDocument printableOnly = activity.viewModel.getDocumentsToSign().get(0);
+        printableOnly.isRawViewAvailable = false;
+        // The second time, the kept preview file is drawn again.
+        for (int round = 0; round < 2; round++) showFirstPageAndClose(activity, printableOnly, false, out);
+    }
+
+    /** Opens the document in the view, waits for its first page drawn (no error shown), and goes back. */
+    private static void showFirstPageAndClose(__ui_activities_DSSOperationActivity activity, DSSOperation.DSSDocument d,
+            boolean rawView, AtomicReference<Object> out) throws InterruptedException {
+        activity.viewModel.openDocument(d, rawView);
+        __ui_fragments_DSSDocumentFragment doc = await(activity, __ui_fragments_DSSDocumentFragment.class, out);
+        RecyclerView pages = doc.requireView().findViewById(R.id.dsssdk_recycler_view_pages);
+        idleUntil(() -> pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0)
+                .findViewById(R.id.dsssdk_image_pdf_page)).getDrawable() instanceof BitmapDrawable
+                || activity.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag") != null);
+        assertNull(d.documentInfo + ": error instead of its page",
+                activity.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag"));
+        activity.onBackPressed();
+        idleUntil(() -> !doc.isAdded());
     }
 
     @Test

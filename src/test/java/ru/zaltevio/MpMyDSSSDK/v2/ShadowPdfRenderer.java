@@ -28,13 +28,13 @@ import org.robolectric.shadow.api.Shadow;
 public class ShadowPdfRenderer {
 
     @RealObject private PdfRenderer realRenderer;
-    private ParcelFileDescriptor input;
+    private FileInputStream input;
     private PDDocument document;
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-        this.input = input;
-        document = Loader.loadPDF(new FileInputStream(input.getFileDescriptor()).readAllBytes());
+        this.input = new FileInputStream(input.getFileDescriptor());
+        document = Loader.loadPDF(this.input.readAllBytes());
     }
 
     @Implementation
