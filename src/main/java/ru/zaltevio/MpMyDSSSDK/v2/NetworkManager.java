@@ -718,7 +718,7 @@ final class NetworkManager extends CallbackInvoker {
                                 } else {
                                     // A failed or non-file reply to a resume request deletes the
                                     // part file. The next attempt then starts from offset 0.
-                                    if (fileDownloading && body instanceof File) {
+                                    if (body instanceof File) {
                                         File partialFile = resolveDownloadFile((File) body);
 
                                         try {

@@ -2,6 +2,7 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -129,12 +130,7 @@ public class DocumentsTest extends JobTestHost {
         assertEquals("report.txt", doc.getDocumentInfo());
         assertEquals(content.length, doc.getFileSize());
 
-        AtomicReference<Object> out = new AtomicReference<>();
-        DSSOperationsManager.getDocumentBinaryData(user, id, new DSSGetDocumentBinaryDataCallback() {
-            @Override public void success(@NonNull File file) { out.set(file); }
-            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
-        });
-        Object got = await(out);
+        Object got = download(id);
         assertTrue("download: " + got, got instanceof File);
         assertArrayEquals(content, Files.readAllBytes(((File) got).toPath()));
     }
@@ -149,15 +145,28 @@ public class DocumentsTest extends JobTestHost {
         Files.write(new File(dir, id + _MyDssCore.docFileExtension + _MyDssCore.partFileSuffix).toPath(),
                 "PART:".getBytes(StandardCharsets.UTF_8));
 
+        Object got = download(id);
+        assertTrue("download: " + got, got instanceof File);
+        String expected = "PART:" + new String(content, 5, content.length - 5, StandardCharsets.UTF_8);
+        assertEquals(expected, new String(Files.readAllBytes(((File) got).toPath()), StandardCharsets.UTF_8));
+
+        // A part longer than the document: the refused resume drops it, and the next download starts from 0.
+        File part = new File(dir, id + _MyDssCore.docFileExtension + _MyDssCore.partFileSuffix);
+        Files.write(part.toPath(), new byte[content.length + 10]);
+        assertTrue(download(id) instanceof DSSNetworkError);
+        assertFalse(part.exists());
+        got = download(id);
+        assertTrue("download again: " + got, got instanceof File);
+        assertArrayEquals(content, Files.readAllBytes(((File) got).toPath()));
+    }
+
+    private Object download(String id) throws InterruptedException {
         AtomicReference<Object> out = new AtomicReference<>();
         DSSOperationsManager.getDocumentBinaryData(user, id, new DSSGetDocumentBinaryDataCallback() {
             @Override public void success(@NonNull File file) { out.set(file); }
             @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
         });
-        Object got = await(out);
-        assertTrue("download: " + got, got instanceof File);
-        String expected = "PART:" + new String(content, 5, content.length - 5, StandardCharsets.UTF_8);
-        assertEquals(expected, new String(Files.readAllBytes(((File) got).toPath()), StandardCharsets.UTF_8));
+        return await(out);
     }
 
     @Test
