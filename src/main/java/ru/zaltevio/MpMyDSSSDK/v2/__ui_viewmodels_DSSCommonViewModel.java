@@ -475,6 +475,11 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                     @Override
                     public void success(@NonNull final DSSUser dssUser) {
                         Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Successfully install \u0441ertificate");
+                        // The PIN kept under the fingerprint is stored under the card's serial number, as after signing.
+                        if (__ui_viewmodels_DSSCommonViewModel.this.pinProtection != null) {
+                            __ui_viewmodels_DSSCommonViewModel.this.pinProtection.setName(getSerialNumber(__ui_viewmodels_DSSCommonViewModel.this.keyInfo.containerName));
+                            _StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.pinProtection);
+                        }
                         __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
                         ExternalCertificatesCoordinator.getInstance().finishWithUser(dssUser);
                     }

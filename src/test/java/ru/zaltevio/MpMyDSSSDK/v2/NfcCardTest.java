@@ -155,7 +155,7 @@ public class NfcCardTest extends JobTestHost {
      * The platform's prompt, shown by the fragment's BiometricPrompt, reports a recognised finger with the
      * crypto object it was given (the model's cipher from CryptoManager); Robolectric's own success carries none.
      */
-    private static void fingerprintAccepted(NfcModel model) throws InterruptedException {
+    static void fingerprintAccepted(NfcModel model) throws InterruptedException {
         idleUntil(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         assertNotNull("no fingerprint prompt", ShadowBiometricPrompt.getCurrentPrompt());
         Object session = ReflectionHelpers.getStaticField(ShadowBiometricPrompt.class, "currentAuthenticateSession");

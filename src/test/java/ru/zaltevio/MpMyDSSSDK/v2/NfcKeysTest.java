@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBiometricManager;
 
 import ru.rutoken.rtpcsc.RtPcsc;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
@@ -126,6 +128,32 @@ public class NfcKeysTest extends JobTestHost {
         for (KeyInfo k : DSSKeysManagerNonQual.getKeysForUser(user))
             if (KeysSourceIdentifier.rutokenNFC.equals(k.keysSourceIdentifier)) return k;
         return null;
+    }
+
+    @Test
+    public void installingOnTheCardKeepsTheFingerprintTakenForItsPin() throws Exception {
+        DSSCertificate crt = (DSSCertificate) signOnCard("12345678")[0];
+        ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(android.hardware.biometrics.BiometricManager.class));
+        biometrics.setCanAuthenticate(true);
+        biometrics.setAuthenticatorType(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG);
+        AtomicReference<Object> installed = new AtomicReference<>();
+        DSSCertificatesManager.installCertificate(user, crt, userCallback(installed));
+        AtomicReference<Intent> screen = new AtomicReference<>();
+        idleUntil(() -> {
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null) screen.set(next);
+            return screen.get() != null;
+        });
+        __ui_activities_DSSCommonActivity activity =
+                Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen.get()).setup().get();
+        pinScreen(activity).passEnteredComplete("12345678");
+        // The PIN is kept under the fingerprint once the install is done.
+        idleUntil(() -> activity.model.getStateValue() == -30 || installed.get() != null);
+        assertEquals(-30, activity.model.getStateValue());
+        NfcCardTest.fingerprintAccepted(activity.model);
+        idleUntil(() -> installed.get() != null);
+        assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
+        assertNotNull(_StorageManager.getInstance().findProtectionItem(activity.model.getSerialNumber(cardKey(user).containerName)));
     }
 
     @Test
