@@ -152,7 +152,6 @@ public final class DssServer implements Closeable {
         X509Certificate x509;
         PrivateKey serverKey;
         String revocationReason;
-        long holdUntil;
         byte[] archivedKey;
         String archivePassword;
     }
@@ -199,19 +198,9 @@ public final class DssServer implements Closeable {
         return new DssServer(port, new File("stubs/testca"));
     }
 
-    public static void main(String[] args) throws Exception {
-        DssServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("Stand-in signature server at " + s.baseUrl());
-        Thread.currentThread().join();
-    }
-
     /** The service URL, "https://127.0.0.1:port/". */
     public String baseUrl() {
         return baseUrl;
-    }
-
-    public int port() {
-        return socket.getLocalPort();
     }
 
     @Override
@@ -414,34 +403,11 @@ public final class DssServer implements Closeable {
             return this;
         }
 
-        public OperationBuilder description(String description) {
-            op.description = description;
-            return this;
-        }
-
         public OperationBuilder client(String clientId, String title, String description) {
             op.appSystemInfo = new JSONObject();
             put(op.appSystemInfo, "clientId", clientId);
             put(op.appSystemInfo, "title", title);
             put(op.appSystemInfo, "description", description);
-            return this;
-        }
-
-        /** Aware, Enabled or Disabled. */
-        public OperationBuilder autoSignState(String state) {
-            op.autoSignState = state;
-            return this;
-        }
-
-        /** None, ForcePartialPackageOperation or ForceEntirePacketOperation. */
-        public OperationBuilder selectionMode(String mode) {
-            op.selectionMode = mode;
-            return this;
-        }
-
-        /** Seconds until the operation expires (600 by default); 0 or less makes it expired. */
-        public OperationBuilder ttl(long seconds) {
-            ttlSeconds = seconds;
             return this;
         }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the signature server's TLS identity: the test CA beside this file (see README). The stand-in server
- * calls serverContext() to serve TLS with server.key.pem and the chain server.cert.pem, ca.cert.pem.
+ * calls serverContext(dir) to serve TLS with server.key.pem and the chain server.cert.pem, ca.cert.pem.
  */
 package testca;
 
@@ -23,11 +23,6 @@ import javax.net.ssl.SSLContext;
 public final class TestCa {
 
     private TestCa() {
-    }
-
-    /** The server's context, from the files in stubs/testca of the working directory (the project root). */
-    public static SSLContext serverContext() throws Exception {
-        return serverContext(new File("stubs/testca"));
     }
 
     /** The server's context, from the files in the given directory. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the GOST CSP's JCA provider "JCSP" (outside code that can't be had here). It answers the algorithm
- * names the SDK asks for by handing on to BouncyCastle: GOST R 34.11-2012 (256) digest and HMAC, the GOST 28147
- * key algorithm, and the "CertStore" key store (an in-memory BouncyCastle key store).
+ * names the SDK asks for by handing on to BouncyCastle: GOST R 34.11-2012 (256) digest and HMAC, and the
+ * "CertStore" key store (an in-memory BouncyCastle key store).
  */
 package ru.ZalteVio.JCSP;
 
@@ -15,7 +15,6 @@ public final class JCSP extends Provider {
         super("JCSP", 1.0, "Stand-in GOST CSP provider on BouncyCastle");
         put("MessageDigest.GOST3411_2012_256", "org.bouncycastle.jcajce.provider.digest.GOST3411$Digest2012_256");
         put("Mac.HMAC_GOSTR3411_2012_256", "org.bouncycastle.jcajce.provider.digest.GOST3411$HashMac2012_256");
-        put("KeyGenerator.GOST28147", "org.bouncycastle.jcajce.provider.symmetric.GOST28147$KeyGen");
         put("KeyStore.CertStore", "org.bouncycastle.jcajce.provider.keystore.bc.BcKeyStoreSpi$Std");
     }
 }

@@ -146,6 +146,21 @@ public class ClientOperationsTest extends JobTestHost {
     }
 
     @Test
+    public void wholeDocumentsAreDownloadedAndSignedAsDetachedCms() throws Exception {
+        DSSCertificate crt = deviceCertificate();
+        String id = server.newOperation(user.getDSSUserId(), "SignDocument")
+                .document("a.txt", "first".getBytes(StandardCharsets.UTF_8))
+                .document("b.txt", "second".getBytes(StandardCharsets.UTF_8))
+                .fullDocRequired(true).parameter("signatureType", "CMS").parameter("isDetached", "true")
+                .clientSide(crt.id).create();
+        Object[] result = confirmAll(operation(id));
+        assertEquals(describe(result), true, result[0]);
+        // The server verified each CMS signature against its document and the certificate.
+        assertEquals("Completed", server.operationState(id));
+        for (String doc : server.operationDocuments(id)) assertNotNull(server.operationResult(id, doc));
+    }
+
+    @Test
     public void clientSideDecryptionIsDoneWithLocalKey() throws Exception {
         DSSCertificate crt = deviceCertificate();
         String id = server.newOperation(user.getDSSUserId(), "DecryptDocument")
@@ -157,6 +172,15 @@ public class ClientOperationsTest extends JobTestHost {
         assertEquals("Completed", server.operationState(id));
         String doc = server.operationDocuments(id).get(0);
         assertEquals("plain text", new String(server.document(server.operationResult(id, doc)), StandardCharsets.UTF_8));
+
+        // An XML-encrypted document.
+        id = server.newOperation(user.getDSSUserId(), "DecryptDocument")
+                .document("secret.xml", "<a>plain</a>".getBytes(StandardCharsets.UTF_8))
+                .parameter("encryptionType", "XML").clientSide(crt.id).create();
+        result = confirmAll(operation(id));
+        assertEquals(describe(result), true, result[0]);
+        doc = server.operationDocuments(id).get(0);
+        assertEquals("<a>plain</a>", new String(server.document(server.operationResult(id, doc)), StandardCharsets.UTF_8));
     }
 
     @Test

@@ -389,6 +389,8 @@ public class DocumentScreenTest extends JobTestHost {
         model.keysSource = new KeysSourceRutokenNFC("12345678");
         assertTrue(model.init());
         model.waitForSlotEvent();
+        // Back once the wait has begun (a wait stopped before its first look reports a card, as NfcModel says).
+        Thread.sleep(300);
         activity.onBackPressed();
         idleUntil(() -> out.get() != null);
         assertEquals(16, ((DSSError) out.get()).getType());
