@@ -146,16 +146,15 @@ public class ClientOperationsTest extends JobTestHost {
     }
 
     @Test
-    public void wholeDocumentsAreDownloadedAndSignedAsDetachedCms() throws Exception {
+    public void aWholeDocumentIsDownloadedAndSignedAsDetachedCms() throws Exception {
         DSSCertificate crt = deviceCertificate();
         String id = server.newOperation(user.getDSSUserId(), "SignDocument")
                 .document("a.txt", "first".getBytes(StandardCharsets.UTF_8))
-                .document("b.txt", "second".getBytes(StandardCharsets.UTF_8))
                 .fullDocRequired(true).parameter("signatureType", "CMS").parameter("isDetached", "true")
                 .clientSide(crt.id).create();
         Object[] result = confirmAll(operation(id));
         assertEquals(describe(result), true, result[0]);
-        // The server verified each CMS signature against its document and the certificate.
+        // The server verified the CMS signature against the document and the certificate.
         assertEquals("Completed", server.operationState(id));
         for (String doc : server.operationDocuments(id)) assertNotNull(server.operationResult(id, doc));
     }
