@@ -17,13 +17,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import androidkeystore.AndroidKeyStoreProvider;
-import dssserver.DssServer;
 import ru.zaltevio.MpMyDSSSDK.v2.core.DSSNativeLibraryWrapper;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoBackupCallback;
@@ -43,12 +39,11 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserBackupCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackupTest {
+public class BackupTest extends JobTestHost {
 
     private static final String PASSWORD = "Qz7#kLm2$Pw9";
     private static final String RECOVERY = "recovery-Pass1";
 
-    private DssServer server;
     private DSSUser user;
 
     /** What a callback got: a backup string, DSSUser, KeyInfo, DSSError or DSSNetworkError. */
@@ -64,11 +59,7 @@ public class BackupTest {
         @Override public void error(@NonNull DSSNetworkError error) { value = error; }
 
         Object await() throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 30000;
-            while (value == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            idleUntil(() -> value != null);
             assertNotNull("no answer", value);
             return value;
         }
@@ -76,25 +67,7 @@ public class BackupTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        server = DssServer.start();
-        final List<Object> init = new ArrayList<>();
-        MyDss.initialize(true, RuntimeEnvironment.getApplication(), MyDss.RootCertificateType.Development, 15,
-                new MyDss.InitializationCallback() {
-                    @Override public void success() { init.add(0); }
-                    @Override public void error(@NonNull DSSError error) { init.add(error); }
-                    @Override public void onAppearanceReady(@NonNull Appearance appearance) { }
-                });
-        long deadline = System.currentTimeMillis() + 30000;
-        while (init.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            // The Development root opens the warnings screen, whose continue ends in deliverEmpty.
-            if (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-                ExternalCertificatesCoordinator.getInstance().deliverEmpty();
-            }
-            Thread.sleep(10);
-        }
-        assertEquals(List.of(0), init);
+        startSdk();
 
         Result reg = new Result();
         DSSUsersManagerNonQual.createDSSUser(null, "alias", server.baseUrl(), "Phone", null, reg);
@@ -103,12 +76,6 @@ public class BackupTest {
         DSSUsersManagerNonQual.store((DSSUser) reg.value, "main", PASSWORD, stored);
         assertTrue("store: " + stored.await(), stored.value instanceof DSSUser);
         user = (DSSUser) stored.value;
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MyDss.destroy();
-        if (server != null) server.close();
     }
 
     private String userBackup() throws InterruptedException {

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -26,9 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import ru.rutoken.rtpcsc.RtPcsc;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
@@ -44,16 +37,8 @@ public class CertificateScreensTest extends JobTestHost {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        RtPcsc.setAppContext(app);
         // The PIN screen of the common activity opens only with NFC on and the card reader's app installed.
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        PackageInfo rutoken = new PackageInfo();
-        rutoken.packageName = "ru.rutoken";
-        rutoken.versionCode = 86;
-        rutoken.requestedPermissions = new String[] {"android.permission.NFC"};
-        shadowOf(app.getPackageManager()).installPackage(rutoken);
+        installCardReader();
         startSdk();
         user = registerAndStore();
     }
@@ -72,16 +57,9 @@ public class CertificateScreensTest extends JobTestHost {
 
     /** Opens the common screen the SDK has just started. */
     private static FragmentActivity openScreen() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<Intent> screen = new AtomicReference<>();
-        idleUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) screen.set(next);
-            return screen.get() != null;
-        });
-        assertNotNull("no common screen", screen.get());
-        assertEquals(__ui_activities_DSSCommonActivity.class.getName(), screen.get().getComponent().getClassName());
-        return Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen.get()).setup().get();
+        Intent screen = startedIntent();
+        assertEquals(__ui_activities_DSSCommonActivity.class.getName(), screen.getComponent().getClassName());
+        return Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen).setup().get();
     }
 
     /** Waits for the credentials fragment the screen shows. */

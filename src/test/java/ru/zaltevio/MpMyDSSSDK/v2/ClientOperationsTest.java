@@ -9,7 +9,6 @@ import androidx.annotation.NonNull;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -18,13 +17,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsNetworkCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientOperationsTest extends JobTestHost {
@@ -36,42 +32,6 @@ public class ClientOperationsTest extends JobTestHost {
         startSdk();
 
         user = registerAndStore();
-    }
-
-    /** A certificate whose key pair is made, bound and installed on the device. */
-    private DSSCertificate deviceCertificate() throws InterruptedException {
-        AtomicReference<Object> created = new AtomicReference<>();
-        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), true,
-                new DSSCertificateNetworkCallback() {
-                    @Override public void success(@NonNull DSSCertificate c) { created.set(c); }
-                    @Override public void error(@NonNull DSSNetworkError e) { created.set(e); }
-                });
-        idleUntil(() -> created.get() != null);
-        assertTrue("create: " + created.get(), created.get() instanceof DSSCertificate);
-
-        AtomicReference<Object> key = new AtomicReference<>();
-        DSSKeysManagerNonQual.createKeyPair(user, new DSSKeyInfoCallback() {
-            @Override public void success(@NonNull DSSUser u, @NonNull KeyInfo k) { key.set(k); }
-            @Override public void error(@NonNull DSSError e) { key.set(e); }
-        });
-        idleUntil(() -> key.get() != null);
-        assertTrue("key pair: " + key.get(), key.get() instanceof KeyInfo);
-
-        AtomicReference<Object> signed = new AtomicReference<>();
-        DSSCertificatesManager.signCertificateRequest(user, (DSSCertificate) created.get(), (KeyInfo) key.get(),
-                new KeysSourceLocalGeneric(), new DSSSignCertificateRequestCallback() {
-                    @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { signed.set(c); }
-                    @Override public void error(@NonNull DSSError e, KeysSource s) { signed.set(e); }
-                    @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { signed.set(e); }
-                });
-        idleUntil(() -> signed.get() != null);
-        assertTrue("sign request: " + signed.get(), signed.get() instanceof DSSCertificate);
-
-        AtomicReference<Object> installed = new AtomicReference<>();
-        DSSCertificatesManager.installCertificate(user, (DSSCertificate) signed.get(), userCallback(installed));
-        idleUntil(() -> installed.get() != null);
-        assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
-        return (DSSCertificate) signed.get();
     }
 
     private DSSOperation operation(String id) throws InterruptedException {
@@ -120,7 +80,7 @@ public class ClientOperationsTest extends JobTestHost {
 
     @Test
     public void clientSideSigningIsSignedWithLocalKeyAndUploaded() throws Exception {
-        DSSCertificate crt = deviceCertificate();
+        DSSCertificate crt = deviceCertificate(user);
         String id = server.newOperation(user.getDSSUserId(), "SignDocument")
                 .document("a.txt", "first".getBytes(StandardCharsets.UTF_8))
                 .document("b.txt", "second".getBytes(StandardCharsets.UTF_8))
@@ -137,7 +97,7 @@ public class ClientOperationsTest extends JobTestHost {
     @Test
     public void offlineClientSideSigningIsKeptUntilSent() throws Exception {
         String id = server.newOperation(user.getDSSUserId(), "SignDocument")
-                .document("a.txt", "first".getBytes(StandardCharsets.UTF_8)).clientSide(deviceCertificate().id).create();
+                .document("a.txt", "first".getBytes(StandardCharsets.UTF_8)).clientSide(deviceCertificate(user).id).create();
         Object[] result = confirmAll(operation(id), DSSOperationsManager.SignMode.Offline);
         assertEquals(describe(result), true, result[0]);
         assertEquals("Created", server.operationState(id));
@@ -147,7 +107,7 @@ public class ClientOperationsTest extends JobTestHost {
 
     @Test
     public void aWholeDocumentIsDownloadedAndSignedAsDetachedCms() throws Exception {
-        DSSCertificate crt = deviceCertificate();
+        DSSCertificate crt = deviceCertificate(user);
         String id = server.newOperation(user.getDSSUserId(), "SignDocument")
                 .document("a.txt", "first".getBytes(StandardCharsets.UTF_8))
                 .fullDocRequired(true).parameter("signatureType", "CMS").parameter("isDetached", "true")
@@ -161,7 +121,7 @@ public class ClientOperationsTest extends JobTestHost {
 
     @Test
     public void clientSideDecryptionIsDoneWithLocalKey() throws Exception {
-        DSSCertificate crt = deviceCertificate();
+        DSSCertificate crt = deviceCertificate(user);
         String id = server.newOperation(user.getDSSUserId(), "DecryptDocument")
                 .document("secret.txt", "plain text".getBytes(StandardCharsets.UTF_8))
                 .clientSide(crt.id).create();
@@ -184,7 +144,7 @@ public class ClientOperationsTest extends JobTestHost {
 
     @Test
     public void keyAgreementSendsTheAgreedKey() throws Exception {
-        DSSCertificate crt = deviceCertificate();
+        DSSCertificate crt = deviceCertificate(user);
         String id = server.newOperation(user.getDSSUserId(), "PrivateKeyAccess")
                 .document("key.bin", "agree".getBytes(StandardCharsets.UTF_8))
                 .clientSide(crt.id).create();

@@ -107,16 +107,9 @@ public class DeviceScreensTest extends JobTestHost {
 
     /** Builds the screen the SDK has just started. */
     private static <A extends FragmentActivity> A screen(Class<A> type) throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<Intent> started = new AtomicReference<>();
-        idleUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) started.set(next);
-            return started.get() != null;
-        });
-        assertNotNull("no screen started", started.get());
-        assertEquals(type.getName(), started.get().getComponent().getClassName());
-        return Robolectric.buildActivity(type, started.get()).setup().get();
+        Intent started = startedIntent();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
     }
 
     /** Waits for the screen to show a fragment of the type, or for the job's result. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -47,9 +46,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDocumentIdNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignResultNetworkCallback;
 
 @RunWith(RobolectricTestRunner.class)
@@ -109,15 +106,8 @@ public class DocumentScreenTest extends JobTestHost {
 
     /** Builds the operation screen from the Intent the SDK started. */
     private __ui_activities_DSSOperationActivity openScreen() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<Intent> screen = new AtomicReference<>();
-        idleUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) screen.set(next);
-            return screen.get() != null;
-        });
-        assertNotNull("no operation screen", screen.get());
-        return Robolectric.buildActivity(__ui_activities_DSSOperationActivity.class, screen.get()).setup().get();
+        Intent screen = startedIntent();
+        return Robolectric.buildActivity(__ui_activities_DSSOperationActivity.class, screen).setup().get();
     }
 
     /** Waits for a fragment of the type with its view, or for the callback's result. */
@@ -211,34 +201,7 @@ public class DocumentScreenTest extends JobTestHost {
 
     @Test
     public void screenSignsWithTheLocalKeyPairOnTheDevice() throws Exception {
-        AtomicReference<Object> key = new AtomicReference<>();
-        DSSKeysManagerNonQual.createKeyPair(user, new DSSKeyInfoCallback() {
-            @Override public void success(@NonNull DSSUser u, @NonNull KeyInfo k) { key.set(k); }
-            @Override public void error(@NonNull DSSError e) { key.set(e); }
-        });
-        idleUntil(() -> key.get() != null);
-        assertTrue("key pair: " + key.get(), key.get() instanceof KeyInfo);
-        AtomicReference<Object> req = new AtomicReference<>();
-        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Device"), true,
-                new DSSCertificateNetworkCallback() {
-                    @Override public void success(@NonNull DSSCertificate c) { req.set(c); }
-                    @Override public void error(@NonNull DSSNetworkError e) { req.set(e); }
-                });
-        idleUntil(() -> req.get() != null);
-        AtomicReference<Object> crt = new AtomicReference<>();
-        DSSCertificatesManager.signCertificateRequest(user, (DSSCertificate) req.get(), (KeyInfo) key.get(),
-                new KeysSourceLocalGeneric(), new DSSSignCertificateRequestCallback() {
-                    @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { crt.set(c); }
-                    @Override public void error(@NonNull DSSError e, KeysSource s) { crt.set(e); }
-                    @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { crt.set(e); }
-                });
-        idleUntil(() -> crt.get() != null);
-        assertTrue("request signed: " + crt.get(), crt.get() instanceof DSSCertificate);
-        AtomicReference<Object> installed = new AtomicReference<>();
-        DSSCertificatesManager.installCertificate(user, (DSSCertificate) crt.get(), userCallback(installed));
-        idleUntil(() -> installed.get() != null);
-        assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
-        String certId = ((DSSCertificate) crt.get()).certificateId;
+        String certId = deviceCertificate(user).certificateId;
         assertEquals(KeysSourceIdentifier.localGeneric, DSSKeysManagerNonQual.getKeysSourceIdentifier(user, certId));
 
         ArrayList<String> ids = new ArrayList<>(Collections.singletonList(upload("a.txt", 2)));

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -22,8 +26,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import dssserver.DssServer;
+import ru.rutoken.rtpcsc.RtPcsc;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
 /** The host's part of the job tests: the keystore, the stand-in server and the SDK's start. */
@@ -71,6 +79,55 @@ abstract class JobTestHost {
         return (DSSUser) stored.get();
     }
 
+    /** A certificate whose key pair is made, bound and installed on the device. */
+    protected static DSSCertificate deviceCertificate(DSSUser user) throws InterruptedException {
+        AtomicReference<Object> created = new AtomicReference<>();
+        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), true,
+                new DSSCertificateNetworkCallback() {
+                    @Override public void success(@NonNull DSSCertificate c) { created.set(c); }
+                    @Override public void error(@NonNull DSSNetworkError e) { created.set(e); }
+                });
+        idleUntil(() -> created.get() != null);
+        assertTrue("create: " + created.get(), created.get() instanceof DSSCertificate);
+
+        AtomicReference<Object> key = new AtomicReference<>();
+        DSSKeysManagerNonQual.createKeyPair(user, new DSSKeyInfoCallback() {
+            @Override public void success(@NonNull DSSUser u, @NonNull KeyInfo k) { key.set(k); }
+            @Override public void error(@NonNull DSSError e) { key.set(e); }
+        });
+        idleUntil(() -> key.get() != null);
+        assertTrue("key pair: " + key.get(), key.get() instanceof KeyInfo);
+
+        AtomicReference<Object> signed = new AtomicReference<>();
+        DSSCertificatesManager.signCertificateRequest(user, (DSSCertificate) created.get(), (KeyInfo) key.get(),
+                new KeysSourceLocalGeneric(), new DSSSignCertificateRequestCallback() {
+                    @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { signed.set(c); }
+                    @Override public void error(@NonNull DSSError e, KeysSource s) { signed.set(e); }
+                    @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { signed.set(e); }
+                });
+        idleUntil(() -> signed.get() != null);
+        assertTrue("sign request: " + signed.get(), signed.get() instanceof DSSCertificate);
+
+        AtomicReference<Object> installed = new AtomicReference<>();
+        DSSCertificatesManager.installCertificate(user, (DSSCertificate) signed.get(), userCallback(installed));
+        idleUntil(() -> installed.get() != null);
+        assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
+        return (DSSCertificate) signed.get();
+    }
+
+    /** The stand-in card reader: NFC on, the reader's companion app installed (the NFC screens require both). */
+    protected static void installCardReader() {
+        Application app = RuntimeEnvironment.getApplication();
+        RtPcsc.setAppContext(app);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        PackageInfo rutoken = new PackageInfo();
+        rutoken.packageName = "ru.rutoken";
+        rutoken.versionCode = 86;
+        rutoken.requestedPermissions = new String[] {"android.permission.NFC"};
+        shadowOf(app.getPackageManager()).installPackage(rutoken);
+    }
+
     @After
     public void tearDown() throws Exception {
         MyDss.destroy();
@@ -83,6 +140,18 @@ abstract class JobTestHost {
             @Override public void error(@NonNull DSSError e) { out.set(e); }
             @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
         };
+    }
+
+    /** The Intent of the screen that the SDK has just started. */
+    protected static Intent startedIntent() throws InterruptedException {
+        AtomicReference<Intent> screen = new AtomicReference<>();
+        idleUntil(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) screen.set(next);
+            return screen.get() != null;
+        });
+        assertNotNull("no screen started", screen.get());
+        return screen.get();
     }
 
     /** Runs the main looper until the SDK's threads have posted what the test waits for. */

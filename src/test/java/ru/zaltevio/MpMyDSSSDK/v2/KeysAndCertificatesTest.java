@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import androidx.annotation.NonNull;
@@ -208,15 +206,8 @@ public class KeysAndCertificatesTest extends JobTestHost {
                     @Override public void error(@NonNull DSSError e, KeysSource s) { out.set(e); }
                     @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { out.set(e); }
                 });
-        Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<Intent> screen = new AtomicReference<>();
-        idleUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) screen.set(next);
-            return screen.get() != null;
-        });
-        assertNotNull("no common screen", screen.get());
-        Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen.get()).setup();
+        Intent screen = startedIntent();
+        Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen).setup();
         idleUntil(() -> out.get() != null);
         assertTrue("sign: " + out.get(), out.get() instanceof DSSCertificate);
         assertEquals(request.requestId, DSSKeysManagerNonQual.getKeysForUser(user).get(0).requestId);

@@ -3,13 +3,8 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -34,7 +29,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import ru.rutoken.rtpcsc.RtPcsc;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSExternalCertificatesCallback;
@@ -51,16 +45,7 @@ public class NfcCardTest extends JobTestHost {
 
     @Before
     public void setUp() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        RtPcsc.setAppContext(app);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        // The card reader's companion app, which the NFC screens require.
-        PackageInfo rutoken = new PackageInfo();
-        rutoken.packageName = "ru.rutoken";
-        rutoken.versionCode = 86;
-        rutoken.requestedPermissions = new String[] {"android.permission.NFC"};
-        shadowOf(app.getPackageManager()).installPackage(rutoken);
+        installCardReader();
         startSdk();
         AtomicReference<Object> reg = new AtomicReference<>();
         DSSUsersManagerNonQual.createDSSUser(null, null, server.baseUrl(), "device", null, userCallback(reg));
@@ -124,16 +109,9 @@ public class NfcCardTest extends JobTestHost {
             @Override public void error(@NonNull DSSError e) { out.set(e); }
             @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
         });
-        Application app = RuntimeEnvironment.getApplication();
-        AtomicReference<Intent> screen = new AtomicReference<>();
-        idleUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) screen.set(next);
-            return screen.get() != null;
-        });
-        assertNotNull("no external certificates screen", screen.get());
+        Intent screen = startedIntent();
         FragmentActivity activity = Robolectric.buildActivity(__ui_activities_DSSExternalCertificatesActivity.class,
-                screen.get()).setup().get();
+                screen).setup().get();
         AtomicReference<__ui_fragments_DSSCredentialsFragment> pinScreen = new AtomicReference<>();
         idleUntil(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments())

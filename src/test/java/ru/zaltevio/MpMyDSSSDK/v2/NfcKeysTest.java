@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.Settings;
@@ -37,7 +35,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 
-import ru.rutoken.rtpcsc.RtPcsc;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
@@ -55,15 +52,7 @@ public class NfcKeysTest extends JobTestHost {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        RtPcsc.setAppContext(app);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        // The card reader's companion app, which the NFC screens require.
-        PackageInfo rutoken = new PackageInfo();
-        rutoken.packageName = "ru.rutoken";
-        rutoken.versionCode = 86;
-        rutoken.requestedPermissions = new String[] {"android.permission.NFC"};
-        shadowOf(app.getPackageManager()).installPackage(rutoken);
+        installCardReader();
         startSdk();
         user = registerAndStore();
     }
@@ -85,14 +74,8 @@ public class NfcKeysTest extends JobTestHost {
                     @Override public void error(@NonNull DSSError e, KeysSource s) { out.set(new Object[]{e, s}); }
                     @Override public void error(@NonNull DSSNetworkError e, KeysSource s) { out.set(new Object[]{e, s}); }
                 });
-        AtomicReference<Intent> screen = new AtomicReference<>();
-        idleUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) screen.set(next);
-            return screen.get() != null;
-        });
-        assertNotNull("no common screen", screen.get());
-        return Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen.get()).setup();
+        Intent screen = startedIntent();
+        return Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen).setup();
     }
 
     private static __ui_fragments_DSSCredentialsFragment pinScreen(FragmentActivity activity) throws InterruptedException {
@@ -138,14 +121,9 @@ public class NfcKeysTest extends JobTestHost {
         biometrics.setAuthenticatorType(android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG);
         AtomicReference<Object> installed = new AtomicReference<>();
         DSSCertificatesManager.installCertificate(user, crt, userCallback(installed));
-        AtomicReference<Intent> screen = new AtomicReference<>();
-        idleUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) screen.set(next);
-            return screen.get() != null;
-        });
+        Intent screen = startedIntent();
         __ui_activities_DSSCommonActivity activity =
-                Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen.get()).setup().get();
+                Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen).setup().get();
         pinScreen(activity).passEnteredComplete("12345678");
         // The PIN is kept under the fingerprint once the install is done.
         idleUntil(() -> activity.model.getStateValue() == -30 || installed.get() != null);
@@ -248,15 +226,9 @@ public class NfcKeysTest extends JobTestHost {
         user.reset();
         AtomicReference<Object> out = new AtomicReference<>();
         DSSUsersManagerNonQual.changePassword(null, user, true, false, userCallback(out));
-        AtomicReference<Intent> screen = new AtomicReference<>();
-        idleUntil(() -> {
-            Intent next = shadowOf(app).getNextStartedActivity();
-            if (next != null) screen.set(next);
-            return screen.get() != null;
-        });
-        assertNotNull("no common screen", screen.get());
+        Intent screen = startedIntent();
         __ui_activities_DSSCommonActivity activity =
-                Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen.get()).setup().get();
+                Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen).setup().get();
         // The card PIN kept under the fingerprint, named by the card's serial as the card screens save it.
         String serial = activity.model.getSerialNumber(key.containerName);
         assertTrue(_StorageManager.getInstance().saveProtectionItem(new ProtectionItem(serial, new byte[32], 8)));

@@ -38,15 +38,9 @@ public class RegistrationScreenTest extends JobTestHost {
 
     /** Builds the screen that the SDK has just started. */
     private static <A extends FragmentActivity> A open(Class<A> type) throws InterruptedException {
-        AtomicReference<Intent> screen = new AtomicReference<>();
-        idleUntil(() -> {
-            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) screen.set(next);
-            return screen.get() != null;
-        });
-        assertNotNull("no screen started", screen.get());
-        assertEquals(type.getName(), screen.get().getComponent().getClassName());
-        return Robolectric.buildActivity(type, screen.get()).setup().get();
+        Intent screen = startedIntent();
+        assertEquals(type.getName(), screen.getComponent().getClassName());
+        return Robolectric.buildActivity(type, screen).setup().get();
     }
 
     /** Waits until the screen shows a fragment of the type; null when it does not. */

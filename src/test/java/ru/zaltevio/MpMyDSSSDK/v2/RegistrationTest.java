@@ -4,24 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import androidkeystore.AndroidKeyStoreProvider;
-import dssserver.DssServer;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSPolicyNetworkCallback;
@@ -30,11 +23,10 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSQRCodeCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends JobTestHost {
 
     private static final String PASSWORD = "Qz7#kLm2$Pw9";
 
-    private DssServer server;
 
     /** What a callback got: a DSSUser, DSSParams, DSSError or DSSNetworkError. */
     private static final class Result implements DSSUserCallback, DSSPolicyNetworkCallback,
@@ -49,11 +41,7 @@ public class RegistrationTest {
         @Override public void error(@NonNull DSSNetworkError error) { value = error; }
 
         Object await() throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 30000;
-            while (value == null && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
-                Thread.sleep(10);
-            }
+            idleUntil(() -> value != null);
             assertNotNull("no answer", value);
             return value;
         }
@@ -61,41 +49,13 @@ public class RegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        AndroidKeyStoreProvider.install();
-        server = DssServer.start();
-        final List<Object> init = new ArrayList<>();
-        MyDss.initialize(true, RuntimeEnvironment.getApplication(), MyDss.RootCertificateType.Development, 15,
-                new MyDss.InitializationCallback() {
-                    @Override public void success() { init.add(0); }
-                    @Override public void error(@NonNull DSSError error) { init.add(error); }
-                    @Override public void onAppearanceReady(@NonNull Appearance appearance) { }
-                });
-        long deadline = System.currentTimeMillis() + 30000;
-        while (init.isEmpty() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            // The Development root opens the warnings screen, whose continue ends in deliverEmpty.
-            if (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-                ExternalCertificatesCoordinator.getInstance().deliverEmpty();
-            }
-            Thread.sleep(10);
-        }
-        assertEquals(List.of(0), init);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        MyDss.destroy();
-        server.close();
+        startSdk();
     }
 
     private Object register() throws InterruptedException {
         Result r = new Result();
         DSSUsersManagerNonQual.createDSSUser("ext-1", "alias", server.baseUrl(), "Phone", null, r);
         return r.await();
-    }
-
-    private DSSUser registerAndStore() throws InterruptedException {
-        return store((DSSUser) register());
     }
 
     private DSSUser store(DSSUser user) throws InterruptedException {
@@ -135,7 +95,7 @@ public class RegistrationTest {
 
     @Test
     public void storeKeepsTheUserAndTheDeviceComesBackActive() throws Exception {
-        DSSUser user = registerAndStore();
+        DSSUser user = store((DSSUser) register());
         assertEquals(DSSDevice.DSSDeviceStatus.Active, user.getStatus());
         assertEquals("Active", server.deviceState(user.getMyDSSKeyID()));
         List<DSSUser> stored = DSSUsersManager.listStorage();
@@ -149,7 +109,7 @@ public class RegistrationTest {
 
     @Test
     public void anExtraDeviceOfAUserAwaitsApproval() throws Exception {
-        DSSUser first = registerAndStore();
+        DSSUser first = store((DSSUser) register());
         Result r = new Result();
         DSSUsersManagerNonQual.createDSSUserWithApproval(null, null, server.baseUrl(), "Tablet", null,
                 first.getDSSUserId(), r);
@@ -185,7 +145,7 @@ public class RegistrationTest {
 
     @Test
     public void submitPasswordTakesTheRightPasswordOnly() throws Exception {
-        DSSUser user = registerAndStore();
+        DSSUser user = store((DSSUser) register());
         assertEquals(0, DSSUsersManagerNonQual.submitPassword(user, PASSWORD).getType());
         assertTrue(user.isReadyToSign());
         // reset locks the key again until the password is given.
@@ -226,7 +186,7 @@ public class RegistrationTest {
 
     @Test
     public void signParamsGiveTheCaPoliciesAndTheExtendedOnesItsNamePolicy() throws Exception {
-        DSSUser user = registerAndStore();
+        DSSUser user = store((DSSUser) register());
         Result plain = new Result();
         DSSPolicyManager.getDSSSignParams(user, plain);
         DSSSignServerParams.CaPolicies[] policies = ((DSSSignServerParams) plain.await()).getCaPolicies();
