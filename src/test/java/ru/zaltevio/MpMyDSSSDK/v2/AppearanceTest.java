@@ -6,14 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +23,11 @@ import androidkeystore.AndroidKeyStoreProvider;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppearanceTest {
+public class AppearanceTest extends JobTestHost {
 
     @Before
     public void setUp() {
         AndroidKeyStoreProvider.install();
-    }
-
-    @After
-    public void tearDown() {
-        MyDss.destroy();
-    }
-
-    private void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Initializes with the Development root and returns the warning dialog it opens. */

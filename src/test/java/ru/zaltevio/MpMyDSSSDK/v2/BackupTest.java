@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.zaltevio.MpMyDSSSDK.v2.core.DSSNativeLibraryWrapper;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoBackupCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
@@ -181,19 +180,6 @@ public class BackupTest extends JobTestHost {
         Result r = new Result();
         DSSKeysManagerNonQual.restoreBackup(backup, password, pin, r);
         return r.await();
-    }
-
-    /** Signs a hash with the container under the PIN; the signature, or null when the container won't open. */
-    private static byte[] sign(KeyInfo keyInfo, String pin) {
-        long[] handles = new long[2];
-        if (DSSNativeLibraryWrapper.openContainer(keyInfo.containerName, keyInfo.providerType, keyInfo.providerName,
-                pin, handles) != 0) return null;
-        try {
-            byte[] hash = new byte[32];
-            return DSSNativeLibraryWrapper.sign(keyInfo.providerType, handles[0], true, hash, hash.length, new int[1]);
-        } finally {
-            DSSNativeLibraryWrapper.closeContainer(handles[0], handles[1]);
-        }
     }
 
     @Test

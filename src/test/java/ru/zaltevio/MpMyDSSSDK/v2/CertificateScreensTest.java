@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
@@ -41,18 +39,6 @@ public class CertificateScreensTest extends JobTestHost {
         installCardReader();
         startSdk();
         user = registerAndStore();
-    }
-
-    private DSSCertificate createRequest() throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), true,
-                new DSSCertificateNetworkCallback() {
-                    @Override public void success(@NonNull DSSCertificate c) { out.set(c); }
-                    @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
-                });
-        idleUntil(() -> out.get() != null);
-        assertTrue("request: " + out.get(), out.get() instanceof DSSCertificate);
-        return (DSSCertificate) out.get();
     }
 
     /** Opens the common screen the SDK has just started. */
@@ -121,7 +107,7 @@ public class CertificateScreensTest extends JobTestHost {
 
     @Test
     public void signScreenAsksNewPinMakesKeyPairAndGetsCertificateIssued() throws Exception {
-        DSSCertificate request = createRequest();
+        DSSCertificate request = createCertificate(user, true);
         DSSCertificate crt = signedOnScreen(request);
         assertEquals(DSSCertificate.State.active, crt.state);
         assertEquals(request.requestId, crt.requestId);
@@ -134,7 +120,7 @@ public class CertificateScreensTest extends JobTestHost {
 
     @Test
     public void installScreenAsksKeysPinAndBindsCertificate() throws Exception {
-        DSSCertificate crt = signedOnScreen(createRequest());
+        DSSCertificate crt = signedOnScreen(createCertificate(user, true));
         Object got = installOnScreen(crt, PIN);
         assertTrue("install: " + got, got instanceof DSSUser);
         assertTrue(DSSCertificatesManager.isCertificateInstalled(user, crt));
@@ -143,7 +129,7 @@ public class CertificateScreensTest extends JobTestHost {
 
     @Test
     public void lockedUserGivesPasswordBeforeTheScreenSigns() throws Exception {
-        DSSCertificate request = createRequest();
+        DSSCertificate request = createCertificate(user, true);
         user.reset();
         AtomicReference<Object> out = new AtomicReference<>();
         FragmentActivity activity = startSigning(request, KeysSourceIdentifier.localGeneric, out);
@@ -164,7 +150,7 @@ public class CertificateScreensTest extends JobTestHost {
     public void screenErrors() throws Exception {
         // Leaving the new-PIN screen interrupts the signing: error 16, and no key pair is made.
         AtomicReference<Object> out = new AtomicReference<>();
-        FragmentActivity activity = startSigning(createRequest(), KeysSourceIdentifier.localPin, out);
+        FragmentActivity activity = startSigning(createCertificate(user, true), KeysSourceIdentifier.localPin, out);
         credentials(activity);
         activity.onBackPressed();
         idleUntil(() -> out.get() != null);
@@ -172,7 +158,7 @@ public class CertificateScreensTest extends JobTestHost {
         assertTrue(DSSKeysManagerNonQual.getKeysForUser(user).isEmpty());
 
         // A wrong keys PIN on the install screen: the container does not open (error 37 with the wrong-PIN code).
-        DSSCertificate crt = signedOnScreen(createRequest());
+        DSSCertificate crt = signedOnScreen(createCertificate(user, true));
         Object got = installOnScreen(crt, "11112222");
         assertEquals("install: " + got, 37, ((DSSError) got).getType());
         assertEquals(0x8010006B, ((DSSError) got).getNativeErrorCode());

@@ -17,10 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsNetworkCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClientOperationsTest extends JobTestHost {
@@ -32,18 +30,6 @@ public class ClientOperationsTest extends JobTestHost {
         startSdk();
 
         user = registerAndStore();
-    }
-
-    private DSSOperation operation(String id) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        DSSOperationsManager.getOperationsList(user, null, id, new DSSOperationsNetworkCallback() {
-            @Override public void success(@NonNull DSSOperation[] operations) { out.set(operations); }
-            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
-        });
-        idleUntil(() -> out.get() != null);
-        assertTrue("list: " + out.get(), out.get() instanceof DSSOperation[]);
-        assertEquals(1, ((DSSOperation[]) out.get()).length);
-        return ((DSSOperation[]) out.get())[0];
     }
 
     /** Confirms every document of the operation; the ApproveRequest and whether it came through success. */
@@ -86,7 +72,7 @@ public class ClientOperationsTest extends JobTestHost {
                 .document("b.txt", "second".getBytes(StandardCharsets.UTF_8))
                 .clientSide(crt.id).create();
 
-        Object[] result = confirmAll(operation(id));
+        Object[] result = confirmAll(operation(user, id));
         assertEquals(describe(result), true, result[0]);
         assertEquals(id, ((DSSOperationsManager.ApproveRequest) result[1]).getOperationId());
         assertEquals("Completed", server.operationState(id));
@@ -98,7 +84,7 @@ public class ClientOperationsTest extends JobTestHost {
     public void offlineClientSideSigningIsKeptUntilSent() throws Exception {
         String id = server.newOperation(user.getDSSUserId(), "SignDocument")
                 .document("a.txt", "first".getBytes(StandardCharsets.UTF_8)).clientSide(deviceCertificate(user).id).create();
-        Object[] result = confirmAll(operation(id), DSSOperationsManager.SignMode.Offline);
+        Object[] result = confirmAll(operation(user, id), DSSOperationsManager.SignMode.Offline);
         assertEquals(describe(result), true, result[0]);
         assertEquals("Created", server.operationState(id));
         assertEquals("success", send((DSSOperationsManager.ApproveRequest) result[1]));
@@ -112,7 +98,7 @@ public class ClientOperationsTest extends JobTestHost {
                 .document("a.txt", "first".getBytes(StandardCharsets.UTF_8))
                 .fullDocRequired(true).parameter("signatureType", "CMS").parameter("isDetached", "true")
                 .clientSide(crt.id).create();
-        Object[] result = confirmAll(operation(id));
+        Object[] result = confirmAll(operation(user, id));
         assertEquals(describe(result), true, result[0]);
         // The server verified the CMS signature against the document and the certificate.
         assertEquals("Completed", server.operationState(id));
@@ -126,7 +112,7 @@ public class ClientOperationsTest extends JobTestHost {
                 .document("secret.txt", "plain text".getBytes(StandardCharsets.UTF_8))
                 .clientSide(crt.id).create();
 
-        Object[] result = confirmAll(operation(id));
+        Object[] result = confirmAll(operation(user, id));
         assertEquals(describe(result), true, result[0]);
         assertEquals("Completed", server.operationState(id));
         String doc = server.operationDocuments(id).get(0);
@@ -136,7 +122,7 @@ public class ClientOperationsTest extends JobTestHost {
         id = server.newOperation(user.getDSSUserId(), "DecryptDocument")
                 .document("secret.xml", "<a>plain</a>".getBytes(StandardCharsets.UTF_8))
                 .parameter("encryptionType", "XML").clientSide(crt.id).create();
-        result = confirmAll(operation(id));
+        result = confirmAll(operation(user, id));
         assertEquals(describe(result), true, result[0]);
         doc = server.operationDocuments(id).get(0);
         assertEquals("<a>plain</a>", new String(server.document(server.operationResult(id, doc)), StandardCharsets.UTF_8));
@@ -149,7 +135,7 @@ public class ClientOperationsTest extends JobTestHost {
                 .document("key.bin", "agree".getBytes(StandardCharsets.UTF_8))
                 .clientSide(crt.id).create();
 
-        Object[] result = confirmAll(operation(id));
+        Object[] result = confirmAll(operation(user, id));
         assertEquals(describe(result), true, result[0]);
         // The server matched the device's VKO result against its own.
         assertNotNull(((DSSOperationsManager.ApproveRequest) result[1]).getParameters().get("AgreeKeyAgreeKey"));
@@ -160,7 +146,7 @@ public class ClientOperationsTest extends JobTestHost {
     public void offlineApprovalIsSentLaterOnce() throws Exception {
         String id = server.newOperation(user.getDSSUserId(), "SecondaryAuthSignDocs")
                 .document("a.txt", "first".getBytes(StandardCharsets.UTF_8)).create();
-        DSSOperation op = operation(id);
+        DSSOperation op = operation(user, id);
 
         DSSOperationsManager.ApproveRequest request = DSSOperationsManager.ApproveRequest.builder()
                 .operationId(id).confirmedDocuments(Arrays.asList(op.getDocuments())).build(user);

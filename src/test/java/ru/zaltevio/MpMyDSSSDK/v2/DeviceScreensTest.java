@@ -62,12 +62,6 @@ public class DeviceScreensTest extends JobTestHost {
         user = registerAndStore();
     }
 
-    private static Object await(AtomicReference<Object> out) throws InterruptedException {
-        idleUntil(() -> out.get() != null);
-        assertNotNull("no result", out.get());
-        return out.get();
-    }
-
     /** A second device of the user, stored under the name; it waits for approval. */
     private DSSUser newDevice(String deviceName, String name) throws InterruptedException {
         AtomicReference<Object> reg = new AtomicReference<>();

@@ -3,7 +3,6 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 
@@ -41,12 +40,6 @@ public class DevicesTest extends JobTestHost {
             @Override public void success() { out.set("success"); }
             @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
         };
-    }
-
-    private static Object await(AtomicReference<Object> out) throws InterruptedException {
-        idleUntil(() -> out.get() != null);
-        assertNotNull("no result", out.get());
-        return out.get();
     }
 
     /** Waits for a registration and stores its user under the name. */

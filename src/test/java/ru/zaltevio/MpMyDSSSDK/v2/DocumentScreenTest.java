@@ -42,12 +42,9 @@ import org.robolectric.annotation.Config;
 
 import ru.rutoken.rtpcsc.RtPcsc;
 
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDocumentIdNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignResultNetworkCallback;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPdfRenderer.class, ShadowPdfRenderer.ShadowPage.class})
@@ -78,30 +75,7 @@ public class DocumentScreenTest extends JobTestHost {
 
     /** A certificate issued by the server's CA whose key stays on the server. */
     private String serverCertificate() throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        CertificateManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Signer"), false,
-                new DSSCertificateNetworkCallback() {
-                    @Override public void success(@NonNull DSSCertificate certificate) { out.set(certificate); }
-                    @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
-                });
-        idleUntil(() -> out.get() != null);
-        assertTrue("certificate: " + out.get(), out.get() instanceof DSSCertificate);
-        return ((DSSCertificate) out.get()).certificateId;
-    }
-
-    private static DSSSignResultNetworkCallback signed(AtomicReference<Object> out) {
-        return new DSSSignResultNetworkCallback() {
-            @Override public void success(@NonNull DSSOperationsManager.SignResults[] results) { out.set(results); }
-            @Override public void error(@NonNull DSSError error) { out.set(error); }
-            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
-        };
-    }
-
-    private static DSSApproveRequestNetworkCallback approve(AtomicReference<Object> out) {
-        return new DSSApproveRequestNetworkCallback() {
-            @Override public void success(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(r); }
-            @Override public void error(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(r); }
-        };
+        return createCertificate(user, false).certificateId;
     }
 
     /** Builds the operation screen from the Intent the SDK started. */

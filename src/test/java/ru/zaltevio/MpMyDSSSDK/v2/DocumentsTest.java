@@ -14,9 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -25,15 +23,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDocumentIdNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDocumentNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSGetDocumentBinaryDataCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSPDFNetworkCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignResultNetworkCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest extends JobTestHost {
@@ -45,13 +40,6 @@ public class DocumentsTest extends JobTestHost {
         startSdk();
 
         user = registerAndStore();
-    }
-
-    /** Runs the main looper until the SDK's threads have posted what the test waits for. */
-    private static Object await(AtomicReference<Object> out) throws InterruptedException {
-        idleUntil(() -> out.get() != null);
-        assertNotNull("no result", out.get());
-        return out.get();
     }
 
     /** A text of the given number of lines (the server puts 40 lines on a PDF page). */
@@ -90,34 +78,9 @@ public class DocumentsTest extends JobTestHost {
         };
     }
 
-    private static DSSSignResultNetworkCallback signed(AtomicReference<Object> out) {
-        return new DSSSignResultNetworkCallback() {
-            @Override public void success(@NonNull DSSOperationsManager.SignResults[] results) { out.set(results); }
-            @Override public void error(@NonNull DSSError error) { out.set(error); }
-            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
-        };
-    }
-
-    private static DSSApproveRequestNetworkCallback approve(AtomicReference<Object> out) {
-        return new DSSApproveRequestNetworkCallback() {
-            @Override public void success(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(r); }
-            @Override public void error(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(r); }
-        };
-    }
-
     /** A certificate issued by the server's CA whose key stays on the server. */
     private String serverCertificate() throws InterruptedException {
-        Map<String, String> dn = new HashMap<>();
-        dn.put("CN", "Signer");
-        AtomicReference<Object> out = new AtomicReference<>();
-        CertificateManager.createCertificate(user, 1, "user", dn, false, new DSSCertificateNetworkCallback() {
-            @Override public void success(@NonNull DSSCertificate certificate) { out.set(certificate); }
-            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
-        });
-        Object got = await(out);
-        assertTrue("certificate: " + got, got instanceof DSSCertificate);
-        assertNotNull(((DSSCertificate) got).certificateId);
-        return ((DSSCertificate) got).certificateId;
+        return createCertificate(user, false).certificateId;
     }
 
     @Test

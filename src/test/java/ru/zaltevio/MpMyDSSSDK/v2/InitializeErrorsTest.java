@@ -10,7 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 
 @RunWith(RobolectricTestRunner.class)
-public class InitializeErrorsTest {
+public class InitializeErrorsTest extends JobTestHost {
 
     private final List<Integer> errors = new ArrayList<>();
 
@@ -34,11 +33,6 @@ public class InitializeErrorsTest {
         @Override public void onAppearanceReady(@NonNull Appearance appearance) {
         }
     };
-
-    @After
-    public void tearDown() {
-        MyDss.destroy();
-    }
 
     @Test
     public void initializeRefusesNoContextAMissingRootAndASecondCall() {

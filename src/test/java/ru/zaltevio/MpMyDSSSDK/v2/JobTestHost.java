@@ -27,11 +27,15 @@ import org.robolectric.RuntimeEnvironment;
 import androidkeystore.AndroidKeyStoreProvider;
 import dssserver.DssServer;
 import ru.rutoken.rtpcsc.RtPcsc;
+import ru.zaltevio.MpMyDSSSDK.v2.core.DSSNativeLibraryWrapper;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignCertificateRequestCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignResultNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
 /** The host's part of the job tests: the keystore, the stand-in server and the SDK's start. */
@@ -79,16 +83,37 @@ abstract class JobTestHost {
         return (DSSUser) stored.get();
     }
 
-    /** A certificate whose key pair is made, bound and installed on the device. */
-    protected static DSSCertificate deviceCertificate(DSSUser user) throws InterruptedException {
+    /** A certificate made on the server for the user; a client one waits for a request signed on the device. */
+    protected static DSSCertificate createCertificate(DSSUser user, boolean isClient) throws InterruptedException {
         AtomicReference<Object> created = new AtomicReference<>();
-        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), true,
+        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), isClient,
                 new DSSCertificateNetworkCallback() {
                     @Override public void success(@NonNull DSSCertificate c) { created.set(c); }
                     @Override public void error(@NonNull DSSNetworkError e) { created.set(e); }
                 });
         idleUntil(() -> created.get() != null);
         assertTrue("create: " + created.get(), created.get() instanceof DSSCertificate);
+        return (DSSCertificate) created.get();
+    }
+
+    protected static DSSSignResultNetworkCallback signed(AtomicReference<Object> out) {
+        return new DSSSignResultNetworkCallback() {
+            @Override public void success(@NonNull DSSOperationsManager.SignResults[] results) { out.set(results); }
+            @Override public void error(@NonNull DSSError error) { out.set(error); }
+            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
+        };
+    }
+
+    protected static DSSApproveRequestNetworkCallback approve(AtomicReference<Object> out) {
+        return new DSSApproveRequestNetworkCallback() {
+            @Override public void success(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(r); }
+            @Override public void error(@NonNull DSSOperationsManager.ApproveRequest r) { out.set(r); }
+        };
+    }
+
+    /** A certificate whose key pair is made, bound and installed on the device. */
+    protected static DSSCertificate deviceCertificate(DSSUser user) throws InterruptedException {
+        DSSCertificate created = createCertificate(user, true);
 
         AtomicReference<Object> key = new AtomicReference<>();
         DSSKeysManagerNonQual.createKeyPair(user, new DSSKeyInfoCallback() {
@@ -99,7 +124,7 @@ abstract class JobTestHost {
         assertTrue("key pair: " + key.get(), key.get() instanceof KeyInfo);
 
         AtomicReference<Object> signed = new AtomicReference<>();
-        DSSCertificatesManager.signCertificateRequest(user, (DSSCertificate) created.get(), (KeyInfo) key.get(),
+        DSSCertificatesManager.signCertificateRequest(user, created, (KeyInfo) key.get(),
                 new KeysSourceLocalGeneric(), new DSSSignCertificateRequestCallback() {
                     @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { signed.set(c); }
                     @Override public void error(@NonNull DSSError e, KeysSource s) { signed.set(e); }
@@ -162,5 +187,38 @@ abstract class JobTestHost {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the callback's result. */
+    protected static Object await(AtomicReference<Object> out) throws InterruptedException {
+        idleUntil(() -> out.get() != null);
+        assertNotNull("no result", out.get());
+        return out.get();
+    }
+
+    /** The user's operation of the id, as the operations list gives it. */
+    protected static DSSOperation operation(DSSUser user, String id) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSOperationsManager.getOperationsList(user, null, id, new DSSOperationsNetworkCallback() {
+            @Override public void success(@NonNull DSSOperation[] operations) { out.set(operations); }
+            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
+        });
+        idleUntil(() -> out.get() != null);
+        assertTrue("list: " + out.get(), out.get() instanceof DSSOperation[]);
+        assertEquals(1, ((DSSOperation[]) out.get()).length);
+        return ((DSSOperation[]) out.get())[0];
+    }
+
+    /** Signs a hash with the container under the PIN; the signature, or null when the container won't open. */
+    protected static byte[] sign(KeyInfo keyInfo, String pin) {
+        long[] handles = new long[2];
+        if (DSSNativeLibraryWrapper.openContainer(keyInfo.containerName, keyInfo.providerType, keyInfo.providerName,
+                pin, handles) != 0) return null;
+        try {
+            byte[] hash = new byte[32];
+            return DSSNativeLibraryWrapper.sign(keyInfo.providerType, handles[0], true, hash, hash.length, new int[1]);
+        } finally {
+            DSSNativeLibraryWrapper.closeContainer(handles[0], handles[1]);
+        }
     }
 }

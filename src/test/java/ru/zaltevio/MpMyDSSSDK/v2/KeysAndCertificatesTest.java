@@ -20,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.rutoken.rtpcsc.RtPcsc;
-import ru.zaltevio.MpMyDSSSDK.v2.core.DSSNativeLibraryWrapper;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificatesNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDeletePfxCallback;
@@ -212,19 +211,6 @@ public class KeysAndCertificatesTest extends JobTestHost {
         assertTrue("sign: " + out.get(), out.get() instanceof DSSCertificate);
         assertEquals(request.requestId, DSSKeysManagerNonQual.getKeysForUser(user).get(0).requestId);
         assertTrue(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, (DSSCertificate) out.get()));
-    }
-
-    /** Signs a hash with the container under the PIN; the signature, or null when the container won't open. */
-    private static byte[] sign(KeyInfo keyInfo, String pin) {
-        long[] handles = new long[2];
-        if (DSSNativeLibraryWrapper.openContainer(keyInfo.containerName, keyInfo.providerType, keyInfo.providerName,
-                pin, handles) != 0) return null;
-        try {
-            byte[] hash = new byte[32];
-            return DSSNativeLibraryWrapper.sign(keyInfo.providerType, handles[0], true, hash, hash.length, new int[1]);
-        } finally {
-            DSSNativeLibraryWrapper.closeContainer(handles[0], handles[1]);
-        }
     }
 
     /** A certificate issued for a request signed with keyInfo's key, installed into its container. */

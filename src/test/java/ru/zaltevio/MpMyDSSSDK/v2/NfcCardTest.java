@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSExternalCertificatesCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
@@ -72,16 +70,9 @@ public class NfcCardTest extends JobTestHost {
 
     /** A certificate issued for a request signed with the card's key, installed into its container. */
     private void installCertificateOnCard(KeyInfo keyInfo) throws InterruptedException {
-        AtomicReference<Object> req = new AtomicReference<>();
-        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), true,
-                new DSSCertificateNetworkCallback() {
-                    @Override public void success(@NonNull DSSCertificate c) { req.set(c); }
-                    @Override public void error(@NonNull DSSNetworkError e) { req.set(e); }
-                });
-        idleUntil(() -> req.get() != null);
-        assertTrue("request: " + req.get(), req.get() instanceof DSSCertificate);
+        DSSCertificate req = createCertificate(user, true);
         AtomicReference<Object> signed = new AtomicReference<>();
-        DSSCertificatesManager.signCertificateRequest(user, (DSSCertificate) req.get(), keyInfo,
+        DSSCertificatesManager.signCertificateRequest(user, req, keyInfo,
                 new KeysSourceRutokenNFC("12345678"), new DSSSignCertificateRequestCallback() {
                     @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { signed.set(c); }
                     @Override public void error(@NonNull DSSError e, KeysSource s) { signed.set(e); }

@@ -22,7 +22,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -36,7 +35,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsNetworkCallback;
@@ -60,15 +58,8 @@ public class NfcKeysTest extends JobTestHost {
     /** Asks for signing a new request on the card: the common screen the SDK starts, and the outcome holder. */
     private ActivityController<__ui_activities_DSSCommonActivity> openSignScreen(AtomicReference<Object[]> out)
             throws InterruptedException {
-        AtomicReference<Object> req = new AtomicReference<>();
-        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Card holder"), true,
-                new DSSCertificateNetworkCallback() {
-                    @Override public void success(@NonNull DSSCertificate c) { req.set(c); }
-                    @Override public void error(@NonNull DSSNetworkError e) { req.set(e); }
-                });
-        idleUntil(() -> req.get() != null);
-        assertTrue("request: " + req.get(), req.get() instanceof DSSCertificate);
-        DSSCertificatesManager.signCertificateRequest(user, (DSSCertificate) req.get(), KeysSourceIdentifier.rutokenNFC,
+        DSSCertificate req = createCertificate(user, true);
+        DSSCertificatesManager.signCertificateRequest(user, req, KeysSourceIdentifier.rutokenNFC,
                 new DSSSignCertificateRequestCallback() {
                     @Override public void success(@NonNull DSSUser u, @NonNull DSSCertificate c, @NonNull KeysSource s) { out.set(new Object[]{c, s}); }
                     @Override public void error(@NonNull DSSError e, KeysSource s) { out.set(new Object[]{e, s}); }

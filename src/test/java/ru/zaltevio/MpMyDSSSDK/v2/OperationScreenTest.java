@@ -18,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -30,10 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import dssserver.DssServer;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsNetworkCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class OperationScreenTest extends JobTestHost {
@@ -57,17 +54,6 @@ public class OperationScreenTest extends JobTestHost {
                 .caption("Sum", "100");
         if (certificateId != null) b.certificate(certificateId);
         return b.create();
-    }
-
-    private DSSOperation operation(String id) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        DSSOperationsManager.getOperationsList(user, null, id, new DSSOperationsNetworkCallback() {
-            @Override public void success(@NonNull DSSOperation[] operations) { out.set(operations); }
-            @Override public void error(@NonNull DSSNetworkError error) { out.set(error); }
-        });
-        idleUntil(() -> out.get() != null);
-        assertTrue("list: " + out.get(), out.get() instanceof DSSOperation[]);
-        return ((DSSOperation[]) out.get())[0];
     }
 
     /** Starts the screen for the operation, and waits for its list with the buttons. */
@@ -104,7 +90,7 @@ public class OperationScreenTest extends JobTestHost {
     @Test
     public void confirmsTheSelectedDocumentWithThePassword() throws Exception {
         String id = newOperation(null);
-        DSSOperation op = operation(id);
+        DSSOperation op = operation(user, id);
         // The user's keys are locked: the screen asks for the password.
         user.reset();
         assertFalse(user.isReadyToSign());
@@ -167,7 +153,7 @@ public class OperationScreenTest extends JobTestHost {
     @Test
     public void declineIsAskedThenSentAndBackGivesError16() throws Exception {
         String id = newOperation(null);
-        openScreen(operation(id), false);
+        openScreen(operation(user, id), false);
         button(R.id.dsssdk_button_decline_operation).performClick();
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag") != null);
         DialogFragment question = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag");
@@ -180,7 +166,7 @@ public class OperationScreenTest extends JobTestHost {
         // Back leaves the screen with error 16 and nothing sent.
         result.set(null);
         String other = newOperation(null);
-        openScreen(operation(other), false);
+        openScreen(operation(user, other), false);
         activity.onBackPressed();
         r = awaitResult();
         assertEquals(false, r[0]);
@@ -190,20 +176,12 @@ public class OperationScreenTest extends JobTestHost {
 
     /** A certificate the server holds the key of, active and valid for a year. */
     private DSSCertificate serverCertificate() throws InterruptedException {
-        AtomicReference<Object> created = new AtomicReference<>();
-        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), false,
-                new DSSCertificateNetworkCallback() {
-                    @Override public void success(@NonNull DSSCertificate c) { created.set(c); }
-                    @Override public void error(@NonNull DSSNetworkError e) { created.set(e); }
-                });
-        idleUntil(() -> created.get() != null);
-        assertTrue("create: " + created.get(), created.get() instanceof DSSCertificate);
-        return (DSSCertificate) created.get();
+        return createCertificate(user, false);
     }
 
     private boolean confirmEnabled(String operationId) throws InterruptedException {
         result.set(null);
-        openScreen(operation(operationId), true);
+        openScreen(operation(user, operationId), true);
         boolean enabled = button(R.id.dsssdk_button_confirm_operation).isEnabled();
         assertTrue("decline stays enabled", button(R.id.dsssdk_button_decline_operation).isEnabled());
         // Unticking and ticking a document again leaves confirm as the certificate set it.

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
@@ -15,7 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +25,7 @@ import androidkeystore.AndroidKeyStoreProvider;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends JobTestHost {
 
     private final List<String> events = new ArrayList<>();
 
@@ -48,21 +46,6 @@ public class StartTest {
     @Before
     public void setUp() {
         AndroidKeyStoreProvider.install();
-    }
-
-    @After
-    public void tearDown() {
-        MyDss.destroy();
-    }
-
-    /** Runs the main looper until the SDK's threads have posted what the test waits for. */
-    private void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Initializes with the Development root and opens the warnings screen that it asks for. */
