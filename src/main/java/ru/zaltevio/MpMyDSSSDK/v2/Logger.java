@@ -47,10 +47,6 @@ final class Logger {
         log(ERROR, Log.ERROR, tag, msg, tr);
     }
 
-    static void e(String tag, String msg) {
-        error(tag, msg);
-    }
-
     static void e(String tag, String msg, @Nullable Throwable tr) {
         error(tag, msg, tr);
     }
@@ -99,16 +95,8 @@ final class Logger {
         log(DEBUG, Log.DEBUG, tag, msg, null);
     }
 
-    static void debug(String tag, String msg, @Nullable Throwable tr) {
-        log(DEBUG, Log.DEBUG, tag, msg, tr);
-    }
-
     static void d(String tag, String msg) {
         debug(tag, msg);
-    }
-
-    static void d(String tag, String msg, @Nullable Throwable tr) {
-        debug(tag, msg, tr);
     }
 
     static void verbose(String tag, String msg) {
