@@ -1089,9 +1089,7 @@ final class Api {
     private Http.Reply confirmOperation(Device caller, JSONObject b, boolean ex) throws Exception {
         Object text = b.opt("approvedOperation");
         if (!(text instanceof String)) throw refused(400, "invalid_request", "approvedOperation must be a JSON text");
-        if (!b64(GostFormats.hmac(caller.kConf, utf8(caller.kid + text))).equals(b.optString("hmac", null))) {
-            throw refused(400, "bad_confirmation", "Confirmation code does not match");
-        }
+        checkConfirmation(caller, text, b);
         JSONObject a = new JSONObject((String) text);
         Operation op = ownOperation(caller, a.optString("id", null));
         expire(op);
@@ -1152,6 +1150,13 @@ final class Api {
         return ex ? ok(put(new JSONObject(), "results", results(results))) : empty();
     }
 
+    /** The request's confirmation code: the kConf HMAC of the kid and the approvedOperation JSON text. */
+    private static void checkConfirmation(Device caller, Object text, JSONObject b) {
+        if (!b64(GostFormats.hmac(caller.kConf, utf8(caller.kid + text))).equals(b.optString("hmac", null))) {
+            throw refused(400, "bad_confirmation", "Confirmation code does not match");
+        }
+    }
+
     /** Checks the device's signature of a document (a signedHash or an uploaded signature) and stores it. */
     private String clientSignature(Operation op, Cert cert, Doc doc, JSONObject c, String uid) throws JSONException {
         String signedDocId = c.optString("signedDocId", null);
@@ -1202,6 +1207,7 @@ final class Api {
     /** operations/sign: the server signs the caller's documents with its server-held certificate. */
     private Http.Reply sign(Device caller, JSONObject b) throws Exception {
         JSONObject a = b.getJSONObject("approvedOperation");
+        checkConfirmation(caller, a, b);
         JSONObject p = a.optJSONObject("parameters");
         Cert cert = p == null ? null : s.certs.get(p.optString("certId"));
         if (cert == null || !cert.uid.equals(caller.uid) || cert.serverKey == null || !"active".equals(cert.state)) {
@@ -1227,6 +1233,7 @@ final class Api {
     /** operations/sign/ex: an operation for the device to sign the documents' hashes with its own key. */
     private Http.Reply signEx(Device caller, JSONObject b) throws JSONException {
         JSONObject a = b.getJSONObject("approvedOperation");
+        checkConfirmation(caller, a, b);
         JSONObject p = a.optJSONObject("parameters");
         Cert cert = p == null ? null : s.certs.get(p.optString("certId"));
         if (cert == null || !cert.uid.equals(caller.uid) || !cert.keysOnDevice || cert.x509 == null || !"active".equals(cert.state)) {

@@ -116,6 +116,38 @@ public final class DSSCertificate extends ApiModel implements Serializable {
     }
 
     /**
+     * @return identifier of the certificate
+     */
+    @Nullable
+    public String getCertificateId() {
+        return certificateId;
+    }
+
+    /**
+     * @return identifier of the certificate request
+     */
+    @Nullable
+    public String getRequestId() {
+        return requestId;
+    }
+
+    /**
+     * @return state of the entry, or null if the service gave no known state
+     */
+    @Nullable
+    public State getState() {
+        return state;
+    }
+
+    /**
+     * @return kind of the entry: a request or a certificate
+     */
+    @Nullable
+    public Type getType() {
+        return type;
+    }
+
+    /**
      * id and type are required; the other fields are optional, and an unknown state leaves state
      * null.
      */

@@ -66,6 +66,22 @@ public final class DSSDevice extends ApiModel {
     }
 
     /**
+     * @return value identifying keys of the device
+     */
+    @NonNull
+    public String getKid() {
+        return kid;
+    }
+
+    /**
+     * @return name of the device
+     */
+    @Nullable
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    /**
      * kid is required; the other fields are optional, and an unknown state leaves status null.
      */
     @NonNull

@@ -122,9 +122,10 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 			// Коды ошибок нативной библиотеки сопоставляются с кодами DSSError
 			if (result[0] == 0) {
 				Logger.info("DSSKeysManagerNonQual", "Assigned full container name " + containerName);
-				// The caller's keyInfo takes the full container name from the native layer before
-				// saving, so it keeps that name even if saving fails.
+				// The caller's keyInfo takes the full container name from the native layer and the
+				// source's identifier before saving, so it keeps them even if saving fails.
 				keyInfo.containerName = containerName;
+				keyInfo.keysSourceIdentifier = keysSource.getIdentifier();
 
 				// A key that was created natively but could not be stored is reported as
 				// DSSError(6).

@@ -6,7 +6,7 @@ import androidx.annotation.LayoutRes;
  * Layout resource IDs for the SDK fragments, defaulting to the SDK's own layouts. Every setter
  * marks the layouts mapper as changed, even when the same ID is set again.
  */
-abstract class FragmentLayoutIds {
+public abstract class FragmentLayoutIds {
 
     @LayoutRes private int createPasswordFragmentLayoutId;
     @LayoutRes private int scannerFragmentLayoutId;

@@ -93,6 +93,22 @@ public final class KeyInfo {
     }
 
     /**
+     * @return identifier of the certificate installed in the container
+     */
+    @Nullable
+    public String getCertificateId() {
+        return certificateId;
+    }
+
+    /**
+     * @return identifier of the certificate request signed with this key
+     */
+    @Nullable
+    public String getRequestId() {
+        return requestId;
+    }
+
+    /**
      * Returns null if serialization fails.
      */
     @Nullable

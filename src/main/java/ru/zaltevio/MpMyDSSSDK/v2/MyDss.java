@@ -66,6 +66,13 @@ public final class MyDss {
     }
 
     /**
+     * Binds the initialized SDK to another context, e.g. a new Activity; its application context is kept.
+     */
+    public static void setContext(@Nullable Context context) {
+        _MyDssCore.setContext(context);
+    }
+
+    /**
      * Layouts that the SDK's screens are built of; an app may replace them.
      */
     @NonNull
@@ -104,7 +111,9 @@ public final class MyDss {
         }
         DSSQRCodeKinit.QRContentState content = DSSQRCodeKinit.QRContentState.activated;
         content.init = init;
-        callback.success(new DSSQRCodeKinit(qrCodeKinit.getKid(), qrCodeKinit.getUid(),
-                qrCodeKinit.getServiceURL(), qrCodeKinit.getWeakness(), content));
+        DSSQRCodeKinit activated = new DSSQRCodeKinit(qrCodeKinit.getKid(), qrCodeKinit.getUid(),
+                qrCodeKinit.getServiceURL(), qrCodeKinit.getWeakness(), content);
+        activated.valid = true;
+        callback.success(activated);
     }
 }

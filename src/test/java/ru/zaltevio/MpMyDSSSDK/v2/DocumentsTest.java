@@ -206,5 +206,15 @@ public class DocumentsTest extends JobTestHost {
         DSSOperationsManagerNonQual.signDocuments(user, docs,
                 new DSSOperationsManager.SignParams("2", "no-such-certificate"), new KeysSourceLocalGeneric(), signed(out));
         assertTrue("unknown certificate: " + await(out), out.get() instanceof DSSNetworkError);
+
+        // A request built while the keys are locked carries no confirmation code: the server refuses it.
+        assertEquals(0, user.reset());
+        out.set(null);
+        DSSOperationsManagerNonQual.signDocumentsOffline(user, docs, params, approve(out));
+        DSSOperationsManager.ApproveRequest locked = (DSSOperationsManager.ApproveRequest) await(out);
+        assertEquals(13, locked.getOfflineError().getType());
+        out.set(null);
+        DSSOperationsManager.signDocuments(user, locked, signed(out));
+        assertTrue("sign without a code: " + await(out), out.get() instanceof DSSNetworkError);
     }
 }

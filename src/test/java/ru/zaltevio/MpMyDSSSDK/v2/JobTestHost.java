@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 
@@ -23,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import dssserver.DssServer;
@@ -39,7 +42,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignResultNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
 /** The host's part of the job tests: the keystore, the stand-in server and the SDK's start. */
-abstract class JobTestHost {
+public abstract class JobTestHost {
 
     protected DssServer server;
 
@@ -48,6 +51,11 @@ abstract class JobTestHost {
         AndroidKeyStoreProvider.install();
         server = DssServer.start();
         Application app = RuntimeEnvironment.getApplication();
+        // Android creates the providers of the app's merged manifest when the app starts; Robolectric leaves them out.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
         AtomicReference<Object> init = new AtomicReference<>();
         MyDss.initialize(true, app, MyDss.RootCertificateType.Development, 15, new MyDss.InitializationCallback() {
             @Override public void success() { init.set("success"); }
@@ -61,13 +69,16 @@ abstract class JobTestHost {
             return warning.get() != null || init.get() != null;
         });
         assertNotNull("no security warnings screen", warning.get());
-        FragmentActivity activity = Robolectric.buildActivity(__ui_activities_DSSSecurityWarningsActivity.class,
-                warning.get()).setup().get();
+        ActivityController<__ui_activities_DSSSecurityWarningsActivity> warnings = Robolectric.buildActivity(
+                __ui_activities_DSSSecurityWarningsActivity.class, warning.get()).setup();
+        FragmentActivity activity = warnings.get();
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag") != null);
         ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog_security_warning_fragment_tag"))
                 .requireDialog().findViewById(R.id.dsssdk_button_yes).performClick();
         idleUntil(() -> init.get() != null);
         assertEquals("success", init.get());
+        // Android stops and destroys the screen that has finished.
+        if (activity.isFinishing()) warnings.pause().stop().destroy();
     }
 
     /** Registers a user on the stand-in server and stores it under "name" with a password, so it is Active and unlocked. */
@@ -156,6 +167,8 @@ abstract class JobTestHost {
     @After
     public void tearDown() throws Exception {
         MyDss.destroy();
+        // The layouts mapper outlives the SDK: a test that replaced a layout leaves the next one the SDK's own look.
+        MyDss.getLayoutsMapper().setLayoutsChanged(false);
         if (server != null) server.close();
     }
 
