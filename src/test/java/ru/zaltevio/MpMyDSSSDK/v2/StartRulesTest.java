@@ -6,14 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import androidkeystore.AndroidKeyStoreProvider;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
@@ -77,29 +82,31 @@ public class StartRulesTest extends JobTestHost {
         assertEquals("success after 1 warnings", qualifiedStart(false));
     }
 
+    /**
+     * In a sandbox of its own, as in a new process: the process lifecycle counts its started activities in static
+     * state, which the activities that other tests leave started would keep in the foreground.
+     */
     @Test
+    @Config(instrumentedPackages = "androidx.lifecycle")
     public void unlockedHandlesAreDroppedAfterTimeoutInBackground() throws Exception {
         startSdk();
-        AtomicReference<Object> reg = new AtomicReference<>();
-        DSSUsersManagerNonQual.createDSSUser(null, null, server.baseUrl(), "device", null, userCallback(reg));
-        idleUntil(() -> reg.get() != null);
-        assertTrue("registration: " + reg.get(), reg.get() instanceof DSSUser);
-        AtomicReference<Object> stored = new AtomicReference<>();
-        DSSUsersManagerNonQual.store((DSSUser) reg.get(), "name", "Passw0rd!", userCallback(stored));
-        idleUntil(() -> stored.get() != null);
-        assertTrue("store: " + stored.get(), stored.get() instanceof DSSUser);
-        DSSUser user = (DSSUser) stored.get();
+        DSSUser user = registerAndStore();
         assertTrue(user.isReadyToSign());
+        _MyDssCore.timeoutMillis = 2000;
 
-        _MyDssCore core = _MyDssCore.getInstance();
-        _MyDssCore.timeoutMillis = 200;
-        core.stopApp();
-        core.startApp();
+        // The app's only activity goes to the background and comes back within the timeout, then after it.
+        ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();
+        background(app, 0);
         assertTrue("dropped before the timeout", user.isReadyToSign());
-
-        core.stopApp();
-        Thread.sleep(300);
-        core.startApp();
+        background(app, 2500);
         assertFalse("kept after the timeout", user.isReadyToSign());
+    }
+
+    /** Stops the activity (the process goes to the background once its pause is settled), waits, starts it again. */
+    private static void background(ActivityController<Activity> app, long millis) throws InterruptedException {
+        app.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(millis);
+        app.restart().resume();
     }
 }
