@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import dssserver.DssServer;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDeviceApprovalCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDevicesNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
@@ -74,19 +73,8 @@ public class DeviceScreensTest extends JobTestHost {
         return (DSSUser) stored.get();
     }
 
-    /** The user's devices on the server. */
-    private DSSDevice[] devices() throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        DSSDevicesManager.listDevices(user, new DSSDevicesNetworkCallback() {
-            @Override public void success(@NonNull DSSDevice[] devices) { out.set(devices); }
-            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
-        });
-        assertTrue("devices: " + await(out), out.get() instanceof DSSDevice[]);
-        return (DSSDevice[]) out.get();
-    }
-
     private void approveWithoutScreen(DSSUser device) throws InterruptedException {
-        for (DSSDevice d : devices()) {
+        for (DSSDevice d : devices(user, false)) {
             if (!d.kid.equals(device.getMyDSSKeyID())) continue;
             AtomicReference<Object> approved = new AtomicReference<>();
             DSSDevicesManagerNonQual.approve(user, d, new DSSNetworkCallback() {
@@ -279,7 +267,7 @@ public class DeviceScreensTest extends JobTestHost {
         assertEquals(1, DSSUsersManager.listStorage().size());
         assertEquals(user.getMyDSSKeyID(), DSSUsersManager.listStorage().get(0).getMyDSSKeyID());
         assertEquals("Active", server.deviceState(user.getMyDSSKeyID()));
-        assertEquals(1, devices().length);
+        assertEquals(1, devices(user, false).length);
     }
 
     /** A user that the server marks NotVerified, locked; the common screen shows its profile. */

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import dssserver.DssServer;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDevicesNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
@@ -57,18 +56,6 @@ public class DevicesTest extends JobTestHost {
         DSSUsersManagerNonQual.createDSSUserWithApproval(null, null, server.baseUrl(), deviceName, null,
                 user.getDSSUserId(), userCallback(reg));
         return stored(reg, name);
-    }
-
-    private DSSDevice[] devices(DSSUser of, boolean byKid) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        DSSDevicesNetworkCallback cb = new DSSDevicesNetworkCallback() {
-            @Override public void success(@NonNull DSSDevice[] devices) { out.set(devices); }
-            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
-        };
-        if (byKid) DSSDevicesManager.listDevicesByKid(of, cb);
-        else DSSDevicesManager.listDevices(of, cb);
-        assertTrue("devices: " + await(out), out.get() instanceof DSSDevice[]);
-        return (DSSDevice[]) out.get();
     }
 
     private DSSDevice device(DSSUser of, String kid) throws InterruptedException {

@@ -33,6 +33,8 @@ import ru.rutoken.rtpcsc.RtPcsc;
 import ru.zaltevio.MpMyDSSSDK.v2.core.DSSNativeLibraryWrapper;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSApproveRequestNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificatesNetworkCallback;
+import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDevicesNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
@@ -92,6 +94,30 @@ public abstract class JobTestHost {
         idleUntil(() -> stored.get() != null);
         assertTrue("store: " + stored.get(), stored.get() instanceof DSSUser);
         return (DSSUser) stored.get();
+    }
+
+    /** The user's certificates and requests on the server. */
+    protected static DSSCertificate[] certificates(DSSUser user) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSCertificatesManager.listCertificates(user, new DSSCertificatesNetworkCallback() {
+            @Override public void success(@NonNull DSSCertificate[] c) { out.set(c); }
+            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
+        });
+        assertTrue("list: " + await(out), out.get() instanceof DSSCertificate[]);
+        return (DSSCertificate[]) out.get();
+    }
+
+    /** The user's devices on the server; byKid: the one of the user's key only. */
+    protected static DSSDevice[] devices(DSSUser user, boolean byKid) throws InterruptedException {
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSDevicesNetworkCallback cb = new DSSDevicesNetworkCallback() {
+            @Override public void success(@NonNull DSSDevice[] devices) { out.set(devices); }
+            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
+        };
+        if (byKid) DSSDevicesManager.listDevicesByKid(user, cb);
+        else DSSDevicesManager.listDevices(user, cb);
+        assertTrue("devices: " + await(out), out.get() instanceof DSSDevice[]);
+        return (DSSDevice[]) out.get();
     }
 
     /** A certificate made on the server for the user; a client one waits for a request signed on the device. */

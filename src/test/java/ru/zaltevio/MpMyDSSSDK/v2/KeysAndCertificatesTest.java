@@ -21,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import ru.rutoken.rtpcsc.RtPcsc;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificatesNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDeletePfxCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSExportPfxCallback;
@@ -67,19 +66,8 @@ public class KeysAndCertificatesTest extends JobTestHost {
         return out.get();
     }
 
-    private DSSCertificate[] list() throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        DSSCertificatesManager.listCertificates(user, new DSSCertificatesNetworkCallback() {
-            @Override public void success(@NonNull DSSCertificate[] c) { out.set(c); }
-            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
-        });
-        idleUntil(() -> out.get() != null);
-        assertTrue("list: " + out.get(), out.get() instanceof DSSCertificate[]);
-        return (DSSCertificate[]) out.get();
-    }
-
     private DSSCertificate listed(String id) throws InterruptedException {
-        for (DSSCertificate c : list()) if (id.equals(c.id)) return c;
+        for (DSSCertificate c : certificates(user)) if (id.equals(c.id)) return c;
         return null;
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import ru.zaltevio.MpMyDSSSDK.v2.DSSCertificate;
 import ru.zaltevio.MpMyDSSSDK.v2.DSSCertificatesManager;
 import ru.zaltevio.MpMyDSSSDK.v2.DSSDevice;
-import ru.zaltevio.MpMyDSSSDK.v2.DSSDevicesManager;
 import ru.zaltevio.MpMyDSSSDK.v2.DSSDevicesManagerNonQual;
 import ru.zaltevio.MpMyDSSSDK.v2.DSSKeysManagerNonQual;
 import ru.zaltevio.MpMyDSSSDK.v2.DSSQRCodeKinit;
@@ -36,8 +35,6 @@ import ru.zaltevio.MpMyDSSSDK.v2.KeysSourceIdentifier;
 import ru.zaltevio.MpMyDSSSDK.v2.KeysSourcePinAccessible;
 import ru.zaltevio.MpMyDSSSDK.v2.MyDss;
 import ru.zaltevio.MpMyDSSSDK.v2.R;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificatesNetworkCallback;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDevicesNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSExternalCertificatesCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSKeyInfoCallback;
@@ -54,26 +51,6 @@ public class AppJobsTest extends JobTestHost {
             @Override public void success() { out.set("success"); }
             @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
         };
-    }
-
-    private static DSSCertificate[] certificates(DSSUser user) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        DSSCertificatesManager.listCertificates(user, new DSSCertificatesNetworkCallback() {
-            @Override public void success(@NonNull DSSCertificate[] c) { out.set(c); }
-            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
-        });
-        assertTrue("list: " + await(out), out.get() instanceof DSSCertificate[]);
-        return (DSSCertificate[]) out.get();
-    }
-
-    private static DSSDevice[] devices(DSSUser user) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        DSSDevicesManager.listDevices(user, new DSSDevicesNetworkCallback() {
-            @Override public void success(@NonNull DSSDevice[] d) { out.set(d); }
-            @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
-        });
-        assertTrue("devices: " + await(out), out.get() instanceof DSSDevice[]);
-        return (DSSDevice[]) out.get();
     }
 
     /** Another device of the user, registered and stored; it waits for approval. */
@@ -117,13 +94,13 @@ public class AppJobsTest extends JobTestHost {
         waitingDevice(user, "tablet");
         waitingDevice(user, "laptop");
         DSSDevice laptop = null;
-        for (DSSDevice d : devices(user)) if ("laptop".equals(d.getDeviceName())) laptop = d;
+        for (DSSDevice d : devices(user, false)) if ("laptop".equals(d.getDeviceName())) laptop = d;
         assertNotNull(laptop);
 
         AtomicReference<Object> approved = new AtomicReference<>();
         DSSDevicesManagerNonQual.approve(user, laptop, done(approved));
         assertEquals("success", await(approved));
-        for (DSSDevice d : devices(user)) {
+        for (DSSDevice d : devices(user, false)) {
             if (d.getKid().equals(laptop.getKid())) assertEquals(DSSDevice.DSSDeviceStatus.Active, d.getStatus());
             if ("tablet".equals(d.getDeviceName())) assertEquals(DSSDevice.DSSDeviceStatus.ApproveRequired, d.getStatus());
         }
