@@ -61,18 +61,6 @@ public class DeviceScreensTest extends JobTestHost {
         user = registerAndStore();
     }
 
-    /** A second device of the user, stored under the name; it waits for approval. */
-    private DSSUser newDevice(String deviceName, String name) throws InterruptedException {
-        AtomicReference<Object> reg = new AtomicReference<>();
-        DSSUsersManagerNonQual.createDSSUserWithApproval(null, null, server.baseUrl(), deviceName, null,
-                user.getDSSUserId(), userCallback(reg));
-        assertTrue("registration: " + await(reg), reg.get() instanceof DSSUser);
-        AtomicReference<Object> stored = new AtomicReference<>();
-        DSSUsersManagerNonQual.store((DSSUser) reg.get(), name, PASSWORD, userCallback(stored));
-        assertTrue("store: " + await(stored), stored.get() instanceof DSSUser);
-        return (DSSUser) stored.get();
-    }
-
     private void approveWithoutScreen(DSSUser device) throws InterruptedException {
         for (DSSDevice d : devices(user, false)) {
             if (!d.kid.equals(device.getMyDSSKeyID())) continue;
@@ -157,7 +145,7 @@ public class DeviceScreensTest extends JobTestHost {
 
     @Test
     public void awaitingDeviceScreenApprovesOrRejectsTheScannedDevice() throws Exception {
-        DSSUser second = newDevice("second", "second");
+        DSSUser second = waitingDevice(user, "second", "second");
         AtomicReference<Object> out = new AtomicReference<>();
         __ui_activities_DSSAwaitingDeviceActivity activity = scanAtAwaitingDevice(readQr(second.qrCode), out);
         __ui_fragments_DSSProfileFragment profile = fragment(activity, __ui_fragments_DSSProfileFragment.class, out);
@@ -169,7 +157,7 @@ public class DeviceScreensTest extends JobTestHost {
         assertEquals(DSSDevicesManager.Action.Approve, await(out));
         assertEquals("Active", server.deviceState(second.getMyDSSKeyID()));
 
-        DSSUser third = newDevice("third", "third");
+        DSSUser third = waitingDevice(user, "third", "third");
         out.set(null);
         activity = scanAtAwaitingDevice(readQr(third.qrCode), out);
         profile = fragment(activity, __ui_fragments_DSSProfileFragment.class, out);
@@ -181,7 +169,7 @@ public class DeviceScreensTest extends JobTestHost {
 
     @Test
     public void awaitingDeviceScreenRefusesDevicesNotAwaitingApproval() throws Exception {
-        DSSUser second = newDevice("second", "second");
+        DSSUser second = waitingDevice(user, "second", "second");
         String qr = readQr(second.qrCode);
         approveWithoutScreen(second);
 
@@ -199,7 +187,7 @@ public class DeviceScreensTest extends JobTestHost {
 
     @Test
     public void registrationScreenRechecksUntilApproved() throws Exception {
-        DSSUser second = newDevice("second", "second");
+        DSSUser second = waitingDevice(user, "second", "second");
         AtomicReference<Object> out = new AtomicReference<>();
         DSSUsersManagerNonQual.checkApprovalStatus(null, second, 1f, userCallback(out));
         __ui_activities_DSSRegistrationActivity activity = screen(__ui_activities_DSSRegistrationActivity.class);
@@ -228,7 +216,7 @@ public class DeviceScreensTest extends JobTestHost {
 
     @Test
     public void registrationScreenPostponesTheCheck() throws Exception {
-        DSSUser second = newDevice("second", "second");
+        DSSUser second = waitingDevice(user, "second", "second");
         AtomicReference<Object> out = new AtomicReference<>();
         DSSUsersManagerNonQual.checkApprovalStatus(null, second, 0f, userCallback(out));
         __ui_activities_DSSRegistrationActivity activity = screen(__ui_activities_DSSRegistrationActivity.class);

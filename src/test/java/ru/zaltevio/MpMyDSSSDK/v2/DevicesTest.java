@@ -50,14 +50,6 @@ public class DevicesTest extends JobTestHost {
         return (DSSUser) stored.get();
     }
 
-    /** A second device of the same user, stored; it waits for the first one's approval. */
-    private DSSUser secondDevice(String deviceName, String name) throws InterruptedException {
-        AtomicReference<Object> reg = new AtomicReference<>();
-        DSSUsersManagerNonQual.createDSSUserWithApproval(null, null, server.baseUrl(), deviceName, null,
-                user.getDSSUserId(), userCallback(reg));
-        return stored(reg, name);
-    }
-
     private DSSDevice device(DSSUser of, String kid) throws InterruptedException {
         for (DSSDevice d : devices(of, false)) if (kid.equals(d.kid)) return d;
         throw new AssertionError("no device " + kid);
@@ -77,7 +69,7 @@ public class DevicesTest extends JobTestHost {
 
     @Test
     public void listsDevicesByUserAndKidAndUpdatesPushData() throws Exception {
-        DSSUser second = secondDevice("second", "other");
+        DSSUser second = waitingDevice(user, "second", "other");
         assertEquals(2, devices(user, false).length);
         DSSDevice[] own = devices(user, true);
         assertEquals(1, own.length);
@@ -94,7 +86,7 @@ public class DevicesTest extends JobTestHost {
 
     @Test
     public void secondDeviceWaitsUntilApprovedOrRejected() throws Exception {
-        DSSUser second = secondDevice("second", "second");
+        DSSUser second = waitingDevice(user, "second", "second");
         assertEquals(DSSDevice.DSSDeviceStatus.ApproveRequired, second.getStatus());
         Object waiting = checkApproval(second);
         assertTrue("check: " + waiting, waiting instanceof DSSNetworkError);
@@ -107,7 +99,7 @@ public class DevicesTest extends JobTestHost {
         assertEquals(DSSDevice.DSSDeviceStatus.Active, second.getStatus());
         assertEquals("Active", server.deviceState(second.getMyDSSKeyID()));
 
-        DSSUser third = secondDevice("third", "third");
+        DSSUser third = waitingDevice(user, "third", "third");
         AtomicReference<Object> rejected = new AtomicReference<>();
         DSSDevicesManagerNonQual.reject(user, device(user, third.getMyDSSKeyID()), networkCallback(rejected));
         assertEquals("success", await(rejected));

@@ -120,6 +120,18 @@ public abstract class JobTestHost {
         return (DSSDevice[]) out.get();
     }
 
+    /** Another device of the user, registered and stored under the name; it waits for approval. */
+    protected DSSUser waitingDevice(DSSUser of, String deviceName, String name) throws InterruptedException {
+        AtomicReference<Object> reg = new AtomicReference<>();
+        DSSUsersManagerNonQual.createDSSUserWithApproval(null, null, server.baseUrl(), deviceName, null,
+                of.getDSSUserId(), userCallback(reg));
+        assertTrue("registration: " + await(reg), reg.get() instanceof DSSUser);
+        AtomicReference<Object> stored = new AtomicReference<>();
+        DSSUsersManagerNonQual.store((DSSUser) reg.get(), name, "Passw0rd!", userCallback(stored));
+        assertTrue("store: " + await(stored), stored.get() instanceof DSSUser);
+        return (DSSUser) stored.get();
+    }
+
     /** A certificate made on the server for the user; a client one waits for a request signed on the device. */
     protected static DSSCertificate createCertificate(DSSUser user, boolean isClient) throws InterruptedException {
         AtomicReference<Object> created = new AtomicReference<>();

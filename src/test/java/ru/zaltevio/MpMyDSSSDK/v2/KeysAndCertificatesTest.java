@@ -9,7 +9,6 @@ import android.content.Intent;
 
 import androidx.annotation.NonNull;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -20,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import ru.rutoken.rtpcsc.RtPcsc;
-import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificateNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSDeletePfxCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSExportPfxCallback;
@@ -51,17 +49,6 @@ public class KeysAndCertificatesTest extends JobTestHost {
         };
         if (keyInfo == null) DSSKeysManagerNonQual.createKeyPair(user, cb);
         else DSSKeysManagerNonQual.createKeyPair(user, keyInfo, source, cb);
-        idleUntil(() -> out.get() != null);
-        return out.get();
-    }
-
-    private Object createCertificate(boolean isClient) throws InterruptedException {
-        AtomicReference<Object> out = new AtomicReference<>();
-        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), isClient,
-                new DSSCertificateNetworkCallback() {
-                    @Override public void success(@NonNull DSSCertificate c) { out.set(c); }
-                    @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
-                });
         idleUntil(() -> out.get() != null);
         return out.get();
     }
@@ -126,9 +113,7 @@ public class KeysAndCertificatesTest extends JobTestHost {
 
     @Test
     public void certificateWithServerKeyIsIssuedAndListed() throws Exception {
-        Object got = createCertificate(false);
-        assertTrue("create: " + got, got instanceof DSSCertificate);
-        DSSCertificate crt = (DSSCertificate) got;
+        DSSCertificate crt = createCertificate(user, false);
         assertEquals(DSSCertificate.State.active, crt.state);
         assertFalse(crt.keysOnDevice);
         assertNotNull(listed(crt.id));
@@ -137,9 +122,7 @@ public class KeysAndCertificatesTest extends JobTestHost {
 
     @Test
     public void certificateWithDeviceKeyIsSignedIssuedAndInstalled() throws Exception {
-        Object got = createCertificate(true);
-        assertTrue("create: " + got, got instanceof DSSCertificate);
-        DSSCertificate request = (DSSCertificate) got;
+        DSSCertificate request = createCertificate(user, true);
         assertEquals(DSSCertificate.State.sign_wait, request.state);
         assertTrue(request.keysOnDevice);
         assertFalse(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, request));
@@ -163,7 +146,7 @@ public class KeysAndCertificatesTest extends JobTestHost {
             @Override public void error(@NonNull DSSError e) { foreign.set(e); }
         });
         idleUntil(() -> foreign.get() != null);
-        got = signRequest(request, (KeyInfo) foreign.get(), new KeysSourceLocalGeneric());
+        Object got = signRequest(request, (KeyInfo) foreign.get(), new KeysSourceLocalGeneric());
         assertEquals("sign with another user's key: " + got, 34, ((DSSError) got).getType());
 
         KeyInfo keyInfo = (KeyInfo) createKeyPair(null, null);
@@ -185,7 +168,7 @@ public class KeysAndCertificatesTest extends JobTestHost {
 
     @Test
     public void commonScreenMakesLocalKeyPairAndSignsRequest() throws Exception {
-        DSSCertificate request = (DSSCertificate) createCertificate(true);
+        DSSCertificate request = createCertificate(user, true);
         AtomicReference<Object> out = new AtomicReference<>();
         DSSCertificatesManager.signCertificateRequest(user, request, KeysSourceIdentifier.localGeneric,
                 new DSSSignCertificateRequestCallback() {
@@ -203,7 +186,7 @@ public class KeysAndCertificatesTest extends JobTestHost {
 
     /** A certificate issued for a request signed with keyInfo's key, installed into its container. */
     private DSSCertificate installedDeviceCertificate(KeyInfo keyInfo) throws InterruptedException {
-        Object got = signRequest((DSSCertificate) createCertificate(true), keyInfo, new KeysSourceLocalGeneric());
+        Object got = signRequest(createCertificate(user, true), keyInfo, new KeysSourceLocalGeneric());
         assertTrue("sign: " + got, got instanceof DSSCertificate);
         AtomicReference<Object> installed = new AtomicReference<>();
         DSSCertificatesManager.installCertificate(user, (DSSCertificate) got, userCallback(installed));
@@ -273,7 +256,7 @@ public class KeysAndCertificatesTest extends JobTestHost {
 
     @Test
     public void serverCertificateIsNamedDefaultHeldUnheldRevokedAndDeleted() throws Exception {
-        DSSCertificate crt = (DSSCertificate) createCertificate(false);
+        DSSCertificate crt = createCertificate(user, false);
         String id = crt.certificateId;
         assertEquals("success", await(cb -> DSSCertificatesManager.setCertificateFriendlyName(user, id, "Mine", cb)));
         assertEquals("success", await(cb -> DSSCertificatesManager.setDefaultCertificate(user, id, cb)));
@@ -293,7 +276,7 @@ public class KeysAndCertificatesTest extends JobTestHost {
 
     @Test
     public void refusedCertificateChangesGiveNetworkErrors() throws Exception {
-        DSSCertificate crt = (DSSCertificate) createCertificate(false);
+        DSSCertificate crt = createCertificate(user, false);
         Object got = await(cb -> DSSCertificatesManager.unholdCertificate(user, crt.certificateId, cb));
         // The server refuses to unhold an active certificate (HTTP 400): network error 12.
         assertEquals("unhold active: " + got, 12, ((DSSNetworkError) got).getType());

@@ -26,7 +26,6 @@ import ru.zaltevio.MpMyDSSSDK.v2.DSSDevicesManagerNonQual;
 import ru.zaltevio.MpMyDSSSDK.v2.DSSKeysManagerNonQual;
 import ru.zaltevio.MpMyDSSSDK.v2.DSSQRCodeKinit;
 import ru.zaltevio.MpMyDSSSDK.v2.DSSUser;
-import ru.zaltevio.MpMyDSSSDK.v2.DSSUsersManagerNonQual;
 import ru.zaltevio.MpMyDSSSDK.v2.FragmentLayoutIds;
 import ru.zaltevio.MpMyDSSSDK.v2.JobTestHost;
 import ru.zaltevio.MpMyDSSSDK.v2.KeyInfo;
@@ -51,17 +50,6 @@ public class AppJobsTest extends JobTestHost {
             @Override public void success() { out.set("success"); }
             @Override public void error(@NonNull DSSNetworkError e) { out.set(e); }
         };
-    }
-
-    /** Another device of the user, registered and stored; it waits for approval. */
-    private void waitingDevice(DSSUser user, String deviceName) throws InterruptedException {
-        AtomicReference<Object> reg = new AtomicReference<>();
-        DSSUsersManagerNonQual.createDSSUserWithApproval(null, null, server.baseUrl(), deviceName, null,
-                user.getDSSUserId(), userCallback(reg));
-        assertTrue("registration: " + await(reg), reg.get() instanceof DSSUser);
-        AtomicReference<Object> stored = new AtomicReference<>();
-        DSSUsersManagerNonQual.store((DSSUser) reg.get(), deviceName, "Passw0rd!", userCallback(stored));
-        assertTrue("store: " + await(stored), stored.get() instanceof DSSUser);
     }
 
     @Test
@@ -91,8 +79,8 @@ public class AppJobsTest extends JobTestHost {
     public void theWaitingDevicePickedByItsNameIsApproved() throws Exception {
         startSdk();
         DSSUser user = registerAndStore();
-        waitingDevice(user, "tablet");
-        waitingDevice(user, "laptop");
+        waitingDevice(user, "tablet", "tablet");
+        waitingDevice(user, "laptop", "laptop");
         DSSDevice laptop = null;
         for (DSSDevice d : devices(user, false)) if ("laptop".equals(d.getDeviceName())) laptop = d;
         assertNotNull(laptop);
