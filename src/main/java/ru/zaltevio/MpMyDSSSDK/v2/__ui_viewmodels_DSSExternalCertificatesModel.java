@@ -26,7 +26,7 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends NfcModel {
     private CertificateFactory certificateFactory;
     private ArrayList<DSSCertificate> certificates;
     private ArrayList<String> containerNames;
-    private final Pattern dnPattern = Pattern.compile("(?:^|,\\s?)(?:(?<name>[A-Z|0-9|.]+)=(?<val>\\\"(?:[^\\\"]|\\\"\\\")+\\\"|[^,]+))+",
+    private final Pattern dnPattern = Pattern.compile("(?:^|,\\s?)(?:(?<name>[A-Z|0-9|.]+)=(?<val>\\\"(?:[^\\\"]|\\\"\\\")+\\\"|(?:\\\\.|[^,\\\\])+))+",
             Pattern.MULTILINE);
     private String serialNumber;
 
@@ -147,10 +147,11 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends NfcModel {
         if (cert != null) {
             X500Principal subj = cert.getSubjectX500Principal();
             // Each match gives the attribute name in group 1 and its value in group 2. A quoted
-            // value may hold commas and doubled quotes.
+            // value may hold commas and doubled quotes; an unquoted one, commas escaped with a
+            // backslash, which is dropped.
             Matcher matcher = dnPattern.matcher(subj.getName());
             while (matcher.find()) {
-                dsssdkCert.subjectDn.put(matcher.group(1), matcher.group(2));
+                dsssdkCert.subjectDn.put(matcher.group(1), matcher.group(2).replaceAll("\\\\(.)", "$1"));
             }
             if (dsssdkCert.subjectDn.isEmpty()) {
                 Logger.debug(TAG, "Subject X500Principal: " + subj.getName());
@@ -159,7 +160,7 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends NfcModel {
             X500Principal issuerSubj = cert.getIssuerX500Principal();
             matcher = dnPattern.matcher(issuerSubj.getName());
             while (matcher.find()) {
-                dsssdkCert.issuerDn.put(matcher.group(1), matcher.group(2));
+                dsssdkCert.issuerDn.put(matcher.group(1), matcher.group(2).replaceAll("\\\\(.)", "$1"));
             }
             if (dsssdkCert.issuerDn.isEmpty()) {
                 Logger.debug(TAG, "Issuer X500Principal: " + issuerSubj.getName());

@@ -49,7 +49,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
      */
     protected byte[] encryptedPassword;
     /**
-     * Character count of the string given to setEncryptedPassword, passed back to
+     * UTF-8 byte count of the string given to setEncryptedPassword, passed back to
      * CryptoStoreManager.decrypt with the ciphertext.
      */
     protected int encryptedPasswordLength;
@@ -384,7 +384,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
         if (encryptedPassword == null) {
             return false;
         }
-        encryptedPasswordLength = password.length();
+        encryptedPasswordLength = password.getBytes(StandardCharsets.UTF_8).length;
         return true;
     }
 

@@ -19,6 +19,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -134,8 +135,13 @@ public abstract class JobTestHost {
 
     /** A certificate made on the server for the user; a client one waits for a request signed on the device. */
     protected static DSSCertificate createCertificate(DSSUser user, boolean isClient) throws InterruptedException {
+        return createCertificate(user, isClient, Collections.singletonMap("CN", "Tester"));
+    }
+
+    /** As above, for the subject dn given. */
+    protected static DSSCertificate createCertificate(DSSUser user, boolean isClient, Map<String, String> dn) throws InterruptedException {
         AtomicReference<Object> created = new AtomicReference<>();
-        DSSCertificatesManager.createCertificate(user, 1, "user", Collections.singletonMap("CN", "Tester"), isClient,
+        DSSCertificatesManager.createCertificate(user, 1, "user", dn, isClient,
                 new DSSCertificateNetworkCallback() {
                     @Override public void success(@NonNull DSSCertificate c) { created.set(c); }
                     @Override public void error(@NonNull DSSNetworkError e) { created.set(e); }

@@ -70,7 +70,7 @@ public class NfcCardTest extends JobTestHost {
 
     /** A certificate issued for a request signed with the card's key, installed into its container. */
     private void installCertificateOnCard(KeyInfo keyInfo) throws InterruptedException {
-        DSSCertificate req = createCertificate(user, true);
+        DSSCertificate req = createCertificate(user, true, java.util.Map.of("CN", "Tester", "O", "Horns, Hooves"));
         AtomicReference<Object> signed = new AtomicReference<>();
         DSSCertificatesManager.signCertificateRequest(user, req, keyInfo,
                 new KeysSourceRutokenNFC("12345678"), new DSSSignCertificateRequestCallback() {
@@ -146,6 +146,8 @@ public class NfcCardTest extends JobTestHost {
         DSSCertificate[] certs = (DSSCertificate[]) got;
         assertEquals(1, certs.length);
         assertEquals("Tester", certs[0].subjectDn.get("CN"));
+        // A value holding a comma is read whole.
+        assertEquals("Horns, Hooves", certs[0].subjectDn.get("O"));
         assertTrue(certs[0].hasPrivateKey);
         assertEquals(KeysSourceIdentifier.rutokenNFC, certs[0].keysSourceId);
         assertTrue(certs[0].notBefore < certs[0].notAfter);
