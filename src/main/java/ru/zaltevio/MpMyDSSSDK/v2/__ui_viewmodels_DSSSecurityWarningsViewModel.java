@@ -91,7 +91,7 @@ public final class __ui_viewmodels_DSSSecurityWarningsViewModel extends BaseView
         else if (getStateValue() == 3)
             blockingReason = getString(R.string.dsssdk_message_blocked_due_no_antivirus);
         else if (getStateValue() == 4)
-            blockingReason = getString(R.string.dsssdk_message_blocked_due_no_antivirus);
+            blockingReason = getString(R.string.dsssdk_message_blocked_due_spy_apps);
 
         // State 5 is set before error 27 is reported.
         setState(5);

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
@@ -89,5 +91,18 @@ public class StartTest extends JobTestHost {
         // Qualified mode then warns that no antivirus is installed; "No" blocks the SDK.
         press(activity, R.id.dsssdk_button_no);
         assertEquals(List.of("appearance", "error 27"), events);
+    }
+
+    @Test
+    public void blockingOnTheSpyAppsWarningNamesThem() throws InterruptedException {
+        PackageInfo spyApp = new PackageInfo();
+        spyApp.packageName = "com.teamviewer.host.market";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(spyApp);
+        __ui_activities_DSSSecurityWarningsActivity activity = (__ui_activities_DSSSecurityWarningsActivity) startWithWarnings(false);
+        while (activity.viewModel.getStateValue() != 4) press(activity, R.id.dsssdk_button_yes);
+        press(activity, R.id.dsssdk_button_no);
+        assertEquals(List.of("appearance", "error 27"), events);
+        assertEquals(activity.getString(R.string.dsssdk_message_blocked_due_spy_apps),
+                ((TextView) activity.findViewById(R.id.dsssdk_label_blocking_reason)).getText().toString());
     }
 }
