@@ -230,7 +230,7 @@ abstract class NfcModel extends QrScannerViewModel {
     /*================================= PKCS#11 module ========================================*/
 
     /** Флаг, означающий что модуль инициализирован */
-    private boolean pkcs11Ready;
+    private volatile boolean pkcs11Ready;
 
     /** Список со слотами */
     private final long[] slotHandles = new long[2];
@@ -296,6 +296,7 @@ abstract class NfcModel extends QrScannerViewModel {
                 handler.post(this::onSlotError);
             }
         });
+        executorService.shutdown();
     }
 
     private void onSlotError() {

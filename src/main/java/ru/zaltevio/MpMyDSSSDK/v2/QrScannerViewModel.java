@@ -24,6 +24,7 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -179,7 +180,10 @@ class QrScannerViewModel
 			try
 			{
 				postState(-23);
-				bitmap = BitmapFactory.decodeStream(resolver.openInputStream(uri));
+				try (InputStream image = resolver.openInputStream(uri))
+				{
+					bitmap = BitmapFactory.decodeStream(image);
+				}
 				if (bitmap == null)
 				{
 					getMessageLiveData().postValue(getString(R.string.dsssdk_error_file_is_not_image));

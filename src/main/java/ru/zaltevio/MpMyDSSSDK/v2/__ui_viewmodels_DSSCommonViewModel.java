@@ -394,11 +394,11 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
         }
         else {
             this.keyInfo = new KeyInfo(this.user.dssUserId);
+            // The source of a new pair always comes from the intent's keys source identifier.
+            this.keyInfo.keysSourceIdentifier = this.keysSourceIdentifier2;
             if (this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
                 this.keyInfo.pinRequired = false;
             }
-            // The source of a new pair always comes from the intent's keys source identifier.
-            this.keyInfo.keysSourceIdentifier = this.keysSourceIdentifier2;
             Logger.info(TAG, "Generated keyInfo:" + this.keyInfo);
             if (!this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
                 this.requestPinForKeys(CredentialsType.NEW_PIN_FOR_KEYS);

@@ -721,8 +721,9 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             showPageLoadError(getString(R.string.dsssdk_error_opening_pdf), pageIndex);
             return;
         }
+        PdfRenderer.Page openPage = null;
         try {
-            PdfRenderer.Page openPage = renderer.openPage(rendererPageIndex);
+            openPage = renderer.openPage(rendererPageIndex);
             Logger.debug("DSSOperationViewModel", "page size: " + openPage.getWidth() + 'x' + openPage.getHeight());
             // Rendering starts at twice the requested width. For example, maxWidth 540 gives f =
             // 1080 px.
@@ -755,10 +756,13 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 f /= 2.0f;
             } while (f > 0.0f);
             openPage.close();
+            openPage = null;
             listener.onPageRendered(bitmap);
         } catch (Exception e) {
             Logger.error("DSSOperationViewModel", "Caught exception while rendering PDF", e);
             showPageLoadError(getString(R.string.dsssdk_error_rendering_pdf), pageIndex);
+            // A page left open would keep the renderer from opening any other
+            if (openPage != null) openPage.close();
         } finally {
             try {
                 // Only the per-page raw renderer is closed here. The preview renderer stays open

@@ -414,9 +414,8 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
             Logger.warn("DSSSharedViewModel", "No resource ID extracted for weak password dictionary");
             return;
         }
-        try {
-            InputStream inputStream = context.getResources().openRawResource(weakPasswordDictionaryId);
-            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+        try (InputStream inputStream = context.getResources().openRawResource(weakPasswordDictionaryId);
+             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream))) {
             List<String> fileLines = new ArrayList<>();
             String line;
             while ((line = bufferedReader.readLine()) != null) {
@@ -509,12 +508,14 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
         if (delayTimer == null) {
             delayTimer = new Timer();
         }
-        delayTimer.schedule(new TimerTask() {
+        // The tick cancels its own timer, which the main thread may have dropped meanwhile
+        final Timer timer = delayTimer;
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 period--;
                 if (period < 0) {
-                    delayTimer.cancel();
+                    timer.cancel();
                     delayTimer = null;
                 }
                 postState(-14);
