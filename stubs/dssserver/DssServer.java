@@ -403,6 +403,12 @@ public final class DssServer implements Closeable {
             return this;
         }
 
+        /** The documentSelectionMode name that the operation is listed with. */
+        public OperationBuilder selectionMode(String mode) {
+            op.selectionMode = mode;
+            return this;
+        }
+
         public OperationBuilder client(String clientId, String title, String description) {
             op.appSystemInfo = new JSONObject();
             put(op.appSystemInfo, "clientId", clientId);

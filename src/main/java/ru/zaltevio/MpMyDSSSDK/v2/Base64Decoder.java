@@ -55,7 +55,7 @@ final class Base64Decoder {
 
     @Nullable
     protected static byte[] hexToBytes(@Nullable String hex) {
-        if (hex != null && hex.matches("[0-9a-fA-F]+")) {
+        if (hex != null && hex.length() % 2 == 0 && hex.matches("[0-9a-fA-F]+")) {
             int len = hex.length();
             byte[] result = new byte[len / 2];
             for (int i = 0; i < len; i += 2) {

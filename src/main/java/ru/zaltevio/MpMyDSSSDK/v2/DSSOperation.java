@@ -441,14 +441,13 @@ public final class DSSOperation
             try {
                 if(raw.has("documentSelectionMode") && !raw.isNull("documentSelectionMode")){
                     // valueOf is case-sensitive. A name outside the enum throws
-                    // IllegalArgumentException, which the JSONException catch below does not
-                    // handle. The exception reaches the outer catch, and the whole operation is
-                    // marked as not imported.
+                    // IllegalArgumentException, which the catch below takes like a JSONException:
+                    // only this field stays unset.
                     this.documentSelectionMode = PackageOperationConfirmationMode.valueOf(raw.getString("documentSelectionMode"));
                 } else{
                     this.documentSelectionMode = null;
                 }
-            } catch(JSONException e){
+            } catch(JSONException | IllegalArgumentException e){
                 Logger.info("DSSOperation", "Failed to get documentSelectionMode", e);
                 this.documentSelectionMode = null;
             }

@@ -587,11 +587,12 @@ public final class DSSOperationsManager extends CallbackInvoker {
                 return this;
             }
 
-            public void declinedDocuments(@NonNull List<DSSOperation.DSSDocument> declinedDocuments) {
+            public Builder declinedDocuments(@NonNull List<DSSOperation.DSSDocument> declinedDocuments) {
                 this.declinedDocuments = new ArrayList<>();
                 for (DSSOperation.DSSDocument document : declinedDocuments) {
                     this.declinedDocuments.add(new DeclinedDocument(document.id, document.documentHash));
                 }
+                return this;
             }
 
             public Builder parameters(@NonNull HashMap<String, String> parameters) {

@@ -66,7 +66,7 @@ public final class DSSParams extends ApiModel implements Serializable {
     /**
      * Access key protection flags.
      */
-    public static class KeyProtectionFlags {
+    public static class KeyProtectionFlags implements Serializable {
         protected boolean fingerprintRequired;
         protected boolean collectEvents;
         protected boolean collectDeviceInfo;

@@ -15,6 +15,9 @@ public final class DSSQRCodeKinit implements DSSQRCode, Serializable {
     protected String serviceURL;
     protected boolean weakness;
     protected QRContentState content;
+    /** This code's own payload: the states are shared, so getContent hands it to them. */
+    protected DSSUser.KeyImportResult contentInit;
+    protected byte[] contentData;
     protected boolean valid;
 
     @SuppressWarnings("unused")
@@ -23,7 +26,7 @@ public final class DSSQRCodeKinit implements DSSQRCode, Serializable {
 
     /**
      * valid is not set here, so isCorrect() returns false for instances built with this
-     * constructor.
+     * constructor. The payload that the state holds now becomes this code's own.
      */
     protected DSSQRCodeKinit(String kid, String uid, String serviceURL, boolean weakness, QRContentState content) {
         this.kid = kid;
@@ -31,6 +34,8 @@ public final class DSSQRCodeKinit implements DSSQRCode, Serializable {
         this.serviceURL = serviceURL;
         this.weakness = weakness;
         this.content = content;
+        this.contentInit = content == null ? null : content.init;
+        this.contentData = content == null ? null : content.data;
     }
 
     /**
@@ -52,10 +57,10 @@ public final class DSSQRCodeKinit implements DSSQRCode, Serializable {
             // bytes; otherwise it is imported right away together with the kid.
             if (data.getBoolean("activation_required")) {
                 this.content = QRContentState.notActivated;
-                this.content.data = keyContent;
+                this.contentData = keyContent;
             } else {
                 this.content = QRContentState.activated;
-                this.content.init = DSSUser.importEncryptedKey(keyContent, "11111111", kid);
+                this.contentInit = DSSUser.importEncryptedKey(keyContent, "11111111", kid);
             }
             // Reached only when every key was read and, in the activated case, the import did not
             // throw.
@@ -103,10 +108,14 @@ public final class DSSQRCodeKinit implements DSSQRCode, Serializable {
     }
 
     /**
-     * Returns the user part of the user key.
+     * Returns the user part of the user key, holding this code's payload.
      */
     @NonNull
     public QRContentState getContent() {
+        if (this.content != null) {
+            this.content.init = contentInit;
+            this.content.data = contentData;
+        }
         return this.content;
     }
 

@@ -57,6 +57,10 @@ public final class DSSQRCodeNewDevice implements DSSQRCode {
                 }
             }
 
+            // kid is set only when data, keys, values and kid are all present.
+            if (this.kid == null) {
+                throw new Exception("QR-code contains no kid");
+            }
             Logger.info("DSSQRCodeNewDevice", "QR-code is valid, kid = " + this.kid);
             valid = true;
         } catch (Exception e) {

@@ -38,7 +38,7 @@ public final class DSSUser extends ApiModel implements Serializable {
     /**
      * Filled by the static importEncryptedKey; errorCode 0 means success.
      */
-    static class KeyImportResult {
+    static class KeyImportResult implements Serializable {
         int errorCode;
         String kid;
         long handle;
@@ -284,8 +284,8 @@ public final class DSSUser extends ApiModel implements Serializable {
             u.keyName = obj.getString(_StorageManager.Fields.KEY_NAME.key);
             u.id = obj.getString(_StorageManager.Fields.ID.key);
             u.uuid = obj.getString(_StorageManager.Fields.UUID.key);
-            u.notAfter = obj.getInt(_StorageManager.Fields.NOT_AFTER.key);
-            u.notBefore = obj.getInt(_StorageManager.Fields.NOT_BEFORE.key);
+            u.notAfter = obj.getLong(_StorageManager.Fields.NOT_AFTER.key);
+            u.notBefore = obj.getLong(_StorageManager.Fields.NOT_BEFORE.key);
             u.myDssKeyId = obj.getString(_StorageManager.Fields.KID.key);
             u.dssUserId = obj.getString(_StorageManager.Fields.USER_ID.key);
             u.serviceUrl = obj.getString(_StorageManager.Fields.SERVICE_URL.key);

@@ -13,11 +13,9 @@ final class FileUtils {
      */
     static byte[] readFile(File file) {
         byte[] buffer = new byte[(int) file.length()];
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
+        try (FileInputStream inputStream = new FileInputStream(file)) {
             int read = inputStream.read(buffer);
             Logger.info("FileUtils", "Read file to byte array: " + read);
-            inputStream.close();
         } catch (IOException e) {
             Logger.error("FileUtils", "Cannot read data from file to byte array", e);
         }

@@ -382,6 +382,11 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 return;
             }
 
+            if (dataLength < 0 || dataLength > tempDecryptedData.length) {
+                Logger.error(LOG_TAG, "Data length " + dataLength + " does not fit decrypted data");
+                CallbackInvoker.finishWithError(callback, new DSSError(44));
+                return;
+            }
             decryptedData = new byte[dataLength];
             System.arraycopy(tempDecryptedData, 0, decryptedData, 0, dataLength);
 
@@ -407,7 +412,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 CallbackInvoker.finishWithError(callback, new DSSError(5));
                 return;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             Logger.error(LOG_TAG, "Failed to parse JSON of backup", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;
@@ -534,6 +539,11 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 return;
             }
 
+            if (dataLength < 0 || dataLength > tempDecryptedData.length) {
+                Logger.error(LOG_TAG, "Data length " + dataLength + " does not fit decrypted data");
+                CallbackInvoker.finishWithError(callback, new DSSError(44));
+                return;
+            }
             decryptedData = new byte[dataLength];
             System.arraycopy(tempDecryptedData, 0, decryptedData, 0, dataLength);
 
@@ -559,7 +569,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                 CallbackInvoker.finishWithError(callback, new DSSError(5));
                 return;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | IllegalArgumentException e) {
             Logger.error(LOG_TAG, "Failed to parse backup json", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
             return;

@@ -113,6 +113,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
             // Must succeed before CSP setup. It also sets developerMode, which later drives the
             // warnings and the TLS and revocation settings.
             if (!instance.loadRootCertificates(rootCertificateType)) {
+                _MyDssCore.instance = null;
                 callback.error(new DSSError(context, 22));
                 return;
             }
@@ -132,6 +133,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                                 if (!DSSNativeLibraryWrapper.loadLibraries()) {
                                     // Fail if they weren't loaded
                                     Logger.error(TAG, "Failed to load native libraries");
+                                    _MyDssCore.instance = null;
                                     callback.error(new DSSError(context, 39));
                                     return;
                                 }
@@ -149,6 +151,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                                 boolean storageReady = _StorageManager.getInstance().isAvailable();
                                 if (!storageReady) {
                                     Logger.error(TAG, "Failed to initialize storage manager");
+                                    _MyDssCore.instance = null;
                                     callback.error(new DSSError(context, 6));
                                     return;
                                 }
@@ -233,6 +236,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                         @Override public void error(@NonNull final DSSError error) {
                             // The provider's error is replaced by code 25 with the provider's last
                             // error description appended.
+                            _MyDssCore.instance = null;
                             callback.error(new DSSError(25,
                                     context.getString(R.string.dsssdk_internal_error_initializing_csp) + ":\n" +
                                             __tls_GostNetworkProvider.getInstance().getErrorMessage()));
@@ -276,8 +280,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
         }
 
         // Actually load root certificate
-        try {
-            InputStream inputStream = appContext.getResources().openRawResource(identifier);
+        try (InputStream inputStream = appContext.getResources().openRawResource(identifier)) {
             byte[] buffer = new byte[inputStream.available()];
             inputStream.read(buffer);
             // Decoded with the platform default charset. The certificate is kept as text.
@@ -414,8 +417,8 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
      */
     static void setContext(final Context context) {
         // This does nothing before initialization. A null context is passed through and clears the
-        // context of every holder. All five holders get the same application context so they stay
-        // consistent.
+        // context of every holder. All five holders (the appearance once initialization has made
+        // it) get the same application context so they stay consistent.
         if (instance != null) {
             final Context applicationContext = context != null ? context.getApplicationContext() : null;
             final Appearance currentAppearance = instance.appearance;
@@ -424,7 +427,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
             _DeviceInfo.getInstance().context = applicationContext;
             coordinator.appContext = applicationContext;
             provider.context = applicationContext;
-            currentAppearance.context = applicationContext;
+            if (currentAppearance != null) currentAppearance.context = applicationContext;
             instance.appContext = applicationContext;
         }
     }

@@ -35,14 +35,14 @@ public class InitializeErrorsTest extends JobTestHost {
     };
 
     @Test
-    public void initializeRefusesNoContextAMissingRootAndASecondCall() {
+    public void initializeRefusesNoContextAndAMissingRootEachTime() {
         Context context = RuntimeEnvironment.getApplication();
         MyDss.initialize(true, null, MyDss.RootCertificateType.Development, 15, callback);
-        // No raw resource holds the production root here.
+        // No raw resource holds the production root here; a failed start can be tried again.
         MyDss.initialize(true, context, MyDss.RootCertificateType.Production, 15, callback);
         MyDss.initialize(true, context, MyDss.RootCertificateType.Production, 15, callback);
         MyDss.destroy();
         MyDss.initialize(true, context, MyDss.RootCertificateType.Production, 15, callback);
-        assertEquals(List.of(24, 22, 28, 22), errors);
+        assertEquals(List.of(24, 22, 22, 22), errors);
     }
 }

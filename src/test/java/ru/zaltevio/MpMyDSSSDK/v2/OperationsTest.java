@@ -100,6 +100,11 @@ public class OperationsTest extends JobTestHost {
         assertTrue("list: " + byClient, byClient instanceof DSSOperation[]);
         assertEquals(1, ((DSSOperation[]) byClient).length);
         assertEquals(second, ((DSSOperation[]) byClient)[0].getOperationId());
+
+        // A selection mode name that the SDK does not know leaves only that field unset.
+        String odd = server.newOperation(user.getDSSUserId(), "SecondaryAuthSignDocs")
+                .selectionMode("forceEntirePacketOperation").create();
+        assertNull(operation(odd).getDocumentSelectionMode());
     }
 
     @Test

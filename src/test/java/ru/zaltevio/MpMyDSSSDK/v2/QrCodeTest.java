@@ -1,6 +1,7 @@
 package ru.zaltevio.MpMyDSSSDK.v2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,5 +29,7 @@ public class QrCodeTest {
     public void analyzeQrRefusesOtherText() {
         assertNull(MyDss.analyzeQR("not a qr code of the service"));
         assertNull(MyDss.analyzeQR("{\"data\":{\"kid\":\"k1\"}}"));
+        // A new-device code without data, keys, values or kid is not correct.
+        assertFalse(new DSSQRCodeNewDevice("{\"data\":{}}").isCorrect());
     }
 }

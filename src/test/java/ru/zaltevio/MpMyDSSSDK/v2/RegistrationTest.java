@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
@@ -79,6 +81,8 @@ public class RegistrationTest extends JobTestHost {
         String uid = server.createUser("kinit");
         DSSQRCodeKinit qr = (DSSQRCodeKinit) MyDss.analyzeQR(server.createKinit(uid, true));
         assertFalse(qr.isActivated());
+        // Another key QR-code read meanwhile does not change this one.
+        MyDss.analyzeQR(server.createKinit(uid, true));
         Result wrong = new Result();
         MyDss.activate(qr, "00000000".equals(server.activationCode(qr.getKid())) ? "99999999" : "00000000", wrong);
         assertTrue(wrong.value instanceof DSSError);
@@ -95,6 +99,8 @@ public class RegistrationTest extends JobTestHost {
 
     @Test
     public void storeKeepsTheUserAndTheDeviceComesBackActive() throws Exception {
+        // A registration valid past 2038, whose notAfter no int holds.
+        server.setRegistrationTtl(400_000_000L);
         DSSUser user = store((DSSUser) register());
         assertEquals(DSSDevice.DSSDeviceStatus.Active, user.getStatus());
         assertEquals("Active", server.deviceState(user.getMyDSSKeyID()));
@@ -102,6 +108,7 @@ public class RegistrationTest extends JobTestHost {
         assertEquals(1, stored.size());
         assertEquals(user.getMyDSSKeyID(), stored.get(0).getMyDSSKeyID());
         assertEquals("main", stored.get(0).getName());
+        assertEquals(user.getNotAfter(), stored.get(0).getNotAfter());
         // A stored user is not stored twice.
         store(user);
         assertEquals(1, DSSUsersManager.listStorage().size());
@@ -182,6 +189,7 @@ public class RegistrationTest extends JobTestHost {
         DSSParams params = (DSSParams) byUser.await();
         assertFalse(params.isSelfRegistrationEnabled());
         assertTrue(params.isKeyActivationRequired());
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(params);
     }
 
     @Test

@@ -79,7 +79,9 @@ public class StartTest extends JobTestHost {
         FragmentActivity activity = startWithWarnings(true);
         // The developer-mode warning can only be acknowledged.
         press(activity, R.id.dsssdk_button_yes);
-        assertEquals(List.of("appearance", "success"), events);
+        // A second start while the SDK runs is refused: error 28.
+        MyDss.initialize(true, RuntimeEnvironment.getApplication(), MyDss.RootCertificateType.Development, 15, callback);
+        assertEquals(List.of("appearance", "success", "error 28"), events);
     }
 
     @Test
