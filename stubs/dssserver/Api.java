@@ -262,9 +262,9 @@ final class Api {
         return parts;
     }
 
-    /** The body as the SDK signs it: none for devices/check and uploads, and none for "{}". */
+    /** The body as the SDK signs it: none for uploads, and none for "{}". */
     private static byte[] signedBody(Http.Request r) {
-        if (r.path.endsWith("devices/check") || r.path.endsWith("documents")) return new byte[0];
+        if (r.path.endsWith("documents")) return new byte[0];
         return "{}".equals(r.bodyText()) ? new byte[0] : r.body;
     }
 

@@ -1984,7 +1984,7 @@ final class NetworkManager extends CallbackInvoker {
         ApiMethod apiMethod = ApiMethod.DEVICE_CHECK;
 
         // Генерация AuthHeader
-        String authHeader = buildAuthHeader(user, null, null, apiMethod, callback);
+        String authHeader = buildAuthHeader(user, null, requestBody, apiMethod, callback);
         if (authHeader == null) return;
 
         // Генерация запроса
