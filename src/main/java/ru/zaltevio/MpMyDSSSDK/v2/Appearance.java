@@ -394,10 +394,10 @@ public final class Appearance {
                 textView.setTypeface(tf, labelAppearance.fontWeight !=
                         LabelAppearance.FontWeight.Regular ? Typeface.BOLD : Typeface.NORMAL);
             } else {
-                // With the system font, Medium maps to the sans-serif family at normal style, Bold
+                // With the system font, Medium maps to the sans-serif-medium family at normal style, Bold
                 // to the default bold, and Regular to the default normal.
                 if (labelAppearance.fontWeight == LabelAppearance.FontWeight.Medium) {
-                    textView.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
+                    textView.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
                 } else {
                     textView.setTypeface(Typeface.DEFAULT, labelAppearance.fontWeight ==
                             LabelAppearance.FontWeight.Bold ? Typeface.BOLD : Typeface.NORMAL);

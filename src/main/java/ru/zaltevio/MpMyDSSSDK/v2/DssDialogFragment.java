@@ -115,7 +115,8 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 
 				window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-				if (getAnimations() != -1)
+				// 0 (none configured) keeps the dialog style's own window animations.
+				if (getAnimations() != 0)
 					window.setWindowAnimations(getAnimations());
 			}
 			catch (Exception ex)

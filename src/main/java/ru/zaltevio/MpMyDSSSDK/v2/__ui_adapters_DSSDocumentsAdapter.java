@@ -54,7 +54,7 @@ final class __ui_adapters_DSSDocumentsAdapter
             holder.documentWebView.setVisibility(View.VISIBLE);
             // The snippet is loaded as UTF-8 HTML with no base URL and no history URL.
             holder.documentWebView.loadDataWithBaseURL(null, item.snippet, "text/html; charset=UTF-8", "utf-8", null);
-        }
+        } else holder.documentWebView.setVisibility(View.GONE);
         // Exactly one of the printable and raw views is available, so the button opens that one
         // directly; rawViewAvailable selects which.
         if ((item.isPrintableViewAvailable && !item.isRawViewAvailable) ||
@@ -80,13 +80,13 @@ final class __ui_adapters_DSSDocumentsAdapter
         } else {
             holder.menuIcon.setVisibility(View.GONE);
         }
-        // The checkbox appears only for a shown operation with selection enabled; each bind starts
-        // it checked and tags it with the document id.
+        // The checkbox appears only for a shown operation with selection enabled; each bind checks
+        // it as the document's selection stands and tags it with the document id.
         if (fragment.getViewModel().isShowingOperation() &&
                 fragment.getViewModel().isSelectionEnabled()) {
             holder.checkLayout.setVisibility(View.VISIBLE);
             holder.checkBox.setVisibility(View.VISIBLE);
-            holder.checkBox.setChecked(true);
+            holder.checkBox.setChecked(fragment.getViewModel().getSelectedDocuments().contains(item));
             holder.checkBox.setTag(item.id);
             holder.checkBox.setOnClickListener(v -> fragment.processDocumentSelection(
                     item, holder.checkBox.isChecked()));

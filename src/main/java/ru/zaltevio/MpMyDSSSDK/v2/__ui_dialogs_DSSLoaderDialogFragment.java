@@ -90,8 +90,9 @@ public final class __ui_dialogs_DSSLoaderDialogFragment extends DssDialogFragmen
     @Override
     protected int getAnimations() {
         Appearance appearance = _MyDssCore.getAppearance();
-        // Zero means no window animation. A configured value of -1 counts as unset and becomes 0;
-        // any other style id passes through unchanged.
+        // Zero means none configured, so the dialog keeps its style's window animations. A
+        // configured value of -1 counts as unset and becomes 0; any other style id passes through
+        // unchanged.
         int cascadingFadeAnim = 0;
         if (appearance != null) {
             cascadingFadeAnim = appearance.animations.loader.windowAnimations != -1 ?

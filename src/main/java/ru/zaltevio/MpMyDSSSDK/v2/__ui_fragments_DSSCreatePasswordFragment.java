@@ -78,8 +78,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
         // Every view initialisation starts again at the first entry.
         firstPassword = null;
         toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
-        // The click listener is on the whole toolbar, not only on the navigation icon.
-        toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
 
         errorLabel.setVisibility(View.INVISIBLE);
         pinLayout.setListener(this::passEnteredComplete);
@@ -282,7 +281,10 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
                         public void onPhaseEnded() {
                             titleLabel.setText(repeatTitleTextId);
                             pinLayout.clearPin();
-                            passwordInput.setText("");
+                            // Cleared past the watcher, which would take the empty repeat field
+                            // for a return to the first entry.
+                            setTextToViewWithPassWatcher(passwordInput, "");
+                            continueButton.setEnabled(false);
                         }
 
                         @Override

@@ -359,7 +359,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
         pinLength = 6;
 
         toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
-        toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
         errorView.setVisibility(View.INVISIBLE);
         pinLayout.setListener(this::passEnteredComplete);
         infoView.setOnClickListener(v -> {

@@ -146,7 +146,7 @@ public final class __ui_fragments_DSSDocumentFragment
             return;
         }
         toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
-        toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+        toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
         progressBar.setVisibility(View.VISIBLE);
         pagesRecyclerView.setVisibility(View.GONE);
         // Cleared so that the first positive page count builds a fresh adapter.

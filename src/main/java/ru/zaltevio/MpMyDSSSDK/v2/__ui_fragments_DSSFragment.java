@@ -194,6 +194,8 @@ abstract class __ui_fragments_DSSFragment<VIEW_MODEL extends BaseViewModel>
                 .setNegativeButtonText(cancelTitle)
                 .setAllowedAuthenticators(BiometricManager.Authenticators.BIOMETRIC_STRONG)
                 .build();
+        // A new prompt has produced no result yet.
+        fingerprintDismissed = false;
         biometricPrompt = new BiometricPrompt(this,
                 ContextCompat.getMainExecutor(getHostActivity()),
                 new BiometricPrompt.AuthenticationCallback() {

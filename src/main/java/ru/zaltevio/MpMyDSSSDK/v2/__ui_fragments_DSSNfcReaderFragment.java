@@ -51,7 +51,7 @@ public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DS
 	protected void initializeViews() {
 		toolbar.setTitle("");
 		toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
-		toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+		toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
 		// Hide the soft keyboard once the toolbar has been laid out
 		toolbar.post(() -> {
 			// getView() is null if the view is destroyed before this posted runnable runs, and

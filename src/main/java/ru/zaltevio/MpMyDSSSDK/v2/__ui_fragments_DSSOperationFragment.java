@@ -69,7 +69,7 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 	protected void initializeViews() {
 		toolbar.setTitle(R.string.dsssdk_title_view_operation);
 		toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
-		toolbar.setOnClickListener(v -> getHostActivity().onBackPressed());
+		toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
 		// isShowingOperation() is tested first, so getOperation() is read only in operation mode.
 		// The result is fixed here and reused by the certificate callback.
 		final boolean hasDocuments = viewModel.isShowingOperation() && viewModel.getOperation().getDocuments().length > 0;

@@ -32,8 +32,9 @@ public final class __ui_layouts_DSSKeyboard extends ConstraintLayout {
     private ImageView fingerprintButton;
     private ImageView deleteButton;
     
-    @Dimension private int itemWidth;
-    @Dimension private int itemHeight;
+    // -1 (unset) unless the attributes give a size
+    @Dimension private int itemWidth = -1;
+    @Dimension private int itemHeight = -1;
 
     public __ui_layouts_DSSKeyboard(@NonNull Context context) {
         super(context);

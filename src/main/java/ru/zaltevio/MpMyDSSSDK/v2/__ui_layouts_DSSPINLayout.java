@@ -70,10 +70,12 @@ public final class __ui_layouts_DSSPINLayout extends LinearLayout {
             // Both values are passed to ContextCompat.getColor as resource ids.
             final int dotColor = appearance != null && appearance.backgroundColor != 0 ? appearance.backgroundColor : R.color.dsssdk_color_grey_6;
             final int dotSelectedColor = appearance != null && appearance.backgroundColorPressed != 0 ? appearance.backgroundColorPressed : R.color.dsssdk_color_green_2;
-            final AppCompatImageView imageView = pinViews.get(i).findViewById(R.id.dsssdk_icon_pin);
+            final View imageView = pinViews.get(i).findViewById(R.id.dsssdk_icon_pin);
+            // A dot whose layout failed the mapping in createDots is left as it is.
+            if (!(imageView instanceof AppCompatImageView)) continue;
             // Dots whose index is below the entered length use the selected colour. For example,
             // with 4 dots and "12" entered, dots 0 and 1 are selected and dots 2 and 3 are not.
-            imageView.setColorFilter(ContextCompat.getColor(getContext(), i >= pinBuilder.length() ? dotColor : dotSelectedColor));
+            ((AppCompatImageView) imageView).setColorFilter(ContextCompat.getColor(getContext(), i >= pinBuilder.length() ? dotColor : dotSelectedColor));
         }
     }
 

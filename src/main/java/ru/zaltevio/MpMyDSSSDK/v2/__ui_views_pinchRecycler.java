@@ -86,7 +86,8 @@ public final class __ui_views_pinchRecycler extends RecyclerView {
                 activePointerId = motionEvent.getPointerId(0);
                 break;}
             case MotionEvent.ACTION_MOVE: {
-                final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+                // The active pointer's index; 0 for a move that reached this view without its down.
+                final int pointerIndex = Math.max(0, motionEvent.findPointerIndex(activePointerId));
                 final float x = motionEvent.getX(pointerIndex);
                 final float y = motionEvent.getY(pointerIndex);
                 final float dx = x - lastTouchX;
@@ -173,6 +174,9 @@ public final class __ui_views_pinchRecycler extends RecyclerView {
             // Maximum offsets allowed for the scaled content
             view.minOffsetX = view.viewWidth - (view.viewWidth * view.scale);
             view.minOffsetY = view.viewHeight - (view.viewHeight * view.scale);
+            // A smaller scale narrows the bounds, so the translation is brought back within them.
+            view.translateX = Math.min(0, Math.max(view.minOffsetX, view.translateX));
+            view.translateY = Math.min(0, Math.max(view.minOffsetY, view.translateY));
             view.invalidate();
 
             return true;

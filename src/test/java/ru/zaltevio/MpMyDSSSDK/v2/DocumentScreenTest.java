@@ -1,5 +1,6 @@
 package ru.zaltevio.MpMyDSSSDK.v2;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -311,6 +314,50 @@ public class DocumentScreenTest extends JobTestHost {
                 activity.getSupportFragmentManager().findFragmentByTag("dialog_message_fragment_tag"));
         activity.onBackPressed();
         idleUntil(() -> !doc.isAdded());
+    }
+
+    /** A touch event on the pages: the action, then id, x, y of each pointer in index order. */
+    private static void touch(__ui_views_pinchRecycler pages, int action, float... pointers) {
+        int n = pointers.length / 3;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = (int) pointers[3 * i];
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = pointers[3 * i + 1];
+            at[i].y = pointers[3 * i + 2];
+        }
+        pages.onTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** How far the pages are drawn shifted. */
+    private static float[] shift(__ui_views_pinchRecycler pages) {
+        float[] shift = new float[2];
+        pages.dispatchDraw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            @Override public void translate(float dx, float dy) { shift[0] = dx; shift[1] = dy; }
+        });
+        return shift;
+    }
+
+    @Test
+    public void aPanFollowsTheFingerStillDownAfterAPinch() {
+        __ui_views_pinchRecycler pages = new __ui_views_pinchRecycler(RuntimeEnvironment.getApplication());
+        int size = View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY);
+        pages.measure(size, size);
+        pages.layout(0, 0, 1000, 1000);
+        // Fingers 0 and 1 pinch out to twice the size.
+        touch(pages, MotionEvent.ACTION_DOWN, 0, 400, 500);
+        touch(pages, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 0, 400, 500, 1, 600, 500);
+        touch(pages, MotionEvent.ACTION_MOVE, 0, 350, 500, 1, 650, 500);
+        touch(pages, MotionEvent.ACTION_MOVE, 0, 200, 500, 1, 800, 500);
+        float[] before = shift(pages);
+        // Finger 0 lifts, a new finger (id 0 again) touches far off, finger 1 stays: nothing moves.
+        touch(pages, MotionEvent.ACTION_POINTER_UP, 0, 200, 500, 1, 800, 500);
+        touch(pages, MotionEvent.ACTION_POINTER_DOWN, 0, 100, 500, 1, 800, 500);
+        touch(pages, MotionEvent.ACTION_MOVE, 0, 100, 500, 1, 800, 500);
+        assertTrue("zoomed and shifted: " + before[0], before[0] < 0);
+        assertArrayEquals(before, shift(pages), 0.01f);
     }
 
     @Test

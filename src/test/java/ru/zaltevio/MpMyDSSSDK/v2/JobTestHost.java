@@ -13,9 +13,12 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.widget.ImageButton;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.util.Collections;
@@ -228,6 +231,13 @@ public abstract class JobTestHost {
         });
         assertNotNull("no screen started", screen.get());
         return screen.get();
+    }
+
+    /** Taps the back icon of the screen's toolbar (its navigation button). */
+    protected static void tapBackIcon(Fragment screen) {
+        Toolbar toolbar = screen.requireView().findViewById(R.id.dsssdk_toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++)
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
     }
 
     /** Runs the main looper until the SDK's threads have posted what the test waits for. */

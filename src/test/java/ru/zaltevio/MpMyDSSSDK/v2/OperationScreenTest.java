@@ -3,6 +3,7 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,6 +225,34 @@ public class OperationScreenTest extends JobTestHost {
         idleUntil(() -> deleted.get() != null);
         assertEquals("success", deleted.get());
         assertFalse("deleted certificate", confirmEnabled(id));
+    }
+
+    @Test
+    public void theBackIconsCloseTheDocumentThenTheScreen() throws Exception {
+        openScreen(operation(user, newOperation(null)), false);
+        activity.viewModel.openDocument(activity.viewModel.getOperation().getDocuments()[0], true);
+        idleUntil(() -> activity.getCurrentFragment() instanceof __ui_fragments_DSSDocumentFragment);
+        tapBackIcon(activity.getCurrentFragment());
+        idleUntil(() -> activity.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+        assertTrue(activity.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+        assertNull(result.get());
+        tapBackIcon(activity.getCurrentFragment());
+        assertEquals(16, request(awaitResult()).getOfflineError().getType());
+    }
+
+    @Test
+    public void aReboundRowShowsItsOwnDocumentAndSelection() throws Exception {
+        openScreen(operation(user, newOperation(null)), false);
+        RecyclerView list = activity.findViewById(R.id.dsssdk_recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        list.getChildAt(1).findViewById(R.id.dsssdk_checkbox_document).performClick();
+        activity.viewModel.getOperation().getDocuments()[1].snippet = null;
+        // The first row, scrolled away, is bound again to the unticked second document, which has no snippet.
+        RecyclerView.ViewHolder row = list.getChildViewHolder(list.getChildAt(0));
+        list.getAdapter().bindViewHolder(row, 1);
+        assertFalse(((CheckBox) row.itemView.findViewById(R.id.dsssdk_checkbox_document)).isChecked());
+        assertEquals(View.GONE, row.itemView.findViewById(R.id.dsssdk_webview_document).getVisibility());
     }
 
     private static DSSNetworkCallback done(AtomicReference<Object> out) {

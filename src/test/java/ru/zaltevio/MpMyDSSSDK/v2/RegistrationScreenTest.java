@@ -88,6 +88,44 @@ public class RegistrationScreenTest extends JobTestHost {
     }
 
     @Test
+    public void strongPolicyTakesThePasswordTwice() throws Exception {
+        startSdk();
+        server.setPasswordPolicy(_Password.PasswordPolicy.Strong.ordinal());
+        // The app's appearance moves the title to the repeat prompt in one phase.
+        _MyDssCore.getAppearance().getAnimations().getTitleEnteringPinCompleteFirstInput().animationExit = 0;
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSUsersManagerNonQual.createDSSUser(null, null, "alias", "main", server.baseUrl(), "Phone", null, true,
+                userCallback(out));
+        createPassword(open(__ui_activities_DSSRegistrationActivity.class), "Passw0rd!");
+        assertTrue("registration: " + await(out), out.get() instanceof DSSUser);
+        assertEquals(0, DSSUsersManagerNonQual.submitPassword((DSSUser) out.get(), "Passw0rd!").getType());
+    }
+
+    @Test
+    public void theBackIconsOfThePasswordStepsLeaveWithError16() throws Exception {
+        startSdk();
+        AtomicReference<Object> out = new AtomicReference<>();
+        DSSUsersManagerNonQual.createDSSUser(null, null, "alias", "main", server.baseUrl(), "Phone", null, true,
+                userCallback(out));
+        tapBackIcon(shown(open(__ui_activities_DSSRegistrationActivity.class), __ui_fragments_DSSCreatePasswordFragment.class));
+        assertEquals(16, ((DSSError) await(out)).getType());
+
+        DSSUser user = registerAndStore();
+        user.reset();
+        out.set(null);
+        DSSUsersManagerNonQual.submitPassword(null, user, userCallback(out));
+        tapBackIcon(shown(open(__ui_activities_DSSCommonActivity.class), __ui_fragments_DSSCredentialsFragment.class));
+        assertEquals(16, ((DSSError) await(out)).getType());
+    }
+
+    @Test
+    public void aKeyboardMadeInCodeShowsItsKeys() {
+        __ui_layouts_DSSKeyboard keyboard = new __ui_layouts_DSSKeyboard(RuntimeEnvironment.getApplication());
+        View key = keyboard.findViewById(R.id.dsssdk_label_keyboard_digit_1);
+        assertTrue(key.getLayoutParams().width > 0 && key.getLayoutParams().height > 0);
+    }
+
+    @Test
     public void kinitRegistrationTakesTheActivationCodeThenThePassword() throws Exception {
         startSdk();
         String uid = server.createUser("kinit");
