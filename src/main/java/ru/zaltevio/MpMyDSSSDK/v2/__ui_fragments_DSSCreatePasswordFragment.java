@@ -172,7 +172,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
         appearance.applyTheme(instructionLabel, appearance.labels.subtitle);
         appearance.applyTheme(continueButton, appearance.buttons.primary);
         appearance.applyTheme(passwordInput, appearance.labels.editText);
-        passwordInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The transformation masks the typed characters in the field.
         passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }

@@ -459,7 +459,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
         }
         appearance.applyTheme(infoView, appearance.buttons.primary);
         appearance.applyTheme(pinInput, appearance.labels.editText);
-        pinInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Masks the typed characters.
         pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
