@@ -524,7 +524,8 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
         _DeviceInfo.reset();
         HandleHelper.clearHandles();
 
-        // Reset instance to initial state when SDK was not initialized
+        // Reset instance to initial state when SDK was not initialized; its lifecycle observer goes with it
+        if (instance != null) ProcessLifecycleOwner.get().getLifecycle().removeObserver(instance);
         instance = null;
     }
 
