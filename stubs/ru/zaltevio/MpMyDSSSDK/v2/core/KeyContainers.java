@@ -95,7 +95,7 @@ final class KeyContainers {
         }
     }
 
-    /** The software store: the first directory under cprocsp/keys, which _BackupsManager also restores into. */
+    /** The software store: the first directory under cprocsp/keys, which BackupsManager also restores into. */
     static File softwareStore() throws IOException {
         File keys = new File(root(), "keys");
         File[] subs = keys.listFiles(File::isDirectory);

@@ -134,7 +134,7 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
     private void applyBarColors() {
         try {
             Window window = getWindow();
-            Appearance appearance = _MyDssCore.getAppearance();
+            Appearance appearance = MyDssCore.getAppearance();
 
             if (appearance != null) {
                 if (appearance.baseAppearance.navigationBarColor != 0) {

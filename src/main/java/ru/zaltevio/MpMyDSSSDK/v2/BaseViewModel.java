@@ -122,7 +122,7 @@ abstract class BaseViewModel extends ViewModel {
      * Достаем строку из ресурсов.
      */
     protected String getString(int stringRes) {
-        Context context = _MyDssCore.getContext();
+        Context context = MyDssCore.getContext();
         // Returns null while the core has no context.
         return (context == null) ? null : context.getString(stringRes);
     }
@@ -131,7 +131,7 @@ abstract class BaseViewModel extends ViewModel {
      * Достаем контекст.
      */
     protected Context getContext() {
-        return _MyDssCore.getContext();
+        return MyDssCore.getContext();
     }
 
     protected boolean isInitialized() {

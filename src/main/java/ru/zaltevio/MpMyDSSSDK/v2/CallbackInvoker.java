@@ -136,7 +136,7 @@ abstract class CallbackInvoker {
         });
     }
 
-    protected static void finishWithSuccess(@Nullable final __tls_GostNetworkProvider.TlsGostNetworkProviderCallback callback) {
+    protected static void finishWithSuccess(@Nullable final GostNetworkProvider.TlsGostNetworkProviderCallback callback) {
         runOnMainThread(() -> {
             if (callback != null)
                 callback.success();

@@ -82,7 +82,7 @@ abstract class CertificateManager extends CallbackInvoker {
         }
 
         //Check that the passed keyInfo belongs to this user
-        List<KeyInfo> keyInfoList = _StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
+        List<KeyInfo> keyInfoList = StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
         // Stays false on an empty list, so when nothing is stored the call is rejected with error
         // 34.
         boolean keyInfoBelongsToUser = false;
@@ -160,7 +160,7 @@ abstract class CertificateManager extends CallbackInvoker {
                 // with error 6 and the signed request is never sent.
                 keyInfo.requestId = dssCert.requestId;
 
-                boolean updated = _StorageManager.getInstance().updateKeyPair(keyInfo);
+                boolean updated = StorageManager.getInstance().updateKeyPair(keyInfo);
                 if (!updated) {
                     finishSignRequestWithError(signRequestCallback,
                             new DSSError(6), keysSource);
@@ -219,7 +219,7 @@ abstract class CertificateManager extends CallbackInvoker {
         }
 
         //Check that the passed keyInfo belongs to this user
-        List<KeyInfo> keyInfoList = _StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
+        List<KeyInfo> keyInfoList = StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
         boolean keyInfoBelongsToUser = false;
         for (KeyInfo keyInfoItem : keyInfoList) {
             if (keyInfoItem.equals(dssKeyInfo)) {
@@ -267,7 +267,7 @@ abstract class CertificateManager extends CallbackInvoker {
                 // install. The certificate id is what isCertificateInstalled matches on; the
                 // three-argument installCertificate reads the keys source identifier.
                 dssKeyInfo.keysSourceIdentifier = keysSource.getIdentifier();
-                boolean saved = _StorageManager.getInstance().updateKeyPair(dssKeyInfo);
+                boolean saved = StorageManager.getInstance().updateKeyPair(dssKeyInfo);
                 if (saved) {
                     finishWithSuccess(userCallback, dssUser);
                 } else {
@@ -294,7 +294,7 @@ abstract class CertificateManager extends CallbackInvoker {
 
         // A null certificateId never matches: stored null ids are skipped, and equals(null) is
         // false. The first matching pair ends the search.
-        List<KeyInfo> keyInfoList = _StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
+        List<KeyInfo> keyInfoList = StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
         for (KeyInfo keyInfo : keyInfoList) {
             if (keyInfo.certificateId != null && keyInfo.certificateId.equals(dssCert.certificateId)) {
                 return true;
@@ -326,7 +326,7 @@ abstract class CertificateManager extends CallbackInvoker {
                 Logger.warning("DSSCertificatesManagerNonQual", "Request id is null, cannot check certificate presence on the device");
                 return false;
             }
-            List<KeyInfo> keyInfoList = _StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
+            List<KeyInfo> keyInfoList = StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
             for (KeyInfo keyInfo : keyInfoList) {
                 if (keyInfo.requestId != null && keyInfo.requestId.equals(dssCert.requestId)) {
                     return true;
@@ -389,7 +389,7 @@ abstract class CertificateManager extends CallbackInvoker {
 
         Logger.info("DSSCertificatesManagerNonQual", "Searching for keys");
         KeyInfo foundInfo = null;
-        List<KeyInfo> keysList = _StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
+        List<KeyInfo> keysList = StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
         for (KeyInfo keyInfo : keysList) {
             // certificateId is non-null here, because isCertificateInstalled returned true only on
             // an equal non-null id.
@@ -594,7 +594,7 @@ abstract class CertificateManager extends CallbackInvoker {
                         }
 
                         //Saving keys
-                        boolean saved = _StorageManager.getInstance().saveKeyPair(keyInfo);
+                        boolean saved = StorageManager.getInstance().saveKeyPair(keyInfo);
                         if (saved) {
                             finishWithSuccess(importPfxCallback);
                         } else {
@@ -693,7 +693,7 @@ abstract class CertificateManager extends CallbackInvoker {
                 + "; certificate id = " + dssCert.certificateId);
 
         KeyInfo snapToInstall = null;
-        List<KeyInfo> keyPairs = _StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
+        List<KeyInfo> keyPairs = StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
         for (KeyInfo keyInfo : keyPairs) {
             if (keyInfo.requestId != null
                     && keyInfo.requestId.equals(dssCert.requestId)) {

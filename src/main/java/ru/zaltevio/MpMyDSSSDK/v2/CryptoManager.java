@@ -151,7 +151,7 @@ final class CryptoManager {
     }
 
     protected boolean isBiometricAvailable() {
-        Context context = _MyDssCore.getContext();
+        Context context = MyDssCore.getContext();
         if (context != null) {
             BiometricManager biometricManager =
                     BiometricManager.from(context);

@@ -25,7 +25,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 	@NonNull
 	public static List<KeyInfo> listKeys() {
 		Logger.debug("DSSKeysManagerNonQual", "listKeys()");
-		return _StorageManager.getInstance().getKeyPairs();
+		return StorageManager.getInstance().getKeyPairs();
 	}
 
 	/**
@@ -57,7 +57,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 	@NonNull
 	public static List<KeyInfo> getKeysForUser(@NonNull DSSUser user) {
 		Logger.debug("DSSKeysManagerNonQual", "getKeysForUser() for " + user);
-		return _StorageManager.getInstance().findKeyPairsByUser(user.dssUserId);
+		return StorageManager.getInstance().findKeyPairsByUser(user.dssUserId);
 	}
 
 	/**
@@ -129,7 +129,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 
 				// A key that was created natively but could not be stored is reported as
 				// DSSError(6).
-				if (_StorageManager.getInstance().saveKeyPair(keyInfo)) {
+				if (StorageManager.getInstance().saveKeyPair(keyInfo)) {
 					finishWithSuccess(callback, user, keyInfo);
 				} else {
 					finishWithError(callback, new DSSError(6));
@@ -233,7 +233,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 		// The lambda needs an effectively final copy because pin may be reassigned above.
 		final String finalPin = pin;
 
-		new Thread(() -> _BackupsManager.backupKeyInfo(keyInfo, finalPin, password, callback)).start();
+		new Thread(() -> BackupsManager.backupKeyInfo(keyInfo, finalPin, password, callback)).start();
 	}
 
 	/**
@@ -254,7 +254,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 			return;
 		}
 
-		new Thread(() -> _BackupsManager.restoreKeyInfo(backup, backupPassword, pinForKey, callback)).start();
+		new Thread(() -> BackupsManager.restoreKeyInfo(backup, backupPassword, pinForKey, callback)).start();
 	}
 
 	/**

@@ -424,7 +424,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
                 // Fingerprint mode with no stored encrypted fingerprint falls back to the current
                 // device fingerprint.
                 if (null == user.encryptedFingerprint) {
-                    stringBuilder.append(_MyDssCore.getInstance().getDeviceFingerprint());
+                    stringBuilder.append(MyDssCore.getInstance().getDeviceFingerprint());
                 } else {
                     // Decrypts to the stored raw length. A null result aborts with error 11 rather
                     // than signing without the fingerprint part.
@@ -544,7 +544,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
                 // A timestamp of 0 means "not set" and is replaced by the current time. An
                 // explicit 0 can therefore never be sent. The value is fixed here once, so
                 // repeated buildJson calls see the same timestamp.
-                approveRequest.timestamp = (timestamp != 0) ? timestamp : _MyDssCore.getCurrentTime();
+                approveRequest.timestamp = (timestamp != 0) ? timestamp : MyDssCore.getCurrentTime();
                 return approveRequest;
             }
 

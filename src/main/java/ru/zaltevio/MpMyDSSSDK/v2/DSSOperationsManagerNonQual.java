@@ -91,7 +91,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 		}
 
 		// Check if key is available in local storage
-		var keyPairs = _StorageManager.getInstance()
+		var keyPairs = StorageManager.getInstance()
 				.findKeyPairsByUser(user.dssUserId);
 		KeyInfo keyPair = null;
 		// The first key pair whose certificateId equals signParams.getCertId() wins. Key pairs
@@ -348,7 +348,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 
 		// Operation requires the local key
 		if (isClientSideSigning) {
-			var kis = _StorageManager.getInstance()
+			var kis = StorageManager.getInstance()
 					.findKeyPairsByUser(user.dssUserId);
 			KeyInfo keyInfo = null;
 			for(var ki : kis) {
@@ -498,7 +498,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 			var confirmedDocsWithSignatures = new ArrayList<DSSOperationsManager.ConfirmedDocument>();
 			if (operation.isFullDocRequired) {
 				// We need download full document(s) to sign
-				Context context = _MyDssCore.getContext();
+				Context context = MyDssCore.getContext();
 				// Without an application context there is no cache directory; the call ends with
 				// network error 3.
 				if (context == null) {
@@ -511,7 +511,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 					}
 					return;
 				}
-				File docsDir = new File(context.getCacheDir(), _MyDssCore.downloadedDocsDir);
+				File docsDir = new File(context.getCacheDir(), MyDssCore.downloadedDocsDir);
 				// Open container (we need a key for signing)
 				long[] handles = new long[2];
 				Logger.debug(TAG,  "--openContainer");
@@ -530,7 +530,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 					for (var doc : confirmedDocs) {
 						// Trying to find this document in store
 						String fileName = doc.id + "_" + operation.expiresAt +
-								_MyDssCore.docFileExtension;
+								MyDssCore.docFileExtension;
 						File resultFile = new File(docsDir, fileName);
 						DocumentOperationTask task = new SignTask(handles, user, resultFile,
 								signatureType, keyInfo.providerType, isDetached, new DocumentProcessListener() {
@@ -826,13 +826,13 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 				approveRequestBuilder.declinedDocuments(declinedDocs);
 			}
 			var confirmedDocsWithDecrypted = new ArrayList<DSSOperationsManager.ConfirmedDocument>();
-			Context context = _MyDssCore.getContext();
+			Context context = MyDssCore.getContext();
 			if (context == null) {
 				finishWithResult(networkCallback, new DSSOperationsManager.ApproveRequest.Builder().
 						build(new DSSNetworkError(3)));
 				return;
 			}
-			File docsDir = new File(context.getCacheDir(), _MyDssCore.downloadedDocsDir);
+			File docsDir = new File(context.getCacheDir(), MyDssCore.downloadedDocsDir);
 			// Open container (we need a key for decrypting)
 			long[] handles = new long[2];
 			Logger.debug(TAG,  "--openContainer");
@@ -846,7 +846,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 					// Trying to find this document in store
 					String docId = isXmlEncryption ? doc.documentPreDataId : doc.id;
 					String fileName = docId + "_" + operation.expiresAt +
-							_MyDssCore.docFileExtension;
+							MyDssCore.docFileExtension;
 					File resultFile = new File(docsDir, fileName);
 					// Start decrypting doc
 					DocumentOperationTask task = new DecryptTask(handles, user, resultFile,
@@ -1044,7 +1044,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 		// lastIndexOf keeps underscores inside the id, and only the final segment is treated as
 		// expiresAt.
 		int docIdBorder = fileName.lastIndexOf("_");
-		int expBorder = fileName.lastIndexOf(_MyDssCore.docFileExtension);
+		int expBorder = fileName.lastIndexOf(MyDssCore.docFileExtension);
 
 		Pair<String,Long> pairDocAndExpiresAt = null;
 		if (docIdBorder != -1){ // First element is docId
@@ -1209,7 +1209,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 				File tmp = fileTmp;
 				Pair<String, Long> fileNameAndDeathTime = splitDocumentFileName(tmp);
 				if (fileTmp.exists() && null == fileNameAndDeathTime.second) {
-					fileTmp = new File(tmp.getParentFile(), resultFile.getName() + _MyDssCore.partFileSuffix);
+					fileTmp = new File(tmp.getParentFile(), resultFile.getName() + MyDssCore.partFileSuffix);
 					if (!fileTmp.exists()) {
 						boolean res = tmp.renameTo(fileTmp);
 

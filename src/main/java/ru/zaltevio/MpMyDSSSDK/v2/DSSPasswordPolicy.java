@@ -12,7 +12,7 @@ final class DSSPasswordPolicy {
     }
 
     /**
-     * @param code ordinal of {@link _Password.PasswordPolicy}
+     * @param code ordinal of {@link Password.PasswordPolicy}
      * @return the code encrypted by CryptoStoreManager, or null if encryption fails
      */
     @Nullable

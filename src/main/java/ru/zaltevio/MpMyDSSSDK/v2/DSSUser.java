@@ -272,51 +272,51 @@ public final class DSSUser extends ApiModel implements Serializable {
 
             Logger.debug(TAG, "Importing " + TAG + " from " + obj.toString());
 
-            u.keyAuth = Base64Decoder.hexToBytes(obj.getString(_StorageManager.Fields.KEY_AUTH.key));
-            u.keyConf = Base64Decoder.hexToBytes(obj.getString(_StorageManager.Fields.KEY_CONF.key));
+            u.keyAuth = Base64Decoder.hexToBytes(obj.getString(StorageManager.Fields.KEY_AUTH.key));
+            u.keyConf = Base64Decoder.hexToBytes(obj.getString(StorageManager.Fields.KEY_CONF.key));
 
-            u.checksumKeyAuth = obj.getString(_StorageManager.Fields.CHECKSUM_KEY_AUTH.key);
-            u.checksumKeyConf = obj.getString(_StorageManager.Fields.CHECKSUM_KEY_CONF.key);
+            u.checksumKeyAuth = obj.getString(StorageManager.Fields.CHECKSUM_KEY_AUTH.key);
+            u.checksumKeyConf = obj.getString(StorageManager.Fields.CHECKSUM_KEY_CONF.key);
 
-            u.authKeyFlags = obj.getInt(_StorageManager.Fields.AUTH_KEY_FLAGS.key);
-            u.confirmKeyFlags = obj.getInt(_StorageManager.Fields.CONFIRM_KEY_FLAGS.key);
+            u.authKeyFlags = obj.getInt(StorageManager.Fields.AUTH_KEY_FLAGS.key);
+            u.confirmKeyFlags = obj.getInt(StorageManager.Fields.CONFIRM_KEY_FLAGS.key);
 
-            u.keyName = obj.getString(_StorageManager.Fields.KEY_NAME.key);
-            u.id = obj.getString(_StorageManager.Fields.ID.key);
-            u.uuid = obj.getString(_StorageManager.Fields.UUID.key);
-            u.notAfter = obj.getLong(_StorageManager.Fields.NOT_AFTER.key);
-            u.notBefore = obj.getLong(_StorageManager.Fields.NOT_BEFORE.key);
-            u.myDssKeyId = obj.getString(_StorageManager.Fields.KID.key);
-            u.dssUserId = obj.getString(_StorageManager.Fields.USER_ID.key);
-            u.serviceUrl = obj.getString(_StorageManager.Fields.SERVICE_URL.key);
-            u.activationState = ActivationState.values()[obj.getInt(_StorageManager.Fields.ACTIVATION_STATE_ORDINAL.key)];
+            u.keyName = obj.getString(StorageManager.Fields.KEY_NAME.key);
+            u.id = obj.getString(StorageManager.Fields.ID.key);
+            u.uuid = obj.getString(StorageManager.Fields.UUID.key);
+            u.notAfter = obj.getLong(StorageManager.Fields.NOT_AFTER.key);
+            u.notBefore = obj.getLong(StorageManager.Fields.NOT_BEFORE.key);
+            u.myDssKeyId = obj.getString(StorageManager.Fields.KID.key);
+            u.dssUserId = obj.getString(StorageManager.Fields.USER_ID.key);
+            u.serviceUrl = obj.getString(StorageManager.Fields.SERVICE_URL.key);
+            u.activationState = ActivationState.values()[obj.getInt(StorageManager.Fields.ACTIVATION_STATE_ORDINAL.key)];
 
             // exportToJSON puts null for a missing status, and org.json drops such keys. getString
             // then throws here, and status stays null.
             try {
-                String st = obj.getString(_StorageManager.Fields.STATUS.key);
+                String st = obj.getString(StorageManager.Fields.STATUS.key);
                 u.status = DSSDevice.DSSDeviceStatus.valueOf(st);
             } catch (Exception e) {
                 Logger.info(TAG, "Failed to parse status, it must be acquired via updateStatus()", e);
             }
 
-            u.codeExpirationInterval = JsonUtils.getIntParam(obj, _StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key);
-            u.fingerprintSet = JsonUtils.getIntParam(obj, _StorageManager.Fields.IS_FINGERPRINT_SET.key) == 1;
-            u.alias = JsonUtils.getStringParam(obj, _StorageManager.Fields.KEY_ALIAS.key);
-            u.deviceToken = JsonUtils.getStringParam(obj, _StorageManager.Fields.DEVICE_TOKEN.key);
-            u.mfmSecurityToken = JsonUtils.getStringParam(obj, _StorageManager.Fields.MFM_SECURITY_TOKEN.key);
-            u.profile = JsonUtils.getStringParam(obj, _StorageManager.Fields.PROFILE.key);
-            u.nonceRequired = JsonUtils.getBooleanParam(obj, _StorageManager.Fields.IS_NONCE_REQUIRED.key);
-            u.externalId = JsonUtils.getStringParam(obj, _StorageManager.Fields.EXTERNAL_ID.key);
-            u.qrCode = JsonUtils.getStringParam(obj, _StorageManager.Fields.QR_CODE.key);
-            u.userName = JsonUtils.getStringParam(obj, _StorageManager.Fields.USER_NAME.key);
-            u.encryptedFingerprint = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, _StorageManager.Fields.ENCRYPTED_FINGERPRINT.key));
-            u.rawFingerprintLength = JsonUtils.getIntParam(obj, _StorageManager.Fields.RAW_FINGERPRINT_LENGTH.key);
-            u.wasRestored = JsonUtils.getBooleanParam(obj, _StorageManager.Fields.WAS_RESTORED.key);
-            u.passwordPolicy = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, _StorageManager.Fields.PASSWORD_POLICY.key));
-            u.wrongAttemptsCount = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, _StorageManager.Fields.WRONG_ATTEMPTS_COUNT.key));
-            u.lastWrongAttemptTime = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, _StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key));
-            u.lastPasswordChange = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, _StorageManager.Fields.LAST_PASSWORD_CHANGE.key));
+            u.codeExpirationInterval = JsonUtils.getIntParam(obj, StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key);
+            u.fingerprintSet = JsonUtils.getIntParam(obj, StorageManager.Fields.IS_FINGERPRINT_SET.key) == 1;
+            u.alias = JsonUtils.getStringParam(obj, StorageManager.Fields.KEY_ALIAS.key);
+            u.deviceToken = JsonUtils.getStringParam(obj, StorageManager.Fields.DEVICE_TOKEN.key);
+            u.mfmSecurityToken = JsonUtils.getStringParam(obj, StorageManager.Fields.MFM_SECURITY_TOKEN.key);
+            u.profile = JsonUtils.getStringParam(obj, StorageManager.Fields.PROFILE.key);
+            u.nonceRequired = JsonUtils.getBooleanParam(obj, StorageManager.Fields.IS_NONCE_REQUIRED.key);
+            u.externalId = JsonUtils.getStringParam(obj, StorageManager.Fields.EXTERNAL_ID.key);
+            u.qrCode = JsonUtils.getStringParam(obj, StorageManager.Fields.QR_CODE.key);
+            u.userName = JsonUtils.getStringParam(obj, StorageManager.Fields.USER_NAME.key);
+            u.encryptedFingerprint = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, StorageManager.Fields.ENCRYPTED_FINGERPRINT.key));
+            u.rawFingerprintLength = JsonUtils.getIntParam(obj, StorageManager.Fields.RAW_FINGERPRINT_LENGTH.key);
+            u.wasRestored = JsonUtils.getBooleanParam(obj, StorageManager.Fields.WAS_RESTORED.key);
+            u.passwordPolicy = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, StorageManager.Fields.PASSWORD_POLICY.key));
+            u.wrongAttemptsCount = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, StorageManager.Fields.WRONG_ATTEMPTS_COUNT.key));
+            u.lastWrongAttemptTime = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key));
+            u.lastPasswordChange = Base64Decoder.hexToBytes(JsonUtils.getStringParam(obj, StorageManager.Fields.LAST_PASSWORD_CHANGE.key));
 
             return u;
         } catch (Exception e) {
@@ -333,50 +333,50 @@ public final class DSSUser extends ApiModel implements Serializable {
         try {
             JSONObject obj = new JSONObject();
 
-            obj.put(_StorageManager.Fields.KEY_AUTH.key, Base64Decoder.toHex(keyAuth));
-            obj.put(_StorageManager.Fields.KEY_CONF.key, Base64Decoder.toHex(keyConf));
+            obj.put(StorageManager.Fields.KEY_AUTH.key, Base64Decoder.toHex(keyAuth));
+            obj.put(StorageManager.Fields.KEY_CONF.key, Base64Decoder.toHex(keyConf));
 
-            obj.put(_StorageManager.Fields.CHECKSUM_KEY_AUTH.key, checksumKeyAuth);
-            obj.put(_StorageManager.Fields.CHECKSUM_KEY_CONF.key, checksumKeyConf);
+            obj.put(StorageManager.Fields.CHECKSUM_KEY_AUTH.key, checksumKeyAuth);
+            obj.put(StorageManager.Fields.CHECKSUM_KEY_CONF.key, checksumKeyConf);
 
-            obj.put(_StorageManager.Fields.AUTH_KEY_FLAGS.key, authKeyFlags);
-            obj.put(_StorageManager.Fields.CONFIRM_KEY_FLAGS.key, confirmKeyFlags);
+            obj.put(StorageManager.Fields.AUTH_KEY_FLAGS.key, authKeyFlags);
+            obj.put(StorageManager.Fields.CONFIRM_KEY_FLAGS.key, confirmKeyFlags);
 
-            obj.put(_StorageManager.Fields.ID.key, id);
-            obj.put(_StorageManager.Fields.KEY_NAME.key, keyName);
-            obj.put(_StorageManager.Fields.UUID.key, uuid);
-            obj.put(_StorageManager.Fields.NOT_AFTER.key, notAfter);
-            obj.put(_StorageManager.Fields.NOT_BEFORE.key, notBefore);
-            obj.put(_StorageManager.Fields.KID.key, myDssKeyId);
-            obj.put(_StorageManager.Fields.USER_ID.key, dssUserId);
-            obj.put(_StorageManager.Fields.SERVICE_URL.key, serviceUrl);
+            obj.put(StorageManager.Fields.ID.key, id);
+            obj.put(StorageManager.Fields.KEY_NAME.key, keyName);
+            obj.put(StorageManager.Fields.UUID.key, uuid);
+            obj.put(StorageManager.Fields.NOT_AFTER.key, notAfter);
+            obj.put(StorageManager.Fields.NOT_BEFORE.key, notBefore);
+            obj.put(StorageManager.Fields.KID.key, myDssKeyId);
+            obj.put(StorageManager.Fields.USER_ID.key, dssUserId);
+            obj.put(StorageManager.Fields.SERVICE_URL.key, serviceUrl);
 
-            obj.put(_StorageManager.Fields.ACTIVATION_STATE_ORDINAL.key, activationState.ordinal());
-            obj.put(_StorageManager.Fields.STATUS.key, status == null ? null : status.name());
+            obj.put(StorageManager.Fields.ACTIVATION_STATE_ORDINAL.key, activationState.ordinal());
+            obj.put(StorageManager.Fields.STATUS.key, status == null ? null : status.name());
 
-            obj.put(_StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key, codeExpirationInterval);
-            obj.put(_StorageManager.Fields.IS_FINGERPRINT_SET.key, fingerprintSet ? 1 : 0);
-            obj.put(_StorageManager.Fields.KEY_ALIAS.key, alias);
-            obj.put(_StorageManager.Fields.DEVICE_TOKEN.key, deviceToken);
-            obj.put(_StorageManager.Fields.MFM_SECURITY_TOKEN.key, mfmSecurityToken);
-            obj.put(_StorageManager.Fields.PROFILE.key, profile);
-            obj.put(_StorageManager.Fields.IS_NONCE_REQUIRED.key, nonceRequired);
-            obj.put(_StorageManager.Fields.EXTERNAL_ID.key, externalId);
-            obj.put(_StorageManager.Fields.QR_CODE.key, qrCode);
+            obj.put(StorageManager.Fields.CODE_EXPIRATION_INTERVAL.key, codeExpirationInterval);
+            obj.put(StorageManager.Fields.IS_FINGERPRINT_SET.key, fingerprintSet ? 1 : 0);
+            obj.put(StorageManager.Fields.KEY_ALIAS.key, alias);
+            obj.put(StorageManager.Fields.DEVICE_TOKEN.key, deviceToken);
+            obj.put(StorageManager.Fields.MFM_SECURITY_TOKEN.key, mfmSecurityToken);
+            obj.put(StorageManager.Fields.PROFILE.key, profile);
+            obj.put(StorageManager.Fields.IS_NONCE_REQUIRED.key, nonceRequired);
+            obj.put(StorageManager.Fields.EXTERNAL_ID.key, externalId);
+            obj.put(StorageManager.Fields.QR_CODE.key, qrCode);
 
-            obj.put(_StorageManager.Fields.USER_NAME.key, userName);
+            obj.put(StorageManager.Fields.USER_NAME.key, userName);
 
             if (encryptedFingerprint != null) {
-                obj.put(_StorageManager.Fields.ENCRYPTED_FINGERPRINT.key, Base64Decoder.toHex(encryptedFingerprint));
-                obj.put(_StorageManager.Fields.RAW_FINGERPRINT_LENGTH.key, rawFingerprintLength);
+                obj.put(StorageManager.Fields.ENCRYPTED_FINGERPRINT.key, Base64Decoder.toHex(encryptedFingerprint));
+                obj.put(StorageManager.Fields.RAW_FINGERPRINT_LENGTH.key, rawFingerprintLength);
             }
 
-            obj.put(_StorageManager.Fields.WAS_RESTORED.key, wasRestored);
+            obj.put(StorageManager.Fields.WAS_RESTORED.key, wasRestored);
 
-            obj.put(_StorageManager.Fields.PASSWORD_POLICY.key, Base64Decoder.toHex(passwordPolicy));
-            obj.put(_StorageManager.Fields.WRONG_ATTEMPTS_COUNT.key, Base64Decoder.toHex(wrongAttemptsCount));
-            obj.put(_StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key, Base64Decoder.toHex(lastWrongAttemptTime));
-            obj.put(_StorageManager.Fields.LAST_PASSWORD_CHANGE.key, Base64Decoder.toHex(lastPasswordChange));
+            obj.put(StorageManager.Fields.PASSWORD_POLICY.key, Base64Decoder.toHex(passwordPolicy));
+            obj.put(StorageManager.Fields.WRONG_ATTEMPTS_COUNT.key, Base64Decoder.toHex(wrongAttemptsCount));
+            obj.put(StorageManager.Fields.LAST_WRONG_ATTEMPT_TIME.key, Base64Decoder.toHex(lastWrongAttemptTime));
+            obj.put(StorageManager.Fields.LAST_PASSWORD_CHANGE.key, Base64Decoder.toHex(lastPasswordChange));
 
             Logger.debug(TAG, TAG + " has been exported to " + obj.toString());
             return obj;
@@ -875,7 +875,7 @@ public final class DSSUser extends ApiModel implements Serializable {
             return true;
         }
 
-        return _StorageManager.getInstance().updateRecord2(this);
+        return StorageManager.getInstance().updateRecord2(this);
     }
 
     /**

@@ -26,7 +26,7 @@ public final class DSSUsersManager extends CallbackInvoker {
      */
     @NonNull
     public static List<DSSUser> listStorage() {
-        return _StorageManager.getInstance().listUsers();
+        return StorageManager.getInstance().listUsers();
     }
 
     /**
@@ -34,9 +34,9 @@ public final class DSSUsersManager extends CallbackInvoker {
      */
     public static boolean delete(@NonNull DSSUser user) {
         Logger.debug(LOG_TAG, "delete() " + user);
-        boolean deleted = _StorageManager.getInstance().deleteRecord(user.id);
+        boolean deleted = StorageManager.getInstance().deleteRecord(user.id);
         if (deleted) {
-            _StorageManager.getInstance().removeProtectionItem(user.keyName);
+            StorageManager.getInstance().removeProtectionItem(user.keyName);
         }
         return deleted;
     }
@@ -54,11 +54,11 @@ public final class DSSUsersManager extends CallbackInvoker {
             }
         }
         String oldName = user.keyName;
-        _StorageManager.getInstance().renameProtectionItem(oldName, newName);
+        StorageManager.getInstance().renameProtectionItem(oldName, newName);
         user.keyName = newName;
-        if (!_StorageManager.getInstance().updateRecord2(user)) {
+        if (!StorageManager.getInstance().updateRecord2(user)) {
             user.keyName = oldName;
-            _StorageManager.getInstance().renameProtectionItem(newName, oldName);
+            StorageManager.getInstance().renameProtectionItem(newName, oldName);
             return new DSSError(6);
         }
         return new DSSError(0);

@@ -166,7 +166,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 		previousState.update(user);
 
 		// store with key
-		DSSError dssError = _StorageManager.getInstance().storeRecord(user, name, password, false);
+		DSSError dssError = StorageManager.getInstance().storeRecord(user, name, password, false);
 		// if failed to save user - finish
 		if (dssError.getType() != 0) {
 			Logger.error(LOG_TAG, "Failed to store user with error " + dssError.getType());
@@ -189,7 +189,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 						// A device the server will not accept is removed from local storage, so it
 						// is never left stored. Only the network-error path below also rolls the
 						// object back to its snapshot.
-						boolean dr = _StorageManager.getInstance().deleteRecord(user.id);
+						boolean dr = StorageManager.getInstance().deleteRecord(user.id);
 						Logger.warn(LOG_TAG, "Device status is invalid, user is deleted from storage: " + dr);
 						//noinspection ThrowableNotThrown
 						CallbackInvoker.finishWithError(callback, new DSSError(19));
@@ -206,7 +206,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 				public void error(@NonNull DSSNetworkError error) {
 					// The record is deleted first and the object restored afterwards. This returns
 					// both storage and object to their state before store().
-					boolean removed = _StorageManager.getInstance().deleteRecord(user.id);
+					boolean removed = StorageManager.getInstance().deleteRecord(user.id);
 					Logger.warn(LOG_TAG, "Operation failed, user is deleted from storage: " + removed);
 					// restore previous state; update() keeps the id, which named the deleted record
 					user.update(previousState);
@@ -238,7 +238,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 		user.keyName = name;
 		// A stored user is removed only when both its key id and a non-null dssUserId match. A
 		// matching key id with a different user id is kept.
-		for (DSSUser dssUser : _StorageManager.getInstance().listUsers()) {
+		for (DSSUser dssUser : StorageManager.getInstance().listUsers()) {
 			if (dssUser.myDssKeyId.equals(user.myDssKeyId)) {
 				String dssUserId = dssUser.dssUserId;
 				if (dssUserId != null && dssUserId.equals(user.dssUserId)) {
@@ -313,7 +313,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 
 		// The error from storeRecord is returned unchanged. A null name is passed, so the stored
 		// key name stays as it is.
-		return _StorageManager.getInstance().storeRecord(user, null, newPassword, true);
+		return StorageManager.getInstance().storeRecord(user, null, newPassword, true);
 	}
 
 	/***
@@ -510,7 +510,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 			return;
 		}
 
-		new Thread(() -> _BackupsManager.backupUser(user, recoveryPassword, callback)).start();
+		new Thread(() -> BackupsManager.backupUser(user, recoveryPassword, callback)).start();
 	}
 
 	/** Restores user from backup and returns him with callback.
@@ -524,7 +524,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 		@NonNull DSSUserCallback callback
 	) {
 		// No input is validated here. The whole restore runs on a newly started thread.
-		new Thread(() -> _BackupsManager.restoreUser(backup, recoveryPassword, callback)).start();
+		new Thread(() -> BackupsManager.restoreUser(backup, recoveryPassword, callback)).start();
 	}
 
 	/**
@@ -577,7 +577,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 
 	private static void completeRename(DSSUser oldUser, DSSUser clonedUser, String name, String newName, @Nullable DSSUserCallback callback) {
 		// This runs while oldUser still holds its key name, before it is deleted and reset.
-		if (!_StorageManager.getInstance().renameProtectionItem(oldUser.keyName, clonedUser.keyName)) {
+		if (!StorageManager.getInstance().renameProtectionItem(oldUser.keyName, clonedUser.keyName)) {
 			Logger.error(LOG_TAG, "Failed to rename protection method for key, it might result in inability to use biometry instead of password");
 		}
 		// remove user

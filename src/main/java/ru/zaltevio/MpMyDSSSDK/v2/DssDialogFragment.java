@@ -56,7 +56,7 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Appearance appearance = _MyDssCore.getAppearance();
+		Appearance appearance = MyDssCore.getAppearance();
 		Dialog dialog = new Dialog(getActivity(), R.style.dsssdk_DialogFragment);
 
 		// The view model comes from the host activity's scope, so the dialog shares the activity's
@@ -279,7 +279,7 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 	@StyleRes
 	protected int getAnimations()
 	{
-		Appearance appearance = _MyDssCore.getAppearance();
+		Appearance appearance = MyDssCore.getAppearance();
 
 		if (appearance != null)
 		{

@@ -25,7 +25,7 @@ abstract class DssFragmentActivity<VIEW_MODEL extends BaseViewModel> extends Act
 		@SuppressWarnings("InflateParams")
 		View rootView = ((Activity) this).getLayoutInflater().inflate(R.layout.dsssdk_activity_single_fragment, null, false);
 
-		Appearance appearance = _MyDssCore.getAppearance();
+		Appearance appearance = MyDssCore.getAppearance();
 
 		// Without an appearance, the layout keeps its own styling.
 		if (appearance != null)

@@ -27,7 +27,7 @@ abstract class DssItemsAdapter<ITEM, FRAGMENT extends __ui_fragments_DSSFragment
 	{
 		this.items = items;
 		this.fragment = fragment;
-		this.context = _MyDssCore.getContext();
+		this.context = MyDssCore.getContext();
 	}
 
 	/**

@@ -26,7 +26,7 @@ final class ExternalCertificatesCoordinator extends __ui_BaseCoordinator {
     }
 
     private ExternalCertificatesCoordinator() {
-        appContext = _MyDssCore.getContext();
+        appContext = MyDssCore.getContext();
     }
 
     protected static void destroy() {

@@ -96,7 +96,7 @@ final class HandleHelper {
         } else {
             // An entry is fresh while its age is below timeoutMillis. With a timeout of 300000 and
             // a timestamp of 1000, it stops being fresh at now = 301000.
-            return (now - storeKey.getTimestamp()) < _MyDssCore.timeoutMillis;
+            return (now - storeKey.getTimestamp()) < MyDssCore.timeoutMillis;
         }
     }
 

@@ -9,7 +9,7 @@ import java.util.UUID;
 import org.json.JSONObject;
 
 /**
- * Ключевая пара пользователя в контейнере: сохраняется {@link _StorageManager} и копируется в
+ * Ключевая пара пользователя в контейнере: сохраняется {@link StorageManager} и копируется в
  * резервные копии
  */
 public final class KeyInfo {
@@ -66,7 +66,7 @@ public final class KeyInfo {
      */
     @Nullable
     static String getDefaultPin(String userId) {
-        return _StorageManager.getInstance().getKeysPin(userId);
+        return StorageManager.getInstance().getKeysPin(userId);
     }
 
     /** The same PIN as {@link #getDefaultPin(String)} */

@@ -46,7 +46,7 @@ public final class MyDss {
     /**
      * Receives the SDK's appearance, then the result of initialization.
      */
-    public interface InitializationCallback extends _MyDssCore.InitializationCallback {
+    public interface InitializationCallback extends MyDssCore.InitializationCallback {
     }
 
     /**
@@ -55,21 +55,21 @@ public final class MyDss {
     public static void initialize(boolean nonQual, @Nullable Context context,
                                   @Nullable RootCertificateType rootCertificateType, int logLevel,
                                   @NonNull InitializationCallback callback) {
-        _MyDssCore.initialize(nonQual, context, rootCertificateType, logLevel, callback);
+        MyDssCore.initialize(nonQual, context, rootCertificateType, logLevel, callback);
     }
 
     /**
      * Resets the SDK, so that it can be initialized again.
      */
     public static void destroy() {
-        _MyDssCore.destroy();
+        MyDssCore.destroy();
     }
 
     /**
      * Binds the initialized SDK to another context, e.g. a new Activity; its application context is kept.
      */
     public static void setContext(@Nullable Context context) {
-        _MyDssCore.setContext(context);
+        MyDssCore.setContext(context);
     }
 
     /**

@@ -107,9 +107,9 @@ final class NetworkManager extends CallbackInvoker {
         // Needs the app context and root certificates. The SSL context is created lazily on the
         // first call that finds it missing. A failure reports error 101 with the provider's
         // message.
-        String rootCert = _MyDssCore.getRootCertificateData();
+        String rootCert = MyDssCore.getRootCertificateData();
 
-        Context context = _MyDssCore.getContext();
+        Context context = MyDssCore.getContext();
         // The context is checked first because the missing-certificate error below needs it to
         // load its message.
         if (context == null) {
@@ -124,15 +124,15 @@ final class NetworkManager extends CallbackInvoker {
             return false;
         } else {
             // SSL setup happens once and is reused while isSslReady() reports true.
-            if (!__tls_GostNetworkProvider.getInstance().isSslReady()) {
+            if (!GostNetworkProvider.getInstance().isSslReady()) {
                 Logger.warn("NetworkManager", "SSL-context is not available yet, trying to init a new one");
-                if (__tls_GostNetworkProvider.getInstance().initSslContext(rootCert)) {
+                if (GostNetworkProvider.getInstance().initSslContext(rootCert)) {
                     Logger.info("NetworkManager", "Successfully initialized SSL-context");
                 } else {
                     Logger.error("NetworkManager", "Failed to init SSL-context, error code = " +
-                            __tls_GostNetworkProvider.getInstance().getErrorCode());
+                            GostNetworkProvider.getInstance().getErrorCode());
                     finishWithError(callback, new DSSNetworkError(101,
-                            __tls_GostNetworkProvider.getInstance().getErrorMessage()));
+                            GostNetworkProvider.getInstance().getErrorMessage()));
                     return false;
                 }
             } else {
@@ -290,7 +290,7 @@ final class NetworkManager extends CallbackInvoker {
             // Without a stored encrypted fingerprint, the current device fingerprint is used. With
             // one, the decrypted value is used, and a failed decrypt aborts with error 34.
             if (user.encryptedFingerprint == null) {
-                String deviceFingerprint = _MyDssCore.getInstance().getDeviceFingerprint();
+                String deviceFingerprint = MyDssCore.getInstance().getDeviceFingerprint();
                 fingerprintData = deviceFingerprint.getBytes(StandardCharsets.UTF_8);
 
             } else {
@@ -322,7 +322,7 @@ final class NetworkManager extends CallbackInvoker {
         dataBuilder.append(nonceHex);
 
         // current time
-        long currentTime = _MyDssCore.getCurrentTime();
+        long currentTime = MyDssCore.getCurrentTime();
         // Time window = seconds since epoch / interval, using integer division, and treated as
         // milliseconds on input. With no user the window is 180 s. Example: 1,000,000,000,000 ms /
         // 1000 = 1,000,000,000 s, and / 180 = 5,555,555. That number goes in as its decimal ASCII
@@ -394,7 +394,7 @@ final class NetworkManager extends CallbackInvoker {
         Logger.warn("NetworkManager", apiMethod.httpMethod + " at " + strUrl + "; auth = " + authHeader);
 
         HttpsURLConnection connection;
-        connection = __tls_GostNetworkProvider.getInstance().openConnection2(strUrl);
+        connection = GostNetworkProvider.getInstance().openConnection2(strUrl);
         if (connection == null) {
             Logger.error("NetworkManager", "Failed to get connection from TLSGostNetworkProvider");
             return null;
@@ -471,11 +471,11 @@ final class NetworkManager extends CallbackInvoker {
                     // A null connection means the URL parameters were invalid, the provider
                     // failed, or the method could not be set. All of these report error 101, with
                     // the provider's message appended when it has a non-zero error code.
-                    if (__tls_GostNetworkProvider.getInstance().getErrorCode() == 0) {
+                    if (GostNetworkProvider.getInstance().getErrorCode() == 0) {
                         response.error = new DSSNetworkError(101);
                     } else {
                         String message = new DSSNetworkError(101).getMessage() + ":\n" +
-                                __tls_GostNetworkProvider.getInstance().getErrorMessage();
+                                GostNetworkProvider.getInstance().getErrorMessage();
                         response.error = new DSSNetworkError(101, message);
                     }
 
@@ -596,7 +596,7 @@ final class NetworkManager extends CallbackInvoker {
                                 // parameters, such as a charset suffix, falls through to the text
                                 // path.
                                 final boolean fileDownloading = "application/octet-stream".equals(responseContentType);
-                                Context context = _MyDssCore.getContext();
+                                Context context = MyDssCore.getContext();
                                 if (context == null) {
                                     response.error = new DSSNetworkError(3);
                                     return;
@@ -617,7 +617,7 @@ final class NetworkManager extends CallbackInvoker {
                                     FileOutputStream fileOutputStream = null;
                                     try {
                                         File documentsDir = new File(context.getCacheDir(),
-                                                _MyDssCore.downloadedDocsDir);
+                                                MyDssCore.downloadedDocsDir);
                                         if (!documentsDir.exists() && !documentsDir.mkdir()) {
                                             Logger.error("NetworkManager",
                                                     "Cannot write to designated area");
@@ -632,7 +632,7 @@ final class NetworkManager extends CallbackInvoker {
                                             appending = true;
                                         } else {
                                             docFileName = UUID.randomUUID().toString()
-                                                    + _MyDssCore.docFileExtension;
+                                                    + MyDssCore.docFileExtension;
                                         }
 
                                         targetFile = new File(documentsDir, docFileName);
@@ -809,7 +809,7 @@ final class NetworkManager extends CallbackInvoker {
      */
     private boolean isNetworkUnavailable() {
         try {
-            Context context = _MyDssCore.getContext();
+            Context context = MyDssCore.getContext();
             if (context == null) {
                 Logger.error("NetworkManager", "Context is null, cannot check internet connection");
                 return false;
@@ -1553,14 +1553,14 @@ final class NetworkManager extends CallbackInvoker {
         String resultFileName = documentId + ".pdf";
 
         // Определение директории хранения файла
-        Context context = _MyDssCore.getContext();
+        Context context = MyDssCore.getContext();
         if (context == null) {
             finishWithError(callback, new DSSNetworkError(3));
             return;
         }
 
         File documentsDir = new File(context.getCacheDir(),
-                _MyDssCore.downloadedDocsDir);
+                MyDssCore.downloadedDocsDir);
 
         File resultFile = new File(documentsDir, resultFileName);
 
@@ -1592,14 +1592,14 @@ final class NetworkManager extends CallbackInvoker {
         String resultFileName = documentId + "_" + pageOffset + "_" + pagesCount + ".pdf";
 
         // Определение директории хранения файла
-        Context context = _MyDssCore.getContext();
+        Context context = MyDssCore.getContext();
         if (context == null) {
             finishWithError(callback, new DSSNetworkError(3));
             return;
         }
 
         File documentsDir = new File(context.getCacheDir(),
-                _MyDssCore.downloadedDocsDir);
+                MyDssCore.downloadedDocsDir);
 
         File resultFile = new File(documentsDir, resultFileName);
 
@@ -1629,17 +1629,17 @@ final class NetworkManager extends CallbackInvoker {
         // there is no part file.
         long initialLength = 0;
 
-        String resultFileName = documentId + _MyDssCore.docFileExtension;
+        String resultFileName = documentId + MyDssCore.docFileExtension;
 
         // Определение директории хранения файла
-        Context context = _MyDssCore.getContext();
+        Context context = MyDssCore.getContext();
         if (context == null) {
             finishWithError(callback, new DSSNetworkError(3));
             return;
         }
 
         File documentsDir = new File(context.getCacheDir(),
-                _MyDssCore.downloadedDocsDir);
+                MyDssCore.downloadedDocsDir);
 
         File resultFile = new File(documentsDir, resultFileName);
 
@@ -1672,14 +1672,14 @@ final class NetworkManager extends CallbackInvoker {
     File resolveDownloadFile(File targetFile) {
         String baseName = DSSOperationsManagerNonQual.splitDocumentFileName(targetFile).first;
 
-        String result = targetFile.getName() + _MyDssCore.partFileSuffix;
+        String result = targetFile.getName() + MyDssCore.partFileSuffix;
 
         String[] filesInDirectory;
         filesInDirectory = Objects.requireNonNull(targetFile.getParentFile()).list();
         if (filesInDirectory != null) for (String file : filesInDirectory) {
             // Both the base-name prefix and the part suffix must match.
             if (file.startsWith(baseName) && file.endsWith(
-                    _MyDssCore.partFileSuffix)) {
+                    MyDssCore.partFileSuffix)) {
                 result = file;
                 break;
             }
@@ -2079,7 +2079,7 @@ final class NetworkManager extends CallbackInvoker {
                             if (pushData.mfmToken != null) user.mfmSecurityToken = pushToken;
                             else user.deviceToken = pushToken;
                             // The token change is only reported as success after it is saved.
-                            if (_StorageManager.getInstance().updateRecord2(user))
+                            if (StorageManager.getInstance().updateRecord2(user))
                                 finishWithSuccess(callback, user);
                             else finishWithError(callback, new DSSError(6));
                         }

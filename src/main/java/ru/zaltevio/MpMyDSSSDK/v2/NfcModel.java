@@ -325,7 +325,7 @@ abstract class NfcModel extends QrScannerViewModel {
 
         // Returns the first of the user's key pairs whose certificateId matches, or null. A null
         // certIdentifier never matches.
-        List<KeyInfo> allKeys = _StorageManager.getInstance().findKeyPairsByUser(user.dssUserId);
+        List<KeyInfo> allKeys = StorageManager.getInstance().findKeyPairsByUser(user.dssUserId);
 
         for (KeyInfo ki : allKeys) {
             Logger.info("DSSNfcModel", "Found key info with certificate " + ki.certificateId);
@@ -348,7 +348,7 @@ abstract class NfcModel extends QrScannerViewModel {
         String keySn = getSerialNumber(targetKeyInfo.containerName);
         if (keySn != null) {
             // If keySn is null, pinProtection keeps whatever value it had before this call.
-            pinProtection = _StorageManager.getInstance().findProtectionItem(keySn);
+            pinProtection = StorageManager.getInstance().findProtectionItem(keySn);
             Logger.debug("DSSNfcModel", "pinProtection = "+ pinProtection);
         } else {
             Logger.warning("DSSNfcModel", "Failed to get serial number for "+ targetKeyInfo.containerName);
@@ -368,10 +368,10 @@ abstract class NfcModel extends QrScannerViewModel {
 
         if (cryptoObject == null) {
             // Without a usable crypto object the stored items are invalidated and re-encryption is required
-            _StorageManager.getInstance().invalidateProtectionItems();
+            StorageManager.getInstance().invalidateProtectionItems();
             // Re-read after invalidation so that pinProtection reflects the invalidated item.
             // keySn may be null here.
-            pinProtection = _StorageManager.getInstance().findProtectionItem(keySn);
+            pinProtection = StorageManager.getInstance().findProtectionItem(keySn);
             needsReencryption = true;
             return false;
         }

@@ -37,7 +37,7 @@ class SecurityChecker
 	protected static boolean isRooted()
 	{
 		Logger.debug("SecurityManager", "Checking root access");
-		RootBeer beer = new RootBeer(_MyDssCore.getContext());
+		RootBeer beer = new RootBeer(MyDssCore.getContext());
 		// Library logging is on only when the low four bits of the log level are all set.
 		beer.setLogging(
 			(Logger.getLogLevel() & 0xf) == 15);
@@ -56,7 +56,7 @@ class SecurityChecker
 	{
 		Logger.debug("SecurityManager", "Checking if an antivirus is installed");
 
-		Context context = _MyDssCore.getContext();
+		Context context = MyDssCore.getContext();
 		// Without a context the answer is false.
 		if (context == null)
 		{
@@ -116,7 +116,7 @@ class SecurityChecker
 	{
 		Logger.debug("SecurityManager", "Checking apps from black list");
 		HashMap<String, String> discoveredApps = new HashMap<>();
-		Context context = _MyDssCore.getContext();
+		Context context = MyDssCore.getContext();
 		if (context == null)
 		{
 			Logger.error("SecurityManager", "App context is not passed or lost, cannot check for apps from the black list");

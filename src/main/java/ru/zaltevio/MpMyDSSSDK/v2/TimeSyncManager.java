@@ -58,8 +58,8 @@ final class TimeSyncManager {
         }
 
         // The SSL context is made on first use, as NetworkManager makes it.
-        __tls_GostNetworkProvider provider = __tls_GostNetworkProvider.getInstance();
-        String roots = _MyDssCore.getRootCertificateData();
+        GostNetworkProvider provider = GostNetworkProvider.getInstance();
+        String roots = MyDssCore.getRootCertificateData();
         if (!provider.isSslReady() && (roots == null || !provider.initSslContext(roots))) {
             Logger.warning(TAG, "No SSL context for the time source, error code = " + provider.getErrorCode());
             return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;
@@ -75,8 +75,8 @@ final class TimeSyncManager {
         long receivedAt;
         try {
             connection.setRequestMethod("HEAD");
-            connection.setConnectTimeout(_MyDssCore.timeoutMillis);
-            connection.setReadTimeout(_MyDssCore.timeoutMillis);
+            connection.setConnectTimeout(MyDssCore.timeoutMillis);
+            connection.setReadTimeout(MyDssCore.timeoutMillis);
             connection.getResponseCode();
             receivedAt = System.currentTimeMillis();
             serverTime = connection.getDate();

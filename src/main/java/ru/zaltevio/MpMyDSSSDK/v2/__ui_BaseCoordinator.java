@@ -67,14 +67,14 @@ abstract class __ui_BaseCoordinator extends CallbackInvoker {
     // The type check and the extraction run under the coordinator's lock, so the callback is
     // tested and taken as one step.
     synchronized (this) {
-      if (getSavedCallback() instanceof _MyDssCore.InitializationCallback) {
-        _MyDssCore.InitializationCallback initializationCallback =
-            (_MyDssCore.InitializationCallback) extractCallback();
+      if (getSavedCallback() instanceof MyDssCore.InitializationCallback) {
+        MyDssCore.InitializationCallback initializationCallback =
+            (MyDssCore.InitializationCallback) extractCallback();
 
 
         // The initialization callback is not answered here; it is passed on to the security
         // configuration.
-        _MyDssCore.getInstance().configureSecurity(initializationCallback);
+        MyDssCore.getInstance().configureSecurity(initializationCallback);
       } else
         Logger.error("UICoordinator", "Callback is lost, cannot notify about results");
     }

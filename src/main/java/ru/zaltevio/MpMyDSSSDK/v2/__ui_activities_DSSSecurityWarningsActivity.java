@@ -46,11 +46,11 @@ public final class __ui_activities_DSSSecurityWarningsActivity
                 blockingReasonLabel.setText(viewModel.getBlockingReason());
                 // Theming is optional; without an appearance the label and button keep their
                 // layout defaults.
-                if (_MyDssCore.getAppearance() != null) {
-                    _MyDssCore.getAppearance().applyTheme(blockingReasonLabel,
-                            _MyDssCore.getAppearance().labels.subtitle);
-                    _MyDssCore.getAppearance().applyTheme(backButton,
-                            _MyDssCore.getAppearance().buttons.primary);
+                if (MyDssCore.getAppearance() != null) {
+                    MyDssCore.getAppearance().applyTheme(blockingReasonLabel,
+                            MyDssCore.getAppearance().labels.subtitle);
+                    MyDssCore.getAppearance().applyTheme(backButton,
+                            MyDssCore.getAppearance().buttons.primary);
                 }
                 break;
         }
@@ -62,8 +62,8 @@ public final class __ui_activities_DSSSecurityWarningsActivity
         blockingReasonLabel = view.findViewById(R.id.dsssdk_label_blocking_reason);
         backButton = view.findViewById(R.id.dsssdk_button_back);
 
-        if (_MyDssCore.getAppearance() != null) {
-            _MyDssCore.getAppearance().applyTheme(view, _MyDssCore.getAppearance().views.main);
+        if (MyDssCore.getAppearance() != null) {
+            MyDssCore.getAppearance().applyTheme(view, MyDssCore.getAppearance().views.main);
         }
 
         // The back button behaves exactly like the system back key.

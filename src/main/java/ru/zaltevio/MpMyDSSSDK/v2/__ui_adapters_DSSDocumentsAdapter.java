@@ -46,7 +46,7 @@ final class __ui_adapters_DSSDocumentsAdapter
             return;
         }
 
-        Appearance appearance = _MyDssCore.getAppearance();
+        Appearance appearance = MyDssCore.getAppearance();
         DSSOperation.DSSDocument item = items.get(position);
 
         if (item.snippet != null) {

@@ -46,7 +46,7 @@ final class __ui_adapters_DSSOperationInfoAdapter
         holder.infoValue.setVisibility(View.VISIBLE);
         holder.infoTitle.setText(item.getTitle());
         holder.infoValue.setText(item.getValue());
-        Appearance appearance = _MyDssCore.getAppearance();
+        Appearance appearance = MyDssCore.getAppearance();
         // Custom layouts keep their own styling; theming applies only to the built-in layout when
         // an appearance is set.
         if ((appearance != null) && !layoutMapper.isCustomLayout()) {

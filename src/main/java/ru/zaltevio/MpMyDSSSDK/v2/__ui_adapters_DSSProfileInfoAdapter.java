@@ -91,7 +91,7 @@ final public class __ui_adapters_DSSProfileInfoAdapter
         holder.itemName.setText(item.name);
         holder.itemValue.setText(item.value);
 
-        Appearance appearance = _MyDssCore.getAppearance();
+        Appearance appearance = MyDssCore.getAppearance();
         // Custom layouts keep their own styling; theming applies only to the built-in layout when
         // an appearance is set.
         if ((appearance != null) && !layoutMapper.isCustomLayout()) {

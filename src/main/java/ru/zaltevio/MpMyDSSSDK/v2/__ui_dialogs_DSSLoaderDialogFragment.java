@@ -42,7 +42,7 @@ public final class __ui_dialogs_DSSLoaderDialogFragment extends DssDialogFragmen
 
     @Override
     protected void initializeViews() {
-        Appearance appearance = _MyDssCore.getAppearance();
+        Appearance appearance = MyDssCore.getAppearance();
         // The plain loader is used only when an appearance exists and requests it; otherwise the
         // full layout shows. A custom layout switches visibility the same way but receives no
         // theming.
@@ -89,7 +89,7 @@ public final class __ui_dialogs_DSSLoaderDialogFragment extends DssDialogFragmen
 
     @Override
     protected int getAnimations() {
-        Appearance appearance = _MyDssCore.getAppearance();
+        Appearance appearance = MyDssCore.getAppearance();
         // Zero means none configured, so the dialog keeps its style's window animations. A
         // configured value of -1 counts as unset and becomes 0; any other style id passes through
         // unchanged.

@@ -95,7 +95,7 @@ public final class __ui_dialogs_DSSMessageDialogFragment extends DssDialogFragme
             return;
         }
 
-        Appearance appearance = _MyDssCore.getAppearance();
+        Appearance appearance = MyDssCore.getAppearance();
 
         // Theme colours are applied only to SDK layouts. A customized layout keeps its own
         // styling.

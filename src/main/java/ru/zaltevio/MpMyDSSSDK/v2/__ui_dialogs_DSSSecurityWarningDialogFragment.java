@@ -159,7 +159,7 @@ public final class __ui_dialogs_DSSSecurityWarningDialogFragment extends DssDial
                 } else if (super.viewModel.getStateValue() == 4) {
 
                     titleView.setText(R.string.dsssdk_dialog_spy_apps_detected);
-                    HashMap<String, String> spyApps = _MyDssCore.getInstance().getSpyApps();
+                    HashMap<String, String> spyApps = MyDssCore.getInstance().getSpyApps();
 
                     StringBuilder appStringBuilder = new StringBuilder();
                     int index = 1;
@@ -194,7 +194,7 @@ public final class __ui_dialogs_DSSSecurityWarningDialogFragment extends DssDial
             default: tryDismiss();
         }
 
-        Appearance appearance = _MyDssCore.getAppearance();
+        Appearance appearance = MyDssCore.getAppearance();
 
         // Only SDK layouts are themed. Customized layouts keep their own look.
         if (appearance != null && !super.layoutMapper.isCustomized()) {

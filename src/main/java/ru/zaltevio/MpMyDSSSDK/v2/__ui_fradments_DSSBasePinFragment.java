@@ -66,13 +66,13 @@ abstract class __ui_fradments_DSSBasePinFragment extends __ui_fragments_DSSFragm
         errorView.setText(error);
 
         // Without an Appearance, a shake animation is used with no exit phase (exit id 0).
-        Appearance.AnimationAppearanceView animation = _MyDssCore.getAppearance() != null ?
-                _MyDssCore.getAppearance().animations.pinNotMatchError : new Appearance.AnimationAppearanceView( R.anim.shake, 0);
+        Appearance.AnimationAppearanceView animation = MyDssCore.getAppearance() != null ?
+                MyDssCore.getAppearance().animations.pinNotMatchError : new Appearance.AnimationAppearanceView( R.anim.shake, 0);
 
         // A strong-policy password outside activation uses a text field. It is only cleared: there
         // is no animation, and shouldBlockUi has no effect.
         if (super.viewModel.credentialsType != __ui_viewmodels_DSSViewModelWithUser.CredentialsType.ACTIVATION_REQUIRED
-                && super.viewModel.getPasswordPolicy() == _Password.PasswordPolicy.Strong){
+                && super.viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong){
 
             setTextToViewWithPassWatcher(pinInput, "");
         }else{

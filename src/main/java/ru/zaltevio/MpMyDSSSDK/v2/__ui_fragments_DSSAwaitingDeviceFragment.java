@@ -180,15 +180,15 @@ public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragmen
     protected int getEnterAnimation() {
         // The awaitingDevice animation pair from Appearance is used when it is set. Otherwise the
         // base fragment's animations are used.
-        return _MyDssCore.getAppearance() != null ?
-                _MyDssCore.getAppearance().animations.awaitingDeviceFragment.animationEnter :
+        return MyDssCore.getAppearance() != null ?
+                MyDssCore.getAppearance().animations.awaitingDeviceFragment.animationEnter :
                 super.getEnterAnimation();
     }
 
     @Override
     protected int getExitAnimation() {
-        return _MyDssCore.getAppearance() != null ?
-                _MyDssCore.getAppearance().animations.awaitingDeviceFragment.animationExit :
+        return MyDssCore.getAppearance() != null ?
+                MyDssCore.getAppearance().animations.awaitingDeviceFragment.animationExit :
                 super.getExitAnimation();
     }
 }

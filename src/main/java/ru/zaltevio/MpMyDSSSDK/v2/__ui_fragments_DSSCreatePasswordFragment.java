@@ -135,7 +135,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
 
         // The Strong policy uses a free-text password with a continue button. Any other policy
         // uses a 6-digit PIN entered through dots and a keypad.
-        if (viewModel.getPasswordPolicy() == _Password.PasswordPolicy.Strong) {
+        if (viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong) {
             prepareToInputPass();
         } else {
             prepareToInputPins();
@@ -148,7 +148,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
         toolbar.setVisibility(View.VISIBLE);
         errorLabel.setVisibility(View.INVISIBLE);
         titleLabel.setVisibility(View.VISIBLE);
-        if (viewModel.getPasswordPolicy() == _Password.PasswordPolicy.Strong) {
+        if (viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong) {
             instructionLabel.setText(R.string.dsssdk_label_pas_instructions);
             instructionLabel.setVisibility(View.VISIBLE);
             pinLayout.setVisibility(View.GONE);
@@ -181,16 +181,16 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
     @Override
     protected int getEnterAnimation() {
         // Without a configured appearance, the base class animations are used.
-        if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.createPinFragment.animationEnter;
+        if (MyDssCore.getAppearance() != null) {
+            return MyDssCore.getAppearance().animations.createPinFragment.animationEnter;
         }
         return super.getEnterAnimation();
     }
 
     @Override
     protected int getExitAnimation() {
-        if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.createPinFragment.animationExit;
+        if (MyDssCore.getAppearance() != null) {
+            return MyDssCore.getAppearance().animations.createPinFragment.animationExit;
         }
         return super.getExitAnimation();
     }
@@ -238,7 +238,7 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
         // only compared against the stored value.
         if (firstPassword == null) {
             // if not met password requirements
-            if (!_Password.meetsPolicy(enteredCode, viewModel.getPasswordPolicy())) {
+            if (!Password.meetsPolicy(enteredCode, viewModel.getPasswordPolicy())) {
                 // On a rejected entry the fragment stays in first-entry state, and the title is
                 // reset to the first prompt.
                 showError(new DSSError(12).getMessage());
@@ -260,8 +260,8 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
             Logger.info("DSSCreatePasswordFragment", "Completed entering PIN");
 
             Appearance.AnimationAppearanceView anim;
-            if(_MyDssCore.getAppearance() != null) {
-                anim = _MyDssCore.getAppearance().animations.titleEnteringPinCompleteFirstInput;
+            if(MyDssCore.getAppearance() != null) {
+                anim = MyDssCore.getAppearance().animations.titleEnteringPinCompleteFirstInput;
             } else {
                 // The fallback animation slides in from the right when moving forward to the
                 // repeat. The reset uses a slide in from the left.
@@ -366,8 +366,8 @@ public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradmen
      */
     private void animateReset() {
         Appearance.AnimationAppearanceView anim;
-        if(_MyDssCore.getAppearance() != null) {
-            anim = _MyDssCore.getAppearance().animations.titleEnteringPinBackToFirstInput;
+        if(MyDssCore.getAppearance() != null) {
+            anim = MyDssCore.getAppearance().animations.titleEnteringPinBackToFirstInput;
         } else {
             anim = new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_left);
         }

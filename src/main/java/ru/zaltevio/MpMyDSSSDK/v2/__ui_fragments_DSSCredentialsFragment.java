@@ -38,7 +38,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
     private AppCompatTextView forgotPasswordLabel;
 
     private void showAttemptDelay() {
-        if (this.viewModel.getPasswordPolicy() != _Password.PasswordPolicy.NoPolicy) {
+        if (this.viewModel.getPasswordPolicy() != Password.PasswordPolicy.NoPolicy) {
             int attemptsCount = this.viewModel.getWrongNumberOfAttempts();
             Logger.debug("DSSCredentialsFragment", "Wrong number of attempts = " + attemptsCount);
             final int MAX_ATTEMPTS = 5;
@@ -51,7 +51,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
             // Seconds left in the lockout, with integer division truncating toward zero. Example:
             // last wrong attempt at 100000 ms, period 60 s, clock at 130500 ms gives (100000 +
             // 60000 - 130500) / 1000 = 29.
-            int remainingPeriod = (int) ((this.viewModel.getLastWrongAttemptTime() + waitingPeriod * 1000 - _MyDssCore.getTotpClock().currentTimeMillis()) / 1000L);
+            int remainingPeriod = (int) ((this.viewModel.getLastWrongAttemptTime() + waitingPeriod * 1000 - MyDssCore.getTotpClock().currentTimeMillis()) / 1000L);
 
             Logger.debug("DSSCredentialsFragment", "Remaining period = " + remainingPeriod);
             // Only a positive remainder blocks input. In the last partial second the value
@@ -169,7 +169,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
             if (pinInput.getText().length() > dotsCount) {
                 errorView.setVisibility(View.INVISIBLE);
                 infoView.setEnabled(true);
-                Appearance appearance = _MyDssCore.getAppearance();
+                Appearance appearance = MyDssCore.getAppearance();
                 if (appearance != null) {
                     appearance.applyTheme(infoView, appearance.buttons.primary);
                     // Clears the disabled tint so the themed background shows again.
@@ -185,7 +185,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
 
     private void disableContinueButton() {
         infoView.setEnabled(false);
-        Appearance appearance = _MyDssCore.getAppearance();
+        Appearance appearance = MyDssCore.getAppearance();
         if (appearance != null) {
             float[] hsv = new float[3];
             Color.colorToHSV(ContextCompat.getColor(requireContext(),
@@ -207,7 +207,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
      * text replaces it.
      */
     private void setInputBlocked(boolean flagIsBloked) {
-        if (this.viewModel.getPasswordPolicy() == _Password.PasswordPolicy.Strong) {
+        if (this.viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong) {
             infoView.setEnabled(!flagIsBloked);
             pinInput.setEnabled(!flagIsBloked);
             if (flagIsBloked) {
@@ -312,7 +312,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
         int seconds = remainingPeriod % 60;
         StringBuilder message = new StringBuilder();
         message.append(getString(
-                viewModel.getPasswordPolicy() == _Password.PasswordPolicy.Strong
+                viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong
                         ? R.string.dsssdk_net_error_invalid_pass
                         : R.string.dsssdk_net_error_invalid_pin))
                         .append("\n")
@@ -397,7 +397,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
                 forgotPasswordLabel.setOnClickListener(v -> {
                     ((__ui_viewmodels_DSSViewModelWithUser) viewModel).closeWithError(new DSSError(31));
                 });
-                if (viewModel.getPasswordPolicy() == _Password.PasswordPolicy.Strong) {
+                if (viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong) {
                     prepareToInputPass();
                 } else {
                     prepareToInputPins();
@@ -467,8 +467,8 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
     @Override
     protected int getEnterAnimation() {
         // Without an appearance, the base class animations are used.
-        if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.pinFragment.animationEnter;
+        if (MyDssCore.getAppearance() != null) {
+            return MyDssCore.getAppearance().animations.pinFragment.animationEnter;
         } else {
             return super.getEnterAnimation();
         }
@@ -476,8 +476,8 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
 
     @Override
     protected int getExitAnimation() {
-        if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.pinFragment.animationExit;
+        if (MyDssCore.getAppearance() != null) {
+            return MyDssCore.getAppearance().animations.pinFragment.animationExit;
         } else {
             return super.getExitAnimation();
         }
@@ -525,7 +525,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
             if (error.getType() == 5) {
                 // A wrong activation code may come before there is a user to have a policy.
                 errorToShow = getString(viewModel.credentialsType != __ui_viewmodels_DSSViewModelWithUser.CredentialsType.ACTIVATION_REQUIRED
-                            && viewModel.getPasswordPolicy() == _Password.PasswordPolicy.Strong
+                            && viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong
                             ? R.string.dsssdk_net_error_invalid_pass
                             : R.string.dsssdk_net_error_invalid_pin);
             } else {
@@ -540,7 +540,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
         // Attempt counting applies only to password-or-PIN entry under a policy other than
         // NoPolicy. Otherwise the message passes through unchanged.
         if (((__ui_viewmodels_DSSViewModelWithUser) this.viewModel).credentialsType == __ui_viewmodels_DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN
-                && this.viewModel.getPasswordPolicy() != _Password.PasswordPolicy.NoPolicy) {
+                && this.viewModel.getPasswordPolicy() != Password.PasswordPolicy.NoPolicy) {
             int attemptsCount = this.viewModel.getWrongNumberOfAttempts();
             final int MAX_ATTEMPTS = 5;
             // Below five wrong attempts the remaining count is appended. Example: 3 wrong attempts
@@ -548,7 +548,7 @@ public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_
             if (attemptsCount < MAX_ATTEMPTS) {
                 StringBuilder message = new StringBuilder();
                 message.append(getString(
-                        this.viewModel.getPasswordPolicy() == _Password.PasswordPolicy.Strong
+                        this.viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong
                                 ? R.string.dsssdk_net_error_invalid_pass
                                 : R.string.dsssdk_net_error_invalid_pin));
                 message.append(". ");

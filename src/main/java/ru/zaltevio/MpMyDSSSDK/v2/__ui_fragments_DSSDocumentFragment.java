@@ -219,16 +219,16 @@ public final class __ui_fragments_DSSDocumentFragment
     protected int getEnterAnimation() {
         // Appearance animations take precedence. Without an appearance, the base class default is
         // used.
-        if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.documentFragment.animationEnter;
+        if (MyDssCore.getAppearance() != null) {
+            return MyDssCore.getAppearance().animations.documentFragment.animationEnter;
         }
         return super.getEnterAnimation();
     }
 
     @Override
     protected int getExitAnimation() {
-        if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.documentFragment.animationExit;
+        if (MyDssCore.getAppearance() != null) {
+            return MyDssCore.getAppearance().animations.documentFragment.animationExit;
         }
         return super.getExitAnimation();
     }
@@ -296,7 +296,7 @@ public final class __ui_fragments_DSSDocumentFragment
                 // resulting count change arrives through the observer.
                 viewModel.downloadPage(position);
             }
-            Appearance appearance = _MyDssCore.getAppearance();
+            Appearance appearance = MyDssCore.getAppearance();
             if (appearance != null) {
                 appearance.applyTheme(holder.loadingIndicator, appearance.views.progressBar);
                 appearance.applyTheme(holder.pageImage, appearance.views.pdfPage);

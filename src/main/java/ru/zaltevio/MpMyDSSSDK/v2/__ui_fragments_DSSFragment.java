@@ -65,7 +65,7 @@ abstract class __ui_fragments_DSSFragment<VIEW_MODEL extends BaseViewModel>
     //override it to reset all sdk views to default params
     protected abstract void resetSdkViewsToDefaultParams();
 
-    //override it to set appearance, you can load appearance by "_MyDssCore.getAppearance()"
+    //override it to set appearance, you can load appearance by "MyDssCore.getAppearance()"
     protected abstract void setAppearance(@NonNull Appearance appearance);
 
     @AnimRes
@@ -116,7 +116,7 @@ abstract class __ui_fragments_DSSFragment<VIEW_MODEL extends BaseViewModel>
         if (mappingError.getType() == 0) {
             resetSdkViewsToDefaultParams(); //set SDK views to default
             initializeViews(); //initialize SDK views
-            Appearance appearance = _MyDssCore.getAppearance();
+            Appearance appearance = MyDssCore.getAppearance();
             // The appearance is applied only to SDK layouts. With custom layouts, styling is left
             // to those layouts.
             if (appearance != null && !layoutMapper.hasCustomLayouts()) {

@@ -89,8 +89,8 @@ public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DS
 	@Override
 	protected int getEnterAnimation() {
 		// With no appearance set, the base class animation is used.
-		if (null != _MyDssCore.getAppearance()) {
-			return _MyDssCore.getAppearance().animations.defaultFragment.animationEnter;
+		if (null != MyDssCore.getAppearance()) {
+			return MyDssCore.getAppearance().animations.defaultFragment.animationEnter;
 		} else {
 			return super.getEnterAnimation();
 		}
@@ -98,8 +98,8 @@ public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DS
 
 	@Override
 	protected int getExitAnimation() {
-		if (null != _MyDssCore.getAppearance()) {
-			return _MyDssCore.getAppearance().animations.defaultFragment.animationExit;
+		if (null != MyDssCore.getAppearance()) {
+			return MyDssCore.getAppearance().animations.defaultFragment.animationExit;
 		} else {
 			return super.getExitAnimation();
 		}
@@ -116,8 +116,8 @@ public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DS
 			if(null != label) {
 				label.setText(R.string.dsssdk_label_read_nfc);
 			}
-			if (null != _MyDssCore.getAppearance()) {
-				Appearance appearance = _MyDssCore.getAppearance();
+			if (null != MyDssCore.getAppearance()) {
+				Appearance appearance = MyDssCore.getAppearance();
 				appearance.applyTheme(progressBar, appearance.views.progressBar);
 				if(null != icon) {
 					appearance.applyTheme(icon, appearance.images.nfcRead);
@@ -128,8 +128,8 @@ public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DS
 			if(null != label) {
 				label.setText(R.string.dsssdk_label_scan_instruction);
 			}
-			if (null != _MyDssCore.getAppearance()) {
-				Appearance appearance = _MyDssCore.getAppearance();
+			if (null != MyDssCore.getAppearance()) {
+				Appearance appearance = MyDssCore.getAppearance();
 				if(null != icon) {
 					appearance.applyTheme(icon, appearance.images.nfcConnect);
 				}

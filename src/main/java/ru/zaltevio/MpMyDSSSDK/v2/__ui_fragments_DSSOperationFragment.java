@@ -135,8 +135,8 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 
 	@Override
 	protected int getEnterAnimation() {
-		if(null != _MyDssCore.getAppearance()) {
-			return _MyDssCore.getAppearance().animations.operationFragment.animationEnter;
+		if(null != MyDssCore.getAppearance()) {
+			return MyDssCore.getAppearance().animations.operationFragment.animationEnter;
 		} else {
 			return super.getEnterAnimation();
 		}
@@ -144,8 +144,8 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 
 	@Override
 	protected int getExitAnimation() {
-		if(null != _MyDssCore.getAppearance()) {
-			return _MyDssCore.getAppearance().animations.operationFragment.animationExit;
+		if(null != MyDssCore.getAppearance()) {
+			return MyDssCore.getAppearance().animations.operationFragment.animationExit;
 		} else {
 			return super.getExitAnimation();
 		}
@@ -209,7 +209,7 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 			}
 		});
 
-		Appearance appearance = _MyDssCore.getAppearance();
+		Appearance appearance = MyDssCore.getAppearance();
 		if (null != appearance) {
 			appearance.applyTheme(cardView, appearance.views.modal);
 			appearance.applyTheme(popupView, viewRaw, appearance.buttons.modal);

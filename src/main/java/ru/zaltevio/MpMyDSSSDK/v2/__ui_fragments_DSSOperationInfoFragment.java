@@ -91,7 +91,7 @@ public final class __ui_fragments_DSSOperationInfoFragment extends BottomSheetDi
 		}
 
 		// SDK theming is skipped when the host app supplies its own layouts
-		Appearance appearance = _MyDssCore.getAppearance();
+		Appearance appearance = MyDssCore.getAppearance();
 		if (null != appearance && !layoutMapper.usesCustomLayouts()) {
 			if (null != title) {
 				appearance.applyTheme(title, appearance.labels.sliderTitle);
@@ -122,7 +122,7 @@ public final class __ui_fragments_DSSOperationInfoFragment extends BottomSheetDi
 			holder.infoTitle.setText(caption.getTitle());
 			holder.infoValue.setText(caption.getValue());
 
-			Appearance appearance = _MyDssCore.getAppearance();
+			Appearance appearance = MyDssCore.getAppearance();
 			if (null != appearance && !layoutMapper.usesCustomLayouts()) {
 				appearance.applyTheme(holder.infoTitle, appearance.labels.key);
 				appearance.applyTheme(holder.infoValue, appearance.labels.value);

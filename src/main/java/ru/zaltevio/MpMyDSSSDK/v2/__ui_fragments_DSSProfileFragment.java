@@ -161,16 +161,16 @@ public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSF
     @Override
     protected int getEnterAnimation() {
         // Falls back to the base animation when no appearance is configured.
-        if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.profileFragment.animationEnter;
+        if (MyDssCore.getAppearance() != null) {
+            return MyDssCore.getAppearance().animations.profileFragment.animationEnter;
         }
         return super.getEnterAnimation();
     }
 
     @Override
     protected int getExitAnimation() {
-        if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.profileFragment.animationExit;
+        if (MyDssCore.getAppearance() != null) {
+            return MyDssCore.getAppearance().animations.profileFragment.animationExit;
         }
         return super.getExitAnimation();
     }

@@ -198,16 +198,16 @@ public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSF
 
     @Override
     protected int getEnterAnimation() {
-        if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.scannerFragment.animationEnter;
+        if (MyDssCore.getAppearance() != null) {
+            return MyDssCore.getAppearance().animations.scannerFragment.animationEnter;
         }
         return super.getEnterAnimation();
     }
 
     @Override
     protected int getExitAnimation() {
-        if (_MyDssCore.getAppearance() != null) {
-            return _MyDssCore.getAppearance().animations.scannerFragment.animationExit;
+        if (MyDssCore.getAppearance() != null) {
+            return MyDssCore.getAppearance().animations.scannerFragment.animationExit;
         }
         return super.getExitAnimation();
     }

@@ -116,7 +116,7 @@ public final class __ui_layouts_DSSKeyboard extends ConstraintLayout {
             deleteButton.getLayoutParams().height = itemHeight;
         }
 
-        Appearance appearance = _MyDssCore.getAppearance();
+        Appearance appearance = MyDssCore.getAppearance();
         // Theme is applied only with the SDK's own layouts, so custom layouts keep their own
         // styling.
         if (appearance != null && !layoutsMapper.usesCustomLayouts()) {

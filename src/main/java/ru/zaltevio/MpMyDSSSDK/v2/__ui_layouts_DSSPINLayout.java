@@ -84,7 +84,7 @@ public final class __ui_layouts_DSSPINLayout extends LinearLayout {
      */
     private void initViews() {
 
-        appearance = _MyDssCore.getAppearance() == null ? null : _MyDssCore.getAppearance().buttons.dots;
+        appearance = MyDssCore.getAppearance() == null ? null : MyDssCore.getAppearance().buttons.dots;
 
         // This inflated view is removed by clearViews on the first createDots call. The dots
         // themselves come only from createDots.
@@ -187,8 +187,8 @@ public final class __ui_layouts_DSSPINLayout extends LinearLayout {
             } else {
                 // The theme is applied only to the built-in dot layout, and only when an
                 // appearance is set.
-                if (validMaping && _MyDssCore.getAppearance() != null && !layoutMapper.usesCustomViews()) {
-                    _MyDssCore.getAppearance().applyThemeForDot(view.findViewById(R.id.dsssdk_icon_pin));
+                if (validMaping && MyDssCore.getAppearance() != null && !layoutMapper.usesCustomViews()) {
+                    MyDssCore.getAppearance().applyThemeForDot(view.findViewById(R.id.dsssdk_icon_pin));
                 }
             }
 

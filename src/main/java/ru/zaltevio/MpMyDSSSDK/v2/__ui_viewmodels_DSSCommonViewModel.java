@@ -55,7 +55,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
         // InstallCertificate needs a key pair stored for this user. The first one whose request id
         // equals the certificate's is used, and pairs without a request id never match.
         KeyInfo localKeyInfo = null;
-        for (KeyInfo info : _StorageManager.getInstance().findKeyPairsByUser(this.user.dssUserId)) {
+        for (KeyInfo info : StorageManager.getInstance().findKeyPairsByUser(this.user.dssUserId)) {
             if (info.requestId == null || !info.requestId.equals(this.certificateRequest.requestId))
                 continue;
             localKeyInfo = info;
@@ -141,7 +141,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                     this.closeWithError(error);
                     return;
                 }
-                final _StorageManager instance = _StorageManager.getInstance();
+                final StorageManager instance = StorageManager.getInstance();
                 // The old item under the user's key name is always removed. A null protectionItem
                 // leaves the user with none.
                 instance.removeProtectionItem(this.user.keyName);
@@ -169,7 +169,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                         if (__ui_viewmodels_DSSCommonViewModel.this.protectionItem != null) {
                             // The result of saving protection data is only logged; a failed save
                             // does not fail the restore.
-                            Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Saved protection data: " + _StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.protectionItem));
+                            Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Saved protection data: " + StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.protectionItem));
                         }
                         __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
                         ExternalCertificatesCoordinator.getInstance().finishWithUser(__ui_viewmodels_DSSCommonViewModel.this.user);
@@ -351,7 +351,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
     @Override
     protected boolean isFingerprintForPin() {
         Logger.debug(TAG, "isFingerprintForPin()");
-        final _StorageManager instance = _StorageManager.getInstance();
+        final StorageManager instance = StorageManager.getInstance();
         if (this.keyInfo == null) {
             Logger.warning(TAG, "Key pair does not exist");
             return false;
@@ -366,11 +366,11 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
     private void prepareKeyPair() {
         this.keyInfo = null;
         this.keyPairExists = false;
-        for (KeyInfo keyInfo : _StorageManager.getInstance().findKeyPairsByUser(this.user.dssUserId)) {
+        for (KeyInfo keyInfo : StorageManager.getInstance().findKeyPairsByUser(this.user.dssUserId)) {
             if (keyInfo.containerName != null && keyInfo.containerName.equals(this.certificateRequest.containerName) && keyInfo.keyHandle == null) {
                 // A leftover Rutoken key pair for this container is dropped
                 if (keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
-                    _StorageManager.getInstance().deleteKeyPair(keyInfo);
+                    StorageManager.getInstance().deleteKeyPair(keyInfo);
                 }
                 else {
                     this.keyInfo = keyInfo;
@@ -435,7 +435,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                     final String serialNumber = getSerialNumber(__ui_viewmodels_DSSCommonViewModel.this.keyInfo.containerName);
                     if (serialNumber != null) {
                         __ui_viewmodels_DSSCommonViewModel.this.pinProtection.setName(serialNumber);
-                        _StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.pinProtection);
+                        StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.pinProtection);
                     }
                     else {
                         Logger.warning(TAG, "Failed to get serial number for " + __ui_viewmodels_DSSCommonViewModel.this.keyInfo.containerName);
@@ -450,7 +450,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                 // A Rutoken pair whose request failed to sign is deleted, so the next attempt
                 // creates a new one.
                 if (__ui_viewmodels_DSSCommonViewModel.this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
-                    _StorageManager.getInstance().deleteKeyPair(__ui_viewmodels_DSSCommonViewModel.this.keyInfo);
+                    StorageManager.getInstance().deleteKeyPair(__ui_viewmodels_DSSCommonViewModel.this.keyInfo);
                 }
                 __ui_viewmodels_DSSCommonViewModel.this.finishWithError(error, keysSource);
             }
@@ -458,7 +458,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
             @Override
             public void error(@NonNull final DSSNetworkError dssNetworkError, @Nullable final KeysSource keysSource) {
                 if (__ui_viewmodels_DSSCommonViewModel.this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
-                    _StorageManager.getInstance().deleteKeyPair(__ui_viewmodels_DSSCommonViewModel.this.keyInfo);
+                    StorageManager.getInstance().deleteKeyPair(__ui_viewmodels_DSSCommonViewModel.this.keyInfo);
                 }
                 __ui_viewmodels_DSSCommonViewModel.this.finishWithNetworkError(dssNetworkError, keysSource);
             }
@@ -478,7 +478,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                         // The PIN kept under the fingerprint is stored under the card's serial number, as after signing.
                         if (__ui_viewmodels_DSSCommonViewModel.this.pinProtection != null) {
                             __ui_viewmodels_DSSCommonViewModel.this.pinProtection.setName(getSerialNumber(__ui_viewmodels_DSSCommonViewModel.this.keyInfo.containerName));
-                            _StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.pinProtection);
+                            StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.pinProtection);
                         }
                         __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
                         ExternalCertificatesCoordinator.getInstance().finishWithUser(dssUser);
@@ -579,7 +579,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                 @Override
                 public void success(@NonNull final DSSParams dssParams) {
                     __ui_viewmodels_DSSCommonViewModel.this.setState(-3);
-                    __ui_viewmodels_DSSCommonViewModel.this.applyPasswordPolicy(_Password.getPolicy(dssParams.getKeyProtectionFlags().passwordPolicy));
+                    __ui_viewmodels_DSSCommonViewModel.this.applyPasswordPolicy(Password.getPolicy(dssParams.getKeyProtectionFlags().passwordPolicy));
                 }
 
                 @Override
@@ -592,7 +592,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
         this.applyPasswordPolicy(this.getPasswordPolicy());
     }
 
-    private void applyPasswordPolicy(final _Password.PasswordPolicy passwordPolicy) {
+    private void applyPasswordPolicy(final Password.PasswordPolicy passwordPolicy) {
         // The stored policy changes only when it differs. Its code is derived from the enum
         // ordinal, so reordering PasswordPolicy constants changes the codes written.
         if (this.getPasswordPolicy() != passwordPolicy) {
@@ -602,7 +602,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
         }
         // The user is asked for a password (state 1) when the intent requires one or when any
         // policy other than NoPolicy applies.
-        if (this.isPasswordRequired || passwordPolicy != _Password.PasswordPolicy.NoPolicy) {
+        if (this.isPasswordRequired || passwordPolicy != Password.PasswordPolicy.NoPolicy) {
             this.tryExtractWeakPasswordDictionary();
             this.setState(1);
             return;

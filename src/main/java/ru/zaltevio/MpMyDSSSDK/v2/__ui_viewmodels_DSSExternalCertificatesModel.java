@@ -111,7 +111,7 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends NfcModel {
                     Logger.warn(TAG, "Wrong pin for container: " + containerName);
                     // On a wrong PIN, the stored protection item for this card's serial number is
                     // dropped before the error is reported.
-                    _StorageManager mgr = _StorageManager.getInstance();
+                    StorageManager mgr = StorageManager.getInstance();
                     if (serialNumber == null) {
                         serialNumber = getSerialNumber(containerName);
                     }
@@ -193,7 +193,7 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends NfcModel {
 
     public void certificateLoaded() {
 
-        _StorageManager mgr = _StorageManager.getInstance();
+        StorageManager mgr = StorageManager.getInstance();
         if (pinProtection != null) {
             // The protection item is named by the card serial number, and it is saved before the
             // certificates are delivered.

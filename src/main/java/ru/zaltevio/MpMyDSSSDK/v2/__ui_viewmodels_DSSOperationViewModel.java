@@ -204,7 +204,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             KeyInfo findKeyInfo = findKeyInfo(certificateId);
             if (findKeyInfo == null) {
                 Logger.warn("DSSOperationViewModel", "Key pair does not exist");
-            } else if (_StorageManager.getInstance().removeProtectionItem(getSerialNumber(findKeyInfo.containerName))) {
+            } else if (StorageManager.getInstance().removeProtectionItem(getSerialNumber(findKeyInfo.containerName))) {
                 this.needsReencryption = true;
                 setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_internal_error_password_incorrect).setPrimaryAction(getString(R.string.dsssdk_action_ok), new Runnable() {
                     @Override
@@ -237,7 +237,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             return;
         }
         this.pinProtection.setSerialNumber(serialNumber);
-        _StorageManager.getInstance().saveProtectionItem(this.pinProtection);
+        StorageManager.getInstance().saveProtectionItem(this.pinProtection);
     }
 
     @NonNull
@@ -882,7 +882,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
         if (certificate.isPresent()) {
             // The core time is divided by 1000 before being compared with validFrom and validTo.
             // Both bounds are inclusive, so a currentTime equal to validTo still counts as valid.
-            long currentTime = _MyDssCore.getCurrentTime() / 1000;
+            long currentTime = MyDssCore.getCurrentTime() / 1000;
             return certificate.get().state != DSSCertificate.State.active || currentTime > certificate.get().validTo || currentTime < certificate.get().validFrom;
         }
         return true;
@@ -1043,7 +1043,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
 
     @Override
     protected boolean isFingerprintForPin() {
-        _StorageManager storageManager = _StorageManager.getInstance();
+        StorageManager storageManager = StorageManager.getInstance();
         KeyInfo findKeyInfo = isShowingOperation() ? findKeyInfo(this.operation.certificateId) : findKeyInfo(this.signParams.getCertId());
         if (findKeyInfo != null) {
             // True only when biometrics are available and a protection item exists for the key's

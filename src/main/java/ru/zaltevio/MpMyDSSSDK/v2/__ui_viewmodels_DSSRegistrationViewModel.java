@@ -133,7 +133,7 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends QrScannerVie
                 // it.
                 if (protectionItem != null)
                     Logger.debug("DSSRegistrationViewModel", "Saved protection data: "
-                            + _StorageManager.getInstance().saveProtectionItem(protectionItem));
+                            + StorageManager.getInstance().saveProtectionItem(protectionItem));
 
                 // AnotherDevice registrations must be approved before finishing. Online and KInit
                 // users are reset and then delivered.
@@ -258,7 +258,7 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends QrScannerVie
      * weak-password dictionary is loaded and state 1 asks for a password.
      */
     final void storeWithDefaultPassword() {
-        if (getPasswordPolicy() == _Password.PasswordPolicy.NoPolicy && !passwordRequired) {
+        if (getPasswordPolicy() == Password.PasswordPolicy.NoPolicy && !passwordRequired) {
             if (!setEncryptedPassword("KrB+DDJh,.),7R5V")) {
                 closeWithError(new DSSError(38));
                 return;

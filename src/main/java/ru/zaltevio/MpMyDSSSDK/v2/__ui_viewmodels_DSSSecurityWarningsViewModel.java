@@ -59,7 +59,7 @@ public final class __ui_viewmodels_DSSSecurityWarningsViewModel extends BaseView
      * do-not-ask value.
      */
     protected void skipWarning(boolean doNotAsk) {
-        _MyDssCore sdk;
+        MyDssCore sdk;
         boolean[] doNotAskValues = new boolean[4];
 
         if (getStateValue() == 1)
@@ -76,7 +76,7 @@ public final class __ui_viewmodels_DSSSecurityWarningsViewModel extends BaseView
         }
 
         // Without an SDK instance the flow ends in state -1 without delivering anything.
-        if ((sdk = _MyDssCore.getInstance()) != null) {
+        if ((sdk = MyDssCore.getInstance()) != null) {
             sdk.saveDoNotAskFlags(doNotAskValues);
             resolveNextState();
         } else {

@@ -69,7 +69,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
      * one.
      */
     private int period;
-    private _Password.PasswordPolicy cachedPasswordPolicy;
+    private Password.PasswordPolicy cachedPasswordPolicy;
     /**
      * -1 means not read yet, so the getters decrypt the value stored in the user record.
      */
@@ -93,7 +93,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
                 return false;
             }
             // A null protectionItem makes isFingerprintUsedByDefault return false.
-            protectionItem = _StorageManager.getInstance().findProtectionItem(user.keyName);
+            protectionItem = StorageManager.getInstance().findProtectionItem(user.keyName);
             return true;
         } catch (Exception e) {
             Logger.error("DSSSharedViewModel", "Caught exception when initializing ViewModel", e);
@@ -147,7 +147,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
      */
     protected void saveUser() {
         // Uses the TOTP clock, the same time source recordWrongAttempts uses.
-        user.lastPasswordChange = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(_MyDssCore.getTotpClock().getTime()));
+        user.lastPasswordChange = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(MyDssCore.getTotpClock().getTime()));
     }
 
     /**
@@ -253,8 +253,8 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
         cryptoObject = CryptoManager.getInstance().createCryptoObject(Cipher.DECRYPT_MODE);
         if (cryptoObject == null) {
             // The key is gone: invalidate protection items and look up the user's one again
-            _StorageManager.getInstance().invalidateProtectionItems();
-            protectionItem = _StorageManager.getInstance().findProtectionItem(user.keyName);
+            StorageManager.getInstance().invalidateProtectionItems();
+            protectionItem = StorageManager.getInstance().findProtectionItem(user.keyName);
             needsReencryption = true;
             return false;
         }
@@ -367,10 +367,10 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
     protected void finishRegisteringNewFingerprint(boolean result) {
         if (result) {
             Logger.info("DSSSharedViewModel", "Renewed protection item for " + user.keyName + ": " +
-                    _StorageManager.getInstance().saveProtectionItem(protectionItem));
+                    StorageManager.getInstance().saveProtectionItem(protectionItem));
         } else {
             Logger.info("DSSSharedViewModel", "Removed invalidated protection for " + user.keyName + ": " +
-                    _StorageManager.getInstance().removeProtectionItem(user.keyName));
+                    StorageManager.getInstance().removeProtectionItem(user.keyName));
         }
         setState(-12);
     }
@@ -400,12 +400,12 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
 
     /**
      * Loads a set of commonly used passwords from the raw resource "weak_pass".
-     * Does nothing unless the password policy is {@link _Password.PasswordPolicy#Medium}.
+     * Does nothing unless the password policy is {@link Password.PasswordPolicy#Medium}.
      */
     public void tryExtractWeakPasswordDictionary() {
         // Under any other policy the dictionary is left as it was, which is empty unless loaded
         // earlier.
-        if (getPasswordPolicy() != _Password.PasswordPolicy.Medium) return;
+        if (getPasswordPolicy() != Password.PasswordPolicy.Medium) return;
         Context context = getContext();
         int weakPasswordDictionaryId = context.getResources().getIdentifier("weak_pass",
                 "raw", context.getPackageName());
@@ -432,9 +432,9 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
         return weakPasswordDictionary;
     }
 
-    public _Password.PasswordPolicy getPasswordPolicy() {
+    public Password.PasswordPolicy getPasswordPolicy() {
         // Cached until resetPasswordPolicy or onWorkInterrupted clears it.
-        if (cachedPasswordPolicy == null) cachedPasswordPolicy = _Password.toPolicy(user.getPasswordPolicy());
+        if (cachedPasswordPolicy == null) cachedPasswordPolicy = Password.toPolicy(user.getPasswordPolicy());
         return cachedPasswordPolicy;
     }
 
@@ -479,10 +479,10 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
      * caches so later reads need no decryption.
      */
     private void recordWrongAttempts(int wrongAttemptsCount) {
-        long time = _MyDssCore.getTotpClock().getTime();
+        long time = MyDssCore.getTotpClock().getTime();
         user.wrongAttemptsCount = CryptoStoreManager.encrypt(Base64Decoder.intToBytes(wrongAttemptsCount));
         user.lastWrongAttemptTime = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(time));
-        _StorageManager.getInstance().updateRecord2(user);
+        StorageManager.getInstance().updateRecord2(user);
         cachedWrongAttempts = wrongAttemptsCount;
         cachedLastWrongAttemptTime = time;
     }

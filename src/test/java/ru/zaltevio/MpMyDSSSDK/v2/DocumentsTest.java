@@ -102,10 +102,10 @@ public class DocumentsTest extends JobTestHost {
     public void resumesAPartlyDownloadedFileOnVersion12() throws Exception {
         byte[] content = text(5);
         String id = upload("report.txt", content);
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), _MyDssCore.downloadedDocsDir);
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), MyDssCore.downloadedDocsDir);
         assertTrue(dir.isDirectory() || dir.mkdirs());
         // A part already on disk: the server offers 1.2, so only the bytes after it are fetched.
-        Files.write(new File(dir, id + _MyDssCore.docFileExtension + _MyDssCore.partFileSuffix).toPath(),
+        Files.write(new File(dir, id + MyDssCore.docFileExtension + MyDssCore.partFileSuffix).toPath(),
                 "PART:".getBytes(StandardCharsets.UTF_8));
 
         Object got = download(id);
@@ -114,7 +114,7 @@ public class DocumentsTest extends JobTestHost {
         assertEquals(expected, new String(Files.readAllBytes(((File) got).toPath()), StandardCharsets.UTF_8));
 
         // A part longer than the document: the refused resume drops it, and the next download starts from 0.
-        File part = new File(dir, id + _MyDssCore.docFileExtension + _MyDssCore.partFileSuffix);
+        File part = new File(dir, id + MyDssCore.docFileExtension + MyDssCore.partFileSuffix);
         Files.write(part.toPath(), new byte[content.length + 10]);
         assertTrue(download(id) instanceof DSSNetworkError);
         assertFalse(part.exists());

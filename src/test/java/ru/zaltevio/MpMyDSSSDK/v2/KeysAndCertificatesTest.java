@@ -220,7 +220,7 @@ public class KeysAndCertificatesTest extends JobTestHost {
 
         // The keys leave this device, as when the user moves to another one.
         assertEquals(0, DSSKeysManagerNonQual.deleteKeyPair(keyInfo).getType());
-        assertTrue(_StorageManager.getInstance().deleteKeyPair(keyInfo));
+        assertTrue(StorageManager.getInstance().deleteKeyPair(keyInfo));
         assertFalse(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, archived));
 
         assertEquals("success", pfx(out -> DSSCertificatesManager.importPfx(user, archived, null, "Pfx-pass",

@@ -178,7 +178,7 @@ public class NfcCardTest extends JobTestHost {
         assertTrue("read: " + got, got instanceof DSSCertificate[]);
         // Stored under the card's serial, the name the card key's screens look it up by.
         String serial = model.getSerialNumber(keyInfo.containerName);
-        ProtectionItem item = _StorageManager.getInstance().findProtectionItem(serial);
+        ProtectionItem item = StorageManager.getInstance().findProtectionItem(serial);
         assertNotNull("no protection item for card " + serial, item);
         assertNotNull(item.getSalt());
         // The keystore key behind the fingerprint gives the PIN back.

@@ -122,7 +122,7 @@ public class NfcKeysTest extends JobTestHost {
         NfcCardTest.fingerprintAccepted(activity.model);
         idleUntil(() -> installed.get() != null);
         assertTrue("install: " + installed.get(), installed.get() instanceof DSSUser);
-        assertNotNull(_StorageManager.getInstance().findProtectionItem(activity.model.getSerialNumber(cardKey(user).containerName)));
+        assertNotNull(StorageManager.getInstance().findProtectionItem(activity.model.getSerialNumber(cardKey(user).containerName)));
     }
 
     @Test
@@ -222,7 +222,7 @@ public class NfcKeysTest extends JobTestHost {
                 Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen).setup().get();
         // The card PIN kept under the fingerprint, named by the card's serial as the card screens save it.
         String serial = activity.model.getSerialNumber(key.containerName);
-        assertTrue(_StorageManager.getInstance().saveProtectionItem(new ProtectionItem(serial, new byte[32], 8)));
+        assertTrue(StorageManager.getInstance().saveProtectionItem(new ProtectionItem(serial, new byte[32], 8)));
         pinScreen(activity).passEnteredComplete("Passw0rd!");
         AtomicReference<__ui_fragments_DSSCreatePasswordFragment> create = new AtomicReference<>();
         idleUntil(() -> {
@@ -240,6 +240,6 @@ public class NfcKeysTest extends JobTestHost {
         create.get().onWindowFocusChanged(true);
         idleUntil(() -> out.get() != null);
         assertEquals(user, out.get());
-        assertNull("stale card PIN item " + serial, _StorageManager.getInstance().findProtectionItem(serial));
+        assertNull("stale card PIN item " + serial, StorageManager.getInstance().findProtectionItem(serial));
     }
 }

@@ -205,11 +205,11 @@ public class OperationScreenTest extends JobTestHost {
         assertTrue("active certificate", confirmEnabled(id));
 
         // Not yet valid by the SDK's clock, set 150 s back (within the server's HMAC time windows).
-        _MyDssCore.getTotpClock().setOffset(-150_000);
+        MyDssCore.getTotpClock().setOffset(-150_000);
         try {
             assertFalse("certificate out of its dates", confirmEnabled(id));
         } finally {
-            _MyDssCore.getTotpClock().setOffset(0);
+            MyDssCore.getTotpClock().setOffset(0);
         }
 
         // On hold, so not active.

@@ -9,16 +9,16 @@ public class PasswordPolicyTest {
 
     @Test
     public void strongPolicyNeedsLengthUpperLowerAndDigit() {
-        assertTrue(_Password.meetsPolicy("Abcdef12", _Password.PasswordPolicy.Strong));
-        assertFalse(_Password.meetsPolicy("abcdef12", _Password.PasswordPolicy.Strong));
-        assertFalse(_Password.meetsPolicy("ABCDEF12", _Password.PasswordPolicy.Strong));
-        assertFalse(_Password.meetsPolicy("Abcdefgh", _Password.PasswordPolicy.Strong));
-        assertFalse(_Password.meetsPolicy("Abcde12", _Password.PasswordPolicy.Strong));
+        assertTrue(Password.meetsPolicy("Abcdef12", Password.PasswordPolicy.Strong));
+        assertFalse(Password.meetsPolicy("abcdef12", Password.PasswordPolicy.Strong));
+        assertFalse(Password.meetsPolicy("ABCDEF12", Password.PasswordPolicy.Strong));
+        assertFalse(Password.meetsPolicy("Abcdefgh", Password.PasswordPolicy.Strong));
+        assertFalse(Password.meetsPolicy("Abcde12", Password.PasswordPolicy.Strong));
     }
 
     @Test
     public void weakerPoliciesNeedSixCharacters() {
-        assertTrue(_Password.meetsPolicy("abcdef", _Password.PasswordPolicy.Medium));
-        assertFalse(_Password.meetsPolicy("abcde", _Password.PasswordPolicy.NoPolicy));
+        assertTrue(Password.meetsPolicy("abcdef", Password.PasswordPolicy.Medium));
+        assertFalse(Password.meetsPolicy("abcde", Password.PasswordPolicy.NoPolicy));
     }
 }

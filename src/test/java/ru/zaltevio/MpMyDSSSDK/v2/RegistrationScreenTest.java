@@ -90,9 +90,9 @@ public class RegistrationScreenTest extends JobTestHost {
     @Test
     public void strongPolicyTakesThePasswordTwice() throws Exception {
         startSdk();
-        server.setPasswordPolicy(_Password.PasswordPolicy.Strong.ordinal());
+        server.setPasswordPolicy(Password.PasswordPolicy.Strong.ordinal());
         // The app's appearance moves the title to the repeat prompt in one phase.
-        _MyDssCore.getAppearance().getAnimations().getTitleEnteringPinCompleteFirstInput().animationExit = 0;
+        MyDssCore.getAppearance().getAnimations().getTitleEnteringPinCompleteFirstInput().animationExit = 0;
         AtomicReference<Object> out = new AtomicReference<>();
         DSSUsersManagerNonQual.createDSSUser(null, null, "alias", "main", server.baseUrl(), "Phone", null, true,
                 userCallback(out));
@@ -270,7 +270,7 @@ public class RegistrationScreenTest extends JobTestHost {
     @Test
     public void wrongPasswordsAreCountedUntilTheInputIsLockedOut() throws Exception {
         startSdk();
-        server.setPasswordPolicy(_Password.PasswordPolicy.Medium.ordinal());
+        server.setPasswordPolicy(Password.PasswordPolicy.Medium.ordinal());
         DSSUser user = registerAndStore();
         user.reset();
         AtomicReference<Object> out = new AtomicReference<>();

@@ -92,7 +92,7 @@ public class StartRulesTest extends JobTestHost {
         startSdk();
         DSSUser user = registerAndStore();
         assertTrue(user.isReadyToSign());
-        _MyDssCore.timeoutMillis = 2000;
+        MyDssCore.timeoutMillis = 2000;
 
         // The app's only activity goes to the background and comes back within the timeout, then after it.
         ActivityController<Activity> app = Robolectric.buildActivity(Activity.class).setup();

@@ -44,7 +44,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSErrorHandler;
 /**
  * Инициализация CSP и подготовка к созданию TLS соединения с сервером.
  */
-final class __tls_GostNetworkProvider extends CallbackInvoker {
+final class GostNetworkProvider extends CallbackInvoker {
 
 	//region Error codes to display meaningful messages in MobiDSSSDK
 	// CSP initialization codes
@@ -73,14 +73,14 @@ final class __tls_GostNetworkProvider extends CallbackInvoker {
 
 	//region Singleton instance handling
 	@SuppressLint("StaticFieldLeak")
-	private static __tls_GostNetworkProvider sInstance;
+	private static GostNetworkProvider sInstance;
 
 	/**
 	 * Created lazily on first use.
 	 */
-	static __tls_GostNetworkProvider getInstance() {
+	static GostNetworkProvider getInstance() {
 		if (sInstance == null) {
-			sInstance = new __tls_GostNetworkProvider();
+			sInstance = new GostNetworkProvider();
 		}
 		return sInstance;
 	}
@@ -533,7 +533,7 @@ final class __tls_GostNetworkProvider extends CallbackInvoker {
 
 			Logger.debug("TLSGostNetworkProvider", "Creating SSL socket factory");
 			SSLSocketFactory factory = sslContext.getSocketFactory();
-			factory = new __tls_NoSSLv3SocketFactory(factory);
+			factory = new NoSSLv3SocketFactory(factory);
 			Logger.debug("TLSGostNetworkProvider", "Creating connection and setting socket factory");
 
 			// Create connection and set socket factory with enabled TLS GOST cipher suites

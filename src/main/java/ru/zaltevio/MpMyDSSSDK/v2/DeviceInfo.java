@@ -6,15 +6,15 @@ import android.content.Context;
  * Holder of the application context that device information is read with. It is dropped when the
  * SDK is destroyed.
  */
-final class _DeviceInfo {
-    private static _DeviceInfo instance;
+final class DeviceInfo {
+    private static DeviceInfo instance;
 
     Context context;
 
-    private _DeviceInfo() {}
+    private DeviceInfo() {}
 
-    static synchronized _DeviceInfo getInstance() {
-        if (instance == null) instance = new _DeviceInfo();
+    static synchronized DeviceInfo getInstance() {
+        if (instance == null) instance = new DeviceInfo();
         return instance;
     }
 

@@ -27,7 +27,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 /**
  * Internal module aimed to deal with creating and restoring backups.
  */
-/* package-private */ class _BackupsManager {
+/* package-private */ class BackupsManager {
     private static final String LOG_TAG = "BackupsManager";
 
     /**
@@ -179,7 +179,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     encryptedData.put(DSSUserEncryptedData.FINGERPRINT.jsonName, new String(decryptedFingerprint));
                 } else {
                     encryptedData.put(DSSUserEncryptedData.FINGERPRINT.jsonName,
-                            _MyDssCore.getInstance().getDeviceFingerprint());
+                            MyDssCore.getInstance().getDeviceFingerprint());
                 }
             }
             encryptedData.put(DSSUserEncryptedData.PASSWORD_POLICY.jsonName,
@@ -598,7 +598,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         }
 
         // getting current context
-        final Context ctx = _MyDssCore.getContext();
+        final Context ctx = MyDssCore.getContext();
         if (null == ctx) {
             CallbackInvoker.finishWithError(callback, new DSSError(24));
             return;
@@ -714,7 +714,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     }
 
                     Logger.debug(LOG_TAG, "Container data copied, saving KeyInfo");
-                    if (!_StorageManager.getInstance().saveKeyPair(keyInfo)) {
+                    if (!StorageManager.getInstance().saveKeyPair(keyInfo)) {
                         Logger.error(LOG_TAG, "Failed to save KeyInfo into shared prefs");
                         CallbackInvoker.finishWithError(callback, new DSSError(6));
                         return;
@@ -811,7 +811,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // putting cert related data to JSON
         result.keyInfoJson = keyInfo.toJson();
 
-        final Context context = Objects.requireNonNull(_MyDssCore.getContext());
+        final Context context = Objects.requireNonNull(MyDssCore.getContext());
         // cprocsp
         File rootOfContainers = new File(context.getDataDir(), "cprocsp/keys");
         // exporting nested dirs
@@ -940,7 +940,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
         // resetting counter and update time
         user.wrongAttemptsCount = CryptoStoreManager.encrypt(Base64Decoder.intToBytes(0));
-        user.lastPasswordChange = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(_MyDssCore.getTotpClock().getTime()));
+        user.lastPasswordChange = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(MyDssCore.getTotpClock().getTime()));
 
         try {
             if (!decryptedData.has(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName) ||

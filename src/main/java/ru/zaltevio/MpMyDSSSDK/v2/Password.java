@@ -1,6 +1,6 @@
 package ru.zaltevio.MpMyDSSSDK.v2;
 
-final class _Password {
+final class Password {
 
     /**
      * Password security policy.

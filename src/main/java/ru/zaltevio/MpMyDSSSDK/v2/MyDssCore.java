@@ -31,7 +31,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSErrorHandler;
 /**
  * Singleton which provides initialization and holds state of MyDSS SDK.
  */
-final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
+final class MyDssCore extends CallbackInvoker implements LifecycleObserver {
 
     private static final String TAG = "MyDssCore";
 
@@ -49,7 +49,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
      * context before storing it, and setContext always stores the application context.
      */
     @SuppressLint("StaticFieldLeak")  // NOPMD
-    private static _MyDssCore instance;
+    private static MyDssCore instance;
     private Context appContext;
     private String rootCertificateData;
     private Appearance appearance;
@@ -102,18 +102,18 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
             final Context applicationContext = activityContext ? context.getApplicationContext() : context;
 
             // Reset all previous data
-            _MyDssCore.destroy();
+            MyDssCore.destroy();
 
             /* Initialization started */
             /* Initialize SDK */
-            instance = new _MyDssCore(applicationContext);
+            instance = new MyDssCore(applicationContext);
 
             // Extract root certificates from raw resources
             Logger.info(TAG, "Extracting root certificates from raw resources");
             // Must succeed before CSP setup. It also sets developerMode, which later drives the
             // warnings and the TLS and revocation settings.
             if (!instance.loadRootCertificates(rootCertificateType)) {
-                _MyDssCore.instance = null;
+                MyDssCore.instance = null;
                 callback.error(new DSSError(context, 22));
                 return;
             }
@@ -122,8 +122,8 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
             Logger.info(TAG, "Initializing CSP providers");
             // The rest of initialization runs in this callback. initialize may return before
             // success or error is reported, and the outer catch does not cover that code.
-            __tls_GostNetworkProvider.getInstance().initialize(applicationContext,
-                    new __tls_GostNetworkProvider.TlsGostNetworkProviderCallback() {
+            GostNetworkProvider.getInstance().initialize(applicationContext,
+                    new GostNetworkProvider.TlsGostNetworkProviderCallback() {
                         @Override public void success() {
                             // Log for diagnostics
                             Logger.info(TAG, "Initializing CSP providers ok");
@@ -133,7 +133,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                                 if (!DSSNativeLibraryWrapper.loadLibraries()) {
                                     // Fail if they weren't loaded
                                     Logger.error(TAG, "Failed to load native libraries");
-                                    _MyDssCore.instance = null;
+                                    MyDssCore.instance = null;
                                     callback.error(new DSSError(context, 39));
                                     return;
                                 }
@@ -148,10 +148,10 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                                 }
 
                                 // Check that storage manager is available
-                                boolean storageReady = _StorageManager.getInstance().isAvailable();
+                                boolean storageReady = StorageManager.getInstance().isAvailable();
                                 if (!storageReady) {
                                     Logger.error(TAG, "Failed to initialize storage manager");
-                                    _MyDssCore.instance = null;
+                                    MyDssCore.instance = null;
                                     callback.error(new DSSError(context, 6));
                                     return;
                                 }
@@ -228,7 +228,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                                 // Any failure here drops the instance, so a later initialize is
                                 // not rejected with error 28.
                                 Logger.error(TAG, "Caught exception while initializing MyDSS SDK: ", exception);
-                                _MyDssCore.instance = null;
+                                MyDssCore.instance = null;
                                 callback.error(new DSSError(context, 26));
                             }
                         }
@@ -236,17 +236,17 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
                         @Override public void error(@NonNull final DSSError error) {
                             // The provider's error is replaced by code 25 with the provider's last
                             // error description appended.
-                            _MyDssCore.instance = null;
+                            MyDssCore.instance = null;
                             callback.error(new DSSError(25,
                                     context.getString(R.string.dsssdk_internal_error_initializing_csp) + ":\n" +
-                                            __tls_GostNetworkProvider.getInstance().getErrorMessage()));
+                                            GostNetworkProvider.getInstance().getErrorMessage()));
                         }
                     });
 
         } catch (Exception exception) {
             // Covers only the synchronous part before the provider callback.
             Logger.error(TAG, "Caught exception while initializing MyDSS SDK: ", exception);
-            _MyDssCore.instance = null;
+            MyDssCore.instance = null;
             callback.error(new DSSError(context, 26));
         }
     }
@@ -295,7 +295,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
     }
 
     // Constructor for singleton
-    _MyDssCore(@NonNull final Context applicationContext) {
+    MyDssCore(@NonNull final Context applicationContext) {
         this.appContext = applicationContext;
     }
 
@@ -399,7 +399,7 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
     /**
      * @return Instance of MyDSS SDK
      */
-    static _MyDssCore getInstance() {
+    static MyDssCore getInstance() {
         return instance;
     }
 
@@ -422,9 +422,9 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
         if (instance != null) {
             final Context applicationContext = context != null ? context.getApplicationContext() : null;
             final Appearance currentAppearance = instance.appearance;
-            final __tls_GostNetworkProvider provider = __tls_GostNetworkProvider.getInstance();
+            final GostNetworkProvider provider = GostNetworkProvider.getInstance();
             final __ui_BaseCoordinator coordinator = ExternalCertificatesCoordinator.getInstance();
-            _DeviceInfo.getInstance().context = applicationContext;
+            DeviceInfo.getInstance().context = applicationContext;
             coordinator.appContext = applicationContext;
             provider.context = applicationContext;
             if (currentAppearance != null) currentAppearance.context = applicationContext;
@@ -518,10 +518,10 @@ final class _MyDssCore extends CallbackInvoker implements LifecycleObserver {
         NetworkManager.destroy();
         // Components are reset before instance is cleared. initialize calls this to start from a
         // clean state.
-        __tls_GostNetworkProvider.destroy();
+        GostNetworkProvider.destroy();
         ExternalCertificatesCoordinator.destroy();
-        _StorageManager.resetInstance();
-        _DeviceInfo.reset();
+        StorageManager.resetInstance();
+        DeviceInfo.reset();
         HandleHelper.clearHandles();
 
         // Reset instance to initial state when SDK was not initialized; its lifecycle observer goes with it

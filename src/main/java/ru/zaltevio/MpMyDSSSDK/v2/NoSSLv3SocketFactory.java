@@ -13,11 +13,11 @@ import javax.net.ssl.SSLSocketFactory;
 /**
  * Socket factory that hands every call on to the given factory and leaves SSLv3 off the sockets it makes.
  */
-final class __tls_NoSSLv3SocketFactory extends SSLSocketFactory {
+final class NoSSLv3SocketFactory extends SSLSocketFactory {
 
 	private final SSLSocketFactory delegate;
 
-	__tls_NoSSLv3SocketFactory(SSLSocketFactory delegate) {
+	NoSSLv3SocketFactory(SSLSocketFactory delegate) {
 		this.delegate = delegate;
 	}
 

@@ -24,7 +24,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  * preferences. Each kind is one JSON array (the PINs one JSON object), rewritten whole on every
  * change. Key secrets arrive already wrapped by CryptoStoreManager, and the PINs are wrapped here.
  */
-final class _StorageManager {
+final class StorageManager {
 
     private static final String TAG = "StorageManager";
 
@@ -85,21 +85,21 @@ final class _StorageManager {
         }
     }
 
-    private static _StorageManager instance;
+    private static StorageManager instance;
 
     /** null while the SDK has no context */
     private final SharedPreferences preferences;
 
-    private _StorageManager(@Nullable Context context) {
+    private StorageManager(@Nullable Context context) {
         preferences = context == null ? null : context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     }
 
     /**
      * An instance made before the SDK had a context is replaced once it has one.
      */
-    static synchronized _StorageManager getInstance() {
+    static synchronized StorageManager getInstance() {
         if (instance == null || instance.preferences == null) {
-            instance = new _StorageManager(_MyDssCore.getContext());
+            instance = new StorageManager(MyDssCore.getContext());
         }
         return instance;
     }
