@@ -42,7 +42,7 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
         super.onCreate(savedInstanceState);
 
         if (ExternalCertificatesCoordinator.instance == null) {
-            Logger.error("DSSActivity", "__ui_Coordinator instance is lost");
+            Logger.error("DSSActivity", "Coordinator instance is lost");
             finish();
             return;
         }
@@ -207,7 +207,7 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
         viewModel.interrupt();
     }
 
-    protected void showFragment(@NonNull __ui_fragments_DSSFragment<?> fragment,
+    protected void showFragment(@NonNull DSSFragment<?> fragment,
                                 int fragmentLayout,
                                 boolean forceRefresh) {
         try {
@@ -236,8 +236,8 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
 
             // Fragment exists but needs to be refreshed
             if (currentFragment != null && forceRefresh) {
-                if (currentFragment instanceof __ui_fragments_DSSFragment) {
-                    exitAnim = ((__ui_fragments_DSSFragment<?>) currentFragment)
+                if (currentFragment instanceof DSSFragment) {
+                    exitAnim = ((DSSFragment<?>) currentFragment)
                             .getExitAnimation();
                 }
 
@@ -277,8 +277,8 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
                     fragmentManager.findFragmentById(fragmentLayout);
             if (dss != null) {
                 int exitAnimation = 0;
-                if (dss instanceof __ui_fragments_DSSFragment) {
-                    exitAnimation = ((__ui_fragments_DSSFragment<?>) dss)
+                if (dss instanceof DSSFragment) {
+                    exitAnimation = ((DSSFragment<?>) dss)
                             .getExitAnimation();
                 }
 
@@ -316,14 +316,14 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
                     .findFragmentByTag("dialog_loader_fragment_tag");
 
             if (existingLoader
-                    instanceof __ui_dialogs_DSSLoaderDialogFragment) {
+                    instanceof DSSLoaderDialogFragment) {
                 Logger.warn("DSSActivity",
                         "Loader dialog is already shown, quitting");
                 return;
             }
 
-            __ui_dialogs_DSSLoaderDialogFragment loader =
-                    new __ui_dialogs_DSSLoaderDialogFragment();
+            DSSLoaderDialogFragment loader =
+                    new DSSLoaderDialogFragment();
             loader.setCancelable(true);
             loader.setListener(new DialogInterface() {
                 @Override public void cancel() {
@@ -347,10 +347,10 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
         Fragment loader = fragmentManager
                 .findFragmentByTag("dialog_loader_fragment_tag");
 
-        if (loader instanceof __ui_dialogs_DSSLoaderDialogFragment) {
+        if (loader instanceof DSSLoaderDialogFragment) {
             Logger.debug("DSSActivity", "Found loader dialog, hiding");
 
-            ((__ui_dialogs_DSSLoaderDialogFragment) loader).tryDismiss();
+            ((DSSLoaderDialogFragment) loader).tryDismiss();
             fragmentManager.beginTransaction().remove(loader)
                     .commitAllowingStateLoss();
         }
@@ -362,14 +362,14 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
                     .findFragmentByTag(
                             "dialog_message_fragment_tag");
             if (existingMessage
-                    instanceof __ui_dialogs_DSSMessageDialogFragment) {
+                    instanceof DSSMessageDialogFragment) {
                 Logger.warn("DSSActivity",
                         "Message dialog is already shown, quitting");
                 return;
             }
 
-            __ui_dialogs_DSSMessageDialogFragment messageFragment =
-                    new __ui_dialogs_DSSMessageDialogFragment();
+            DSSMessageDialogFragment messageFragment =
+                    new DSSMessageDialogFragment();
             messageFragment.setCancelable(false);
             fragmentManager.beginTransaction()
                     .add(messageFragment,

@@ -26,8 +26,8 @@ abstract class ActivityWithUser<VIEW_MODEL extends __ui_viewmodels_DSSViewModelW
                 break;
             case -13: {
                 // fingerprint has to be added again
-                if (currentFragment instanceof __ui_fragments_DSSCredentialsFragment) {
-                    __ui_fragments_DSSCredentialsFragment credentials = (__ui_fragments_DSSCredentialsFragment) currentFragment;
+                if (currentFragment instanceof DSSCredentialsFragment) {
+                    DSSCredentialsFragment credentials = (DSSCredentialsFragment) currentFragment;
                     credentials.requestFingerprintWithDetails(
                             getString(R.string.dsssdk_title_readd_fingerprint),
                             getString(R.string.dsssdk_message_readd_fingerprint),
@@ -36,17 +36,17 @@ abstract class ActivityWithUser<VIEW_MODEL extends __ui_viewmodels_DSSViewModelW
                 break;
             }
             case -14:
-                if (currentFragment instanceof __ui_fragments_DSSCredentialsFragment) {
-                    __ui_fragments_DSSCredentialsFragment credentials = (__ui_fragments_DSSCredentialsFragment) currentFragment;
+                if (currentFragment instanceof DSSCredentialsFragment) {
+                    DSSCredentialsFragment credentials = (DSSCredentialsFragment) currentFragment;
                     credentials.checkDenyInput();
                 }
                 break;
             case -11:
                 // replaces the password creation screen, otherwise is shown above the current fragment
-                if (currentFragment instanceof __ui_fragments_DSSCreatePasswordFragment)
-                    showFragment(new __ui_fragments_DSSCredentialsFragment());
+                if (currentFragment instanceof DSSCreatePasswordFragment)
+                    showFragment(new DSSCredentialsFragment());
                 else
-                    showFragmentAboveExisting(new __ui_fragments_DSSCredentialsFragment());
+                    showFragmentAboveExisting(new DSSCredentialsFragment());
                 break;
         }
     }

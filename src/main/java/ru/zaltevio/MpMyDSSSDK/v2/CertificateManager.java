@@ -676,7 +676,7 @@ abstract class CertificateManager extends CallbackInvoker {
         ExternalCertificatesCoordinator.getInstance()
                 .startCommonAction(sourceActivity,
                         dssUser,
-                        __ui_BaseCoordinator.Action.SignCertificateRequest,
+                        BaseCoordinator.Action.SignCertificateRequest,
                         dssCert,
                         selectedStorage, false, false);
     }
@@ -730,7 +730,7 @@ abstract class CertificateManager extends CallbackInvoker {
         ExternalCertificatesCoordinator.getInstance()
                 .startCommonAction(null,
                         dssUser,
-                        __ui_BaseCoordinator.Action.InstallCertificate,
+                        BaseCoordinator.Action.InstallCertificate,
                         dssCert, null, false, false);
     }
 

@@ -53,7 +53,7 @@ abstract class CredentialActivityBase<VIEW_MODEL extends QrScannerViewModel>
         if (isPermissionGranted(Manifest.permission.CAMERA)) {
             Logger.info("DSSActivityWithScanner", "Permission for camera is granted," +
                     " opening camera");
-            showFragment(new __ui_fragments_DSSScannerFragment());
+            showFragment(new DSSScannerFragment());
         } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
             Logger.info("DSSActivityWithScanner", "Permission for camera is not " +
                     "granted, explaining the necessity of permission");
@@ -93,7 +93,7 @@ abstract class CredentialActivityBase<VIEW_MODEL extends QrScannerViewModel>
                 checkCameraPermission();
                 break;
             case -22:
-                if (getCurrentFragment() instanceof __ui_fragments_DSSScannerFragment) {
+                if (getCurrentFragment() instanceof DSSScannerFragment) {
                     removeCurrentFragment();
                 }
                 break;
@@ -114,7 +114,7 @@ abstract class CredentialActivityBase<VIEW_MODEL extends QrScannerViewModel>
         switch (requestCode) {
             case 100: {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    showFragment(new __ui_fragments_DSSScannerFragment());
+                    showFragment(new DSSScannerFragment());
                 } else {
                     viewModel.permissionNotGranted();
                 }

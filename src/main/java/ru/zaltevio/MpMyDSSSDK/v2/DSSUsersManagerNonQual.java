@@ -253,7 +253,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 		// prepare coordinator
 		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
 		// start restore from backup process
-		ExternalCertificatesCoordinator.getInstance().startCommonAction(parentActivity, user, __ui_BaseCoordinator.Action.RestoreFromBackup, null, null, false, false);
+		ExternalCertificatesCoordinator.getInstance().startCommonAction(parentActivity, user, BaseCoordinator.Action.RestoreFromBackup, null, null, false, false);
 	}
 
 	/***
@@ -673,7 +673,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
 		ExternalCertificatesCoordinator.getInstance().startRegistration(parentActivity, externalId, alias, keyName,
 				serviceUrl, deviceName, pushData, isPasswordRequired, null, 0f,
-				__ui_BaseCoordinator.RegistrationWay.Online, null);
+				BaseCoordinator.RegistrationWay.Online, null);
 	}
 
 	/**
@@ -687,7 +687,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
 		ExternalCertificatesCoordinator.getInstance().startRegistration(parentActivity, externalId, alias, keyName,
 				null, deviceName, pushData, isPasswordRequired, null, 0f,
-				__ui_BaseCoordinator.RegistrationWay.KInit, qrCodeKinit);
+				BaseCoordinator.RegistrationWay.KInit, qrCodeKinit);
 	}
 
 	/**
@@ -703,7 +703,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
 		ExternalCertificatesCoordinator.getInstance().startRegistration(parentActivity, externalId, alias, keyName,
 				serviceUrl, deviceName, pushData, isPasswordRequired, uid, secondsToCheckStatus,
-				__ui_BaseCoordinator.RegistrationWay.AnotherDevice, null);
+				BaseCoordinator.RegistrationWay.AnotherDevice, null);
 	}
 
 	/**
@@ -729,7 +729,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 	 */
 	public static void submitPassword(@Nullable Activity parentActivity, @NonNull DSSUser user,
 									  @Nullable DSSUserCallback callback) {
-		startCommonAction(parentActivity, user, __ui_BaseCoordinator.Action.SubmitPassword, false, false, callback);
+		startCommonAction(parentActivity, user, BaseCoordinator.Action.SubmitPassword, false, false, callback);
 	}
 
 	/**
@@ -738,7 +738,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 	public static void changePassword(@Nullable Activity parentActivity, @NonNull DSSUser user,
 									  boolean isPasswordRequired, boolean shouldUpdatePolicy,
 									  @Nullable DSSUserCallback callback) {
-		startCommonAction(parentActivity, user, __ui_BaseCoordinator.Action.ChangeProtectionMethod,
+		startCommonAction(parentActivity, user, BaseCoordinator.Action.ChangeProtectionMethod,
 				isPasswordRequired, shouldUpdatePolicy, callback);
 	}
 
@@ -747,7 +747,7 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 	 */
 	public static void acceptAccountChanges(@Nullable Activity parentActivity, @NonNull DSSUser user,
 											@Nullable DSSUserCallback callback) {
-		startCommonAction(parentActivity, user, __ui_BaseCoordinator.Action.AcceptAccountChanges, false, false, callback);
+		startCommonAction(parentActivity, user, BaseCoordinator.Action.AcceptAccountChanges, false, false, callback);
 	}
 
 	/**
@@ -755,11 +755,11 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 	 */
 	public static void revoke(@Nullable Activity parentActivity, @NonNull DSSUser user,
 							  @Nullable DSSUserCallback callback) {
-		startCommonAction(parentActivity, user, __ui_BaseCoordinator.Action.Revoke, false, false, callback);
+		startCommonAction(parentActivity, user, BaseCoordinator.Action.Revoke, false, false, callback);
 	}
 
 	private static void startCommonAction(@Nullable Activity parentActivity, @NonNull DSSUser user,
-										  @NonNull __ui_BaseCoordinator.Action action, boolean isPasswordRequired,
+										  @NonNull BaseCoordinator.Action action, boolean isPasswordRequired,
 										  boolean shouldUpdatePolicy, @Nullable DSSUserCallback callback) {
 		ExternalCertificatesCoordinator.getInstance().saveCallback(callback);
 		ExternalCertificatesCoordinator.getInstance().startCommonAction(parentActivity, user, action, null, null,

@@ -99,7 +99,7 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 				// dialog colour is used when it is not 0.
 				if (appearance != null && !layoutMapper.isPresetsMode())
 				{
-					if (this instanceof __ui_dialogs_DSSLoaderDialogFragment && appearance.plainProgressBarUsed)
+					if (this instanceof DSSLoaderDialogFragment && appearance.plainProgressBarUsed)
 					{
 						window.setBackgroundDrawableResource(appearance.views.main.backgroundColor);
 					}
@@ -151,7 +151,7 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 		final boolean lightStatusBarIcons, lightNavigationBarIcons;
 
 		// Set colors for status and navigation bar
-		if (this instanceof __ui_dialogs_DSSLoaderDialogFragment && appearance.plainProgressBarUsed)
+		if (this instanceof DSSLoaderDialogFragment && appearance.plainProgressBarUsed)
 		{
 			// Use usual colors
 			Logger.debug(DIALOG_TAG, "Plain loader is used, status and navigation bars will be painted in usual colors");

@@ -40,7 +40,7 @@ abstract class DssFragmentActivity<VIEW_MODEL extends BaseViewModel> extends Act
 	 *
 	 * @param fragment Fragment to show
 	 */
-	protected void showFragment(__ui_fragments_DSSFragment<?> fragment)
+	protected void showFragment(DSSFragment<?> fragment)
 	{
 		showFragment(fragment, R.id.fragment_container, true);
 	}
@@ -51,7 +51,7 @@ abstract class DssFragmentActivity<VIEW_MODEL extends BaseViewModel> extends Act
 	 *
 	 * @param fragment Fragment to show
 	 */
-	protected void showFragmentAboveExisting(__ui_fragments_DSSFragment<?> fragment)
+	protected void showFragmentAboveExisting(DSSFragment<?> fragment)
 	{
 		// Fragments already in the container stay beneath the new one.
 		showFragment(fragment, R.id.fragment_container, false);

@@ -14,7 +14,7 @@ import java.util.List;
  * @param <ITEM> Item data type
  * @param <VIEW_HOLDER> {@link SdkViewHolder} container for that item
  */
-abstract class DssItemsAdapter<ITEM, FRAGMENT extends __ui_fragments_DSSFragment<?>, VIEW_HOLDER extends SdkViewHolder> extends RecyclerView.Adapter<VIEW_HOLDER>
+abstract class DssItemsAdapter<ITEM, FRAGMENT extends DSSFragment<?>, VIEW_HOLDER extends SdkViewHolder> extends RecyclerView.Adapter<VIEW_HOLDER>
 {
 	List<ITEM> items;
 	Context context;

@@ -114,28 +114,28 @@ abstract class DssNfcActivity<VIEW_MODEL extends NfcModel> extends CredentialAct
 					model.waitForSlotEvent();
 
 					// Reuse the Reader Fragment if it is already shown
-					if (currentFragment instanceof __ui_fragments_DSSNfcReaderFragment)
-						((__ui_fragments_DSSNfcReaderFragment) currentFragment).setReadState(false);
+					if (currentFragment instanceof DSSNfcReaderFragment)
+						((DSSNfcReaderFragment) currentFragment).setReadState(false);
 					else
-						showFragment(new __ui_fragments_DSSNfcReaderFragment());
+						showFragment(new DSSNfcReaderFragment());
 				});
 				break;
 
 			case -30:
-				if (currentFragment instanceof __ui_fragments_DSSCredentialsFragment)
-					((__ui_fragments_DSSCredentialsFragment) currentFragment).requestFingerprintWithDetails(
+				if (currentFragment instanceof DSSCredentialsFragment)
+					((DSSCredentialsFragment) currentFragment).requestFingerprintWithDetails(
 							getString(R.string.dsssdk_title_use_fingerprint),
 							getString(R.string.dsssdk_message_use_fingerprint_pin),
 							getString(R.string.dsssdk_action_no_thanks));
 				break;
 
 			case -27:
-				if (currentFragment instanceof __ui_fragments_DSSNfcReaderFragment)
-					((__ui_fragments_DSSNfcReaderFragment) currentFragment).setReadState(true);
+				if (currentFragment instanceof DSSNfcReaderFragment)
+					((DSSNfcReaderFragment) currentFragment).setReadState(true);
 				break;
 
 			case -25:
-				ensureNfcReady(() -> showFragment(new __ui_fragments_DSSCredentialsFragment()));
+				ensureNfcReady(() -> showFragment(new DSSCredentialsFragment()));
 				break;
 
 			case -29:

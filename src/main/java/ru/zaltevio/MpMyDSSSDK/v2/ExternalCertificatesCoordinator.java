@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSExternalCertificatesCallback;
 
-final class ExternalCertificatesCoordinator extends __ui_BaseCoordinator {
+final class ExternalCertificatesCoordinator extends BaseCoordinator {
 
     @SuppressLint("StaticFieldLeak")
     protected static ExternalCertificatesCoordinator instance;

@@ -423,7 +423,7 @@ final class MyDssCore extends CallbackInvoker implements LifecycleObserver {
             final Context applicationContext = context != null ? context.getApplicationContext() : null;
             final Appearance currentAppearance = instance.appearance;
             final GostNetworkProvider provider = GostNetworkProvider.getInstance();
-            final __ui_BaseCoordinator coordinator = ExternalCertificatesCoordinator.getInstance();
+            final BaseCoordinator coordinator = ExternalCertificatesCoordinator.getInstance();
             DeviceInfo.getInstance().context = applicationContext;
             coordinator.appContext = applicationContext;
             provider.context = applicationContext;

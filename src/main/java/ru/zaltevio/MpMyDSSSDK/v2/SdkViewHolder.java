@@ -27,7 +27,7 @@ abstract class SdkViewHolder extends RecyclerView.ViewHolder {
     protected boolean isMappingAllSdkViews(View... viewsToCheck) {
         for (View v : viewsToCheck) {
             if (v == null) {
-                Logger.error("__ui_viewholders_DSSViewHolder", "Error custom mapping view: view not found");
+                Logger.error("DSSViewHolder", "Error custom mapping view: view not found");
                 return false;
             }
         }

@@ -86,7 +86,7 @@ final class UiMessage
     @Override
     public String toString() {
         // Only the title id and the texts are printed; the two Runnable actions are left out.
-        return "__ui_Message{" +
+        return "UiMessage{" +
                 "titleId=" + titleId +
                 ", description=" + description +
                 ", primaryActionText=" + primaryActionText +

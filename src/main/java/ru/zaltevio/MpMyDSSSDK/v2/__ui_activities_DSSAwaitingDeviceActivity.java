@@ -20,7 +20,7 @@ public final class __ui_activities_DSSAwaitingDeviceActivity
 
     switch (state) {
       case 1:
-        showFragment(new __ui_fragments_DSSProfileFragment());
+        showFragment(new DSSProfileFragment());
         break;
     }
   }

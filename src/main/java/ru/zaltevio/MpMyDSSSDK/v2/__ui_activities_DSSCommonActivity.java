@@ -17,15 +17,15 @@ public final class __ui_activities_DSSCommonActivity
     // States 1 and 4 both lead to password creation, and state 2 shows the profile.
     switch (state) {
       case 2:
-        showFragment(new __ui_fragments_DSSProfileFragment());
+        showFragment(new DSSProfileFragment());
         break;
       case 1:
       case 4:
-        showFragment(new __ui_fragments_DSSCreatePasswordFragment());
+        showFragment(new DSSCreatePasswordFragment());
         break;
       case 3:
         // закрываем сканер, если он открыт
-        if (getCurrentFragment() instanceof __ui_fragments_DSSScannerFragment)
+        if (getCurrentFragment() instanceof DSSScannerFragment)
           removeCurrentFragment();
 
         // Runs only after the scanner, if it was the current fragment, has been removed.

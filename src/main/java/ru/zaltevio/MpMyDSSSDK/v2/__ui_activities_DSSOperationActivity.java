@@ -24,15 +24,15 @@ public final class __ui_activities_DSSOperationActivity extends DssNfcActivity<_
         super.onViewModelStateReceived(newState);
         switch (newState) {
             case 1:
-                showFragment(new __ui_fragments_DSSOperationFragment());
+                showFragment(new DSSOperationFragment());
                 break;
             case 2:
-                showFragment(new __ui_fragments_DSSDocumentFragment());
+                showFragment(new DSSDocumentFragment());
                 break;
             case 3:
                 // State 3 stacks the document screen above the existing one instead of replacing
                 // it, as state 2 does.
-                showFragmentAboveExisting(new __ui_fragments_DSSDocumentFragment());
+                showFragmentAboveExisting(new DSSDocumentFragment());
                 break;
             case 4:
                 removeCurrentFragment();
@@ -55,8 +55,8 @@ public final class __ui_activities_DSSOperationActivity extends DssNfcActivity<_
                 Fragment currentFragment = getCurrentFragment();
                 // Only a document screen can be marked corrupt; on any other screen state 6 has no
                 // effect.
-                if (currentFragment instanceof __ui_fragments_DSSDocumentFragment) {
-                    ((__ui_fragments_DSSDocumentFragment) currentFragment)
+                if (currentFragment instanceof DSSDocumentFragment) {
+                    ((DSSDocumentFragment) currentFragment)
                             .setCorruptDocState();
                 }
                 break;
@@ -102,8 +102,8 @@ public final class __ui_activities_DSSOperationActivity extends DssNfcActivity<_
      * may then be lost on restore.
      */
     void showOperationInfo() {
-        __ui_fragments_DSSOperationInfoFragment fragment =
-                new __ui_fragments_DSSOperationInfoFragment(viewModel.getCaptionList());
+        DSSOperationInfoFragment fragment =
+                new DSSOperationInfoFragment(viewModel.getCaptionList());
         fragmentManager.beginTransaction()
                 .add(fragment, "fragment_operation_info_tag")
                 .commitAllowingStateLoss();

@@ -19,10 +19,10 @@ public final class __ui_activities_DSSRegistrationActivity extends CredentialAct
         super.onViewModelStateReceived(newState);
         switch (newState) {
             case 1:
-                showFragment(new __ui_fragments_DSSCreatePasswordFragment());
+                showFragment(new DSSCreatePasswordFragment());
                 break;
             case 2:
-                showFragment(new __ui_fragments_DSSAwaitingDeviceFragment());
+                showFragment(new DSSAwaitingDeviceFragment());
                 break;
         }
     }

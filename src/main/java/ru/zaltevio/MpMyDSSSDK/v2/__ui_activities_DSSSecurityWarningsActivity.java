@@ -33,7 +33,7 @@ public final class __ui_activities_DSSSecurityWarningsActivity
                 // The label and back button stay hidden while the warning dialog is up.
                 blockingReasonLabel.setVisibility(View.GONE);
                 backButton.setVisibility(View.GONE);
-                DialogFragment fragment = new __ui_dialogs_DSSSecurityWarningDialogFragment();
+                DialogFragment fragment = new DSSSecurityWarningDialogFragment();
                 // Not cancelable, so back press or an outside touch cannot dismiss the warning.
                 fragment.setCancelable(false);
                 fragmentManager.beginTransaction()

@@ -22,7 +22,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
     private static final String TAG = "DSSCommonViewModel";
     private boolean isPasswordRequired;
-    private __ui_BaseCoordinator.Action action;
+    private BaseCoordinator.Action action;
     private DSSCertificate certificateRequest;
     private boolean keyPairExists;
     private KeysSourceIdentifier keysSourceIdentifier2;
@@ -37,17 +37,17 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
         }
         // Enum.valueOf throws if the extra is absent or is not an Action name, so the intent must
         // carry a valid action.
-        this.action = __ui_BaseCoordinator.Action.valueOf(intent.getStringExtra("dsssdk_extra_desired_action"));
+        this.action = BaseCoordinator.Action.valueOf(intent.getStringExtra("dsssdk_extra_desired_action"));
         this.isPasswordRequired = intent.getBooleanExtra("dsssdk_extra_is_password_required", false);
         this.shouldUpdatePolicy = intent.getBooleanExtra("dsssdk_extra_should_update_policy", false);
         // Only SignCertificateRequest and InstallCertificate read the certificate request. Every
         // other action leaves it null.
-        if (this.action == __ui_BaseCoordinator.Action.SignCertificateRequest) {
+        if (this.action == BaseCoordinator.Action.SignCertificateRequest) {
             this.certificateRequest = (DSSCertificate)intent.getSerializableExtra("dsssdk_extra_certificate_request");
             this.keysSourceIdentifier2 = (KeysSourceIdentifier)intent.getParcelableExtra("dsssdk_extra_keys_source_identifier");
             return true;
         }
-        if (this.action != __ui_BaseCoordinator.Action.InstallCertificate) {
+        if (this.action != BaseCoordinator.Action.InstallCertificate) {
             this.certificateRequest = null;
             return true;
         }
@@ -252,7 +252,7 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
     @Override
     boolean isCryptoAvailable() {
         // Crypto is reported available only while signing a certificate request.
-        return this.action == __ui_BaseCoordinator.Action.SignCertificateRequest;
+        return this.action == BaseCoordinator.Action.SignCertificateRequest;
     }
 
     void checkQrVerificationRequired() {

@@ -11,7 +11,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
 public final class __ui_viewmodels_DSSRegistrationViewModel extends QrScannerViewModel {
 
-    private __ui_BaseCoordinator.RegistrationWay registrationWay;
+    private BaseCoordinator.RegistrationWay registrationWay;
 
     private String externalId;
     private String alias;
@@ -35,7 +35,7 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends QrScannerVie
             // failed initialize. This is parsed before super.initialize so registrationWay is
             // already set for any override the base class calls, such as
             // isUserRequiredImmediately.
-            registrationWay = __ui_BaseCoordinator.RegistrationWay.valueOf(intent.getStringExtra("dsssdk_extra_registration_way"));
+            registrationWay = BaseCoordinator.RegistrationWay.valueOf(intent.getStringExtra("dsssdk_extra_registration_way"));
 
             if (!super.initialize(intent))
                 return false;
@@ -61,9 +61,9 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends QrScannerVie
             // CheckApprovalStatus needs none of these extras. KInit takes its service URL from the
             // QR code, so only the other ways require serviceUrl. keyName and deviceName are
             // required for every way except CheckApprovalStatus.
-            if (registrationWay != __ui_BaseCoordinator.RegistrationWay.CheckApprovalStatus) {
+            if (registrationWay != BaseCoordinator.RegistrationWay.CheckApprovalStatus) {
                 if (keyName == null
-                    || ((serviceUrl == null) && (registrationWay != __ui_BaseCoordinator.RegistrationWay.KInit))
+                    || ((serviceUrl == null) && (registrationWay != BaseCoordinator.RegistrationWay.KInit))
                     || deviceName == null) {
                     Logger.error("DSSRegistrationViewModel", "Missing required parameter(s)");
                     return false;
@@ -81,7 +81,7 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends QrScannerVie
     protected void resolveNextState() {
         // This only acts from state 0; any other state is left as it is.
         if (getStateValue() == 0) {
-            if (registrationWay == __ui_BaseCoordinator.RegistrationWay.KInit) {
+            if (registrationWay == BaseCoordinator.RegistrationWay.KInit) {
                 // There is no QR code from the intent yet, so the flow moves to state -21 instead.
                 if (qrCodeKinit == null) {
                     setState(-21);
@@ -89,7 +89,7 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends QrScannerVie
                 }
 
                 checkRecognizedQR(qrCodeKinit);
-            } else if (registrationWay == __ui_BaseCoordinator.RegistrationWay.CheckApprovalStatus) {
+            } else if (registrationWay == BaseCoordinator.RegistrationWay.CheckApprovalStatus) {
                 // Setting -2 first makes checkApprovalStatus skip its state 3.
                 setState(-2);
                 checkApprovalStatus(false);
@@ -101,7 +101,7 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends QrScannerVie
 
     @Override
     protected boolean isUserRequiredImmediately() {
-        return registrationWay == __ui_BaseCoordinator.RegistrationWay.CheckApprovalStatus;
+        return registrationWay == BaseCoordinator.RegistrationWay.CheckApprovalStatus;
     }
 
     @Override
@@ -137,11 +137,11 @@ public final class __ui_viewmodels_DSSRegistrationViewModel extends QrScannerVie
 
                 // AnotherDevice registrations must be approved before finishing. Online and KInit
                 // users are reset and then delivered.
-                if (registrationWay == __ui_BaseCoordinator.RegistrationWay.AnotherDevice)
+                if (registrationWay == BaseCoordinator.RegistrationWay.AnotherDevice)
                     checkApprovalStatus(false);
                 else {
-                    if (registrationWay == __ui_BaseCoordinator.RegistrationWay.Online
-                            || registrationWay == __ui_BaseCoordinator.RegistrationWay.KInit) {
+                    if (registrationWay == BaseCoordinator.RegistrationWay.Online
+                            || registrationWay == BaseCoordinator.RegistrationWay.KInit) {
                         user.reset();
                     }
 

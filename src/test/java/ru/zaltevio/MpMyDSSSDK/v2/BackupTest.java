@@ -132,7 +132,7 @@ public class BackupTest extends JobTestHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         }
         // "No thanks" to the fingerprint offer: the prompt is cancelled and the user is saved with the password.
-        ((__ui_fragments_DSSFragment<?>) activity.getSupportFragmentManager().getFragments().get(0)).onWindowFocusChanged(true);
+        ((DSSFragment<?>) activity.getSupportFragmentManager().getFragments().get(0)).onWindowFocusChanged(true);
         assertEquals(copy, stored.await());
         List<DSSUser> users = DSSUsersManager.listStorage();
         assertEquals(1, users.size());

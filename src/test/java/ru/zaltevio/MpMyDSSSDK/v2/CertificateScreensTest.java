@@ -49,12 +49,12 @@ public class CertificateScreensTest extends JobTestHost {
     }
 
     /** Waits for the credentials fragment the screen shows. */
-    private static __ui_fragments_DSSCredentialsFragment credentials(FragmentActivity activity) throws InterruptedException {
-        AtomicReference<__ui_fragments_DSSCredentialsFragment> found = new AtomicReference<>();
+    private static DSSCredentialsFragment credentials(FragmentActivity activity) throws InterruptedException {
+        AtomicReference<DSSCredentialsFragment> found = new AtomicReference<>();
         idleUntil(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-            if (f instanceof __ui_fragments_DSSCredentialsFragment && f.getView() != null)
-                found.set((__ui_fragments_DSSCredentialsFragment) f);
+            if (f instanceof DSSCredentialsFragment && f.getView() != null)
+                found.set((DSSCredentialsFragment) f);
             return found.get() != null || activity.isFinishing();
         });
         assertNotNull("no credentials fragment", found.get());
@@ -133,7 +133,7 @@ public class CertificateScreensTest extends JobTestHost {
         user.reset();
         AtomicReference<Object> out = new AtomicReference<>();
         FragmentActivity activity = startSigning(request, KeysSourceIdentifier.localGeneric, out);
-        __ui_fragments_DSSCredentialsFragment screen = credentials(activity);
+        DSSCredentialsFragment screen = credentials(activity);
         // A wrong password stays on the screen with its message; nothing reaches the callback.
         screen.passEnteredComplete("Wrong-pass1");
         View error = screen.requireView().findViewById(R.id.dsssdk_label_password_error);

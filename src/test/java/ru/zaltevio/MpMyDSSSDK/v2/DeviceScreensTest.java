@@ -97,11 +97,11 @@ public class DeviceScreensTest extends JobTestHost {
 
     /** Answers the password screen the job asks for. */
     private static void enterPassword(FragmentActivity activity, AtomicReference<Object> out) throws InterruptedException {
-        fragment(activity, __ui_fragments_DSSCredentialsFragment.class, out).passEnteredComplete(PASSWORD);
+        fragment(activity, DSSCredentialsFragment.class, out).passEnteredComplete(PASSWORD);
     }
 
     /** The rows the profile screen shows, laid out: "name=value". */
-    private static List<String> profileRows(__ui_fragments_DSSProfileFragment profile) {
+    private static List<String> profileRows(DSSProfileFragment profile) {
         RecyclerView rows = profile.getView().findViewById(R.id.dsssdk_recycler_view_profile);
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -137,7 +137,7 @@ public class DeviceScreensTest extends JobTestHost {
         user.reset();
         DSSDevicesManagerNonQual.approve(null, user, approvalCallback(out));
         __ui_activities_DSSAwaitingDeviceActivity activity = screen(__ui_activities_DSSAwaitingDeviceActivity.class);
-        __ui_fragments_DSSScannerFragment scanner = fragment(activity, __ui_fragments_DSSScannerFragment.class, out);
+        DSSScannerFragment scanner = fragment(activity, DSSScannerFragment.class, out);
         // What the scanner's barcode callback passes on for a decoded QR code.
         scanner.viewModel.analyzeQR(qr);
         return activity;
@@ -148,7 +148,7 @@ public class DeviceScreensTest extends JobTestHost {
         DSSUser second = waitingDevice(user, "second", "second");
         AtomicReference<Object> out = new AtomicReference<>();
         __ui_activities_DSSAwaitingDeviceActivity activity = scanAtAwaitingDevice(readQr(second.qrCode), out);
-        __ui_fragments_DSSProfileFragment profile = fragment(activity, __ui_fragments_DSSProfileFragment.class, out);
+        DSSProfileFragment profile = fragment(activity, DSSProfileFragment.class, out);
         List<String> rows = profileRows(profile);
         assertTrue("rows: " + rows, rows.contains("Key ID=" + second.getMyDSSKeyID()));
         assertTrue("rows: " + rows, rows.contains("Device=second"));
@@ -160,7 +160,7 @@ public class DeviceScreensTest extends JobTestHost {
         DSSUser third = waitingDevice(user, "third", "third");
         out.set(null);
         activity = scanAtAwaitingDevice(readQr(third.qrCode), out);
-        profile = fragment(activity, __ui_fragments_DSSProfileFragment.class, out);
+        profile = fragment(activity, DSSProfileFragment.class, out);
         profile.getView().findViewById(R.id.dsssdk_button_decline_changes).performClick();
         enterPassword(activity, out);
         assertEquals(DSSDevicesManager.Action.Reject, await(out));
@@ -193,8 +193,8 @@ public class DeviceScreensTest extends JobTestHost {
         __ui_activities_DSSRegistrationActivity activity = screen(__ui_activities_DSSRegistrationActivity.class);
         List<Integer> states = new ArrayList<>();
         activity.model.getState().observeForever(states::add);
-        __ui_fragments_DSSAwaitingDeviceFragment waiting =
-                fragment(activity, __ui_fragments_DSSAwaitingDeviceFragment.class, out);
+        DSSAwaitingDeviceFragment waiting =
+                fragment(activity, DSSAwaitingDeviceFragment.class, out);
         assertNotNull("no QR picture", ((ImageView) waiting.getView().findViewById(R.id.dsssdk_qr_code_image_view)).getDrawable());
         assertEquals(Integer.valueOf(2), activity.model.getState().getValue());
 
@@ -220,8 +220,8 @@ public class DeviceScreensTest extends JobTestHost {
         AtomicReference<Object> out = new AtomicReference<>();
         DSSUsersManagerNonQual.checkApprovalStatus(null, second, 0f, userCallback(out));
         __ui_activities_DSSRegistrationActivity activity = screen(__ui_activities_DSSRegistrationActivity.class);
-        __ui_fragments_DSSAwaitingDeviceFragment waiting =
-                fragment(activity, __ui_fragments_DSSAwaitingDeviceFragment.class, out);
+        DSSAwaitingDeviceFragment waiting =
+                fragment(activity, DSSAwaitingDeviceFragment.class, out);
         waiting.getView().findViewById(R.id.dsssdk_button_postpone_checking_status).performClick();
         assertEquals(second, await(out));
         assertEquals(DSSDevice.DSSDeviceStatus.ApproveRequired, second.getStatus());
@@ -259,7 +259,7 @@ public class DeviceScreensTest extends JobTestHost {
     }
 
     /** A user that the server marks NotVerified, locked; the common screen shows its profile. */
-    private __ui_fragments_DSSProfileFragment accountChangesScreen(DssServer.Verification verification,
+    private DSSProfileFragment accountChangesScreen(DssServer.Verification verification,
             AtomicReference<Object> out, AtomicReference<__ui_activities_DSSCommonActivity> activity)
             throws InterruptedException {
         server.setVerification(verification);
@@ -273,7 +273,7 @@ public class DeviceScreensTest extends JobTestHost {
         user.reset();
         DSSUsersManagerNonQual.acceptAccountChanges(null, user, userCallback(out));
         activity.set(screen(__ui_activities_DSSCommonActivity.class));
-        __ui_fragments_DSSProfileFragment profile = fragment(activity.get(), __ui_fragments_DSSProfileFragment.class, out);
+        DSSProfileFragment profile = fragment(activity.get(), DSSProfileFragment.class, out);
         List<String> rows = profileRows(profile);
         assertTrue("rows: " + rows, rows.contains("Device=verified"));
         assertTrue("rows: " + rows, rows.contains("User ID=" + user.getDSSUserId()));
@@ -298,12 +298,12 @@ public class DeviceScreensTest extends JobTestHost {
         AtomicReference<__ui_activities_DSSCommonActivity> activity = new AtomicReference<>();
         accountChangesScreen(DssServer.Verification.PROFILE_NONCE, out, activity).getView()
                 .findViewById(R.id.dsssdk_button_confirm_changes).performClick();
-        fragment(activity.get(), __ui_fragments_DSSScannerFragment.class, out).viewModel
+        fragment(activity.get(), DSSScannerFragment.class, out).viewModel
                 .analyzeQR(server.verificationQr(user.getMyDSSKeyID()));
         enterPassword(activity.get(), out);
         // The scanner was closed once its code was read.
         assertFalse(activity.get().getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof __ui_fragments_DSSScannerFragment));
+                .anyMatch(f -> f instanceof DSSScannerFragment));
         assertEquals(user, await(out));
         assertEquals("Active", server.deviceState(user.getMyDSSKeyID()));
     }

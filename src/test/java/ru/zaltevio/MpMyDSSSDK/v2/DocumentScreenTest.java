@@ -102,22 +102,22 @@ public class DocumentScreenTest extends JobTestHost {
     }
 
     /** Opens the only document of the list in raw view through its menu. */
-    private static __ui_fragments_DSSDocumentFragment openRawDocument(__ui_activities_DSSOperationActivity activity,
+    private static DSSDocumentFragment openRawDocument(__ui_activities_DSSOperationActivity activity,
             AtomicReference<Object> out) throws InterruptedException {
         return openDocument(activity, out, R.id.dsssdk_menu_item_view_raw_document);
     }
 
     /** Opens the first document in the view that the menu item picks. */
-    private static __ui_fragments_DSSDocumentFragment openDocument(__ui_activities_DSSOperationActivity activity,
+    private static DSSDocumentFragment openDocument(__ui_activities_DSSOperationActivity activity,
             AtomicReference<Object> out, int view) throws InterruptedException {
-        __ui_fragments_DSSOperationFragment list = await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        DSSOperationFragment list = await(activity, DSSOperationFragment.class, out);
         RecyclerView rows = list.requireView().findViewById(R.id.dsssdk_recyclerView);
         idleUntil(() -> rows.getChildCount() > 0);
         rows.getChildAt(0).findViewById(R.id.dsssdk_icon_menu).performClick();
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no document menu", menu);
         menu.getContentView().findViewById(view).performClick();
-        return await(activity, __ui_fragments_DSSDocumentFragment.class, out);
+        return await(activity, DSSDocumentFragment.class, out);
     }
 
     @Test
@@ -131,7 +131,7 @@ public class DocumentScreenTest extends JobTestHost {
         AtomicReference<Object> out = new AtomicReference<>();
         DSSOperationsManager.signDocuments(null, user, ids, params, signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
-        __ui_fragments_DSSOperationFragment list = await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        DSSOperationFragment list = await(activity, DSSOperationFragment.class, out);
         Set<String> described = new HashSet<>();
         for (DSSOperation.DSSDocument d : activity.viewModel.getDocumentsToSign()) described.add(d.documentInfo);
         assertEquals(new HashSet<>(Arrays.asList("a.txt", "b.txt")), described);
@@ -143,7 +143,7 @@ public class DocumentScreenTest extends JobTestHost {
 
         // The locked user is asked for the password; then the server signs both documents.
         sign.performClick();
-        await(activity, __ui_fragments_DSSCredentialsFragment.class, out).passEnteredComplete("Passw0rd!");
+        await(activity, DSSCredentialsFragment.class, out).passEnteredComplete("Passw0rd!");
         idleUntil(() -> out.get() != null);
         assertTrue("sign: " + out.get(), out.get() instanceof DSSOperationsManager.SignResults[]);
         DSSOperationsManager.SignResults[] results = (DSSOperationsManager.SignResults[]) out.get();
@@ -161,7 +161,7 @@ public class DocumentScreenTest extends JobTestHost {
         AtomicReference<Object> out = new AtomicReference<>();
         DSSOperationsManager.signDocumentsOffline(null, user, ids, params, approve(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
-        await(activity, __ui_fragments_DSSOperationFragment.class, out).requireView()
+        await(activity, DSSOperationFragment.class, out).requireView()
                 .findViewById(R.id.dsssdk_button_confirm_operation).performClick();
         idleUntil(() -> out.get() != null);
         assertTrue("offline: " + out.get(), out.get() instanceof DSSOperationsManager.ApproveRequest);
@@ -185,7 +185,7 @@ public class DocumentScreenTest extends JobTestHost {
         AtomicReference<Object> out = new AtomicReference<>();
         DSSOperationsManager.signDocuments(null, user, ids, new DSSOperationsManager.SignParams("2", certId), signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
-        await(activity, __ui_fragments_DSSOperationFragment.class, out).requireView()
+        await(activity, DSSOperationFragment.class, out).requireView()
                 .findViewById(R.id.dsssdk_button_confirm_operation).performClick();
         idleUntil(() -> out.get() != null);
         assertTrue("sign: " + out.get(), out.get() instanceof DSSOperationsManager.SignResults[]);
@@ -201,7 +201,7 @@ public class DocumentScreenTest extends JobTestHost {
         DSSOperationsManager.signDocuments(null, user, new ArrayList<>(Collections.singletonList(id)),
                 new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
-        __ui_fragments_DSSDocumentFragment doc = openRawDocument(activity, out);
+        DSSDocumentFragment doc = openRawDocument(activity, out);
         __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
         assertEquals("long.txt", ((Toolbar) doc.requireView().findViewById(R.id.dsssdk_toolbar)).getTitle().toString());
 
@@ -247,7 +247,7 @@ public class DocumentScreenTest extends JobTestHost {
         assertEquals(null, model.getCurrentDocument());
         for (File f : files) assertTrue(f + " kept", !f.exists());
         assertTrue(!activity.isFinishing());
-        await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        await(activity, DSSOperationFragment.class, out);
         assertEquals(null, out.get());
     }
 
@@ -257,7 +257,7 @@ public class DocumentScreenTest extends JobTestHost {
         DSSOperationsManager.signDocuments(null, user, new ArrayList<>(Collections.singletonList(upload("long.txt", 90))),
                 new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
-        __ui_fragments_DSSDocumentFragment doc = openDocument(activity, out, R.id.dsssdk_menu_item_view_printable_document);
+        DSSDocumentFragment doc = openDocument(activity, out, R.id.dsssdk_menu_item_view_printable_document);
         __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
         // The preview holds every page in one file, so the count jumps straight to the total.
         idleUntil(() -> model.getPdfPagesForCurrentDocument().size() == 1);
@@ -280,7 +280,7 @@ public class DocumentScreenTest extends JobTestHost {
                 signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
         __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
-        await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        await(activity, DSSOperationFragment.class, out);
         DSSOperation.DSSDocument rawOnly = model.getDocumentsToSign().get(0);
         rawOnly.isPrintableViewAvailable = false;
         // a.txt (raw view only), then b.txt (both views) opened and closed, then a.txt again from its kept pages.
@@ -294,7 +294,7 @@ public class DocumentScreenTest extends JobTestHost {
         DSSOperationsManager.signDocuments(null, user, new ArrayList<>(Collections.singletonList(upload("a.txt", 2))),
                 new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
-        await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        await(activity, DSSOperationFragment.class, out);
         DSSOperation.DSSDocument printableOnly = activity.viewModel.getDocumentsToSign().get(0);
         printableOnly.isRawViewAvailable = false;
         // The second time, the kept preview file is drawn again.
@@ -305,7 +305,7 @@ public class DocumentScreenTest extends JobTestHost {
     private static void showFirstPageAndClose(__ui_activities_DSSOperationActivity activity, DSSOperation.DSSDocument d,
             boolean rawView, AtomicReference<Object> out) throws InterruptedException {
         activity.viewModel.openDocument(d, rawView);
-        __ui_fragments_DSSDocumentFragment doc = await(activity, __ui_fragments_DSSDocumentFragment.class, out);
+        DSSDocumentFragment doc = await(activity, DSSDocumentFragment.class, out);
         RecyclerView pages = doc.requireView().findViewById(R.id.dsssdk_recycler_view_pages);
         idleUntil(() -> pages.getChildCount() > 0 && ((ImageView) pages.getChildAt(0)
                 .findViewById(R.id.dsssdk_image_pdf_page)).getDrawable() instanceof BitmapDrawable
@@ -367,7 +367,7 @@ public class DocumentScreenTest extends JobTestHost {
                 new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
         __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
-        await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        await(activity, DSSOperationFragment.class, out);
         // As after the card's PIN (state -26): the screen waits for the card, which is not on the reader yet.
         RtPcsc.setAppContext(null);
         model.keysSource = new KeysSourceRutokenNFC("12345678");
@@ -413,7 +413,7 @@ public class DocumentScreenTest extends JobTestHost {
         DSSOperationsManager.signDocuments(null, user, new ArrayList<>(Collections.singletonList(upload("a.txt", 2))),
                 params, signed(out));
         activity = openScreen();
-        await(activity, __ui_fragments_DSSOperationFragment.class, out);
+        await(activity, DSSOperationFragment.class, out);
         server.close();
         View doc = openRawDocument(activity, out).requireView();
         __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;

@@ -103,10 +103,10 @@ public class NfcCardTest extends JobTestHost {
         Intent screen = startedIntent();
         FragmentActivity activity = Robolectric.buildActivity(__ui_activities_DSSExternalCertificatesActivity.class,
                 screen).setup().get();
-        AtomicReference<__ui_fragments_DSSCredentialsFragment> pinScreen = new AtomicReference<>();
+        AtomicReference<DSSCredentialsFragment> pinScreen = new AtomicReference<>();
         idleUntil(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments())
-                if (f instanceof __ui_fragments_DSSCredentialsFragment) pinScreen.set((__ui_fragments_DSSCredentialsFragment) f);
+                if (f instanceof DSSCredentialsFragment) pinScreen.set((DSSCredentialsFragment) f);
             return pinScreen.get() != null || out.get() != null;
         });
         assertNotNull("no PIN fragment: " + out.get(), pinScreen.get());

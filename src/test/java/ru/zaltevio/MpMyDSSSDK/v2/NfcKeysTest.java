@@ -69,11 +69,11 @@ public class NfcKeysTest extends JobTestHost {
         return Robolectric.buildActivity(__ui_activities_DSSCommonActivity.class, screen).setup();
     }
 
-    private static __ui_fragments_DSSCredentialsFragment pinScreen(FragmentActivity activity) throws InterruptedException {
-        AtomicReference<__ui_fragments_DSSCredentialsFragment> pin = new AtomicReference<>();
+    private static DSSCredentialsFragment pinScreen(FragmentActivity activity) throws InterruptedException {
+        AtomicReference<DSSCredentialsFragment> pin = new AtomicReference<>();
         idleUntil(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments())
-                if (f instanceof __ui_fragments_DSSCredentialsFragment) pin.set((__ui_fragments_DSSCredentialsFragment) f);
+                if (f instanceof DSSCredentialsFragment) pin.set((DSSCredentialsFragment) f);
             return pin.get() != null;
         });
         assertNotNull("no PIN fragment", pin.get());
@@ -93,7 +93,7 @@ public class NfcKeysTest extends JobTestHost {
         assertNotNull("no outcome, state " + model.getStateValue(), out.get());
         boolean reader = false;
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
-            reader |= f instanceof __ui_fragments_DSSNfcReaderFragment && f.getView() != null;
+            reader |= f instanceof DSSNfcReaderFragment && f.getView() != null;
         assertTrue("the card was read without the NFC reader screen", reader);
         return out.get();
     }
@@ -224,11 +224,11 @@ public class NfcKeysTest extends JobTestHost {
         String serial = activity.model.getSerialNumber(key.containerName);
         assertTrue(StorageManager.getInstance().saveProtectionItem(new ProtectionItem(serial, new byte[32], 8)));
         pinScreen(activity).passEnteredComplete("Passw0rd!");
-        AtomicReference<__ui_fragments_DSSCreatePasswordFragment> create = new AtomicReference<>();
+        AtomicReference<DSSCreatePasswordFragment> create = new AtomicReference<>();
         idleUntil(() -> {
             for (Fragment f : activity.getSupportFragmentManager().getFragments())
-                if (f instanceof __ui_fragments_DSSCreatePasswordFragment && f.getView() != null)
-                    create.set((__ui_fragments_DSSCreatePasswordFragment) f);
+                if (f instanceof DSSCreatePasswordFragment && f.getView() != null)
+                    create.set((DSSCreatePasswordFragment) f);
             return create.get() != null;
         });
         assertNotNull("no create-password step", create.get());

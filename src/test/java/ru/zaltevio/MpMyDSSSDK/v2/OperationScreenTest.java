@@ -68,10 +68,10 @@ public class OperationScreenTest extends JobTestHost {
         Intent screen = shadowOf(app).getNextStartedActivity();
         assertNotNull("no operation screen", screen);
         activity = Robolectric.buildActivity(__ui_activities_DSSOperationActivity.class, screen).setup().get();
-        idleUntil(() -> activity.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment
+        idleUntil(() -> activity.getCurrentFragment() instanceof DSSOperationFragment
                 && button(R.id.dsssdk_button_confirm_operation).getVisibility() == View.VISIBLE);
         assertTrue("no operation fragment: " + activity.getCurrentFragment() + " / " + result.get(),
-                activity.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+                activity.getCurrentFragment() instanceof DSSOperationFragment);
     }
 
     private View button(int id) {
@@ -112,7 +112,7 @@ public class OperationScreenTest extends JobTestHost {
         button(R.id.dsssdk_icon_question).performClick();
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("fragment_operation_info_tag") != null);
         DialogFragment info = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_operation_info_tag");
-        assertTrue(info instanceof __ui_fragments_DSSOperationInfoFragment);
+        assertTrue(info instanceof DSSOperationInfoFragment);
         RecyclerView captions = info.requireView().findViewById(R.id.dsssdk_recycler_view_operation_info);
         assertEquals(1, captions.getAdapter().getItemCount());
         captions.measure(0, 0);
@@ -126,17 +126,17 @@ public class OperationScreenTest extends JobTestHost {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertNotNull("no document menu", menu);
         menu.getContentView().findViewById(R.id.dsssdk_menu_item_view_raw_document).performClick();
-        idleUntil(() -> activity.getCurrentFragment() instanceof __ui_fragments_DSSDocumentFragment);
-        assertTrue(activity.getCurrentFragment() instanceof __ui_fragments_DSSDocumentFragment);
+        idleUntil(() -> activity.getCurrentFragment() instanceof DSSDocumentFragment);
+        assertTrue(activity.getCurrentFragment() instanceof DSSDocumentFragment);
         activity.onBackPressed();
-        idleUntil(() -> activity.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
-        assertTrue(activity.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+        idleUntil(() -> activity.getCurrentFragment() instanceof DSSOperationFragment);
+        assertTrue(activity.getCurrentFragment() instanceof DSSOperationFragment);
         assertEquals(null, result.get());
 
         // Confirm asks for the password: a wrong one is refused and nothing is sent.
         button(R.id.dsssdk_button_confirm_operation).performClick();
-        idleUntil(() -> activity.getCurrentFragment() instanceof __ui_fragments_DSSCredentialsFragment);
-        __ui_fragments_DSSCredentialsFragment password = (__ui_fragments_DSSCredentialsFragment) activity.getCurrentFragment();
+        idleUntil(() -> activity.getCurrentFragment() instanceof DSSCredentialsFragment);
+        DSSCredentialsFragment password = (DSSCredentialsFragment) activity.getCurrentFragment();
         password.passEnteredComplete("Wrong0rd!");
         assertEquals(View.VISIBLE, password.requireView().findViewById(R.id.dsssdk_label_password_error).getVisibility());
         assertEquals("Created", server.operationState(id));
@@ -231,10 +231,10 @@ public class OperationScreenTest extends JobTestHost {
     public void theBackIconsCloseTheDocumentThenTheScreen() throws Exception {
         openScreen(operation(user, newOperation(null)), false);
         activity.viewModel.openDocument(activity.viewModel.getOperation().getDocuments()[0], true);
-        idleUntil(() -> activity.getCurrentFragment() instanceof __ui_fragments_DSSDocumentFragment);
+        idleUntil(() -> activity.getCurrentFragment() instanceof DSSDocumentFragment);
         tapBackIcon(activity.getCurrentFragment());
-        idleUntil(() -> activity.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
-        assertTrue(activity.getCurrentFragment() instanceof __ui_fragments_DSSOperationFragment);
+        idleUntil(() -> activity.getCurrentFragment() instanceof DSSOperationFragment);
+        assertTrue(activity.getCurrentFragment() instanceof DSSOperationFragment);
         assertNull(result.get());
         tapBackIcon(activity.getCurrentFragment());
         assertEquals(16, request(awaitResult()).getOfflineError().getType());

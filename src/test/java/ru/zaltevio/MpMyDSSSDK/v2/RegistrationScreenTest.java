@@ -57,7 +57,7 @@ public class RegistrationScreenTest extends JobTestHost {
 
     /** Enters the password twice on the create-password step and declines the fingerprint offer. */
     private static void createPassword(FragmentActivity activity, String password) throws InterruptedException {
-        __ui_fragments_DSSCreatePasswordFragment step = shown(activity, __ui_fragments_DSSCreatePasswordFragment.class);
+        DSSCreatePasswordFragment step = shown(activity, DSSCreatePasswordFragment.class);
         assertNotNull("no create-password step", step);
         for (int i = 0; i < 2; i++) {
             ((EditText) step.requireView().findViewById(R.id.dsssdk_password_enter_text)).setText(password);
@@ -107,14 +107,14 @@ public class RegistrationScreenTest extends JobTestHost {
         AtomicReference<Object> out = new AtomicReference<>();
         DSSUsersManagerNonQual.createDSSUser(null, null, "alias", "main", server.baseUrl(), "Phone", null, true,
                 userCallback(out));
-        tapBackIcon(shown(open(__ui_activities_DSSRegistrationActivity.class), __ui_fragments_DSSCreatePasswordFragment.class));
+        tapBackIcon(shown(open(__ui_activities_DSSRegistrationActivity.class), DSSCreatePasswordFragment.class));
         assertEquals(16, ((DSSError) await(out)).getType());
 
         DSSUser user = registerAndStore();
         user.reset();
         out.set(null);
         DSSUsersManagerNonQual.submitPassword(null, user, userCallback(out));
-        tapBackIcon(shown(open(__ui_activities_DSSCommonActivity.class), __ui_fragments_DSSCredentialsFragment.class));
+        tapBackIcon(shown(open(__ui_activities_DSSCommonActivity.class), DSSCredentialsFragment.class));
         assertEquals(16, ((DSSError) await(out)).getType());
     }
 
@@ -134,7 +134,7 @@ public class RegistrationScreenTest extends JobTestHost {
         DSSUsersManagerNonQual.createDSSUserWithInitQR(null, null, null, "main", qr, "Phone", null, true,
                 userCallback(out));
         __ui_activities_DSSRegistrationActivity screen = open(__ui_activities_DSSRegistrationActivity.class);
-        __ui_fragments_DSSCredentialsFragment codeStep = shown(screen, __ui_fragments_DSSCredentialsFragment.class);
+        DSSCredentialsFragment codeStep = shown(screen, DSSCredentialsFragment.class);
         assertNotNull("no activation code step", codeStep);
         // A wrong code keeps the step, showing why.
         String code = server.activationCode(qr.getKid());
@@ -168,7 +168,7 @@ public class RegistrationScreenTest extends JobTestHost {
         DSSUsersManagerNonQual.createDSSUserWithInitQR(null, null, null, "main", null, "Phone", null, true,
                 userCallback(out));
         __ui_activities_DSSRegistrationActivity screen = open(__ui_activities_DSSRegistrationActivity.class);
-        __ui_fragments_DSSScannerFragment scanner = shown(screen, __ui_fragments_DSSScannerFragment.class);
+        DSSScannerFragment scanner = shown(screen, DSSScannerFragment.class);
         assertNotNull("no scanner", scanner);
         // With a front and a back camera the scanner offers to switch between them.
         assertEquals(View.VISIBLE, scanner.requireView().findViewById(R.id.dsssdk_button_switch_camera).getVisibility());
@@ -188,7 +188,7 @@ public class RegistrationScreenTest extends JobTestHost {
         DSSUsersManagerNonQual.createDSSUser(null, null, null, "main", server.baseUrl(), "Phone", null, true,
                 userCallback(out));
         __ui_activities_DSSRegistrationActivity screen = open(__ui_activities_DSSRegistrationActivity.class);
-        __ui_fragments_DSSCredentialsFragment codeStep = shown(screen, __ui_fragments_DSSCredentialsFragment.class);
+        DSSCredentialsFragment codeStep = shown(screen, DSSCredentialsFragment.class);
         assertNotNull("no activation code step", codeStep);
         String kid = screen.viewModel.user.getMyDSSKeyID();
         codeStep.passEnteredComplete(server.activationCode(kid));
@@ -210,7 +210,7 @@ public class RegistrationScreenTest extends JobTestHost {
                 first.getDSSUserId(), true, 0f, userCallback(out));
         __ui_activities_DSSRegistrationActivity screen = open(__ui_activities_DSSRegistrationActivity.class);
         createPassword(screen, PIN);
-        __ui_fragments_DSSAwaitingDeviceFragment waiting = shown(screen, __ui_fragments_DSSAwaitingDeviceFragment.class);
+        DSSAwaitingDeviceFragment waiting = shown(screen, DSSAwaitingDeviceFragment.class);
         assertNotNull("no awaiting-device step: " + out.get(), waiting);
         assertNotNull(waiting.requireView().findViewById(R.id.dsssdk_button_check_registration_status));
         DSSUser second = screen.viewModel.user;
@@ -246,7 +246,7 @@ public class RegistrationScreenTest extends JobTestHost {
         AtomicReference<Object> out = new AtomicReference<>();
         DSSUsersManagerNonQual.changePassword(null, user, true, false, userCallback(out));
         __ui_activities_DSSCommonActivity screen = open(__ui_activities_DSSCommonActivity.class);
-        __ui_fragments_DSSCredentialsFragment old = shown(screen, __ui_fragments_DSSCredentialsFragment.class);
+        DSSCredentialsFragment old = shown(screen, DSSCredentialsFragment.class);
         assertNotNull("no password step", old);
         old.passEnteredComplete("Passw0rd!");
         createPassword(screen, PIN);
@@ -276,7 +276,7 @@ public class RegistrationScreenTest extends JobTestHost {
         AtomicReference<Object> out = new AtomicReference<>();
         DSSUsersManagerNonQual.submitPassword(null, user, userCallback(out));
         __ui_activities_DSSCommonActivity screen = open(__ui_activities_DSSCommonActivity.class);
-        __ui_fragments_DSSCredentialsFragment step = shown(screen, __ui_fragments_DSSCredentialsFragment.class);
+        DSSCredentialsFragment step = shown(screen, DSSCredentialsFragment.class);
         assertNotNull("no password step", step);
         TextView error = step.requireView().findViewById(R.id.dsssdk_label_password_error);
         for (int attempt = 1; attempt < 5; attempt++) {
@@ -296,7 +296,7 @@ public class RegistrationScreenTest extends JobTestHost {
         assertEquals(16, ((DSSError) out.get()).getType());
         DSSUsersManagerNonQual.submitPassword(null, user, userCallback(out));
         __ui_activities_DSSCommonActivity again = open(__ui_activities_DSSCommonActivity.class);
-        __ui_fragments_DSSCredentialsFragment locked = shown(again, __ui_fragments_DSSCredentialsFragment.class);
+        DSSCredentialsFragment locked = shown(again, DSSCredentialsFragment.class);
         assertNotNull("no password step", locked);
         assertFalse(locked.requireView().findViewById(R.id.dsssdk_layout_keyboard).isEnabled());
         assertEquals(View.VISIBLE, locked.requireView().findViewById(R.id.dsssdk_label_password_error).getVisibility());

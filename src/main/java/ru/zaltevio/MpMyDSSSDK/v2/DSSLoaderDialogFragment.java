@@ -11,7 +11,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
  * Loading dialog that shows either a bare progress bar or a full layout with a description and a
  * progress bar.
  */
-public final class __ui_dialogs_DSSLoaderDialogFragment extends DssDialogFragment<BaseViewModel> {
+public final class DSSLoaderDialogFragment extends DssDialogFragment<BaseViewModel> {
 
     private ConstraintLayout loaderLayout;
     private ProgressBar plainProgressBar;

@@ -12,15 +12,15 @@ import java.util.List;
 /**
  * Lists operation captions as title and value rows.
  */
-final class __ui_adapters_DSSOperationInfoAdapter
+final class DSSOperationInfoAdapter
         extends DssItemsAdapter<
 
         DSSOperation.Caption,
-        __ui_fragments_DSSOperationFragment,
-        __ui_adapters_DSSOperationInfoAdapter.DSSOperationInfoViewHolder> {
+        DSSOperationFragment,
+        DSSOperationInfoAdapter.DSSOperationInfoViewHolder> {
 
-    protected __ui_adapters_DSSOperationInfoAdapter(@NonNull List<DSSOperation.Caption> itemsList,
-                                                    __ui_fragments_DSSOperationFragment fragment) {
+    protected DSSOperationInfoAdapter(@NonNull List<DSSOperation.Caption> itemsList,
+                                                    DSSOperationFragment fragment) {
         super(itemsList, fragment);
     }
 

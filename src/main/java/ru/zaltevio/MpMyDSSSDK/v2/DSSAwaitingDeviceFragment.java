@@ -20,7 +20,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  * Экран ожидания подтверждения регистрации устройства: показывает QR-код и позволяет
  * проверить статус регистрации или отложить проверку.
  */
-public final class __ui_fragments_DSSAwaitingDeviceFragment extends __ui_fragments_DSSFragment<__ui_viewmodels_DSSRegistrationViewModel> {
+public final class DSSAwaitingDeviceFragment extends DSSFragment<__ui_viewmodels_DSSRegistrationViewModel> {
 
     private static final String TAG = "DSSAwaitingDeviceFragment";
 

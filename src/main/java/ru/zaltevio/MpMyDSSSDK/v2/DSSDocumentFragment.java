@@ -20,8 +20,8 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSCertificatesNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 
-public final class __ui_fragments_DSSDocumentFragment
-        extends __ui_fragments_DSSFragment<__ui_viewmodels_DSSOperationViewModel> {
+public final class DSSDocumentFragment
+        extends DSSFragment<__ui_viewmodels_DSSOperationViewModel> {
 
     //bind
     private Toolbar toolbar;

@@ -9,7 +9,7 @@ import android.widget.TextView;
  * Модальный диалог, который отображает сообщение из {@link UiMessage}:
  * заголовок, описание и до двух кнопок действий.
  */
-public final class __ui_dialogs_DSSMessageDialogFragment extends DssDialogFragment<BaseViewModel> {
+public final class DSSMessageDialogFragment extends DssDialogFragment<BaseViewModel> {
 
     /**
      * Key for this dialog's log lines.

@@ -25,7 +25,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
  * Screen with two modes. When an operation is shown, the user confirms or declines it. Otherwise a
  * list of documents is offered for signing only.
  */
-public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DSSFragment<__ui_viewmodels_DSSOperationViewModel> {
+public final class DSSOperationFragment extends DSSFragment<__ui_viewmodels_DSSOperationViewModel> {
 
 	private Toolbar toolbar;
 	private AppCompatImageView questionIcon;
@@ -232,7 +232,7 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 		if (viewModel.isShowingOperation()) {
 			String certificateId = viewModel.getOperation().certificateId;
 			if (hasDocuments) {
-				recyclerView.setAdapter(new __ui_adapters_DSSDocumentsAdapter(Arrays.asList(viewModel.getOperation().getDocuments()), this));
+				recyclerView.setAdapter(new DSSDocumentsAdapter(Arrays.asList(viewModel.getOperation().getDocuments()), this));
 				if (!viewModel.getCaptionList().isEmpty()) {
 					questionIcon.setVisibility(View.VISIBLE);
 					// Assumes the host is __ui_activities_DSSOperationActivity; any other host
@@ -246,7 +246,7 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 				// hidden. If captions are empty too, the list stays empty but the buttons are
 				// still shown.
 				if (!viewModel.getCaptionList().isEmpty()) {
-					recyclerView.setAdapter(new __ui_adapters_DSSOperationInfoAdapter(viewModel.getCaptionList(), this));
+					recyclerView.setAdapter(new DSSOperationInfoAdapter(viewModel.getCaptionList(), this));
 				} else {
 					Logger.error("DSSOperationFragment", "Neither documents, nor operation caption are available to show");
 				}
@@ -264,7 +264,7 @@ public final class __ui_fragments_DSSOperationFragment extends __ui_fragments_DS
 			}
 		} else {
 			// Signing mode has no decline action.
-			recyclerView.setAdapter(new __ui_adapters_DSSDocumentsAdapter(viewModel.getDocumentsToSign(), this));
+			recyclerView.setAdapter(new DSSDocumentsAdapter(viewModel.getDocumentsToSign(), this));
 			confirmButton.setText(R.string.dsssdk_action_sign);
 			confirmButton.setOnClickListener(v -> viewModel.signDocuments());
 			confirmButton.setVisibility(View.VISIBLE);

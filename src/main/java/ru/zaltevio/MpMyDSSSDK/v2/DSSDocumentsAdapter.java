@@ -17,15 +17,15 @@ import java.util.List;
  * Binds operation documents to list rows: snippet, a details button or a menu, and an optional
  * selection checkbox.
  */
-final class __ui_adapters_DSSDocumentsAdapter
+final class DSSDocumentsAdapter
         extends DssItemsAdapter<
 
         DSSOperation.DSSDocument,
-        __ui_fragments_DSSOperationFragment,
-        __ui_adapters_DSSDocumentsAdapter.DSSDocumentViewHolder> {
+        DSSOperationFragment,
+        DSSDocumentsAdapter.DSSDocumentViewHolder> {
 
-    protected __ui_adapters_DSSDocumentsAdapter(@NonNull List<DSSOperation.DSSDocument> itemsList,
-                                                __ui_fragments_DSSOperationFragment fragment) {
+    protected DSSDocumentsAdapter(@NonNull List<DSSOperation.DSSDocument> itemsList,
+                                                DSSOperationFragment fragment) {
         super(itemsList, fragment);
     }
 

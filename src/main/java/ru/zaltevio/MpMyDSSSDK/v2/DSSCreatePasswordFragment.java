@@ -17,7 +17,7 @@ import androidx.biometric.BiometricPrompt;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 
 /** Фрагмент создания пароля DSS. */
-public final class __ui_fragments_DSSCreatePasswordFragment extends __ui_fradments_DSSBasePinFragment {
+public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
 
 
     /**

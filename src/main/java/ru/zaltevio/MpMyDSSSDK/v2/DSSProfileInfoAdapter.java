@@ -12,12 +12,12 @@ import java.util.List;
 /**
  * Lists profile entries as name and value rows.
  */
-final public class __ui_adapters_DSSProfileInfoAdapter
+final public class DSSProfileInfoAdapter
         extends DssItemsAdapter<
 
-        __ui_adapters_DSSProfileInfoAdapter.ProfileItem,
-        __ui_fragments_DSSProfileFragment,
-        __ui_adapters_DSSProfileInfoAdapter.DSSProfileInfoViewHolder> {
+        DSSProfileInfoAdapter.ProfileItem,
+        DSSProfileFragment,
+        DSSProfileInfoAdapter.DSSProfileInfoViewHolder> {
 
     /**
      * One profile row; key determines ordering, and name and value are displayed.
@@ -63,8 +63,8 @@ final public class __ui_adapters_DSSProfileInfoAdapter
         }
     }
 
-    protected __ui_adapters_DSSProfileInfoAdapter(@NonNull List<ProfileItem> itemsList,
-                                                  __ui_fragments_DSSProfileFragment fragment) {
+    protected DSSProfileInfoAdapter(@NonNull List<ProfileItem> itemsList,
+                                                  DSSProfileFragment fragment) {
         super(itemsList, fragment);
     }
 

@@ -26,7 +26,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  * Collects a password, PIN, device PIN for keys or activation code. credentialsType on the view
  * model chooses which form is shown.
  */
-public final class __ui_fragments_DSSCredentialsFragment extends __ui_fradments_DSSBasePinFragment {
+public final class DSSCredentialsFragment extends DSSBasePinFragment {
     /**
      * Delay before deferred soft-keyboard and biometric requests, so they start after the view is
      * shown.

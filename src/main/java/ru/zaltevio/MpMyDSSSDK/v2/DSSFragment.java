@@ -18,7 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSFragmentOnFocusListenable;
 
-abstract class __ui_fragments_DSSFragment<VIEW_MODEL extends BaseViewModel>
+abstract class DSSFragment<VIEW_MODEL extends BaseViewModel>
         extends Fragment implements DSSFragmentOnFocusListenable {
 
     protected View rootView;
@@ -31,7 +31,7 @@ abstract class __ui_fragments_DSSFragment<VIEW_MODEL extends BaseViewModel>
     /**
      * Logs the concrete subclass name, because every fragment shares this constructor.
      */
-    public __ui_fragments_DSSFragment(){
+    public DSSFragment(){
         Logger.verbose("DSSFragment", " -- " + getClass().getSimpleName() + "()");
     }
 
@@ -135,7 +135,7 @@ abstract class __ui_fragments_DSSFragment<VIEW_MODEL extends BaseViewModel>
         // Without the coordinator instance the flow cannot continue, so the hosting activity is
         // finished.
         if (ExternalCertificatesCoordinator.instance == null) {
-            Logger.error("DSSFragment", "__ui_Coordinator instance is lost");
+            Logger.error("DSSFragment", "Coordinator instance is lost");
             requireActivity().finish();
         }
     }

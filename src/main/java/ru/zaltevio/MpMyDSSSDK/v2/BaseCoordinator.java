@@ -21,7 +21,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
  * Базовый класс, отвечающий за запуск Активити и передачу результатов
  * в сохранённые колбэки.
  */
-abstract class __ui_BaseCoordinator extends CallbackInvoker {
+abstract class BaseCoordinator extends CallbackInvoker {
 
   /**
    * Constants are sent to the common activity by name() in "dsssdk_extra_desired_action", so

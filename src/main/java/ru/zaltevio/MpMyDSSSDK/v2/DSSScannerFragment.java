@@ -24,7 +24,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  * QR scanning screen. It passes decoded text to the view model and pauses the camera while a
  * result is being handled.
  */
-public final class __ui_fragments_DSSScannerFragment extends __ui_fragments_DSSFragment<QrScannerViewModel> {
+public final class DSSScannerFragment extends DSSFragment<QrScannerViewModel> {
 
     private AppCompatImageView closeButton;
     private DecoratedBarcodeView barcodeView;

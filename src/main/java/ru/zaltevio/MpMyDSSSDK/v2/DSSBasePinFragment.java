@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
  * Базовый фрагмент для экранов ввода PIN-кода или пароля: показывает ошибку
  * с анимацией и сбрасывает введённое значение.
  */
-abstract class __ui_fradments_DSSBasePinFragment extends __ui_fragments_DSSFragment<__ui_viewmodels_DSSViewModelWithUser> {
+abstract class DSSBasePinFragment extends DSSFragment<__ui_viewmodels_DSSViewModelWithUser> {
 
     protected Toolbar toolbar;
 
@@ -126,9 +126,9 @@ abstract class __ui_fradments_DSSBasePinFragment extends __ui_fragments_DSSFragm
 
         final View view;
         final PinAnimationCallback callback;
-        final __ui_fradments_DSSBasePinFragment fragment;
+        final DSSBasePinFragment fragment;
 
-        PinAnimationListener(__ui_fradments_DSSBasePinFragment fragment, PinAnimationCallback callback,
+        PinAnimationListener(DSSBasePinFragment fragment, PinAnimationCallback callback,
                              Animation exitAnimation, View view) {
 
             this.fragment = fragment;

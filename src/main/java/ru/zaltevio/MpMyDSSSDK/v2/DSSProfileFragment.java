@@ -25,7 +25,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  * Confirmation screen that lists profile or new-device fields as rows. What the confirm and
  * decline buttons do depends on the view model subtype.
  */
-public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSFragment<QrScannerViewModel> {
+public final class DSSProfileFragment extends DSSFragment<QrScannerViewModel> {
 
     private Toolbar toolbar;
     private TextView title;
@@ -69,7 +69,7 @@ public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSF
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
 
-        List<__ui_adapters_DSSProfileInfoAdapter.ProfileItem> mItemList = new ArrayList<>();
+        List<DSSProfileInfoAdapter.ProfileItem> mItemList = new ArrayList<>();
 
         // Title, rows and button actions are set only for these two view model subtypes. Any other
         // subtype leaves the title at its layout default, the list empty and the buttons without
@@ -91,7 +91,7 @@ public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSF
                     while (iterator.hasNext()) {
                         String key = (String) iterator.next();
                         if (values.has(key)) {
-                            mItemList.add(new __ui_adapters_DSSProfileInfoAdapter.ProfileItem(key,
+                            mItemList.add(new DSSProfileInfoAdapter.ProfileItem(key,
                                     keys.getString(key), values.getString(key)));
                         }
                     }
@@ -102,7 +102,7 @@ public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSF
                 // Any exception lands here, including a malformed profile or a non-object "keys"
                 // or "values". Rows added before the failure are kept, and the raw profile text is
                 // appended as one row with empty key and title.
-                mItemList.add(new __ui_adapters_DSSProfileInfoAdapter.ProfileItem("", "", viewModel.user.profile));
+                mItemList.add(new DSSProfileInfoAdapter.ProfileItem("", "", viewModel.user.profile));
             }
         } else if (viewModel instanceof __ui_viewmodels_DSSAwaitingDeviceViewModel) {
             title.setText(R.string.dsssdk_title_confirm_awaiting_device);
@@ -110,12 +110,12 @@ public final class __ui_fragments_DSSProfileFragment extends __ui_fragments_DSSF
             HashMap<String, String> data = ((__ui_viewmodels_DSSAwaitingDeviceViewModel) viewModel).newDeviceCode.getPrintableData();
             // Printable data has no separate title, so the key serves as both.
             for (String key : data.keySet()) {
-                mItemList.add(new __ui_adapters_DSSProfileInfoAdapter.ProfileItem(key, key, data.get(key)));
+                mItemList.add(new DSSProfileInfoAdapter.ProfileItem(key, key, data.get(key)));
             }
         }
         // Sorting uses ProfileItem's natural ordering, so ProfileItem must stay Comparable.
         Collections.sort(mItemList);
-        recyclerView.setAdapter(new __ui_adapters_DSSProfileInfoAdapter(mItemList, this));
+        recyclerView.setAdapter(new DSSProfileInfoAdapter(mItemList, this));
 
         if (viewModel instanceof __ui_viewmodels_DSSCommonViewModel) {
             confirmButton.setText(R.string.dsssdk_action_confirm_profile);

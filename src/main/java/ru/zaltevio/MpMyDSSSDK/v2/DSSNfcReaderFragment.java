@@ -18,7 +18,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  * NFC reader screen. Only the toolbar and progress bar go through checkMappingAllSdkViews; icon
  * and label may be absent from a custom layout, so every use of them is null-guarded.
  */
-public final class __ui_fragments_DSSNfcReaderFragment extends __ui_fragments_DSSFragment<NfcModel> {
+public final class DSSNfcReaderFragment extends DSSFragment<NfcModel> {
 
 	private Toolbar toolbar;
 	private AppCompatImageView icon;

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * Bottom sheet listing operation captions as title/value rows.
  */
-public final class __ui_fragments_DSSOperationInfoFragment extends BottomSheetDialogFragment {
+public final class DSSOperationInfoFragment extends BottomSheetDialogFragment {
 
 	private final List<DSSOperation.Caption> captions;
 	/**
@@ -27,7 +27,7 @@ public final class __ui_fragments_DSSOperationInfoFragment extends BottomSheetDi
 	 */
 	private LayoutMapper layoutMapper = MyDss.getLayoutsMapper();
 
-	public __ui_fragments_DSSOperationInfoFragment(List<DSSOperation.Caption> captions) {
+	public DSSOperationInfoFragment(List<DSSOperation.Caption> captions) {
 		this.captions = captions;
 	}
 
@@ -35,7 +35,7 @@ public final class __ui_fragments_DSSOperationInfoFragment extends BottomSheetDi
 	 * Used when the system re-creates the fragment. The caption list is then empty, so the sheet
 	 * dismisses itself.
 	 */
-	public __ui_fragments_DSSOperationInfoFragment() {
+	public DSSOperationInfoFragment() {
 		captions = new ArrayList<>();
 	}
 
@@ -103,16 +103,16 @@ public final class __ui_fragments_DSSOperationInfoFragment extends BottomSheetDi
 	/**
 	 * Inner class reading the enclosing fragment's captions and layoutMapper.
 	 */
-	protected class DSSBottomSheetOperationInfoAdapter extends RecyclerView.Adapter<__ui_adapters_DSSOperationInfoAdapter.DSSOperationInfoViewHolder> {
+	protected class DSSBottomSheetOperationInfoAdapter extends RecyclerView.Adapter<DSSOperationInfoAdapter.DSSOperationInfoViewHolder> {
 
 		@NonNull
 		@Override
-		public __ui_adapters_DSSOperationInfoAdapter.DSSOperationInfoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-			return new __ui_adapters_DSSOperationInfoAdapter.DSSOperationInfoViewHolder(LayoutInflater.from(parent.getContext()).inflate(layoutMapper.getListItems().getOperationInfoItemLayoutId(), parent, false));
+		public DSSOperationInfoAdapter.DSSOperationInfoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+			return new DSSOperationInfoAdapter.DSSOperationInfoViewHolder(LayoutInflater.from(parent.getContext()).inflate(layoutMapper.getListItems().getOperationInfoItemLayoutId(), parent, false));
 		}
 
 		@Override
-		public void onBindViewHolder(@NonNull __ui_adapters_DSSOperationInfoAdapter.DSSOperationInfoViewHolder holder, int position) {
+		public void onBindViewHolder(@NonNull DSSOperationInfoAdapter.DSSOperationInfoViewHolder holder, int position) {
 			// Rows whose views could not be mapped are left unbound.
 			if(!holder.mapped) {
 				Logger.error("DSSOperationInfoFragment", "Error custom mapping view: view not found");
