@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
  * Base for activities whose view model reports credential states. Subclasses react to accepted
  * credentials by overriding onCorrectCredentialsProvided.
  */
-abstract class ActivityWithUser<VIEW_MODEL extends __ui_viewmodels_DSSViewModelWithUser> extends DssFragmentActivity<VIEW_MODEL> {
+abstract class ActivityWithUser<VIEW_MODEL extends DSSViewModelWithUser> extends DssFragmentActivity<VIEW_MODEL> {
 
     @Override
 

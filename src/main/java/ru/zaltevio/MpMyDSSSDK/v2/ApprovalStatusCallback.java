@@ -10,11 +10,11 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
 class ApprovalStatusCallback implements DSSUserCallback {
 
-    final __ui_viewmodels_DSSRegistrationViewModel viewModel;
+    final DSSRegistrationViewModel viewModel;
 
     final boolean manually;
 
-    ApprovalStatusCallback(__ui_viewmodels_DSSRegistrationViewModel viewModel, boolean manually) {
+    ApprovalStatusCallback(DSSRegistrationViewModel viewModel, boolean manually) {
         this.viewModel = viewModel;
         this.manually = manually;
     }

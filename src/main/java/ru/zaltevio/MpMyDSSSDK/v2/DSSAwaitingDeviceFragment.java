@@ -20,7 +20,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  * Экран ожидания подтверждения регистрации устройства: показывает QR-код и позволяет
  * проверить статус регистрации или отложить проверку.
  */
-public final class DSSAwaitingDeviceFragment extends DSSFragment<__ui_viewmodels_DSSRegistrationViewModel> {
+public final class DSSAwaitingDeviceFragment extends DSSFragment<DSSRegistrationViewModel> {
 
     private static final String TAG = "DSSAwaitingDeviceFragment";
 

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
  * Базовый фрагмент для экранов ввода PIN-кода или пароля: показывает ошибку
  * с анимацией и сбрасывает введённое значение.
  */
-abstract class DSSBasePinFragment extends DSSFragment<__ui_viewmodels_DSSViewModelWithUser> {
+abstract class DSSBasePinFragment extends DSSFragment<DSSViewModelWithUser> {
 
     protected Toolbar toolbar;
 
@@ -71,7 +71,7 @@ abstract class DSSBasePinFragment extends DSSFragment<__ui_viewmodels_DSSViewMod
 
         // A strong-policy password outside activation uses a text field. It is only cleared: there
         // is no animation, and shouldBlockUi has no effect.
-        if (super.viewModel.credentialsType != __ui_viewmodels_DSSViewModelWithUser.CredentialsType.ACTIVATION_REQUIRED
+        if (super.viewModel.credentialsType != DSSViewModelWithUser.CredentialsType.ACTIVATION_REQUIRED
                 && super.viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong){
 
             setTextToViewWithPassWatcher(pinInput, "");

@@ -248,7 +248,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
 
             // The weak-password dictionary is only checked on the first entry. A repeat must equal
             // an entry that already passed this check.
-            if (((__ui_viewmodels_DSSViewModelWithUser) viewModel).getWeakPasswordDictionary().contains(enteredCode)) {
+            if (((DSSViewModelWithUser) viewModel).getWeakPasswordDictionary().contains(enteredCode)) {
                 showError(getString(R.string.dsssdk_error_weak_pins));
                 titleLabel.setText(titleTextId);
                 return;
@@ -319,15 +319,15 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
                 viewModel.protectWithPIN(code);
 
                 if (viewModel.canUseFingerprintInsteadOfPassword()) {
-                    suggestUsingFingerprint(((__ui_viewmodels_DSSViewModelWithUser) viewModel).cryptoObject,
+                    suggestUsingFingerprint(((DSSViewModelWithUser) viewModel).cryptoObject,
                             new FingerprintCallback() {
                         @Override
                         public void onSuccess(@NonNull BiometricPrompt.CryptoObject cryptoObject) {
-                            ((__ui_viewmodels_DSSViewModelWithUser) viewModel).cryptoObject = cryptoObject;
-                            if (((__ui_viewmodels_DSSViewModelWithUser) viewModel).protectWithFingerprint()) {
+                            ((DSSViewModelWithUser) viewModel).cryptoObject = cryptoObject;
+                            if (((DSSViewModelWithUser) viewModel).protectWithFingerprint()) {
                                 viewModel.saveUser();
                             } else {
-                                ((__ui_viewmodels_DSSViewModelWithUser) viewModel).setMessage(
+                                ((DSSViewModelWithUser) viewModel).setMessage(
                                         new UiMessage()
                                                 .setTitle(R.string.dsssdk_dialog_fingerprint_usage_failed)
                                                 .setText(getString(R.string.dsssdk_error_fingerprint_usage_failed))
@@ -339,7 +339,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
 
                         @Override
                         public void onError(@NonNull String error) {
-                            ((__ui_viewmodels_DSSViewModelWithUser) viewModel).setMessage(new UiMessage()
+                            ((DSSViewModelWithUser) viewModel).setMessage(new UiMessage()
                                     .setTitle(R.string.dsssdk_dialog_fingerprint_usage_failed)
                                     .setText(error)
                                     .setButton(getString(R.string.dsssdk_action_continue_without_fingerprint),
@@ -409,11 +409,11 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
         super.onResume();
         // On resume, a user that is not ready to sign ends the flow. A registration view model
         // closes with an error, and a common view model posts a state.
-        if(!((__ui_viewmodels_DSSViewModelWithUser) viewModel).user.isReadyToSign()) {
-            if(viewModel instanceof __ui_viewmodels_DSSRegistrationViewModel) {
-                ((__ui_viewmodels_DSSViewModelWithUser) viewModel).closeWithError(new DSSError(40));
-            } else if(viewModel instanceof __ui_viewmodels_DSSCommonViewModel) {
-                ((__ui_viewmodels_DSSViewModelWithUser) viewModel).postState(-11);
+        if(!((DSSViewModelWithUser) viewModel).user.isReadyToSign()) {
+            if(viewModel instanceof DSSRegistrationViewModel) {
+                ((DSSViewModelWithUser) viewModel).closeWithError(new DSSError(40));
+            } else if(viewModel instanceof DSSCommonViewModel) {
+                ((DSSViewModelWithUser) viewModel).postState(-11);
             }
         }
     }

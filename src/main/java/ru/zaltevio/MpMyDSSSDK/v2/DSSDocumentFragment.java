@@ -21,7 +21,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 
 public final class DSSDocumentFragment
-        extends DSSFragment<__ui_viewmodels_DSSOperationViewModel> {
+        extends DSSFragment<DSSOperationViewModel> {
 
     //bind
     private Toolbar toolbar;

@@ -25,7 +25,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
  * Screen with two modes. When an operation is shown, the user confirms or declines it. Otherwise a
  * list of documents is offered for signing only.
  */
-public final class DSSOperationFragment extends DSSFragment<__ui_viewmodels_DSSOperationViewModel> {
+public final class DSSOperationFragment extends DSSFragment<DSSOperationViewModel> {
 
 	private Toolbar toolbar;
 	private AppCompatImageView questionIcon;

@@ -74,7 +74,7 @@ public final class DSSProfileFragment extends DSSFragment<QrScannerViewModel> {
         // Title, rows and button actions are set only for these two view model subtypes. Any other
         // subtype leaves the title at its layout default, the list empty and the buttons without
         // listeners.
-        if (viewModel instanceof __ui_viewmodels_DSSCommonViewModel) {
+        if (viewModel instanceof DSSCommonViewModel) {
             title.setText(R.string.dsssdk_title_confirm_profile);
             try {
                 // The profile is expected to hold two objects, "keys" and "values", that share
@@ -104,10 +104,10 @@ public final class DSSProfileFragment extends DSSFragment<QrScannerViewModel> {
                 // appended as one row with empty key and title.
                 mItemList.add(new DSSProfileInfoAdapter.ProfileItem("", "", viewModel.user.profile));
             }
-        } else if (viewModel instanceof __ui_viewmodels_DSSAwaitingDeviceViewModel) {
+        } else if (viewModel instanceof DSSAwaitingDeviceViewModel) {
             title.setText(R.string.dsssdk_title_confirm_awaiting_device);
 
-            HashMap<String, String> data = ((__ui_viewmodels_DSSAwaitingDeviceViewModel) viewModel).newDeviceCode.getPrintableData();
+            HashMap<String, String> data = ((DSSAwaitingDeviceViewModel) viewModel).newDeviceCode.getPrintableData();
             // Printable data has no separate title, so the key serves as both.
             for (String key : data.keySet()) {
                 mItemList.add(new DSSProfileInfoAdapter.ProfileItem(key, key, data.get(key)));
@@ -117,26 +117,26 @@ public final class DSSProfileFragment extends DSSFragment<QrScannerViewModel> {
         Collections.sort(mItemList);
         recyclerView.setAdapter(new DSSProfileInfoAdapter(mItemList, this));
 
-        if (viewModel instanceof __ui_viewmodels_DSSCommonViewModel) {
+        if (viewModel instanceof DSSCommonViewModel) {
             confirmButton.setText(R.string.dsssdk_action_confirm_profile);
-            confirmButton.setOnClickListener((v) -> ((__ui_viewmodels_DSSCommonViewModel) viewModel).checkQrVerificationRequired());
+            confirmButton.setOnClickListener((v) -> ((DSSCommonViewModel) viewModel).checkQrVerificationRequired());
 
             declineButton.setText(R.string.dsssdk_action_cancel);
             // Declining a profile ends the flow with an error rather than reporting a rejection.
             declineButton.setOnClickListener((v) -> viewModel.closeWithError(new DSSError(32)));
-        } else if (viewModel instanceof __ui_viewmodels_DSSAwaitingDeviceViewModel) {
+        } else if (viewModel instanceof DSSAwaitingDeviceViewModel) {
             confirmButton.setText(R.string.dsssdk_action_approve_awaiting_device);
             // Both device buttons call processDevice and differ only in the approval flag, which
             // must be set before that call.
             confirmButton.setOnClickListener((v) -> {
-                ((__ui_viewmodels_DSSAwaitingDeviceViewModel) viewModel).setDeviceToBeApproved(true);
-                ((__ui_viewmodels_DSSAwaitingDeviceViewModel) viewModel).processDevice();
+                ((DSSAwaitingDeviceViewModel) viewModel).setDeviceToBeApproved(true);
+                ((DSSAwaitingDeviceViewModel) viewModel).processDevice();
             });
 
             declineButton.setText(R.string.dsssdk_action_reject_awaiting_device);
             declineButton.setOnClickListener((v) -> {
-                ((__ui_viewmodels_DSSAwaitingDeviceViewModel) viewModel).setDeviceToBeApproved(false);
-                ((__ui_viewmodels_DSSAwaitingDeviceViewModel) viewModel).processDevice();
+                ((DSSAwaitingDeviceViewModel) viewModel).setDeviceToBeApproved(false);
+                ((DSSAwaitingDeviceViewModel) viewModel).processDevice();
             });
         }
     }

@@ -13,7 +13,7 @@ import java.util.HashMap;
  * Модальный диалог с предупреждением о состоянии безопасности устройства:
  * режим разработчика, root, отсутствие антивируса или найденные шпионские приложения.
  */
-public final class DSSSecurityWarningDialogFragment extends DssDialogFragment<__ui_viewmodels_DSSSecurityWarningsViewModel> {
+public final class DSSSecurityWarningDialogFragment extends DssDialogFragment<DSSSecurityWarningsViewModel> {
 
     private static final String TAG = "DSSSecurityWarningDialogFragment";
 

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
  * ActivityWithUser whose subclasses reach the view model also as model and presenter. Both are
  * set once onCreate has obtained the view model, before any state is observed.
  */
-abstract class DssLateinitFragmentActivity<VIEW_MODEL extends __ui_viewmodels_DSSViewModelWithUser>
+abstract class DssLateinitFragmentActivity<VIEW_MODEL extends DSSViewModelWithUser>
         extends ActivityWithUser<VIEW_MODEL> {
 
     protected VIEW_MODEL model;

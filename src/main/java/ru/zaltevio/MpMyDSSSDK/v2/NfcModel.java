@@ -27,7 +27,7 @@ abstract class NfcModel extends QrScannerViewModel {
     protected KeysSourceIdentifier keysSourceIdentifier;
 
     // CredentialsType that was set before requestPinForKeys() replaced it
-    __ui_viewmodels_DSSViewModelWithUser.CredentialsType previousCredentialsType;
+    DSSViewModelWithUser.CredentialsType previousCredentialsType;
 
     @Override
     @NonNull
@@ -312,7 +312,7 @@ abstract class NfcModel extends QrScannerViewModel {
         new Thread(this::actionAfterDetectedTag).start();
     }
 
-    protected void requestPinForKeys(__ui_viewmodels_DSSViewModelWithUser.CredentialsType pinType) {
+    protected void requestPinForKeys(DSSViewModelWithUser.CredentialsType pinType) {
         // Saves the current type so that provideCredentials can restore it when the pin arrives in
         // state -25.
         previousCredentialsType = credentialsType;

@@ -38,7 +38,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  */
 abstract
 class QrScannerViewModel
-	extends __ui_viewmodels_DSSViewModelWithUser
+	extends DSSViewModelWithUser
 {
 	@Nullable private String frontCameraId;
 	@Nullable private String backCameraId;

@@ -20,7 +20,7 @@ class RegistrationPolicyCallback implements DSSPolicyNetworkCallback {
     public void success(@NonNull DSSParams params) {
         // attemptCounter holds the activation code length here, as in checkRecognizedQR.
         userCallback.viewModel.attemptCounter = params.activationCodeLength;
-        userCallback.viewModel.credentialsType = __ui_viewmodels_DSSViewModelWithUser.CredentialsType.ACTIVATION_REQUIRED;
+        userCallback.viewModel.credentialsType = DSSViewModelWithUser.CredentialsType.ACTIVATION_REQUIRED;
         userCallback.viewModel.setState(-11);
     }
 

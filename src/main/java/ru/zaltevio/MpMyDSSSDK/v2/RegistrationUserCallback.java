@@ -11,9 +11,9 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
  */
 class RegistrationUserCallback implements DSSUserCallback {
 
-    final __ui_viewmodels_DSSRegistrationViewModel viewModel;
+    final DSSRegistrationViewModel viewModel;
 
-    RegistrationUserCallback(__ui_viewmodels_DSSRegistrationViewModel viewModel) {
+    RegistrationUserCallback(DSSRegistrationViewModel viewModel) {
         this.viewModel = viewModel;
     }
 

@@ -3,11 +3,11 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 import androidx.annotation.NonNull;
 
 public final class __ui_activities_DSSAwaitingDeviceActivity
-    extends CredentialActivityBase<__ui_viewmodels_DSSAwaitingDeviceViewModel> {
+    extends CredentialActivityBase<DSSAwaitingDeviceViewModel> {
   @NonNull
   @Override
-  protected Class<__ui_viewmodels_DSSAwaitingDeviceViewModel> getViewModelClass() {
-    return __ui_viewmodels_DSSAwaitingDeviceViewModel.class;
+  protected Class<DSSAwaitingDeviceViewModel> getViewModelClass() {
+    return DSSAwaitingDeviceViewModel.class;
   }
 
   /**

@@ -3,11 +3,11 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 import androidx.annotation.NonNull;
 
 public final class __ui_activities_DSSCommonActivity
-    extends DssNfcActivity<__ui_viewmodels_DSSCommonViewModel> {
+    extends DssNfcActivity<DSSCommonViewModel> {
   @NonNull
   @Override
-  protected Class<__ui_viewmodels_DSSCommonViewModel> getViewModelClass() {
-    return __ui_viewmodels_DSSCommonViewModel.class;
+  protected Class<DSSCommonViewModel> getViewModelClass() {
+    return DSSCommonViewModel.class;
   }
 
   @Override

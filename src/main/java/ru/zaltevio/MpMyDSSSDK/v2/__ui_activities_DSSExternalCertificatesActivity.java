@@ -2,11 +2,11 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 
 import androidx.annotation.NonNull;
 
-public class __ui_activities_DSSExternalCertificatesActivity extends DssNfcActivity<__ui_viewmodels_DSSExternalCertificatesModel> {
+public class __ui_activities_DSSExternalCertificatesActivity extends DssNfcActivity<DSSExternalCertificatesModel> {
   @NonNull
   @Override
-  protected Class<__ui_viewmodels_DSSExternalCertificatesModel> getViewModelClass() {
-    return __ui_viewmodels_DSSExternalCertificatesModel.class;
+  protected Class<DSSExternalCertificatesModel> getViewModelClass() {
+    return DSSExternalCertificatesModel.class;
   }
 
   @Override

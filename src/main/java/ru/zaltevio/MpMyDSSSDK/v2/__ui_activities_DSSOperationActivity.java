@@ -11,12 +11,12 @@ import androidx.fragment.app.Fragment;
  * Switches between operation and document screens as the view-model state changes, and routes
  * confirmed credentials to processing or signing.
  */
-public final class __ui_activities_DSSOperationActivity extends DssNfcActivity<__ui_viewmodels_DSSOperationViewModel> {
+public final class __ui_activities_DSSOperationActivity extends DssNfcActivity<DSSOperationViewModel> {
 
     @NonNull
     @Override
-    protected Class<__ui_viewmodels_DSSOperationViewModel> getViewModelClass() {
-        return __ui_viewmodels_DSSOperationViewModel.class;
+    protected Class<DSSOperationViewModel> getViewModelClass() {
+        return DSSOperationViewModel.class;
     }
 
     @Override

@@ -6,12 +6,12 @@ import androidx.annotation.NonNull;
  * State 1 shows password creation and state 2 the awaiting-device screen; confirmed credentials
  * create the user.
  */
-public final class __ui_activities_DSSRegistrationActivity extends CredentialActivityBase<__ui_viewmodels_DSSRegistrationViewModel> {
+public final class __ui_activities_DSSRegistrationActivity extends CredentialActivityBase<DSSRegistrationViewModel> {
 
     @NonNull
     @Override
-    protected Class<__ui_viewmodels_DSSRegistrationViewModel> getViewModelClass() {
-        return __ui_viewmodels_DSSRegistrationViewModel.class;
+    protected Class<DSSRegistrationViewModel> getViewModelClass() {
+        return DSSRegistrationViewModel.class;
     }
 
     @Override

@@ -12,12 +12,12 @@ import androidx.fragment.app.DialogFragment;
  * button.
  */
 public final class __ui_activities_DSSSecurityWarningsActivity
-        extends ActivityPresenter<__ui_viewmodels_DSSSecurityWarningsViewModel> {
+        extends ActivityPresenter<DSSSecurityWarningsViewModel> {
 
     @NonNull
     @Override
-    public Class<__ui_viewmodels_DSSSecurityWarningsViewModel> getViewModelClass() {
-        return __ui_viewmodels_DSSSecurityWarningsViewModel.class;
+    public Class<DSSSecurityWarningsViewModel> getViewModelClass() {
+        return DSSSecurityWarningsViewModel.class;
     }
 
     private TextView blockingReasonLabel;

@@ -202,7 +202,7 @@ public class DocumentScreenTest extends JobTestHost {
                 new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
         DSSDocumentFragment doc = openRawDocument(activity, out);
-        __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
+        DSSOperationViewModel model = activity.viewModel;
         assertEquals("long.txt", ((Toolbar) doc.requireView().findViewById(R.id.dsssdk_toolbar)).getTitle().toString());
 
         // Each placeholder row that comes into view fetches the next page: offset = pages held, count 1.
@@ -258,7 +258,7 @@ public class DocumentScreenTest extends JobTestHost {
                 new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
         DSSDocumentFragment doc = openDocument(activity, out, R.id.dsssdk_menu_item_view_printable_document);
-        __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
+        DSSOperationViewModel model = activity.viewModel;
         // The preview holds every page in one file, so the count jumps straight to the total.
         idleUntil(() -> model.getPdfPagesForCurrentDocument().size() == 1);
         assertEquals(3, model.getTotalPageCountForCurrentDocument());
@@ -279,7 +279,7 @@ public class DocumentScreenTest extends JobTestHost {
         DSSOperationsManager.signDocuments(null, user, ids, new DSSOperationsManager.SignParams("2", serverCertificate()),
                 signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
-        __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
+        DSSOperationViewModel model = activity.viewModel;
         await(activity, DSSOperationFragment.class, out);
         DSSOperation.DSSDocument rawOnly = model.getDocumentsToSign().get(0);
         rawOnly.isPrintableViewAvailable = false;
@@ -366,7 +366,7 @@ public class DocumentScreenTest extends JobTestHost {
         DSSOperationsManager.signDocuments(null, user, new ArrayList<>(Collections.singletonList(upload("a.txt", 2))),
                 new DSSOperationsManager.SignParams("2", serverCertificate()), signed(out));
         __ui_activities_DSSOperationActivity activity = openScreen();
-        __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
+        DSSOperationViewModel model = activity.viewModel;
         await(activity, DSSOperationFragment.class, out);
         // As after the card's PIN (state -26): the screen waits for the card, which is not on the reader yet.
         RtPcsc.setAppContext(null);
@@ -416,7 +416,7 @@ public class DocumentScreenTest extends JobTestHost {
         await(activity, DSSOperationFragment.class, out);
         server.close();
         View doc = openRawDocument(activity, out).requireView();
-        __ui_viewmodels_DSSOperationViewModel model = activity.viewModel;
+        DSSOperationViewModel model = activity.viewModel;
         idleUntil(() -> model.getStateValue() == 6);
         assertEquals(6, model.getStateValue());
         TextView corrupt = doc.findViewById(R.id.dsssdk_title_corrupt_file);

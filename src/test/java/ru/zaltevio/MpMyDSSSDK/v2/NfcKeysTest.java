@@ -86,7 +86,7 @@ public class NfcKeysTest extends JobTestHost {
         __ui_activities_DSSCommonActivity activity = openSignScreen(out).get();
         pinScreen(activity).passEnteredComplete(pin);
         // The offer to keep the PIN under the fingerprint is declined ("no thanks").
-        __ui_viewmodels_DSSCommonViewModel model = activity.model;
+        DSSCommonViewModel model = activity.model;
         idleUntil(() -> model.getStateValue() == -30 || model.getStateValue() == -26 || out.get() != null);
         if (model.getStateValue() == -30) model.finishRegisteringNewFingerprint(false);
         idleUntil(() -> out.get() != null);

@@ -10,7 +10,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 /**
  * ViewModel экрана ожидания устройства
  */
-public final class __ui_viewmodels_DSSAwaitingDeviceViewModel extends QrScannerViewModel {
+public final class DSSAwaitingDeviceViewModel extends QrScannerViewModel {
 
     private boolean deviceToBeApproved;
     private DSSDevice deviceToApprove;

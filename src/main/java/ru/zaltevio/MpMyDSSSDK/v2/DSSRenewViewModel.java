@@ -8,7 +8,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
-public class __ui_viewmodels_DSSRenewViewModel extends __ui_viewmodels_DSSViewModelWithUser {
+public class DSSRenewViewModel extends DSSViewModelWithUser {
 
     private String keyName;
     private String deviceName;

@@ -9,7 +9,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSNetworkError;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSPolicyNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
-public final class __ui_viewmodels_DSSRegistrationViewModel extends QrScannerViewModel {
+public final class DSSRegistrationViewModel extends QrScannerViewModel {
 
     private BaseCoordinator.RegistrationWay registrationWay;
 

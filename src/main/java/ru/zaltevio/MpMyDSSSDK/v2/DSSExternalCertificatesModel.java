@@ -19,7 +19,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
  * Reads every certificate container on an NFC Rutoken and hands the results to
  * ExternalCertificatesCoordinator. No crypto and no user are needed before the card is touched.
  */
-public class __ui_viewmodels_DSSExternalCertificatesModel extends NfcModel {
+public class DSSExternalCertificatesModel extends NfcModel {
 
     private static final String TAG = "DSSExternalCertificatesModel";
 
@@ -52,7 +52,7 @@ public class __ui_viewmodels_DSSExternalCertificatesModel extends NfcModel {
                     closeWithError(new DSSError(1));
                     return;
                 }
-                requestPinForKeys(__ui_viewmodels_DSSViewModelWithUser.CredentialsType.NEW_PIN_FOR_KEYS);
+                requestPinForKeys(DSSViewModelWithUser.CredentialsType.NEW_PIN_FOR_KEYS);
                 break;
         }
     }

@@ -19,7 +19,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
  * Runs one user-level action chosen by the launching intent. The path either ends in state -1 with
  * a ExternalCertificatesCoordinator call, or it closes with an error.
  */
-public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
+public final class DSSCommonViewModel extends NfcModel {
     private static final String TAG = "DSSCommonViewModel";
     private boolean isPasswordRequired;
     private BaseCoordinator.Action action;
@@ -165,29 +165,29 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                 DSSUsersManagerNonQual.store(this.user, this.user.keyName, decryptedPassword, new DSSUserCallback() {
                     @Override
                     public void success(@NonNull final DSSUser dssUser) {
-                        __ui_viewmodels_DSSCommonViewModel.this.user = dssUser;
-                        if (__ui_viewmodels_DSSCommonViewModel.this.protectionItem != null) {
+                        DSSCommonViewModel.this.user = dssUser;
+                        if (DSSCommonViewModel.this.protectionItem != null) {
                             // The result of saving protection data is only logged; a failed save
                             // does not fail the restore.
-                            Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Saved protection data: " + StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.protectionItem));
+                            Logger.info(DSSCommonViewModel.TAG, "Saved protection data: " + StorageManager.getInstance().saveProtectionItem(DSSCommonViewModel.this.protectionItem));
                         }
-                        __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
-                        ExternalCertificatesCoordinator.getInstance().finishWithUser(__ui_viewmodels_DSSCommonViewModel.this.user);
+                        DSSCommonViewModel.this.setState(-1);
+                        ExternalCertificatesCoordinator.getInstance().finishWithUser(DSSCommonViewModel.this.user);
                     }
 
                     @Override
                     public void error(@NonNull final DSSError error) {
-                        __ui_viewmodels_DSSCommonViewModel.this.closeWithError(error);
+                        DSSCommonViewModel.this.closeWithError(error);
                     }
 
                     @Override
                     public void error(@NonNull final DSSNetworkError error) {
-                        __ui_viewmodels_DSSCommonViewModel.this.closeWithError(error);
+                        DSSCommonViewModel.this.closeWithError(error);
                     }
 
                     @Override
                     public void onTaskCreated(@NonNull final AsyncTask asyncTask) {
-                        __ui_viewmodels_DSSCommonViewModel.this.addTask(asyncTask);
+                        DSSCommonViewModel.this.addTask(asyncTask);
                     }
                 });
                 break;
@@ -272,21 +272,21 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
         DSSUsersManagerNonQual.revoke(this.user, new DSSNetworkCallback() {
             @Override
             public void success() {
-                __ui_viewmodels_DSSCommonViewModel.this.user.reset();
-                __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
-                ExternalCertificatesCoordinator.getInstance().finishWithUser(__ui_viewmodels_DSSCommonViewModel.this.user);
+                DSSCommonViewModel.this.user.reset();
+                DSSCommonViewModel.this.setState(-1);
+                ExternalCertificatesCoordinator.getInstance().finishWithUser(DSSCommonViewModel.this.user);
             }
 
             @Override
             public void error(@NonNull final DSSNetworkError dssNetworkError) {
                 // The local user is reset even when revocation fails on the server.
-                __ui_viewmodels_DSSCommonViewModel.this.user.reset();
-                __ui_viewmodels_DSSCommonViewModel.this.closeWithError(dssNetworkError);
+                DSSCommonViewModel.this.user.reset();
+                DSSCommonViewModel.this.closeWithError(dssNetworkError);
             }
 
             @Override
             public void onTaskCreated(@NonNull final AsyncTask asyncTask) {
-                __ui_viewmodels_DSSCommonViewModel.this.addTask(asyncTask);
+                DSSCommonViewModel.this.addTask(asyncTask);
             }
         });
     }
@@ -300,23 +300,23 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
         DSSUsersManagerNonQual.acceptAccountChanges(this.user, this.qrVerification, new DSSUserCallback() {
             @Override
             public void success(@NonNull final DSSUser dssUser) {
-                __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
+                DSSCommonViewModel.this.setState(-1);
                 ExternalCertificatesCoordinator.getInstance().finishWithUser(dssUser);
             }
 
             @Override
             public void error(@NonNull final DSSError error) {
-                __ui_viewmodels_DSSCommonViewModel.this.closeWithError(error);
+                DSSCommonViewModel.this.closeWithError(error);
             }
 
             @Override
             public void error(@NonNull final DSSNetworkError error) {
-                __ui_viewmodels_DSSCommonViewModel.this.closeWithError(error);
+                DSSCommonViewModel.this.closeWithError(error);
             }
 
             @Override
             public void onTaskCreated(@NonNull final AsyncTask asyncTask) {
-                __ui_viewmodels_DSSCommonViewModel.this.addTask(asyncTask);
+                DSSCommonViewModel.this.addTask(asyncTask);
             }
         });
     }
@@ -411,13 +411,13 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                 DSSKeysManagerNonQual.createKeyPair(this.user, this.keyInfo, this.keysSource, new DSSKeyInfoCallback() {
                     @Override
                     public void success(@NonNull final DSSUser dssUser, @NonNull final KeyInfo keyInfo) {
-                        Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Key pair created successfully, signing a request");
-                        __ui_viewmodels_DSSCommonViewModel.this.signCertificateRequest();
+                        Logger.info(DSSCommonViewModel.TAG, "Key pair created successfully, signing a request");
+                        DSSCommonViewModel.this.signCertificateRequest();
                     }
 
                     @Override
                     public void error(@NonNull final DSSError error) {
-                        __ui_viewmodels_DSSCommonViewModel.this.finishWithError(error, __ui_viewmodels_DSSCommonViewModel.this.keysSource);
+                        DSSCommonViewModel.this.finishWithError(error, DSSCommonViewModel.this.keysSource);
                     }
                 });
             }
@@ -428,17 +428,17 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
         CertificateManager.signCertificateRequest(this.user, this.certificateRequest, this.keyInfo, this.keysSource, new DSSSignCertificateRequestCallback() {
             @Override
             public void success(@NonNull final DSSUser dssUser, @NonNull final DSSCertificate dssCertificate, @NonNull final KeysSource keysSource) {
-                Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Successfully signed a request");
+                Logger.info(DSSCommonViewModel.TAG, "Successfully signed a request");
                 // PIN protection is stored under the key's serial number only after a successful
                 // signature. Without a serial number it is not stored.
-                if (__ui_viewmodels_DSSCommonViewModel.this.pinProtection != null) {
-                    final String serialNumber = getSerialNumber(__ui_viewmodels_DSSCommonViewModel.this.keyInfo.containerName);
+                if (DSSCommonViewModel.this.pinProtection != null) {
+                    final String serialNumber = getSerialNumber(DSSCommonViewModel.this.keyInfo.containerName);
                     if (serialNumber != null) {
-                        __ui_viewmodels_DSSCommonViewModel.this.pinProtection.setName(serialNumber);
-                        StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.pinProtection);
+                        DSSCommonViewModel.this.pinProtection.setName(serialNumber);
+                        StorageManager.getInstance().saveProtectionItem(DSSCommonViewModel.this.pinProtection);
                     }
                     else {
-                        Logger.warning(TAG, "Failed to get serial number for " + __ui_viewmodels_DSSCommonViewModel.this.keyInfo.containerName);
+                        Logger.warning(TAG, "Failed to get serial number for " + DSSCommonViewModel.this.keyInfo.containerName);
                     }
                 }
                 setState(-1);
@@ -449,18 +449,18 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
             public void error(@NonNull final DSSError error, @Nullable final KeysSource keysSource) {
                 // A Rutoken pair whose request failed to sign is deleted, so the next attempt
                 // creates a new one.
-                if (__ui_viewmodels_DSSCommonViewModel.this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
-                    StorageManager.getInstance().deleteKeyPair(__ui_viewmodels_DSSCommonViewModel.this.keyInfo);
+                if (DSSCommonViewModel.this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
+                    StorageManager.getInstance().deleteKeyPair(DSSCommonViewModel.this.keyInfo);
                 }
-                __ui_viewmodels_DSSCommonViewModel.this.finishWithError(error, keysSource);
+                DSSCommonViewModel.this.finishWithError(error, keysSource);
             }
 
             @Override
             public void error(@NonNull final DSSNetworkError dssNetworkError, @Nullable final KeysSource keysSource) {
-                if (__ui_viewmodels_DSSCommonViewModel.this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
-                    StorageManager.getInstance().deleteKeyPair(__ui_viewmodels_DSSCommonViewModel.this.keyInfo);
+                if (DSSCommonViewModel.this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
+                    StorageManager.getInstance().deleteKeyPair(DSSCommonViewModel.this.keyInfo);
                 }
-                __ui_viewmodels_DSSCommonViewModel.this.finishWithNetworkError(dssNetworkError, keysSource);
+                DSSCommonViewModel.this.finishWithNetworkError(dssNetworkError, keysSource);
             }
         });
     }
@@ -474,24 +474,24 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                 CertificateManager.installCertificate(this.user, this.certificateRequest, this.keyInfo, this.keysSource, new DSSUserCallback() {
                     @Override
                     public void success(@NonNull final DSSUser dssUser) {
-                        Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Successfully install \u0441ertificate");
+                        Logger.info(DSSCommonViewModel.TAG, "Successfully install \u0441ertificate");
                         // The PIN kept under the fingerprint is stored under the card's serial number, as after signing.
-                        if (__ui_viewmodels_DSSCommonViewModel.this.pinProtection != null) {
-                            __ui_viewmodels_DSSCommonViewModel.this.pinProtection.setName(getSerialNumber(__ui_viewmodels_DSSCommonViewModel.this.keyInfo.containerName));
-                            StorageManager.getInstance().saveProtectionItem(__ui_viewmodels_DSSCommonViewModel.this.pinProtection);
+                        if (DSSCommonViewModel.this.pinProtection != null) {
+                            DSSCommonViewModel.this.pinProtection.setName(getSerialNumber(DSSCommonViewModel.this.keyInfo.containerName));
+                            StorageManager.getInstance().saveProtectionItem(DSSCommonViewModel.this.pinProtection);
                         }
-                        __ui_viewmodels_DSSCommonViewModel.this.setState(-1);
+                        DSSCommonViewModel.this.setState(-1);
                         ExternalCertificatesCoordinator.getInstance().finishWithUser(dssUser);
                     }
 
                     @Override
                     public void error(@NonNull final DSSError error) {
-                        __ui_viewmodels_DSSCommonViewModel.this.closeWithError(error);
+                        DSSCommonViewModel.this.closeWithError(error);
                     }
 
                     @Override
                     public void error(@NonNull final DSSNetworkError error) {
-                        __ui_viewmodels_DSSCommonViewModel.this.closeWithError(error);
+                        DSSCommonViewModel.this.closeWithError(error);
                     }
                 });
                 break;
@@ -504,40 +504,40 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
                 DSSKeysManagerNonQual.createKeyPair(this.user, this.keyInfo, this.keysSource, new DSSKeyInfoCallback() {
                     @Override
                     public void success(@NonNull final DSSUser dssUser, @NonNull final KeyInfo keyInfo) {
-                        Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Key pair created successfully, signing a request");
-                        __ui_viewmodels_DSSCommonViewModel.this.signCertificateRequest();
+                        Logger.info(DSSCommonViewModel.TAG, "Key pair created successfully, signing a request");
+                        DSSCommonViewModel.this.signCertificateRequest();
                     }
 
                     @Override
                     public void error(@NonNull final DSSError error) {
                         // When the token has no PUK-code yet, one is generated and key creation is retried
                         if (error.getType() == 51) {
-                            Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "PUK-code not set");
-                            if (__ui_viewmodels_DSSCommonViewModel.this.keysSource instanceof KeysSourcePukInitializable) {
+                            Logger.info(DSSCommonViewModel.TAG, "PUK-code not set");
+                            if (DSSCommonViewModel.this.keysSource instanceof KeysSourcePukInitializable) {
                                 // A PUK is generated only while the keys source has none. A second
                                 // error 51 after setting it ends with the error, so the retry
                                 // cannot repeat.
-                                if (((KeysSourceRutokenNFC)__ui_viewmodels_DSSCommonViewModel.this.keysSource).getPuk() == null) {
-                                    final String puk = __ui_viewmodels_DSSCommonViewModel.this.generatePukCode();
-                                    Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "Setting PUK-code...");
-                                    ((KeysSourceRutokenNFC)__ui_viewmodels_DSSCommonViewModel.this.keysSource).setPuk(puk);
+                                if (((KeysSourceRutokenNFC)DSSCommonViewModel.this.keysSource).getPuk() == null) {
+                                    final String puk = DSSCommonViewModel.this.generatePukCode();
+                                    Logger.info(DSSCommonViewModel.TAG, "Setting PUK-code...");
+                                    ((KeysSourceRutokenNFC)DSSCommonViewModel.this.keysSource).setPuk(puk);
                                     // Re-entering creates the key pair again with the same keys
                                     // source, now carrying the PUK.
-                                    __ui_viewmodels_DSSCommonViewModel.this.completeActionWithPin();
+                                    DSSCommonViewModel.this.completeActionWithPin();
                                     return;
                                 }
-                                Logger.error(__ui_viewmodels_DSSCommonViewModel.TAG, "PUK-code already set");
+                                Logger.error(DSSCommonViewModel.TAG, "PUK-code already set");
                             }
                             else {
-                                Logger.error(__ui_viewmodels_DSSCommonViewModel.TAG, "Key source not implement KeysSourcePukInitializable");
+                                Logger.error(DSSCommonViewModel.TAG, "Key source not implement KeysSourcePukInitializable");
                             }
                         }
                         else {
-                            Logger.info(__ui_viewmodels_DSSCommonViewModel.TAG, "createKeyPair error: " + error + " with native code: " + error.getNativeErrorCode());
+                            Logger.info(DSSCommonViewModel.TAG, "createKeyPair error: " + error + " with native code: " + error.getNativeErrorCode());
                         }
                         // Every failure that is not retried ends here with the current keys
                         // source.
-                        __ui_viewmodels_DSSCommonViewModel.this.finishWithError(error, __ui_viewmodels_DSSCommonViewModel.this.keysSource);
+                        DSSCommonViewModel.this.finishWithError(error, DSSCommonViewModel.this.keysSource);
                     }
                 });
                 break;
@@ -578,13 +578,13 @@ public final class __ui_viewmodels_DSSCommonViewModel extends NfcModel {
             DSSPolicyManager.getDSSParams(this.user, new DSSPolicyNetworkCallback() {
                 @Override
                 public void success(@NonNull final DSSParams dssParams) {
-                    __ui_viewmodels_DSSCommonViewModel.this.setState(-3);
-                    __ui_viewmodels_DSSCommonViewModel.this.applyPasswordPolicy(Password.getPolicy(dssParams.getKeyProtectionFlags().passwordPolicy));
+                    DSSCommonViewModel.this.setState(-3);
+                    DSSCommonViewModel.this.applyPasswordPolicy(Password.getPolicy(dssParams.getKeyProtectionFlags().passwordPolicy));
                 }
 
                 @Override
                 public void error(@NonNull final DSSNetworkError dssNetworkError) {
-                    __ui_viewmodels_DSSCommonViewModel.this.closeWithError(dssNetworkError);
+                    DSSCommonViewModel.this.closeWithError(dssNetworkError);
                 }
             });
             return;

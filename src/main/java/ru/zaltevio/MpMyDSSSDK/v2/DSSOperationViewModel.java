@@ -32,7 +32,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSOperationsNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSPDFNetworkCallback;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSSignResultNetworkCallback;
 
-public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
+public class DSSOperationViewModel extends NfcModel {
     private String operationId;
     private DSSOperation operation;
     private DSSOperationsManager.SignMode signMode;
@@ -63,57 +63,57 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             @Override
             public void success(@NonNull DSSOperation[] operations) {
                 for (DSSOperation operation : operations) {
-                    if (__ui_viewmodels_DSSOperationViewModel.this.operationId.equals(operation.operationId)) {
+                    if (DSSOperationViewModel.this.operationId.equals(operation.operationId)) {
                         Logger.info("DSSOperationViewModel", "Reloaded operation, moving to showing");
-                        __ui_viewmodels_DSSOperationViewModel.this.operation = operation;
+                        DSSOperationViewModel.this.operation = operation;
                         // Any document with neither a snippet nor a raw view aborts the whole
                         // operation with error 13, before anything is selected.
-                        for (DSSOperation.DSSDocument document : __ui_viewmodels_DSSOperationViewModel.this.operation.getDocuments()) {
+                        for (DSSOperation.DSSDocument document : DSSOperationViewModel.this.operation.getDocuments()) {
                             if (!document.isSnippetViewAvailable && !document.isRawViewAvailable) {
-                                __ui_viewmodels_DSSOperationViewModel.this.closeWithError(new DSSNetworkError(13));
+                                DSSOperationViewModel.this.closeWithError(new DSSNetworkError(13));
                                 return;
                             }
                         }
-                        DSSOperation.DSSOperationDescription description = __ui_viewmodels_DSSOperationViewModel.this.operation.getDescription();
+                        DSSOperation.DSSOperationDescription description = DSSOperationViewModel.this.operation.getDescription();
                         if (description != null) {
                             // If parseCaption yields nothing but the raw caption text is
                             // non-empty, that text is shown as a single entry under the
                             // operation-info label.
-                            __ui_viewmodels_DSSOperationViewModel.this.captionList = new ArrayList(description.parseCaption());
-                            if (__ui_viewmodels_DSSOperationViewModel.this.captionList.isEmpty()) {
+                            DSSOperationViewModel.this.captionList = new ArrayList(description.parseCaption());
+                            if (DSSOperationViewModel.this.captionList.isEmpty()) {
                                 Logger.warn("DSSOperationViewModel", "Failed to parse caption");
                                 if (description.getCaption() != null && !description.getCaption().isEmpty()) {
-                                    __ui_viewmodels_DSSOperationViewModel.this.captionList.add(new DSSOperation.Caption(__ui_viewmodels_DSSOperationViewModel.this.getString(R.string.dsssdk_label_operation_info), description.getCaption()));
+                                    DSSOperationViewModel.this.captionList.add(new DSSOperation.Caption(DSSOperationViewModel.this.getString(R.string.dsssdk_label_operation_info), description.getCaption()));
                                 }
                             }
                         } else {
-                            __ui_viewmodels_DSSOperationViewModel.this.captionList = null;
+                            DSSOperationViewModel.this.captionList = null;
                         }
                         // Every document starts out selected, and the counter is published to
                         // match.
-                        __ui_viewmodels_DSSOperationViewModel.this.getSelectedDocuments().addAll(Arrays.asList(__ui_viewmodels_DSSOperationViewModel.this.operation.getDocuments()));
-                        __ui_viewmodels_DSSOperationViewModel.this.getSelectedDocumentsCounter().setValue(Integer.valueOf(__ui_viewmodels_DSSOperationViewModel.this.getSelectedDocuments().size()));
+                        DSSOperationViewModel.this.getSelectedDocuments().addAll(Arrays.asList(DSSOperationViewModel.this.operation.getDocuments()));
+                        DSSOperationViewModel.this.getSelectedDocumentsCounter().setValue(Integer.valueOf(DSSOperationViewModel.this.getSelectedDocuments().size()));
                         // Set before resolveNextState, which now sees a non-null operation and
                         // moves on to state 1 or 2.
-                        __ui_viewmodels_DSSOperationViewModel.this.setState(-3);
-                        __ui_viewmodels_DSSOperationViewModel.this.resolveNextState();
+                        DSSOperationViewModel.this.setState(-3);
+                        DSSOperationViewModel.this.resolveNextState();
                         return;
                     }
                 }
                 // Reached when the returned list has no operation with this id. The screen then
                 // closes with error 41.
-                Logger.warn("DSSOperationViewModel", "Operation with id " + __ui_viewmodels_DSSOperationViewModel.this.operationId + " not found, quitting");
-                __ui_viewmodels_DSSOperationViewModel.this.closeWithError(new DSSNetworkError(41));
+                Logger.warn("DSSOperationViewModel", "Operation with id " + DSSOperationViewModel.this.operationId + " not found, quitting");
+                DSSOperationViewModel.this.closeWithError(new DSSNetworkError(41));
             }
 
             @Override
             public void error(@NonNull DSSNetworkError error) {
-                __ui_viewmodels_DSSOperationViewModel.this.closeWithError(error);
+                DSSOperationViewModel.this.closeWithError(error);
             }
 
             @Override
             public void onTaskCreated(@NonNull AsyncTask task) {
-                __ui_viewmodels_DSSOperationViewModel.this.addTask(task);
+                DSSOperationViewModel.this.addTask(task);
             }
         });
     }
@@ -127,13 +127,13 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             DSSOperationsManager.getDocumentDescription(this.user, str, new DSSDocumentNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperation.DSSDocument document) {
-                    __ui_viewmodels_DSSOperationViewModel.this.documentsToSign.add(document);
-                    Logger.info("DSSOperationViewModel", "Downloaded " + __ui_viewmodels_DSSOperationViewModel.this.documentsToSign.size() + " documents");
+                    DSSOperationViewModel.this.documentsToSign.add(document);
+                    Logger.info("DSSOperationViewModel", "Downloaded " + DSSOperationViewModel.this.documentsToSign.size() + " documents");
                     // Completion is counted rather than matched by id: state 1 is set once as many
                     // descriptions have arrived as there are ids. The list is kept in arrival
                     // order. With an empty id list, no request runs.
-                    if (__ui_viewmodels_DSSOperationViewModel.this.documentsToSign.size() == __ui_viewmodels_DSSOperationViewModel.this.documentIds.size()) {
-                        __ui_viewmodels_DSSOperationViewModel.this.setState(1);
+                    if (DSSOperationViewModel.this.documentsToSign.size() == DSSOperationViewModel.this.documentIds.size()) {
+                        DSSOperationViewModel.this.setState(1);
                     }
                 }
 
@@ -141,12 +141,12 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 public void error(@NonNull DSSNetworkError error) {
                     // A single failed description closes the screen, even if others have already
                     // arrived.
-                    __ui_viewmodels_DSSOperationViewModel.this.closeWithError(error);
+                    DSSOperationViewModel.this.closeWithError(error);
                 }
 
                 @Override
                 public void onTaskCreated(@NonNull AsyncTask task) {
-                    __ui_viewmodels_DSSOperationViewModel.this.addTask(task);
+                    DSSOperationViewModel.this.addTask(task);
                 }
             });
         }
@@ -156,12 +156,12 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
         setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_failed_to_load_document).setDescription(message).setPrimaryAction(getString(R.string.dsssdk_action_retry), new Runnable() {
             @Override
             public final void run() {
-                __ui_viewmodels_DSSOperationViewModel.this.retryPageLoad(pageIndex);
+                DSSOperationViewModel.this.retryPageLoad(pageIndex);
             }
         }).setSecondaryAction(getString(R.string.dsssdk_action_close), new Runnable() {
             @Override
             public final void run() {
-                __ui_viewmodels_DSSOperationViewModel.this.closePageLoadError(pageIndex);
+                DSSOperationViewModel.this.closePageLoadError(pageIndex);
             }
         }));
     }
@@ -170,12 +170,12 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
         setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_failed_to_load_document).setDescription(message).setPrimaryAction(getString(R.string.dsssdk_action_retry), new Runnable() {
             @Override
             public final void run() {
-                __ui_viewmodels_DSSOperationViewModel.this.retryProcess();
+                DSSOperationViewModel.this.retryProcess();
             }
         }).setSecondaryAction(getString(R.string.dsssdk_action_close), new Runnable() {
             @Override
             public final void run() {
-                __ui_viewmodels_DSSOperationViewModel.this.closeProcessError();
+                DSSOperationViewModel.this.closeProcessError();
             }
         }));
     }
@@ -209,7 +209,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_internal_error_password_incorrect).setPrimaryAction(getString(R.string.dsssdk_action_ok), new Runnable() {
                     @Override
                     public final void run() {
-                        __ui_viewmodels_DSSOperationViewModel.this.requestPinAgain();
+                        DSSOperationViewModel.this.requestPinAgain();
                     }
                 }));
                 return;
@@ -479,7 +479,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
         setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_question_decline_docs).setPrimaryAction(getString(R.string.dsssdk_action_yes), new Runnable() {
             @Override
             public final void run() {
-                __ui_viewmodels_DSSOperationViewModel.this.declineConfirmed();
+                DSSOperationViewModel.this.declineConfirmed();
             }
         }).setSecondaryAction(getString(R.string.dsssdk_action_no), new Runnable() {
             @Override
@@ -496,7 +496,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             KeysSourceIdentifier keysSourceIdentifier = DSSKeysManagerNonQual.getKeysSourceIdentifier(this.user, this.operation.certificateId);
             this.keysSourceIdentifier = keysSourceIdentifier;
             if (keysSourceIdentifier != null && !keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
-                requestPinForKeys(__ui_viewmodels_DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+                requestPinForKeys(DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
                 return;
             }
             setState(-2);
@@ -507,7 +507,7 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? arrayList : null, this.operationConfirmed ? null : arrayList, this.signMode, keysSourceLocalGeneric, new DSSApproveRequestNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
-                    __ui_viewmodels_DSSOperationViewModel.this.finishWithSuccess(approveRequest);
+                    DSSOperationViewModel.this.finishWithSuccess(approveRequest);
                 }
 
                 @Override
@@ -515,15 +515,15 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                     // A service error is delivered as the result. Only a pure network failure
                     // offers the retry dialog.
                     if (approveRequest.error != null) {
-                        __ui_viewmodels_DSSOperationViewModel.this.finishWithError(approveRequest);
+                        DSSOperationViewModel.this.finishWithError(approveRequest);
                     } else {
-                        __ui_viewmodels_DSSOperationViewModel.this.showProcessError(approveRequest.networkError.getMessage());
+                        DSSOperationViewModel.this.showProcessError(approveRequest.networkError.getMessage());
                     }
                 }
 
                 @Override
                 public void onTaskCreated(@NonNull AsyncTask task) {
-                    __ui_viewmodels_DSSOperationViewModel.this.addTask(task);
+                    DSSOperationViewModel.this.addTask(task);
                 }
             });
         }
@@ -538,17 +538,17 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 DSSOperationsManagerNonQual.signDocumentsOffline(this.user, this.documentsToSign, this.signParams, new DSSApproveRequestNetworkCallback() {
                     @Override
                     public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
-                        __ui_viewmodels_DSSOperationViewModel.this.finishWithSuccess(approveRequest);
+                        DSSOperationViewModel.this.finishWithSuccess(approveRequest);
                     }
 
                     @Override
                     public void error(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
-                        __ui_viewmodels_DSSOperationViewModel.this.finishWithError(approveRequest);
+                        DSSOperationViewModel.this.finishWithError(approveRequest);
                     }
 
                     @Override
                     public void onTaskCreated(@NonNull AsyncTask task) {
-                        __ui_viewmodels_DSSOperationViewModel.this.addTask(task);
+                        DSSOperationViewModel.this.addTask(task);
                     }
                 });
                 return;
@@ -556,29 +556,29 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             KeysSourceIdentifier keysSourceIdentifier = DSSKeysManagerNonQual.getKeysSourceIdentifier(this.user, this.signParams.getCertId());
             this.keysSourceIdentifier = keysSourceIdentifier;
             if (keysSourceIdentifier != null && !KeysSourceIdentifier.localGeneric.equals(keysSourceIdentifier)) {
-                requestPinForKeys(__ui_viewmodels_DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+                requestPinForKeys(DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
                 return;
             }
             setState(-2);
             DSSOperationsManagerNonQual.signDocuments(this.user, this.documentsToSign, this.signParams, new KeysSourceLocalGeneric(), new DSSSignResultNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperationsManager.SignResults[] signResults) {
-                    __ui_viewmodels_DSSOperationViewModel.this.finishWithSuccess(signResults);
+                    DSSOperationViewModel.this.finishWithSuccess(signResults);
                 }
 
                 @Override
                 public void error(@NonNull DSSError dssError) {
-                    __ui_viewmodels_DSSOperationViewModel.this.closeWithError(dssError);
+                    DSSOperationViewModel.this.closeWithError(dssError);
                 }
 
                 @Override
                 public void error(@NonNull DSSNetworkError dssNetworkError) {
-                    __ui_viewmodels_DSSOperationViewModel.this.showProcessError(dssNetworkError.getMessage());
+                    DSSOperationViewModel.this.showProcessError(dssNetworkError.getMessage());
                 }
 
                 @Override
                 public void onTaskCreated(@NonNull AsyncTask task) {
-                    __ui_viewmodels_DSSOperationViewModel.this.addTask(task);
+                    DSSOperationViewModel.this.addTask(task);
                 }
             });
         }
@@ -637,29 +637,29 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
             @Override
             public void success(@NonNull File file, int pageCount) {
                 pdfPagesForCurrentDocument.add(file);
-                if (__ui_viewmodels_DSSOperationViewModel.this.rawView) {
+                if (DSSOperationViewModel.this.rawView) {
                     Logger.info("DSSOperationViewModel", "Raw document contains " + pageCount + " pages");
                     // Uses the count captured when the request was made, so each raw download
                     // raises it by exactly one.
                     downloadedPagesCountForCurrentDocument.setValue(Integer.valueOf(intValue + 1));
-                    __ui_viewmodels_DSSOperationViewModel.this.getTotalPageCounts().put(__ui_viewmodels_DSSOperationViewModel.this.currentDocument.id, Integer.valueOf(pageCount));
+                    DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, Integer.valueOf(pageCount));
                 } else {
                     try {
                         // The preview renderer is opened once and reused for every page of the
                         // document. openDocument resets it to null, and closeDocument closes it.
-                        if (__ui_viewmodels_DSSOperationViewModel.this.pdfRenderer == null) {
+                        if (DSSOperationViewModel.this.pdfRenderer == null) {
                             // 268435456 = ParcelFileDescriptor.MODE_READ_ONLY
-                            __ui_viewmodels_DSSOperationViewModel.this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, 268435456));
+                            DSSOperationViewModel.this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, 268435456));
                         }
-                        int pageCount2 = __ui_viewmodels_DSSOperationViewModel.this.pdfRenderer.getPageCount();
+                        int pageCount2 = DSSOperationViewModel.this.pdfRenderer.getPageCount();
                         Logger.info("DSSOperationViewModel", "Document preview contains " + pageCount2 + " pages");
-                        __ui_viewmodels_DSSOperationViewModel.this.getTotalPageCounts().put(__ui_viewmodels_DSSOperationViewModel.this.currentDocument.id, Integer.valueOf(pageCount2));
+                        DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, Integer.valueOf(pageCount2));
                         // In preview all pages arrive in one file, so the downloaded count jumps
                         // straight to the total.
                         downloadedPagesCountForCurrentDocument.setValue(Integer.valueOf(pageCount2));
                     } catch (Exception e) {
                         Logger.error("DSSOperationViewModel", "Caught exception while opening PDF", e);
-                        __ui_viewmodels_DSSOperationViewModel.this.showPageLoadError(__ui_viewmodels_DSSOperationViewModel.this.getString(R.string.dsssdk_error_opening_pdf), pageIndex);
+                        DSSOperationViewModel.this.showPageLoadError(DSSOperationViewModel.this.getString(R.string.dsssdk_error_opening_pdf), pageIndex);
                     }
                 }
             }
@@ -670,18 +670,18 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 // A failed first page leaves nothing to show, so state 6 is set instead of
                 // offering a retry.
                 if (pageIndex == 0) {
-                    __ui_viewmodels_DSSOperationViewModel.this.setState(6);
+                    DSSOperationViewModel.this.setState(6);
                 } else {
-                    __ui_viewmodels_DSSOperationViewModel.this.showPageLoadError(dssNetworkError.getMessage(), pageIndex);
+                    DSSOperationViewModel.this.showPageLoadError(dssNetworkError.getMessage(), pageIndex);
                 }
             }
 
             @Override
             public void onTaskCreated(@NonNull AsyncTask task) {
-                __ui_viewmodels_DSSOperationViewModel.this.addTask(task);
+                DSSOperationViewModel.this.addTask(task);
                 // Also kept in downloadTasks so that closeDocument can cancel just the page
                 // downloads.
-                __ui_viewmodels_DSSOperationViewModel.this.downloadTasks.add(task);
+                DSSOperationViewModel.this.downloadTasks.add(task);
             }
         };
         if (this.rawView) {
@@ -828,11 +828,11 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
 
             // Runs on a background thread, so state and messages are posted
             void saveDownloadedFile(String str2, File file) {
-                File file2 = new File(__ui_viewmodels_DSSOperationViewModel.this.getContext().getCacheDir(), "dsssdk_downloaded_docs");
+                File file2 = new File(DSSOperationViewModel.this.getContext().getCacheDir(), "dsssdk_downloaded_docs");
                 if (!file2.exists() && !file2.mkdir()) {
                     Logger.error("DSSOperationViewModel", "Cannot create documents directory");
-                    __ui_viewmodels_DSSOperationViewModel.this.postState(-3);
-                    __ui_viewmodels_DSSOperationViewModel.this.postMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(__ui_viewmodels_DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
+                    DSSOperationViewModel.this.postState(-3);
+                    DSSOperationViewModel.this.postMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
                         @Override
                         public final void run() {
                         }
@@ -842,10 +842,10 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 // The file name comes from the document's documentInfo, so it is checked against
                 // the directory before anything is written.
                 File file3 = new File(file2, str2);
-                if (!__ui_viewmodels_DSSOperationViewModel.isInsideDirectory(file2, file3) || !FileUtils.writeFile(file3, FileUtils.readFile(file))) {
+                if (!DSSOperationViewModel.isInsideDirectory(file2, file3) || !FileUtils.writeFile(file3, FileUtils.readFile(file))) {
                     Logger.error("DSSOperationViewModel", "Cannot create file");
-                    __ui_viewmodels_DSSOperationViewModel.this.postState(-3);
-                    __ui_viewmodels_DSSOperationViewModel.this.postMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(__ui_viewmodels_DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
+                    DSSOperationViewModel.this.postState(-3);
+                    DSSOperationViewModel.this.postMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
                         @Override
                         public final void run() {
                         }
@@ -854,14 +854,14 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 }
                 // downloadedFile is set before state 5 is posted, so an observer reacting to that
                 // state finds getFile filled in.
-                __ui_viewmodels_DSSOperationViewModel.this.downloadedFile = file3;
-                __ui_viewmodels_DSSOperationViewModel.this.postState(5);
+                DSSOperationViewModel.this.downloadedFile = file3;
+                DSSOperationViewModel.this.postState(5);
             }
 
             @Override
             public void error(@NonNull DSSNetworkError dssNetworkError) {
-                __ui_viewmodels_DSSOperationViewModel.this.setState(-3);
-                __ui_viewmodels_DSSOperationViewModel.this.setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(__ui_viewmodels_DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
+                DSSOperationViewModel.this.setState(-3);
+                DSSOperationViewModel.this.setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
                     @Override
                     public final void run() {
                     }
@@ -916,21 +916,21 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? arrayList : null, this.operationConfirmed ? null : arrayList, this.signMode, this.keysSource, new DSSApproveRequestNetworkCallback() {
                     @Override
                     public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
-                        __ui_viewmodels_DSSOperationViewModel.this.finishWithSuccess(approveRequest);
+                        DSSOperationViewModel.this.finishWithSuccess(approveRequest);
                     }
 
                     @Override
                     public void error(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
                         if (approveRequest.error != null) {
-                            __ui_viewmodels_DSSOperationViewModel.this.finishWithError(approveRequest);
+                            DSSOperationViewModel.this.finishWithError(approveRequest);
                         } else {
-                            __ui_viewmodels_DSSOperationViewModel.this.showProcessError(approveRequest.networkError.getMessage());
+                            DSSOperationViewModel.this.showProcessError(approveRequest.networkError.getMessage());
                         }
                     }
 
                     @Override
                     public void onTaskCreated(@NonNull AsyncTask task) {
-                        __ui_viewmodels_DSSOperationViewModel.this.addTask(task);
+                        DSSOperationViewModel.this.addTask(task);
                     }
                 });
                 return;
@@ -938,22 +938,22 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 DSSOperationsManagerNonQual.signDocuments(this.user, this.documentsToSign, this.signParams, this.keysSource, new DSSSignResultNetworkCallback() {
                     @Override
                     public void success(@NonNull DSSOperationsManager.SignResults[] signResults) {
-                        __ui_viewmodels_DSSOperationViewModel.this.finishWithSuccess(signResults);
+                        DSSOperationViewModel.this.finishWithSuccess(signResults);
                     }
 
                     @Override
                     public void error(@NonNull DSSError dssError) {
-                        __ui_viewmodels_DSSOperationViewModel.this.closeWithError(dssError);
+                        DSSOperationViewModel.this.closeWithError(dssError);
                     }
 
                     @Override
                     public void error(@NonNull DSSNetworkError dssNetworkError) {
-                        __ui_viewmodels_DSSOperationViewModel.this.showProcessError(dssNetworkError.getMessage());
+                        DSSOperationViewModel.this.showProcessError(dssNetworkError.getMessage());
                     }
 
                     @Override
                     public void onTaskCreated(@NonNull AsyncTask task) {
-                        __ui_viewmodels_DSSOperationViewModel.this.addTask(task);
+                        DSSOperationViewModel.this.addTask(task);
                     }
                 });
                 return;
@@ -983,11 +983,11 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                 public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
                     // The fingerprint is stored before finishWithSuccess, so the protection item
                     // exists by the time the result is delivered.
-                    if (__ui_viewmodels_DSSOperationViewModel.this.needsReencryption) {
+                    if (DSSOperationViewModel.this.needsReencryption) {
                         Logger.info("DSSOperationViewModel", "New fingerprint was required");
-                        __ui_viewmodels_DSSOperationViewModel.this.rememberFingerprint(__ui_viewmodels_DSSOperationViewModel.this.operation.certificateId);
+                        DSSOperationViewModel.this.rememberFingerprint(DSSOperationViewModel.this.operation.certificateId);
                     }
-                    __ui_viewmodels_DSSOperationViewModel.this.finishWithSuccess(approveRequest);
+                    DSSOperationViewModel.this.finishWithSuccess(approveRequest);
                 }
 
                 @Override
@@ -996,41 +996,41 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
                     if (dssError != null) {
                         // Card errors go through handleKeyError, which may ask for the PIN again
                         // instead of closing.
-                        __ui_viewmodels_DSSOperationViewModel.this.handleKeyError(dssError, __ui_viewmodels_DSSOperationViewModel.this.operation.certificateId);
+                        DSSOperationViewModel.this.handleKeyError(dssError, DSSOperationViewModel.this.operation.certificateId);
                     } else {
-                        __ui_viewmodels_DSSOperationViewModel.this.showProcessError(approveRequest.networkError.getMessage());
+                        DSSOperationViewModel.this.showProcessError(approveRequest.networkError.getMessage());
                     }
                 }
 
                 @Override
                 public void onTaskCreated(@NonNull AsyncTask task) {
-                    __ui_viewmodels_DSSOperationViewModel.this.addTask(task);
+                    DSSOperationViewModel.this.addTask(task);
                 }
             });
         } else {
             DSSOperationsManagerNonQual.signDocuments(this.user, this.documentsToSign, this.signParams, this.keysSource, new DSSSignResultNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperationsManager.SignResults[] signResults) {
-                    if (__ui_viewmodels_DSSOperationViewModel.this.needsReencryption) {
+                    if (DSSOperationViewModel.this.needsReencryption) {
                         Logger.info("DSSOperationViewModel", "New fingerprint is required");
-                        __ui_viewmodels_DSSOperationViewModel.this.rememberFingerprint(__ui_viewmodels_DSSOperationViewModel.this.signParams.getCertId());
+                        DSSOperationViewModel.this.rememberFingerprint(DSSOperationViewModel.this.signParams.getCertId());
                     }
-                    __ui_viewmodels_DSSOperationViewModel.this.finishWithSuccess(signResults);
+                    DSSOperationViewModel.this.finishWithSuccess(signResults);
                 }
 
                 @Override
                 public void error(@NonNull DSSError dssError) {
-                    __ui_viewmodels_DSSOperationViewModel.this.handleKeyError(dssError, __ui_viewmodels_DSSOperationViewModel.this.signParams.getCertId());
+                    DSSOperationViewModel.this.handleKeyError(dssError, DSSOperationViewModel.this.signParams.getCertId());
                 }
 
                 @Override
                 public void error(@NonNull DSSNetworkError dssNetworkError) {
-                    __ui_viewmodels_DSSOperationViewModel.this.showProcessError(dssNetworkError.getMessage());
+                    DSSOperationViewModel.this.showProcessError(dssNetworkError.getMessage());
                 }
 
                 @Override
                 public void onTaskCreated(@NonNull AsyncTask task) {
-                    __ui_viewmodels_DSSOperationViewModel.this.addTask(task);
+                    DSSOperationViewModel.this.addTask(task);
                 }
             });
         }
@@ -1093,20 +1093,20 @@ public class __ui_viewmodels_DSSOperationViewModel extends NfcModel {
     private final Runnable nextActionRunnable = new Runnable() {
         @Override
         public void run() {
-            if (__ui_viewmodels_DSSOperationViewModel.this.isShowingOperation()) {
-                if (__ui_viewmodels_DSSOperationViewModel.this.operationConfirmed) {
-                    __ui_viewmodels_DSSOperationViewModel.this.confirmOperation();
+            if (DSSOperationViewModel.this.isShowingOperation()) {
+                if (DSSOperationViewModel.this.operationConfirmed) {
+                    DSSOperationViewModel.this.confirmOperation();
                 } else {
-                    __ui_viewmodels_DSSOperationViewModel.this.declineOperation();
+                    DSSOperationViewModel.this.declineOperation();
                 }
             } else {
-                __ui_viewmodels_DSSOperationViewModel.this.signDocuments();
+                DSSOperationViewModel.this.signDocuments();
             }
         }
     };
 
     private void requestPinAgain() {
-        requestPinForKeys(__ui_viewmodels_DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
+        requestPinForKeys(DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS);
     }
 
     /**

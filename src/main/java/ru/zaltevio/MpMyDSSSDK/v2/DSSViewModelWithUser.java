@@ -29,7 +29,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSQRCodeCallback;
  * item, keeps the entered password encrypted in memory, and tracks wrong attempts and the wait
  * period they cause.
  */
-public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel {
+public abstract class DSSViewModelWithUser extends BaseViewModel {
 
     /**
      * Number of wrong attempts after which the Medium and Strong policies start doubling the wait.
@@ -323,7 +323,7 @@ public abstract class __ui_viewmodels_DSSViewModelWithUser extends BaseViewModel
                 MyDss.activate(qrCodeKinit, password, new DSSQRCodeCallback() {
                     @Override
                     public void success(@NonNull DSSQRCodeKinit qrCodeKinit) {
-                        __ui_viewmodels_DSSViewModelWithUser.this.qrCodeKinit = qrCodeKinit;
+                        DSSViewModelWithUser.this.qrCodeKinit = qrCodeKinit;
                         result[0] = new DSSError(0);
                     }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 
-public final class __ui_viewmodels_DSSSecurityWarningsViewModel extends BaseViewModel {
+public final class DSSSecurityWarningsViewModel extends BaseViewModel {
 
     private boolean developmentMode;
 
