@@ -166,7 +166,7 @@ public class DocumentScreenTest extends JobTestHost {
         idleUntil(() -> out.get() != null);
         assertTrue("offline: " + out.get(), out.get() instanceof DSSOperationsManager.ApproveRequest);
         DSSOperationsManager.ApproveRequest request = (DSSOperationsManager.ApproveRequest) out.get();
-        assertEquals(null, request.getOfflineError());
+        assertNull(request.getOfflineError());
         assertNotNull(request.getConfirmationCode());
 
         out.set(null);
@@ -244,11 +244,11 @@ public class DocumentScreenTest extends JobTestHost {
         activity.onBackPressed();
         idleUntil(() -> !doc.isAdded());
         assertEquals(4, model.getStateValue());
-        assertEquals(null, model.getCurrentDocument());
-        for (File f : files) assertTrue(f + " kept", !f.exists());
-        assertTrue(!activity.isFinishing());
+        assertNull(model.getCurrentDocument());
+        for (File f : files) assertFalse(f + " kept", f.exists());
+        assertFalse(activity.isFinishing());
         await(activity, DSSOperationFragment.class, out);
-        assertEquals(null, out.get());
+        assertNull(out.get());
     }
 
     @Test
@@ -424,6 +424,6 @@ public class DocumentScreenTest extends JobTestHost {
         assertEquals(activity.getString(R.string.dsssdk_error_rendering_pdf), corrupt.getText().toString());
         assertEquals(View.GONE, doc.findViewById(R.id.dsssdk_document_progress_bar).getVisibility());
         assertEquals(View.GONE, doc.findViewById(R.id.dsssdk_recycler_view_pages).getVisibility());
-        assertEquals(null, out.get());
+        assertNull(out.get());
     }
 }

@@ -131,7 +131,7 @@ public class OperationScreenTest extends JobTestHost {
         activity.onBackPressed();
         idleUntil(() -> activity.getCurrentFragment() instanceof DSSOperationFragment);
         assertTrue(activity.getCurrentFragment() instanceof DSSOperationFragment);
-        assertEquals(null, result.get());
+        assertNull(result.get());
 
         // Confirm asks for the password: a wrong one is refused and nothing is sent.
         button(R.id.dsssdk_button_confirm_operation).performClick();
