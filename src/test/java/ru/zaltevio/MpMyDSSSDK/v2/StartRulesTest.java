@@ -74,7 +74,7 @@ public class StartRulesTest extends JobTestHost {
     public void doNotAskAgainSkipsThoseWarningsOnTheNextStart() throws Exception {
         AndroidKeyStoreProvider.install();
         // Developer mode, no antivirus (and whatever else SecurityChecker finds here), each ticked "don't ask".
-        assertTrue((qualifiedStart(true)).matches("success after [23] warnings"));
+        assertTrue(qualifiedStart(true).matches("success after [23] warnings"));
         MyDss.destroy();
         assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("p1c2o3n4t5r6o7l8", 0)
                 .getBoolean("antivirus_do_not_ask", false));

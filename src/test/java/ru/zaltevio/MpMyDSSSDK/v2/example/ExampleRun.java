@@ -40,7 +40,7 @@ public class ExampleRun {
             Intent next = shadowOf(host).getNextStartedActivity();
             if (next != null) {
                 // The user answers the SDK's warnings screen with "OK".
-                FragmentActivity warnings = (FragmentActivity) Robolectric
+                FragmentActivity warnings = Robolectric
                         .buildActivity(Class.forName(next.getComponent().getClassName())
                                 .asSubclass(FragmentActivity.class), next).setup().get();
                 shadowOf(Looper.getMainLooper()).idle();
