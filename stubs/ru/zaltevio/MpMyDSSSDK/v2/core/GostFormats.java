@@ -244,7 +244,7 @@ public final class GostFormats {
     public static PublicKey publicKeyOf(PrivateKey key) throws Exception {
         ECPrivateKey k = (ECPrivateKey) key;
         ECPoint q = k.getParameters().getG().multiply(k.getD()).normalize();
-        byte[] xy = GostFormats.concat(q.getAffineXCoord().getEncoded(), q.getAffineYCoord().getEncoded());
+        byte[] xy = concat(q.getAffineXCoord().getEncoded(), q.getAffineYCoord().getEncoded());
         byte[] le = new byte[64];
         for (int i = 0; i < 32; i++) {
             le[i] = xy[31 - i];
