@@ -1,6 +1,5 @@
 package ru.zaltevio.MpMyDSSSDK.v2;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import java.io.Serializable;
