@@ -462,29 +462,24 @@ public final class DSSOperationsManager extends CallbackInvoker {
         private JSONObject buildJson() {
             JSONObject requestJson = new JSONObject();
             try {
-                String realOperationId = operationId;
-                if (realOperationId != null) {
-                    requestJson.put("id", realOperationId);
+                if (operationId != null) {
+                    requestJson.put("id", operationId);
                 }
-                DSSOperation.DSSOperationDataType realOperationType = operationType;
-                if (realOperationType != null) {
+                if (operationType != null) {
                     // The enum position is sent, not its name. Reordering or inserting
                     // DSSOperationDataType constants changes the number the server receives and
                     // the signed text.
-                    requestJson.put("operationType", realOperationType.ordinal());
+                    requestJson.put("operationType", operationType.ordinal());
                 }
-                SignParams realSignParams = signParams;
                 // Keys in parameters are written after the signParams JSON, so a parameters entry
                 // named signTemplateId, certId or pinCode replaces the sign params value.
-                if (realSignParams != null || parameters != null) {
+                if (signParams != null || parameters != null) {
                     JSONObject parametersObject;
-                    if (realSignParams != null) {
-                        parametersObject = realSignParams.toJSON();
-                        HashMap<String, String> realParameters = parameters;
-                        if (realParameters != null) {
-                            for (String key : realParameters.keySet()) {
-                                // Values are read from the parameters field for each key in its
-                                // snapshot, and added after the sign params entries.
+                    if (signParams != null) {
+                        parametersObject = signParams.toJSON();
+                        if (parameters != null) {
+                            for (String key : parameters.keySet()) {
+                                // Values are added after the sign params entries.
                                 parametersObject.put(key, parameters.get(key));
                             }
                         }
