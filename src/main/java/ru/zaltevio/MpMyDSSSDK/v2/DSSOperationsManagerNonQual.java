@@ -1127,13 +1127,13 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 		protected final DocumentProcessListener listener;
 
 		public DocumentOperationTask(@NonNull long [] handles, @NonNull DSSUser user,
-									 @NonNull File fileTmp, @NonNull DocumentProcessListener listener){
+									 @NonNull File resultFile, @NonNull DocumentProcessListener listener){
 			this.handles = handles;
 			this.user = user;
-			this.resultFile = fileTmp;
+			this.resultFile = resultFile;
 			// The id is taken from the cache file name, so it may be null for a name with neither
 			// "_" nor the extension.
-			this.documentId = DSSOperationsManagerNonQual.splitDocumentFileName(fileTmp).first;
+			this.documentId = DSSOperationsManagerNonQual.splitDocumentFileName(resultFile).first;
 			this.listener = listener;
 		}
 
@@ -1206,8 +1206,8 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 					error.getType() == 102) {
 				File fileTmp = NetworkManager.getInstance().resolveDownloadFile(resultFile);
 				File tmp = fileTmp;
-				Pair<String, Long> fileNameAndDeathTime = splitDocumentFileName(tmp);
-				if (fileTmp.exists() && null == fileNameAndDeathTime.second) {
+				Pair<String, Long> docIdAndExpiresAt = splitDocumentFileName(tmp);
+				if (fileTmp.exists() && null == docIdAndExpiresAt.second) {
 					fileTmp = new File(tmp.getParentFile(), resultFile.getName() + MyDssCore.partFileSuffix);
 					if (!fileTmp.exists()) {
 						boolean res = tmp.renameTo(fileTmp);
@@ -1239,10 +1239,10 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 		private final int provType;
 		private final boolean isSignatureDetached;
 
-		public SignTask(@NonNull long [] handles, @NonNull DSSUser user, @NonNull File fileTmp,
+		public SignTask(@NonNull long [] handles, @NonNull DSSUser user, @NonNull File resultFile,
 						@NonNull DSSOperation.SignatureType signatureType, int provType,
 						boolean isSignatureDetached, @NonNull DocumentProcessListener listener){
-			super(handles, user, fileTmp, listener);
+			super(handles, user, resultFile, listener);
 
 			this.signatureType = signatureType;
 			this.provType = provType;
@@ -1294,10 +1294,10 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 		private final @Nullable byte[] xmlEncryptedKey;
 		private final boolean useFssScenario;
 
-		public DecryptTask(@NonNull long [] handles, @NonNull DSSUser user, @NonNull File fileTmp,
+		public DecryptTask(@NonNull long [] handles, @NonNull DSSUser user, @NonNull File resultFile,
 						   @Nullable byte[] xmlEncryptedKey, boolean useFssScenario,
 						   @NonNull DocumentProcessListener listener){
-			super(handles, user, fileTmp, listener);
+			super(handles, user, resultFile, listener);
 
 			this.xmlEncryptedKey = xmlEncryptedKey;
 			this.useFssScenario = useFssScenario;
