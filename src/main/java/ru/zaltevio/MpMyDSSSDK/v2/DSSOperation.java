@@ -838,13 +838,13 @@ public final class DSSOperation
 
             try {
                 JSONObject caption = new JSONObject(this.caption);
-                JSONObject hashMap = caption.getJSONObject("keys");
-                JSONObject hashMapReverse = caption.getJSONObject("values");
-                Iterator<String> keys = hashMap.keys();
+                JSONObject captionKeys = caption.getJSONObject("keys");
+                JSONObject captionValues = caption.getJSONObject("values");
+                Iterator<String> keys = captionKeys.keys();
                 while (keys.hasNext()) {
                     final String key = keys.next();
-                    final String pKey = JsonUtils.getStringParam(hashMap, key);
-                    final String pValue = JsonUtils.getStringParam(hashMapReverse, key);
+                    final String pKey = JsonUtils.getStringParam(captionKeys, key);
+                    final String pValue = JsonUtils.getStringParam(captionValues, key);
 
                     // Entries whose title or value is missing or empty are skipped rather than
                     // failing the whole caption.

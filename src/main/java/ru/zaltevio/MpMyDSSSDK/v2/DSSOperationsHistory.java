@@ -125,22 +125,21 @@ public final class DSSOperationsHistory
 
     /** Creates new instance of audit record parameters */
     protected Parameters(String transactionId, String operationId, String certificateId,
-                         JSONArray documentIds)
+                         JSONArray processedDocs)
     {
       this.transactionId = transactionId;
       this.operationId = operationId;
       this.certificateId = certificateId;
       // Make sure that documents information are not null
-      if (documentIds != null)
-      { // Parse JSON Array documentIds
-        // The loop variable is an array position, not an ID. A bad element is logged and skipped,
-        // and later elements are still read.
-        for (int documentId = 0; documentId < documentIds.length(); ++documentId)
+      if (processedDocs != null)
+      { // Parse JSON Array processedDocs
+        // A bad element is logged and skipped, and later elements are still read.
+        for (int index = 0; index < processedDocs.length(); ++index)
         {
           try
           {
             // Get document info as JSON Object
-            JSONObject documentInfo = documentIds.getJSONObject(documentId);
+            JSONObject documentInfo = processedDocs.getJSONObject(index);
             // Any of the four fields may be null when the key is missing.
             this.documents.add(new DocumentInfo(
               JsonUtils.getStringParam(documentInfo, "RefId"),
