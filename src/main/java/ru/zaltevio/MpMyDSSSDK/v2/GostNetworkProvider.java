@@ -507,7 +507,7 @@ final class GostNetworkProvider extends CallbackInvoker {
 	 * @param path URL connection endpoint
 	 * @return the connection to be used directly
 	 */
-	HttpsURLConnection openConnection2(String path) {
+	HttpsURLConnection openConnection(String path) {
 		// Cleared so a null result with code 0 means only that the provider was not initialized.
 		this.errorCode = 0;
 		try {
@@ -599,7 +599,7 @@ final class GostNetworkProvider extends CallbackInvoker {
 		String errorMessage;
 		// The initialized flag picks the table. Before CSP init succeeds, errorCode holds a
 		// CSPConfig.init result. After that, it holds the result of the last createSslContext or
-		// openConnection2 call. A code with no case, including 0, goes to the generic message with
+		// openConnection call. A code with no case, including 0, goes to the generic message with
 		// the number filled in.
 		if (!initialized) {
 			switch (errorCode) {

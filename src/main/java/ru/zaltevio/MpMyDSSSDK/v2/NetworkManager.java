@@ -394,7 +394,7 @@ final class NetworkManager extends CallbackInvoker {
         Logger.warn("NetworkManager", apiMethod.httpMethod + " at " + strUrl + "; auth = " + authHeader);
 
         HttpsURLConnection connection;
-        connection = GostNetworkProvider.getInstance().openConnection2(strUrl);
+        connection = GostNetworkProvider.getInstance().openConnection(strUrl);
         if (connection == null) {
             Logger.error("NetworkManager", "Failed to get connection from TLSGostNetworkProvider");
             return null;

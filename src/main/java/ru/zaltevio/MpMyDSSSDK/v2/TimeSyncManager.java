@@ -65,7 +65,7 @@ final class TimeSyncManager {
             return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;
         }
 
-        HttpsURLConnection connection = provider.openConnection2(source);
+        HttpsURLConnection connection = provider.openConnection(source);
         if (connection == null) {
             Logger.warning(TAG, "Cannot open connection to " + source);
             return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;
