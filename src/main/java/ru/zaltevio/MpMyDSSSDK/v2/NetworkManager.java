@@ -518,10 +518,10 @@ final class NetworkManager extends CallbackInvoker {
                                     // underneath it.
                                     writer.close(); // Закрывает и outputStream
                                 } else if (body instanceof byte[]) {
-                                    byte[] cipherContent = (byte[]) body;
+                                    byte[] content = (byte[]) body;
                                     Logger.info("NetworkManager", "Sending content: " +
-                                            cipherContent.length + " bytes");
-                                    outputStream.write(cipherContent);
+                                            content.length + " bytes");
+                                    outputStream.write(content);
                                 }
                                 outputStream.flush();
                                 task.setOutputStream(null);
@@ -1027,10 +1027,10 @@ final class NetworkManager extends CallbackInvoker {
                                 // The page count is read from the "CPDSS-TotalPageCount" header
                                 // and is 0 when the header is missing. A non-numeric value throws
                                 // and is reported as error 12.
-                                String contentRangeHeader = response.headers.get("CPDSS-TotalPageCount");
+                                String totalPageCountHeader = response.headers.get("CPDSS-TotalPageCount");
                                 int maxPages = 0;
-                                if (contentRangeHeader != null) {
-                                    maxPages = Integer.parseInt(contentRangeHeader);
+                                if (totalPageCountHeader != null) {
+                                    maxPages = Integer.parseInt(totalPageCountHeader);
                                     Logger.warn("NetworkManager", "Downloaded file contains " +
                                             maxPages + " pages");
                                 }

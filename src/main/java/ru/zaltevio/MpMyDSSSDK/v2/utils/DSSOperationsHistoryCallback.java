@@ -11,5 +11,5 @@ public interface DSSOperationsHistoryCallback
   extends DSSNetworkErrorHandler
 {
   /** Called on success with the received operations history. */
-  void success(@NonNull DSSOperationsHistory request);
+  void success(@NonNull DSSOperationsHistory history);
 }
