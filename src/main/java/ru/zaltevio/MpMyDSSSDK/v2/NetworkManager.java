@@ -393,8 +393,7 @@ final class NetworkManager extends CallbackInvoker {
 
         Logger.warn("NetworkManager", apiMethod.httpMethod + " at " + strUrl + "; auth = " + authHeader);
 
-        HttpsURLConnection connection;
-        connection = GostNetworkProvider.getInstance().openConnection(strUrl);
+        HttpsURLConnection connection = GostNetworkProvider.getInstance().openConnection(strUrl);
         if (connection == null) {
             Logger.error("NetworkManager", "Failed to get connection from TLSGostNetworkProvider");
             return null;
@@ -735,8 +734,7 @@ final class NetworkManager extends CallbackInvoker {
                                     // platform default charset, which is UTF-8 on Android.
                                     Scanner scanner = new Scanner(inputStream)
                                             .useDelimiter("\\A");
-                                    String responseString = scanner.hasNext() ? scanner.next() : "";
-                                    response.body = responseString;
+                                    response.body = scanner.hasNext() ? scanner.next() : "";
 
                                     Logger.verbose("NetworkManager", " -- Response:");
                                     if (response.body.length() < 2048) {
@@ -1000,8 +998,7 @@ final class NetworkManager extends CallbackInvoker {
                         // A success without a file means the server did not answer with
                         // octet-stream. This is reported as error 12.
                         if (response.file == null) {
-                            DSSNetworkError error = new DSSNetworkError(12);
-                            finishWithError(callback, error);
+                            finishWithError(callback, new DSSNetworkError(12));
                             return;
                         }
 
@@ -1046,8 +1043,7 @@ final class NetworkManager extends CallbackInvoker {
                         } catch (Exception e) {
                             Logger.error("NetworkManager", "Caught exception after " +
                                     "downloading a file", e);
-                            DSSNetworkError error = new DSSNetworkError(12);
-                            finishWithError(callback, error);
+                            finishWithError(callback, new DSSNetworkError(12));
                         }
 
                     }
@@ -1674,8 +1670,7 @@ final class NetworkManager extends CallbackInvoker {
 
         String result = targetFile.getName() + MyDssCore.partFileSuffix;
 
-        String[] filesInDirectory;
-        filesInDirectory = Objects.requireNonNull(targetFile.getParentFile()).list();
+        String[] filesInDirectory = Objects.requireNonNull(targetFile.getParentFile()).list();
         if (filesInDirectory != null) for (String file : filesInDirectory) {
             // Both the base-name prefix and the part suffix must match.
             if (file.startsWith(baseName) && file.endsWith(
