@@ -433,7 +433,6 @@ final class NetworkManager extends CallbackInvoker {
                 for (String headerName : headers.keySet()) {
                     connection.setRequestProperty(headerName, headers.get(headerName));
                 }
-                return connection;
             }
 
             return connection;
@@ -1835,8 +1834,8 @@ final class NetworkManager extends CallbackInvoker {
             if (user.alias == null) user.alias = alias;
 
             // Проверка на статус
-            if (!(user.status != DSSDevice.DSSDeviceStatus.Created
-                    || user.notAfter < System.currentTimeMillis() / 1000)) {
+            if (user.status == DSSDevice.DSSDeviceStatus.Created
+                    && user.notAfter >= System.currentTimeMillis() / 1000) {
                 // Расшифрование вспомогательных ключей, если есть
                 if (user.encryptedBlobs != null) {
                     DSSError error = user.decryptEncryptedKey();
