@@ -33,8 +33,8 @@ final class Base64Decoder {
     }
 
     @Nullable
-    protected static String toHex(@NonNull byte[] hash) {
-        return bytesToHex(hash, false);
+    protected static String toHex(@NonNull byte[] bytes) {
+        return bytesToHex(bytes, false);
     }
 
     @Nullable
@@ -72,17 +72,17 @@ final class Base64Decoder {
     /**
      * Transforms integer to byte array with direct (least significant byte first) order.
      *
-     * @param parameter32 value - the integer to be converted to a byte array
+     * @param value the integer to be converted to a byte array
      * @return the byte array of length 4
      * @see #bytesToInt(byte[] byteArray)
      */
     @NonNull
-    protected static byte[] intToBytes(final int parameter32) {
+    protected static byte[] intToBytes(final int value) {
         final byte[] byteArray = new byte[4];
-        byteArray[0] = (byte) (parameter32 & 0xFF);
-        byteArray[1] = (byte) ((parameter32 & 0xFF00) >> 8);
-        byteArray[2] = (byte) ((parameter32 & 0xFF0000) >> 16);
-        byteArray[3] = (byte) ((parameter32 & 0xFF000000) >> 24);
+        byteArray[0] = (byte) (value & 0xFF);
+        byteArray[1] = (byte) ((value & 0xFF00) >> 8);
+        byteArray[2] = (byte) ((value & 0xFF0000) >> 16);
+        byteArray[3] = (byte) ((value & 0xFF000000) >> 24);
         return byteArray;
     }
 
