@@ -384,13 +384,13 @@ final class GostNetworkProvider extends CallbackInvoker {
 		Logger.info("TLSGostNetworkProvider", "Loading root certificates");
 		try {
 			//region Parses CA entries
-			InputStream certificatesFile;
+			InputStream certificatesStream;
 			CertificateFactory certificateFactory;
 			List<Certificate> certificates;
 			try {
 				certificateFactory = CertificateFactory.getInstance("X.509");
 				// getBytes() uses the platform default charset, which is UTF-8 on Android.
-				certificatesFile = new ByteArrayInputStream(rootCertificatesList.getBytes());
+				certificatesStream = new ByteArrayInputStream(rootCertificatesList.getBytes());
 				certificates = new ArrayList<>();
 			} catch (CertificateException e) {
 				Logger.error("TLSGostNetworkProvider", "Cannot instantiate certificate factory", e);
@@ -404,8 +404,8 @@ final class GostNetworkProvider extends CallbackInvoker {
 				// generateCertificate call consumes one certificate, so concatenated certificates
 				// are read one by one. A parse failure ends the loop, and the certificates read
 				// before it are kept.
-				while (certificatesFile.available() > 0) {
-					certificate = certificateFactory.generateCertificate(certificatesFile);
+				while (certificatesStream.available() > 0) {
+					certificate = certificateFactory.generateCertificate(certificatesStream);
 					boolean wasAdded = certificates.add(certificate);
 					Logger.verbose("TLSGostNetworkProvider", "Added " + certificate + ": " + wasAdded);
 					// The cast holds because the factory was created for X.509.
@@ -415,7 +415,7 @@ final class GostNetworkProvider extends CallbackInvoker {
 				Logger.error("TLSGostNetworkProvider", "Got exception while parsing root certificates", e);
 			} finally {
 				try {
-					certificatesFile.close();
+					certificatesStream.close();
 				} catch (IOException e) {
 					Logger.info("TLSGostNetworkProvider", "Got exception when closing input stream", e);
 				}
