@@ -2322,14 +2322,14 @@ final class NetworkManager extends CallbackInvoker {
         String requestBody = approveRequest.toRequestJSON(false);
 
         // Генерация параметров для запроса
-        ApiMethod apiMethod = ApiMethod.OPERATIONS_SIGN;
+        ApiMethod apiMethod = ApiMethod.OPERATIONS_SIGN_EX;
 
         // Генерация AuthHeader
         String authHeader = buildAuthHeader(user, null, requestBody, apiMethod, callback);
         if (authHeader == null) return;
 
         // Генерация запроса
-        HttpsURLConnection conn = openConnection(user.serviceUrl, ApiMethod.OPERATIONS_SIGN_EX, authHeader);
+        HttpsURLConnection conn = openConnection(user.serviceUrl, apiMethod, authHeader);
 
         executeRequest(callback, conn, requestBody, (response, task) ->
                 handleParsedResponse(response, task, new DSSOperation(), callback));
