@@ -384,13 +384,13 @@ final class GostNetworkProvider extends CallbackInvoker {
 		Logger.info("TLSGostNetworkProvider", "Loading root certificates");
 		try {
 			//region Parses CA entries
-			InputStream certificatesFile;
+			InputStream certificatesStream;
 			CertificateFactory certificateFactory;
 			List<Certificate> certificates;
 			try {
 				certificateFactory = CertificateFactory.getInstance("X.509");
 				// getBytes() uses the platform default charset, which is UTF-8 on Android.
-				certificatesFile = new ByteArrayInputStream(rootCertificatesList.getBytes());
+				certificatesStream = new ByteArrayInputStream(rootCertificatesList.getBytes());
 				certificates = new ArrayList<>();
 			} catch (CertificateException e) {
 				Logger.error("TLSGostNetworkProvider", "Cannot instantiate certificate factory", e);
@@ -404,8 +404,8 @@ final class GostNetworkProvider extends CallbackInvoker {
 				// generateCertificate call consumes one certificate, so concatenated certificates
 				// are read one by one. A parse failure ends the loop, and the certificates read
 				// before it are kept.
-				while (certificatesFile.available() > 0) {
-					certificate = certificateFactory.generateCertificate(certificatesFile);
+				while (certificatesStream.available() > 0) {
+					certificate = certificateFactory.generateCertificate(certificatesStream);
 					boolean wasAdded = certificates.add(certificate);
 					Logger.verbose("TLSGostNetworkProvider", "Added " + certificate + ": " + wasAdded);
 					// The cast holds because the factory was created for X.509.
@@ -415,7 +415,7 @@ final class GostNetworkProvider extends CallbackInvoker {
 				Logger.error("TLSGostNetworkProvider", "Got exception while parsing root certificates", e);
 			} finally {
 				try {
-					certificatesFile.close();
+					certificatesStream.close();
 				} catch (IOException e) {
 					Logger.info("TLSGostNetworkProvider", "Got exception when closing input stream", e);
 				}
@@ -507,7 +507,7 @@ final class GostNetworkProvider extends CallbackInvoker {
 	 * @param path URL connection endpoint
 	 * @return the connection to be used directly
 	 */
-	HttpsURLConnection openConnection2(String path) {
+	HttpsURLConnection openConnection(String path) {
 		// Cleared so a null result with code 0 means only that the provider was not initialized.
 		this.errorCode = 0;
 		try {
@@ -599,7 +599,7 @@ final class GostNetworkProvider extends CallbackInvoker {
 		String errorMessage;
 		// The initialized flag picks the table. Before CSP init succeeds, errorCode holds a
 		// CSPConfig.init result. After that, it holds the result of the last createSslContext or
-		// openConnection2 call. A code with no case, including 0, goes to the generic message with
+		// openConnection call. A code with no case, including 0, goes to the generic message with
 		// the number filled in.
 		if (!initialized) {
 			switch (errorCode) {

@@ -393,8 +393,7 @@ final class NetworkManager extends CallbackInvoker {
 
         Logger.warn("NetworkManager", apiMethod.httpMethod + " at " + strUrl + "; auth = " + authHeader);
 
-        HttpsURLConnection connection;
-        connection = GostNetworkProvider.getInstance().openConnection2(strUrl);
+        HttpsURLConnection connection = GostNetworkProvider.getInstance().openConnection(strUrl);
         if (connection == null) {
             Logger.error("NetworkManager", "Failed to get connection from TLSGostNetworkProvider");
             return null;
@@ -434,7 +433,6 @@ final class NetworkManager extends CallbackInvoker {
                 for (String headerName : headers.keySet()) {
                     connection.setRequestProperty(headerName, headers.get(headerName));
                 }
-                return connection;
             }
 
             return connection;
@@ -518,10 +516,10 @@ final class NetworkManager extends CallbackInvoker {
                                     // underneath it.
                                     writer.close(); // Закрывает и outputStream
                                 } else if (body instanceof byte[]) {
-                                    byte[] cipherContent = (byte[]) body;
+                                    byte[] content = (byte[]) body;
                                     Logger.info("NetworkManager", "Sending content: " +
-                                            cipherContent.length + " bytes");
-                                    outputStream.write(cipherContent);
+                                            content.length + " bytes");
+                                    outputStream.write(content);
                                 }
                                 outputStream.flush();
                                 task.setOutputStream(null);
@@ -735,8 +733,7 @@ final class NetworkManager extends CallbackInvoker {
                                     // platform default charset, which is UTF-8 on Android.
                                     Scanner scanner = new Scanner(inputStream)
                                             .useDelimiter("\\A");
-                                    String responseString = scanner.hasNext() ? scanner.next() : "";
-                                    response.body = responseString;
+                                    response.body = scanner.hasNext() ? scanner.next() : "";
 
                                     Logger.verbose("NetworkManager", " -- Response:");
                                     if (response.body.length() < 2048) {
@@ -1000,8 +997,7 @@ final class NetworkManager extends CallbackInvoker {
                         // A success without a file means the server did not answer with
                         // octet-stream. This is reported as error 12.
                         if (response.file == null) {
-                            DSSNetworkError error = new DSSNetworkError(12);
-                            finishWithError(callback, error);
+                            finishWithError(callback, new DSSNetworkError(12));
                             return;
                         }
 
@@ -1027,10 +1023,10 @@ final class NetworkManager extends CallbackInvoker {
                                 // The page count is read from the "CPDSS-TotalPageCount" header
                                 // and is 0 when the header is missing. A non-numeric value throws
                                 // and is reported as error 12.
-                                String contentRangeHeader = response.headers.get("CPDSS-TotalPageCount");
+                                String totalPageCountHeader = response.headers.get("CPDSS-TotalPageCount");
                                 int maxPages = 0;
-                                if (contentRangeHeader != null) {
-                                    maxPages = Integer.parseInt(contentRangeHeader);
+                                if (totalPageCountHeader != null) {
+                                    maxPages = Integer.parseInt(totalPageCountHeader);
                                     Logger.warn("NetworkManager", "Downloaded file contains " +
                                             maxPages + " pages");
                                 }
@@ -1046,8 +1042,7 @@ final class NetworkManager extends CallbackInvoker {
                         } catch (Exception e) {
                             Logger.error("NetworkManager", "Caught exception after " +
                                     "downloading a file", e);
-                            DSSNetworkError error = new DSSNetworkError(12);
-                            finishWithError(callback, error);
+                            finishWithError(callback, new DSSNetworkError(12));
                         }
 
                     }
@@ -1674,8 +1669,7 @@ final class NetworkManager extends CallbackInvoker {
 
         String result = targetFile.getName() + MyDssCore.partFileSuffix;
 
-        String[] filesInDirectory;
-        filesInDirectory = Objects.requireNonNull(targetFile.getParentFile()).list();
+        String[] filesInDirectory = Objects.requireNonNull(targetFile.getParentFile()).list();
         if (filesInDirectory != null) for (String file : filesInDirectory) {
             // Both the base-name prefix and the part suffix must match.
             if (file.startsWith(baseName) && file.endsWith(
@@ -1840,8 +1834,8 @@ final class NetworkManager extends CallbackInvoker {
             if (user.alias == null) user.alias = alias;
 
             // Проверка на статус
-            if (!(user.status != DSSDevice.DSSDeviceStatus.Created
-                    || user.notAfter < System.currentTimeMillis() / 1000)) {
+            if (user.status == DSSDevice.DSSDeviceStatus.Created
+                    && user.notAfter >= System.currentTimeMillis() / 1000) {
                 // Расшифрование вспомогательных ключей, если есть
                 if (user.encryptedBlobs != null) {
                     DSSError error = user.decryptEncryptedKey();
@@ -2328,14 +2322,14 @@ final class NetworkManager extends CallbackInvoker {
         String requestBody = approveRequest.toRequestJSON(false);
 
         // Генерация параметров для запроса
-        ApiMethod apiMethod = ApiMethod.OPERATIONS_SIGN;
+        ApiMethod apiMethod = ApiMethod.OPERATIONS_SIGN_EX;
 
         // Генерация AuthHeader
         String authHeader = buildAuthHeader(user, null, requestBody, apiMethod, callback);
         if (authHeader == null) return;
 
         // Генерация запроса
-        HttpsURLConnection conn = openConnection(user.serviceUrl, ApiMethod.OPERATIONS_SIGN_EX, authHeader);
+        HttpsURLConnection conn = openConnection(user.serviceUrl, apiMethod, authHeader);
 
         executeRequest(callback, conn, requestBody, (response, task) ->
                 handleParsedResponse(response, task, new DSSOperation(), callback));
