@@ -83,17 +83,17 @@ public final class __ui_layouts_DSSKeyboard extends ConstraintLayout {
             return;
         }
 
-        // Despite its name, failed stays true only when every digit label was found. Any null
+        // allDigitLabelsFound stays true only when every digit label was found. Any null
         // label sets it to false.
-        boolean failed = true;
-        for (View ignored : digitLabels) {
-            if (ignored == null) {
-                failed = false;
+        boolean allDigitLabelsFound = true;
+        for (View digitLabel : digitLabels) {
+            if (digitLabel == null) {
+                allDigitLabelsFound = false;
                 break;
             }
         }
 
-        if (fingerprintButton == null || deleteButton == null || !failed) {
+        if (fingerprintButton == null || deleteButton == null || !allDigitLabelsFound) {
             Logger.error(getClass().getSimpleName(), "Error custom mapping view: view not found");
             return;
         }
