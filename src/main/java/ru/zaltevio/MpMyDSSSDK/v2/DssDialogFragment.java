@@ -178,9 +178,9 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 			{
 				w.setNavigationBarColor(ResourcesCompat.getColor(getResources(), navigationBarColor, null));
 
-				final int version = android.os.Build.VERSION.SDK_INT;
+				final int version = Build.VERSION.SDK_INT;
 
-				if (version >= 30)
+				if (version >= Build.VERSION_CODES.R)
 				{
 					WindowInsetsController controller = w.getInsetsController();
 					// The mask limits the change to the light-navigation bit, so other appearance
