@@ -196,12 +196,12 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 					if (v != null && version >= Build.VERSION_CODES.O)
 					{
 						// Only the one bit is changed, so the other system UI flags are kept.
-						int setSystemUiVisibility = v.getWindowSystemUiVisibility();
+						int flags = v.getWindowSystemUiVisibility();
 
 						if (lightNavigationBarIcons)
-							v.setSystemUiVisibility(setSystemUiVisibility | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+							v.setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 						else
-							v.setSystemUiVisibility(setSystemUiVisibility & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+							v.setSystemUiVisibility(flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 					}
 				}
 			}
@@ -292,9 +292,9 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 		return 0;
 	}
 
-	protected void setListener(DialogInterface cl)
+	protected void setListener(DialogInterface listener)
 	{
-		this.listener = cl;
+		this.listener = listener;
 	}
 
 	@SuppressWarnings("unchecked")

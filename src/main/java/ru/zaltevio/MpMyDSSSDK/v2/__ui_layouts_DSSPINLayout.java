@@ -172,7 +172,7 @@ public final class __ui_layouts_DSSPINLayout extends LinearLayout {
         LayoutMapper layoutMapper = MyDss.getLayoutsMapper();
         for (int i=0; i < count; i++){
             final View view = View.inflate(getContext(), layoutMapper.getCustomViews().getPinLayoutId(), null);
-            boolean validMaping = true;
+            boolean validMapping = true;
             AppCompatImageView appCompatImageView = null;
             // A custom layout that uses this id for a view of another type throws
             // ClassCastException. The error is logged and the dot is still added.
@@ -180,14 +180,14 @@ public final class __ui_layouts_DSSPINLayout extends LinearLayout {
                 appCompatImageView = view.findViewById(R.id.dsssdk_icon_pin);
             } catch (ClassCastException e) {
                 Logger.error("__ui_layouts_DSSPINLayout", "Error custom mapping view", e);
-                validMaping = false;
+                validMapping = false;
             }
-            if (appCompatImageView == null && validMaping) {
+            if (appCompatImageView == null && validMapping) {
                 Logger.error("__ui_layouts_DSSPINLayout", "Error custom mapping view: view not found");
             } else {
                 // The theme is applied only to the built-in dot layout, and only when an
                 // appearance is set.
-                if (validMaping && MyDssCore.getAppearance() != null && !layoutMapper.usesCustomViews()) {
+                if (validMapping && MyDssCore.getAppearance() != null && !layoutMapper.usesCustomViews()) {
                     MyDssCore.getAppearance().applyThemeForDot(view.findViewById(R.id.dsssdk_icon_pin));
                 }
             }
