@@ -39,7 +39,7 @@ final class DSSOperationInfoAdapter
             Logger.error("DSSOperationInfoAdapter", "Error custom mapping view: view not found");
             return;
         }
-        DSSOperation.Caption item = (DSSOperation.Caption) items.get(position);
+        DSSOperation.Caption item = items.get(position);
         // Both labels are set visible on every bind, so a recycled row always shows the current
         // caption.
         holder.infoTitle.setVisibility(View.VISIBLE);
@@ -63,10 +63,10 @@ final class DSSOperationInfoAdapter
         protected DSSOperationInfoViewHolder(View itemView) {
             super(itemView);
             try {
-                // The explicit casts throw ClassCastException if a custom layout uses another view
-                // type, and that is logged.
-                infoTitle = (AppCompatTextView) itemView.findViewById(R.id.dsssdk_label_operation_info_title);
-                infoValue = (AppCompatTextView) itemView.findViewById(R.id.dsssdk_label_operation_info_value);
+                // A custom layout that uses another view type throws ClassCastException here, and
+                // that is logged.
+                infoTitle = itemView.findViewById(R.id.dsssdk_label_operation_info_title);
+                infoValue = itemView.findViewById(R.id.dsssdk_label_operation_info_value);
             } catch (ClassCastException e) {
                 Logger.error("DSSOperationInfoAdapter", "Error custom mapping view", e);
                 mapped = false;

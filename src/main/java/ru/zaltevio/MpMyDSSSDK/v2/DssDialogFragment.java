@@ -51,7 +51,6 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 			listener.cancel();
 	}
 
-	@SuppressWarnings("unchecked")
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -61,7 +60,7 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 
 		// The view model comes from the host activity's scope, so the dialog shares the activity's
 		// model. The host must be an ActivityPresenter.
-		this.viewModel = (VIEW_MODEL) new ViewModelProvider(requireActivity()).get(getHostActivity().getViewModelClass());
+		this.viewModel = new ViewModelProvider(requireActivity()).get(getHostActivity().getViewModelClass());
 
 		// rootView must exist before mapViews looks up views in it.
 		rootView = getRootView(getHostActivity().getLayoutInflater());
