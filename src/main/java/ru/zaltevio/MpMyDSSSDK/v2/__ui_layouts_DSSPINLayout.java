@@ -3,7 +3,6 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.annotation.AttrRes;

@@ -2,7 +2,6 @@ package ru.zaltevio.MpMyDSSSDK.v2;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
 import android.widget.FrameLayout;
 
 /**
