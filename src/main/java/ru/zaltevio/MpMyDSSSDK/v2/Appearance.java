@@ -125,7 +125,7 @@ public final class Appearance {
         if (color == NO_COLOR) {
             return Color.WHITE;
         } else if (color == TRANSPARENT_COLOR) {
-            return Color.parseColor("#00000000");
+            return Color.TRANSPARENT;
         }
 
         return color;
