@@ -51,7 +51,6 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 			listener.cancel();
 	}
 
-	@SuppressWarnings("unchecked")
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
@@ -61,7 +60,7 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 
 		// The view model comes from the host activity's scope, so the dialog shares the activity's
 		// model. The host must be an ActivityPresenter.
-		this.viewModel = (VIEW_MODEL) new ViewModelProvider(requireActivity()).get(getHostActivity().getViewModelClass());
+		this.viewModel = new ViewModelProvider(requireActivity()).get(getHostActivity().getViewModelClass());
 
 		// rootView must exist before mapViews looks up views in it.
 		rootView = getRootView(getHostActivity().getLayoutInflater());
@@ -178,9 +177,9 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 			{
 				w.setNavigationBarColor(ResourcesCompat.getColor(getResources(), navigationBarColor, null));
 
-				final int version = android.os.Build.VERSION.SDK_INT;
+				final int version = Build.VERSION.SDK_INT;
 
-				if (version >= 30)
+				if (version >= Build.VERSION_CODES.R)
 				{
 					WindowInsetsController controller = w.getInsetsController();
 					// The mask limits the change to the light-navigation bit, so other appearance
@@ -196,12 +195,12 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 					if (v != null && version >= Build.VERSION_CODES.O)
 					{
 						// Only the one bit is changed, so the other system UI flags are kept.
-						int setSystemUiVisibility = v.getWindowSystemUiVisibility();
+						int flags = v.getWindowSystemUiVisibility();
 
 						if (lightNavigationBarIcons)
-							v.setSystemUiVisibility(setSystemUiVisibility | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+							v.setSystemUiVisibility(flags | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 						else
-							v.setSystemUiVisibility(setSystemUiVisibility & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
+							v.setSystemUiVisibility(flags & ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
 					}
 				}
 			}
@@ -292,9 +291,9 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 		return 0;
 	}
 
-	protected void setListener(DialogInterface cl)
+	protected void setListener(DialogInterface listener)
 	{
-		this.listener = cl;
+		this.listener = listener;
 	}
 
 	@SuppressWarnings("unchecked")
