@@ -144,7 +144,7 @@ abstract class CertificateManager extends CallbackInvoker {
             byte[] certificate;
             // One-element array that the native call writes its error code into. It is read only
             // when the call returns null.
-            int errorCodes[] = new int[1];
+            int[] errorCodes = new int[1];
             certificate = DSSNativeLibraryWrapper.signCertificateRequest(keyInfo.providerType, keyInfo.containerNumber,
                     keyInfo.containerName, pin,
                     requestData, requestData.length,

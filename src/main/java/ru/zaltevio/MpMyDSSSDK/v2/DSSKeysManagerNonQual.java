@@ -100,7 +100,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 			// The PUK is optional, and a null PUK is passed through to the native call unchanged.
 			final String puk;
 			if (keysSource instanceof KeysSourcePukInitializable) {
-				puk = (((KeysSourcePukInitializable) keysSource).getPuk());
+				puk = ((KeysSourcePukInitializable) keysSource).getPuk();
 				if (puk != null) {
 					Logger.info("DSSKeysManagerNonQual", "Creating key with set PUK-code");
 				}

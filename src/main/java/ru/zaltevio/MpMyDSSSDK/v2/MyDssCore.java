@@ -474,7 +474,7 @@ final class MyDssCore extends CallbackInvoker implements LifecycleObserver {
                 packageInfo = pm.getPackageInfo(appContext.getPackageName(), PackageManager.GET_SIGNATURES);
             }
 
-            android.content.pm.Signature[] pkgSignatures;
+            Signature[] pkgSignatures;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pkgSignatures = packageInfo.signingInfo.getApkContentsSigners();
             } else {
@@ -483,7 +483,7 @@ final class MyDssCore extends CallbackInvoker implements LifecycleObserver {
 
             if (pkgSignatures.length > 0) {
                 Signature signature = pkgSignatures[0];
-                MessageDigest md = java.security.MessageDigest.getInstance("SHA");
+                MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
                 fingerPrint = Base64Decoder.toHex(md.digest());
             }

@@ -17,7 +17,7 @@ class Pbkdf2Algorithm
 			Logger.verbose("PBKDF2Implementation", "c = " + c + "; dkLen = " + dkLen);
 			// dkLen 70 gives l = 3 blocks with r = 6 bytes used from the last one. dkLen 0 gives
 			// an empty key.
-			int l = (int) Math.ceil((double) dkLen / (double) 32);
+			int l = (int) Math.ceil((double) dkLen / 32);
 			int r = dkLen - ((l - 1) * 32);
 			Logger.verbose("PBKDF2Implementation", "l = " + l + "; r = " + r);
 			byte[] dk = new byte[dkLen]; // Derived key
