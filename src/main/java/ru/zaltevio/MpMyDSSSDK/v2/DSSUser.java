@@ -447,34 +447,32 @@ public final class DSSUser extends ApiModel implements Serializable {
             return new DSSError(15);
         }
 
-        DSSError dcr;
-        DSSError kConfResult;
+        DSSError result;
         // kConf is imported before kAuth, and each step returns on its own error, so a failure on
         // kConf stops before kAuth is tried. Error 5 from importEncryptedKey is reported as 10.
         // Any other failure is passed through unchanged.
-        kConfResult = dcr = importEncryptedKey(keyConf, pin, 1, true);
+        result = importEncryptedKey(keyConf, pin, 1, true);
 
-        Logger.info(TAG, "Imported encrypted kConf with result " + kConfResult.getType());
+        Logger.info(TAG, "Imported encrypted kConf with result " + result.getType());
 
-        if (dcr.getType() == 5) {
+        if (result.getType() == 5) {
             return new DSSError(10);
         }
 
-        if (dcr.getType() != 0) {
-            return dcr;
+        if (result.getType() != 0) {
+            return result;
         }
 
-        DSSError kAuthResult;
-        kAuthResult = dcr = importEncryptedKey(keyAuth, pin, 2, true);
+        result = importEncryptedKey(keyAuth, pin, 2, true);
 
-        Logger.info(TAG, "Imported encrypted kAuth with result " + kAuthResult.getType());
+        Logger.info(TAG, "Imported encrypted kAuth with result " + result.getType());
 
-        if (dcr.getType() == 5) {
+        if (result.getType() == 5) {
             return new DSSError(10);
         }
 
-        if (dcr.getType() != 0) {
-            return dcr;
+        if (result.getType() != 0) {
+            return result;
         }
 
         Logger.debug(TAG, "Checking key flags");
@@ -722,8 +720,8 @@ public final class DSSUser extends ApiModel implements Serializable {
                 return 0;
             }
 
-            DSSError kAuthImportResult;
-            if ((kAuthImportResult = importEncryptedKey(kAuth, "KrB+DDJh,.),7R5V", 2, false)).getType() != 0) {
+            DSSError kAuthImportResult = importEncryptedKey(kAuth, "KrB+DDJh,.),7R5V", 2, false);
+            if (kAuthImportResult.getType() != 0) {
                 Logger.error(TAG, "Decoding KAuth with default password failed with result: " + kAuthImportResult.getMessage());
                 return 0;
             }
@@ -788,9 +786,10 @@ public final class DSSUser extends ApiModel implements Serializable {
         boolean valid = false;
 
         if (confHandle == 0) {
-            long hndl;
-            if (valid = HandleHelper.isValidHandle((hndl = calculateHandle((byte) 1)))) {
-                confHandle = hndl;
+            long handle = calculateHandle((byte) 1);
+            valid = HandleHelper.isValidHandle(handle);
+            if (valid) {
+                confHandle = handle;
             }
         } else {
             valid = HandleHelper.isValidHandle(confHandle);
@@ -808,8 +807,8 @@ public final class DSSUser extends ApiModel implements Serializable {
                 return false;
             }
 
-            DSSError kConfImportResult;
-            if ((kConfImportResult = importEncryptedKey(kConf, "KrB+DDJh,.),7R5V", 1, false)).getType() != 0) {
+            DSSError kConfImportResult = importEncryptedKey(kConf, "KrB+DDJh,.),7R5V", 1, false);
+            if (kConfImportResult.getType() != 0) {
                 Logger.debug(TAG, "Decoding kHMAC with default password failed (result " + kConfImportResult.getMessage() + "), probably it was encoded with user-defined password");
                 return false;
             } else {
@@ -830,9 +829,8 @@ public final class DSSUser extends ApiModel implements Serializable {
     protected static int generateHMAC(long handleHMAC, byte[] data, byte[] hmac) {
         Logger.debug(TAG, "   --- " + "generateHMAC");
 
-        int res;
-
-        if ((res = DSSNativeLibraryWrapper.generateHMAC(handleHMAC, data, data.length, 0, hmac)) != 0) {
+        int res = DSSNativeLibraryWrapper.generateHMAC(handleHMAC, data, data.length, 0, hmac);
+        if (res != 0) {
             Logger.error(TAG, "Failed go generate HMAC with result " + res);
             return res;
         }

@@ -21,12 +21,12 @@ class RenewApprovalCallback implements DSSUserCallback {
     public void success(@NonNull DSSUser clonedUser) {
         // proceed only if the cloned user was approved
         if (clonedUser.status == DSSDevice.DSSDeviceStatus.Active) {
-            StoredUserCallback storedCallback;
-            RenewUserCallback renewCallback;
+            StoredUserCallback storedCallback = approvalCallback.listCallback.storedCallback;
+            RenewUserCallback renewCallback = storedCallback.renewUserCallback;
             // Both names are passed on, the storage name and the requested one, so completeRename
             // can rename the clone when they differ.
             DSSUsersManagerNonQual.revokeOldAndRename(
-                    (renewCallback = (storedCallback = approvalCallback.listCallback.storedCallback).renewUserCallback).originalUser,
+                    renewCallback.originalUser,
                     clonedUser, storedCallback.name, renewCallback.name, renewCallback.callback);
         } else {
             Logger.error("DSSUsersManagerNonQual", "Cloned user not active");
@@ -37,14 +37,14 @@ class RenewApprovalCallback implements DSSUserCallback {
 
     @Override
     public void error(@NonNull DSSError dssError) {
-        ApprovalDeviceListCallback listCallback;
+        ApprovalDeviceListCallback listCallback = approvalCallback.listCallback;
         // The clone is removed and this error, not the revoke result, reaches the caller.
-        DSSUsersManagerNonQual.failAndDeleteClone((listCallback = approvalCallback.listCallback).newUser, dssError, listCallback.storedCallback.renewUserCallback.callback);
+        DSSUsersManagerNonQual.failAndDeleteClone(listCallback.newUser, dssError, listCallback.storedCallback.renewUserCallback.callback);
     }
 
     @Override
     public void error(@NonNull DSSNetworkError dssNetworkError) {
-        ApprovalDeviceListCallback listCallback;
-        DSSUsersManagerNonQual.failAndDeleteClone((listCallback = approvalCallback.listCallback).newUser, dssNetworkError, listCallback.storedCallback.renewUserCallback.callback);
+        ApprovalDeviceListCallback listCallback = approvalCallback.listCallback;
+        DSSUsersManagerNonQual.failAndDeleteClone(listCallback.newUser, dssNetworkError, listCallback.storedCallback.renewUserCallback.callback);
     }
 }
