@@ -20,11 +20,11 @@ class ApprovalStatusCallback implements DSSUserCallback {
     }
 
     @Override
-    public void success(@NonNull DSSUser newuser) {
-        viewModel.user = newuser;
+    public void success(@NonNull DSSUser newUser) {
+        viewModel.user = newUser;
 
         // ApproveRequired keeps waiting in state 2; any other status finishes registration.
-        if (newuser.status == DSSDevice.DSSDeviceStatus.ApproveRequired)
+        if (newUser.status == DSSDevice.DSSDeviceStatus.ApproveRequired)
             viewModel.setState(2);
         else viewModel.finishRegistration();
     }

@@ -695,8 +695,8 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     }
 
                     // replacing the PIN from the backup with the given one or the default one
-                    final String oldPin = null == pin ? KeyInfo.defaultPin(keyInfo.userId) : pin;
-                    if (null == oldPin || oldPin.isEmpty()) {
+                    final String newPin = null == pin ? KeyInfo.defaultPin(keyInfo.userId) : pin;
+                    if (null == newPin || newPin.isEmpty()) {
                         Logger.error(LOG_TAG, "Failed to get new PIN for container");
                         CallbackInvoker.finishWithError(callback, new DSSError(4));
                         return;
@@ -704,7 +704,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
 
                     // changing PIN using the native library
                     final int res = DSSNativeLibraryWrapper.changePin(keyInfo.providerName,
-                            keyInfo.providerType, keyInfo.containerName, pinToImport, oldPin);
+                            keyInfo.providerType, keyInfo.containerName, pinToImport, newPin);
                     Logger.debug(LOG_TAG, "Changed PIN with result: " + res);
 
                     if (0 != res) {

@@ -692,16 +692,16 @@ abstract class CertificateManager extends CallbackInvoker {
         Logger.debug("DSSCertificatesManagerNonQual", "installCertificate() for " + dssUser
                 + "; certificate id = " + dssCert.certificateId);
 
-        KeyInfo snapToInstall = null;
+        KeyInfo keyPairToInstall = null;
         List<KeyInfo> keyPairs = StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
         for (KeyInfo keyInfo : keyPairs) {
             if (keyInfo.requestId != null
                     && keyInfo.requestId.equals(dssCert.requestId)) {
-                snapToInstall = keyInfo;
+                keyPairToInstall = keyInfo;
                 break;
             }
         }
-        if (snapToInstall == null) {
+        if (keyPairToInstall == null) {
             Logger.error("DSSCertificatesManagerNonQual",
                     "No key container found to perform the operation");
             finishWithError(callback, new DSSError(35));
@@ -709,7 +709,7 @@ abstract class CertificateManager extends CallbackInvoker {
         }
 
         //Checking KeysSource
-        if (snapToInstall.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
+        if (keyPairToInstall.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
             // The stored PIN is checked here too, so a missing or empty one fails with error 4
             // before the five-argument install runs.
             String pin = KeyInfo.getStoredPin(dssUser.dssUserId);
@@ -719,7 +719,7 @@ abstract class CertificateManager extends CallbackInvoker {
             }
             installCertificate(dssUser,
                     dssCert,
-                    snapToInstall,
+                    keyPairToInstall,
                     new KeysSourceLocalGeneric(),
                     callback);
             return;

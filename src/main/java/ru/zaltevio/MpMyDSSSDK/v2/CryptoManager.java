@@ -185,21 +185,21 @@ final class CryptoManager {
         return null;
     }
 
-    protected byte[] addSalt(byte[] data, byte[] pad) {
-        int dLen = data.length - pad.length;
+    protected byte[] addSalt(byte[] salt, byte[] data) {
+        int saltLength = salt.length - data.length;
 
-        byte[] result = new byte[pad.length + dLen];
+        byte[] result = new byte[data.length + saltLength];
 
-        System.arraycopy(pad, 0, result, 0, pad.length);
-        System.arraycopy(data, 0, result, pad.length, dLen);
+        System.arraycopy(data, 0, result, 0, data.length);
+        System.arraycopy(salt, 0, result, data.length, saltLength);
 
         return result;
     }
 
-    protected byte[] removeSalt(byte[] data, byte[] x, int len) {
-        byte[] result = new byte[x.length - (data.length - len)];
+    protected byte[] removeSalt(byte[] salt, byte[] saltedData, int dataLength) {
+        byte[] result = new byte[saltedData.length - (salt.length - dataLength)];
 
-        System.arraycopy(x, 0, result, 0, result.length);
+        System.arraycopy(saltedData, 0, result, 0, result.length);
 
         return result;
     }

@@ -231,23 +231,23 @@ public final class DSSUser extends ApiModel implements Serializable {
             qrCode = JsonUtils.getStringParam(obj, "qrCode");
 
             // An unknown state name is only logged, and status keeps its current value.
-            String estatus = JsonUtils.getStringParam(obj, "state");
-            if (estatus != null) {
+            String state = JsonUtils.getStringParam(obj, "state");
+            if (state != null) {
                 try {
-                    status = DSSDevice.DSSDeviceStatus.valueOf(estatus);
+                    status = DSSDevice.DSSDeviceStatus.valueOf(state);
                 } catch (Exception e) {
                     Logger.info(TAG, "Failed to parse device status", e);
                 }
             }
 
-            String keyB = JsonUtils.getStringParam(obj, "authKeyBlob");
-            if (keyB != null) {
-                keyAuth = Base64Decoder.decode(keyB);
+            String keyBlob = JsonUtils.getStringParam(obj, "authKeyBlob");
+            if (keyBlob != null) {
+                keyAuth = Base64Decoder.decode(keyBlob);
             }
 
-            keyB = JsonUtils.getStringParam(obj, "confirmKeyBlob");
-            if (keyB != null) {
-                keyConf = Base64Decoder.decode(keyB);
+            keyBlob = JsonUtils.getStringParam(obj, "confirmKeyBlob");
+            if (keyBlob != null) {
+                keyConf = Base64Decoder.decode(keyBlob);
             }
 
             encryptedBlobs = JsonUtils.getStringParam(obj, "encryptedBlobs");
@@ -605,20 +605,20 @@ public final class DSSUser extends ApiModel implements Serializable {
                 return new DSSError(37, result);
             }
         } else {
-            int iflag = Base64Decoder.bytesToInt(flags);
-            Logger.debug(TAG, "Imported flags: " + iflag);
+            int importedFlags = Base64Decoder.bytesToInt(flags);
+            Logger.debug(TAG, "Imported flags: " + importedFlags);
 
             // On success the flags and native pointer are stored for keyType 1 or 2; any other
             // keyType only logs. calculateHandle reuses a nonzero handle, so a repeated import
             // stores the new pointer under the same HandleHelper key.
             switch (keyType) {
                 case 2:
-                    authKeyFlags = iflag;
+                    authKeyFlags = importedFlags;
                     authHandle = calculateHandle((byte) 2);
                     HandleHelper.putHandle(authHandle, handle[0]);
                     break;
                 case 1:
-                    confirmKeyFlags = iflag;
+                    confirmKeyFlags = importedFlags;
                     confHandle = calculateHandle((byte) 1);
                     HandleHelper.putHandle(confHandle, handle[0]);
                     break;
@@ -665,13 +665,13 @@ public final class DSSUser extends ApiModel implements Serializable {
         int[] error = new int[1];
 
         // The flags recorded at import are handed back to the native export.
-        byte[] f = Base64Decoder.intToBytes(flags);
-        Logger.debug(TAG, "Exporting flags: " + Base64Decoder.toHex(f));
+        byte[] flagBytes = Base64Decoder.intToBytes(flags);
+        Logger.debug(TAG, "Exporting flags: " + Base64Decoder.toHex(flagBytes));
 
         byte[] kid = myDssKeyId.getBytes(StandardCharsets.UTF_8);
         byte[] pwd = password.getBytes(StandardCharsets.UTF_8);
 
-        byte[] keyBlob = DSSNativeLibraryWrapper.exportKey(keyHandle, kid, kid.length, pwd, pwd.length, 0x8034, f, error);
+        byte[] keyBlob = DSSNativeLibraryWrapper.exportKey(keyHandle, kid, kid.length, pwd, pwd.length, 0x8034, flagBytes, error);
 
         if (keyBlob == null) {
             Logger.error(TAG, "Error in exportKey, result is " + error[0]);
@@ -761,9 +761,9 @@ public final class DSSUser extends ApiModel implements Serializable {
         if (checksum == null || checksum.isEmpty()) {
             return true;
         }
-        final String c2 = CryptoHelper.sha256Base64(key);
-        Logger.debug(TAG, "Checksums: " + checksum + "/" + c2);
-        return checksum.equalsIgnoreCase(c2);
+        final String computed = CryptoHelper.sha256Base64(key);
+        Logger.debug(TAG, "Checksums: " + checksum + "/" + computed);
+        return checksum.equalsIgnoreCase(computed);
     }
 
     /**
@@ -855,7 +855,7 @@ public final class DSSUser extends ApiModel implements Serializable {
 
     /**
      * alias is only replaced by a non-null value. Without id, nothing is written and true is
-     * returned; otherwise the result of updateRecord2 is returned.
+     * returned; otherwise the result of updateRecord is returned.
      */
     protected boolean updateFromDeviceInfo(@NonNull DSSDevice d) {
         profile = d.profile;
@@ -873,7 +873,7 @@ public final class DSSUser extends ApiModel implements Serializable {
             return true;
         }
 
-        return StorageManager.getInstance().updateRecord2(this);
+        return StorageManager.getInstance().updateRecord(this);
     }
 
     /**

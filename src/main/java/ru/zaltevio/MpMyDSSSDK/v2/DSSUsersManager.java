@@ -56,7 +56,7 @@ public final class DSSUsersManager extends CallbackInvoker {
         String oldName = user.keyName;
         StorageManager.getInstance().renameProtectionItem(oldName, newName);
         user.keyName = newName;
-        if (!StorageManager.getInstance().updateRecord2(user)) {
+        if (!StorageManager.getInstance().updateRecord(user)) {
             user.keyName = oldName;
             StorageManager.getInstance().renameProtectionItem(newName, oldName);
             return new DSSError(6);

@@ -189,8 +189,8 @@ public final class DSSUsersManagerNonQual extends CallbackInvoker {
 						// A device the server will not accept is removed from local storage, so it
 						// is never left stored. Only the network-error path below also rolls the
 						// object back to its snapshot.
-						boolean dr = StorageManager.getInstance().deleteRecord(user.id);
-						Logger.warn(LOG_TAG, "Device status is invalid, user is deleted from storage: " + dr);
+						boolean deleted = StorageManager.getInstance().deleteRecord(user.id);
+						Logger.warn(LOG_TAG, "Device status is invalid, user is deleted from storage: " + deleted);
 						//noinspection ThrowableNotThrown
 						CallbackInvoker.finishWithError(callback, new DSSError(19));
 					} else if (user.updateFromDeviceInfo(dssDevice)) {

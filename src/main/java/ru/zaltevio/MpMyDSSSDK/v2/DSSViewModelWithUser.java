@@ -482,7 +482,7 @@ public abstract class DSSViewModelWithUser extends BaseViewModel {
         long time = MyDssCore.getTotpClock().getTime();
         user.wrongAttemptsCount = CryptoStoreManager.encrypt(Base64Decoder.intToBytes(wrongAttemptsCount));
         user.lastWrongAttemptTime = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(time));
-        StorageManager.getInstance().updateRecord2(user);
+        StorageManager.getInstance().updateRecord(user);
         cachedWrongAttempts = wrongAttemptsCount;
         cachedLastWrongAttemptTime = time;
     }

@@ -35,8 +35,8 @@ final class HandleHelper {
     }
 
     protected static long getPointer(long handle) {
-        TimedPointer storeKey = getHandles().get(handle);
-        return storeKey == null ? 0 : storeKey.getPointer();
+        TimedPointer pointer = getHandles().get(handle);
+        return pointer == null ? 0 : pointer.getPointer();
     }
 
     protected static void removeUserHandle(DSSUser user) {
@@ -59,8 +59,8 @@ final class HandleHelper {
             // iterating keySet() would throw ConcurrentModificationException.
             ArrayList<Long> deleteList = new ArrayList<>();
             for (long handle : keys) {
-                TimedPointer key = getHandles().get(handle);
-                if (key != null && !isFresh(key, now)) {
+                TimedPointer pointer = getHandles().get(handle);
+                if (pointer != null && !isFresh(pointer, now)) {
                     deleteList.add(handle);
                 }
             }
@@ -78,11 +78,11 @@ final class HandleHelper {
             Set<Long> keys = getHandles().keySet();
 
             for (long handle : keys) {
-                TimedPointer key = getHandles().get(handle);
-                if (key != null) {
+                TimedPointer pointer = getHandles().get(handle);
+                if (pointer != null) {
                     // Every entry gets the same timestamp, which restarts the timeout for all
                     // handles at once.
-                    key.setTimestamp(now);
+                    pointer.setTimestamp(now);
                 }
             }
         } catch (Exception e) {
@@ -90,17 +90,17 @@ final class HandleHelper {
         }
     }
 
-    private static boolean isFresh(TimedPointer storeKey, long now) {
-        if (storeKey == null) {
+    private static boolean isFresh(TimedPointer pointer, long now) {
+        if (pointer == null) {
             return false;
         } else {
             // An entry is fresh while its age is below timeoutMillis. With a timeout of 300000 and
             // a timestamp of 1000, it stops being fresh at now = 301000.
-            return (now - storeKey.getTimestamp()) < MyDssCore.timeoutMillis;
+            return (now - pointer.getTimestamp()) < MyDssCore.timeoutMillis;
         }
     }
 
-    protected static void putHandle(long handle, long pkcs11moduleHandle) {
-        getHandles().put(handle, new TimedPointer(pkcs11moduleHandle));
+    protected static void putHandle(long handle, long pointer) {
+        getHandles().put(handle, new TimedPointer(pointer));
     }
 }

@@ -2079,7 +2079,7 @@ final class NetworkManager extends CallbackInvoker {
                             if (pushData.mfmToken != null) user.mfmSecurityToken = pushToken;
                             else user.deviceToken = pushToken;
                             // The token change is only reported as success after it is saved.
-                            if (StorageManager.getInstance().updateRecord2(user))
+                            if (StorageManager.getInstance().updateRecord(user))
                                 finishWithSuccess(callback, user);
                             else finishWithError(callback, new DSSError(6));
                         }

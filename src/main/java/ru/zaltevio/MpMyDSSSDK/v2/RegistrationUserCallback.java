@@ -18,12 +18,12 @@ class RegistrationUserCallback implements DSSUserCallback {
     }
 
     @Override
-    public void success(@NonNull DSSUser newuser) {
+    public void success(@NonNull DSSUser newUser) {
         Logger.debug("DSSRegistrationViewModel", "DSSUser has been created");
 
-        viewModel.user = newuser;
+        viewModel.user = newUser;
         // The key name from the intent is copied onto the new user before it is stored.
-        newuser.keyName = viewModel.keyName;
+        newUser.keyName = viewModel.keyName;
 
         // An activated user is stored at once. Otherwise the policy is fetched to get the
         // activation code length.

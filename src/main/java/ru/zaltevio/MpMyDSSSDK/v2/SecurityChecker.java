@@ -168,13 +168,13 @@ class SecurityChecker
 			// counts as no embedded antivirus.
 			if ((basesId != 0) || (avBasesId != 0))
 			{
-				String hideAppZeroPath = pm.getApplicationInfo(context.getPackageName(), 0).nativeLibraryDir;
-				Logger.debug("SecurityManager", "Antivirus native libs dir: " + hideAppZeroPath);
-				if (hideAppZeroPath == null)
+				String nativeLibraryDir = pm.getApplicationInfo(context.getPackageName(), 0).nativeLibraryDir;
+				Logger.debug("SecurityManager", "Antivirus native libs dir: " + nativeLibraryDir);
+				if (nativeLibraryDir == null)
 				{
 					return false;
 				}
-				File[] libs = new File(hideAppZeroPath).listFiles();
+				File[] libs = new File(nativeLibraryDir).listFiles();
 				if (libs == null)
 				{
 					return false;

@@ -169,7 +169,7 @@ final class StorageManager {
     /**
      * Rewrites the stored record of the user. false when it has none or the write fails.
      */
-    synchronized boolean updateRecord2(@NonNull DSSUser user) {
+    synchronized boolean updateRecord(@NonNull DSSUser user) {
         return writeUser(user, false);
     }
 
