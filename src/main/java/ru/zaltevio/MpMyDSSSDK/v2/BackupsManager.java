@@ -695,7 +695,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     }
 
                     // replacing the PIN from the backup with the given one or the default one
-                    final String newPin = null == pin ? KeyInfo.defaultPin(keyInfo.userId) : pin;
+                    final String newPin = null == pin ? KeyInfo.getDefaultPin(keyInfo.userId) : pin;
                     if (null == newPin || newPin.isEmpty()) {
                         Logger.error(LOG_TAG, "Failed to get new PIN for container");
                         CallbackInvoker.finishWithError(callback, new DSSError(4));

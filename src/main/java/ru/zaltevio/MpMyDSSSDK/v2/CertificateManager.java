@@ -122,7 +122,7 @@ abstract class CertificateManager extends CallbackInvoker {
         // their own. Any other kind of source has no PIN and fails with error 4, and so does an
         // empty PIN.
         if (keysSource instanceof KeysSourceLocalGeneric) {
-            pin = KeyInfo.getStoredPin(dssUser.dssUserId);
+            pin = KeyInfo.getDefaultPin(dssUser.dssUserId);
         } else if (keysSource instanceof KeysSourcePinAccessible) {
             pin = ((KeysSourcePinAccessible) keysSource).getPin();
         } else {
@@ -237,7 +237,7 @@ abstract class CertificateManager extends CallbackInvoker {
         //Checking KeySource
         final String pin;
         if (keysSource instanceof KeysSourceLocalGeneric) {
-            pin = KeyInfo.getStoredPin(dssUser.dssUserId);
+            pin = KeyInfo.getDefaultPin(dssUser.dssUserId);
         } else if (keysSource instanceof KeysSourcePinAccessible) {
             pin = ((KeysSourcePinAccessible) keysSource).getPin();
         } else {
@@ -429,7 +429,7 @@ abstract class CertificateManager extends CallbackInvoker {
         if (containerPin == null) {
             // Falls back to the stored PIN only when none is passed. Only null is rejected, so an
             // empty PIN reaches the native call.
-            containerPin = KeyInfo.getStoredPin(dssUser.dssUserId);
+            containerPin = KeyInfo.getDefaultPin(dssUser.dssUserId);
         }
         if (containerPin == null) {
             Logger.error("DSSCertificatesManagerNonQual", "PIN for container is null");
@@ -527,7 +527,7 @@ abstract class CertificateManager extends CallbackInvoker {
 
         //Checking a pin
         if (containerPin == null) {
-            containerPin = KeyInfo.getStoredPin(dssUser.dssUserId);
+            containerPin = KeyInfo.getDefaultPin(dssUser.dssUserId);
         }
         if (containerPin == null) {
             Logger.error("DSSCertificatesManagerNonQual", "PIN for container is null");
@@ -712,7 +712,7 @@ abstract class CertificateManager extends CallbackInvoker {
         if (keyPairToInstall.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric)) {
             // The stored PIN is checked here too, so a missing or empty one fails with error 4
             // before the five-argument install runs.
-            String pin = KeyInfo.getStoredPin(dssUser.dssUserId);
+            String pin = KeyInfo.getDefaultPin(dssUser.dssUserId);
             if (pin == null || pin.isEmpty()) {
                 finishWithError(callback, new DSSError(4));
                 return;

@@ -149,7 +149,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 		if (keysSource instanceof KeysSourceLocalGeneric) {
 			// A generic local source uses the PIN stored for the user, and a PIN-accessible source
 			// supplies its own. Any other source leaves the PIN null.
-			pin = KeyInfo.getPinForUser(user.dssUserId);
+			pin = KeyInfo.getDefaultPin(user.dssUserId);
 		} else if (keysSource instanceof KeysSourcePinAccessible) {
 			pin = ((KeysSourcePinAccessible) keysSource).getPin();
 		}
@@ -370,7 +370,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 			String pin = null;
 			// Same PIN rule as in signDocuments. A null or empty PIN ends with DSSError(4).
 			if (keysSource instanceof KeysSourceLocalGeneric) {
-				pin = KeyInfo.getPinForUser(user.dssUserId);
+				pin = KeyInfo.getDefaultPin(user.dssUserId);
 			} else if (keysSource instanceof KeysSourcePinAccessible) {
 				pin = ((KeysSourcePinAccessible) keysSource).getPin();
 			}

@@ -69,24 +69,6 @@ public final class KeyInfo {
         return StorageManager.getInstance().getKeysPin(userId);
     }
 
-    /** The same PIN as {@link #getDefaultPin(String)} */
-    @Nullable
-    static String getStoredPin(String userId) {
-        return getDefaultPin(userId);
-    }
-
-    /** The same PIN as {@link #getDefaultPin(String)} */
-    @Nullable
-    static String getPinForUser(String userId) {
-        return getDefaultPin(userId);
-    }
-
-    /** The same PIN as {@link #getDefaultPin(String)} */
-    @Nullable
-    static String defaultPin(String userId) {
-        return getDefaultPin(userId);
-    }
-
     @NonNull
     public KeysSourceIdentifier getKeysSourceIdentifier() {
         return keysSourceIdentifier;

@@ -232,7 +232,7 @@ public class KeysAndCertificatesTest extends JobTestHost {
         assertTrue(DSSCertificatesManager.isCertificateInstalled(user, archived));
         assertTrue(DSSCertificatesManager.isCertificateAccessibleOnThisDevice(user, archived));
         KeyInfo imported = DSSKeysManagerNonQual.getKeysForUser(user).get(0);
-        assertNotNull("imported key does not sign", sign(imported, KeyInfo.getStoredPin(user.dssUserId)));
+        assertNotNull("imported key does not sign", sign(imported, KeyInfo.getDefaultPin(user.dssUserId)));
 
         assertEquals("success", pfx(out -> DSSCertificatesManager.deletePfx(user, archived,
                 new DSSDeletePfxCallback() {
