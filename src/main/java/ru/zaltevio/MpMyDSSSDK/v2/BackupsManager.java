@@ -523,7 +523,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             dataLength = backupJson.getInt(KeysBackupFields.DATA_LENGTH.jsonName);
             // decrypting the data
             encryptedData = Base64Decoder.decode(backupJson.getString(KeysBackupFields.ENCRYPTED_DATA.jsonName));
-            b64Hmac = backupJson.getString(DSSUserBackupFields.HMAC.jsonName);
+            b64Hmac = backupJson.getString(KeysBackupFields.HMAC.jsonName);
             final byte[] oldHmac = Base64Decoder.decode(b64Hmac);
 
             final byte[] bytePassword = password.getBytes(StandardCharsets.UTF_8);
