@@ -592,7 +592,7 @@ public final class DSSUser extends ApiModel implements Serializable {
                 // The three branches differ only in log level and text; all return 5.
                 if (isActivating && "11111111".equals(password)) {
                     Logger.info(TAG, (keyType == 1 ? "KConf" : "KAuth") + " was not decrypted with default activation code");
-                } else if (keyType == 1 && "KrB+DDJh,.),7R5V".equals(password)) {
+                } else if (keyType == 1 && StorageManager.DEFAULT_PASSWORD.equals(password)) {
                     Logger.info(TAG, "KConf was not decrypted with default password");
                 } else {
                     final String kType = keyType == 1 ? "KConf" : "KAuth";
@@ -720,7 +720,7 @@ public final class DSSUser extends ApiModel implements Serializable {
                 return 0;
             }
 
-            DSSError kAuthImportResult = importEncryptedKey(kAuth, "KrB+DDJh,.),7R5V", 2, false);
+            DSSError kAuthImportResult = importEncryptedKey(kAuth, StorageManager.DEFAULT_PASSWORD, 2, false);
             if (kAuthImportResult.getType() != 0) {
                 Logger.error(TAG, "Decoding KAuth with default password failed with result: " + kAuthImportResult.getMessage());
                 return 0;
@@ -807,7 +807,7 @@ public final class DSSUser extends ApiModel implements Serializable {
                 return false;
             }
 
-            DSSError kConfImportResult = importEncryptedKey(kConf, "KrB+DDJh,.),7R5V", 1, false);
+            DSSError kConfImportResult = importEncryptedKey(kConf, StorageManager.DEFAULT_PASSWORD, 1, false);
             if (kConfImportResult.getType() != 0) {
                 Logger.debug(TAG, "Decoding kHMAC with default password failed (result " + kConfImportResult.getMessage() + "), probably it was encoded with user-defined password");
                 return false;

@@ -35,7 +35,7 @@ final class StorageManager {
     private static final String PINS = "keysPins";
 
     /** kAuth is kept under this password, so that it can be unlocked without the user */
-    private static final String DEFAULT_PASSWORD = "KrB+DDJh,.),7R5V";
+    static final String DEFAULT_PASSWORD = "KrB+DDJh,.),7R5V";
 
     /** Hex digits in a container PIN made by getKeysPin */
     private static final int PIN_LENGTH = 16;
