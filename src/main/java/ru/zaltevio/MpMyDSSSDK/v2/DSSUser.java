@@ -503,17 +503,17 @@ public final class DSSUser extends ApiModel implements Serializable {
         if (result != 0) {
             return 37;
         }
-        HandleHelper.putHandle(DSSUser.calculateTransportHandle(), handle[0]);
+        HandleHelper.putHandle(calculateTransportHandle(), handle[0]);
         return 0;
     }
 
     @NonNull
-    protected static DSSUser.PublicKeyInfo getPublicKeyInfo() {
-        Logger.debug(TAG, " --- " + "getPublicKeyInfo");
+    protected static PublicKeyInfo getPublicKeyInfo() {
+        Logger.debug(TAG, " --- getPublicKeyInfo");
 
-        DSSUser.PublicKeyInfo info = new DSSUser.PublicKeyInfo();
+        PublicKeyInfo info = new PublicKeyInfo();
         int[] error = new int[1];
-        info.key = DSSNativeLibraryWrapper.getPublicKeyInfo(HandleHelper.getPointer(DSSUser.calculateTransportHandle()), error);
+        info.key = DSSNativeLibraryWrapper.getPublicKeyInfo(HandleHelper.getPointer(calculateTransportHandle()), error);
         if (info.key == null) {
             Logger.error(TAG, "Error in getPublicKeyInfo, result is " + error[0]);
         }
@@ -541,7 +541,7 @@ public final class DSSUser extends ApiModel implements Serializable {
      */
     @NonNull
     protected DSSError decryptEncryptedKey() {
-        Logger.debug(TAG, " --- " + "decryptEncryptedKey");
+        Logger.debug(TAG, " --- decryptEncryptedKey");
 
         int res;
         if (seed != null && !seed.isEmpty()) {
@@ -827,7 +827,7 @@ public final class DSSUser extends ApiModel implements Serializable {
      * unchanged, with 0 meaning success.
      */
     protected static int generateHMAC(long handleHMAC, byte[] data, byte[] hmac) {
-        Logger.debug(TAG, "   --- " + "generateHMAC");
+        Logger.debug(TAG, "   --- generateHMAC");
 
         int res = DSSNativeLibraryWrapper.generateHMAC(handleHMAC, data, data.length, 0, hmac);
         if (res != 0) {
