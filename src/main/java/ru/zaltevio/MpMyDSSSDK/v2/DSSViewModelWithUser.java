@@ -434,7 +434,7 @@ public abstract class DSSViewModelWithUser extends BaseViewModel {
 
     public Password.PasswordPolicy getPasswordPolicy() {
         // Cached until resetPasswordPolicy or onWorkInterrupted clears it.
-        if (cachedPasswordPolicy == null) cachedPasswordPolicy = Password.toPolicy(user.getPasswordPolicy());
+        if (cachedPasswordPolicy == null) cachedPasswordPolicy = Password.getPolicy(user.getPasswordPolicy());
         return cachedPasswordPolicy;
     }
 

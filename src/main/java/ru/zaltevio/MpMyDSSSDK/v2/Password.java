@@ -17,13 +17,6 @@ final class Password {
         return PasswordPolicy.values()[value];
     }
 
-    /**
-     * The same as getPolicy.
-     */
-    protected static PasswordPolicy toPolicy(final int value) {
-        return getPolicy(value);
-    }
-
     protected static boolean meetsPolicy(
             final String password, final PasswordPolicy policy) {
         // NoPolicy, Weak and Medium share the 6-character minimum. Example: "Abcdef12" meets
