@@ -104,7 +104,7 @@ implements Serializable
 	public String toString()
 	{
 		// Only whether a salt exists is printed, never its bytes.
-		return "_ProtectionItem{"
+		return "ProtectionItem{"
 			+ "name='" + name + '\''
 			+ ", size=" + size
 			+ ", password saved: " + (salt != null)
