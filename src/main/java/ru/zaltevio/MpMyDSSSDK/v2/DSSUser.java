@@ -231,23 +231,23 @@ public final class DSSUser extends ApiModel implements Serializable {
             qrCode = JsonUtils.getStringParam(obj, "qrCode");
 
             // An unknown state name is only logged, and status keeps its current value.
-            String estatus = JsonUtils.getStringParam(obj, "state");
-            if (estatus != null) {
+            String state = JsonUtils.getStringParam(obj, "state");
+            if (state != null) {
                 try {
-                    status = DSSDevice.DSSDeviceStatus.valueOf(estatus);
+                    status = DSSDevice.DSSDeviceStatus.valueOf(state);
                 } catch (Exception e) {
                     Logger.info(TAG, "Failed to parse device status", e);
                 }
             }
 
-            String keyB = JsonUtils.getStringParam(obj, "authKeyBlob");
-            if (keyB != null) {
-                keyAuth = Base64Decoder.decode(keyB);
+            String keyBlob = JsonUtils.getStringParam(obj, "authKeyBlob");
+            if (keyBlob != null) {
+                keyAuth = Base64Decoder.decode(keyBlob);
             }
 
-            keyB = JsonUtils.getStringParam(obj, "confirmKeyBlob");
-            if (keyB != null) {
-                keyConf = Base64Decoder.decode(keyB);
+            keyBlob = JsonUtils.getStringParam(obj, "confirmKeyBlob");
+            if (keyBlob != null) {
+                keyConf = Base64Decoder.decode(keyBlob);
             }
 
             encryptedBlobs = JsonUtils.getStringParam(obj, "encryptedBlobs");
@@ -447,34 +447,32 @@ public final class DSSUser extends ApiModel implements Serializable {
             return new DSSError(15);
         }
 
-        DSSError dcr;
-        DSSError kConfResult;
+        DSSError result;
         // kConf is imported before kAuth, and each step returns on its own error, so a failure on
         // kConf stops before kAuth is tried. Error 5 from importEncryptedKey is reported as 10.
         // Any other failure is passed through unchanged.
-        kConfResult = dcr = importEncryptedKey(keyConf, pin, 1, true);
+        result = importEncryptedKey(keyConf, pin, 1, true);
 
-        Logger.info(TAG, "Imported encrypted kConf with result " + kConfResult.getType());
+        Logger.info(TAG, "Imported encrypted kConf with result " + result.getType());
 
-        if (dcr.getType() == 5) {
+        if (result.getType() == 5) {
             return new DSSError(10);
         }
 
-        if (dcr.getType() != 0) {
-            return dcr;
+        if (result.getType() != 0) {
+            return result;
         }
 
-        DSSError kAuthResult;
-        kAuthResult = dcr = importEncryptedKey(keyAuth, pin, 2, true);
+        result = importEncryptedKey(keyAuth, pin, 2, true);
 
-        Logger.info(TAG, "Imported encrypted kAuth with result " + kAuthResult.getType());
+        Logger.info(TAG, "Imported encrypted kAuth with result " + result.getType());
 
-        if (dcr.getType() == 5) {
+        if (result.getType() == 5) {
             return new DSSError(10);
         }
 
-        if (dcr.getType() != 0) {
-            return dcr;
+        if (result.getType() != 0) {
+            return result;
         }
 
         Logger.debug(TAG, "Checking key flags");
@@ -505,17 +503,17 @@ public final class DSSUser extends ApiModel implements Serializable {
         if (result != 0) {
             return 37;
         }
-        HandleHelper.putHandle(DSSUser.calculateTransportHandle(), handle[0]);
+        HandleHelper.putHandle(calculateTransportHandle(), handle[0]);
         return 0;
     }
 
     @NonNull
-    protected static DSSUser.PublicKeyInfo getPublicKeyInfo() {
-        Logger.debug(TAG, " --- " + "getPublicKeyInfo");
+    protected static PublicKeyInfo getPublicKeyInfo() {
+        Logger.debug(TAG, " --- getPublicKeyInfo");
 
-        DSSUser.PublicKeyInfo info = new DSSUser.PublicKeyInfo();
+        PublicKeyInfo info = new PublicKeyInfo();
         int[] error = new int[1];
-        info.key = DSSNativeLibraryWrapper.getPublicKeyInfo(HandleHelper.getPointer(DSSUser.calculateTransportHandle()), error);
+        info.key = DSSNativeLibraryWrapper.getPublicKeyInfo(HandleHelper.getPointer(calculateTransportHandle()), error);
         if (info.key == null) {
             Logger.error(TAG, "Error in getPublicKeyInfo, result is " + error[0]);
         }
@@ -543,7 +541,7 @@ public final class DSSUser extends ApiModel implements Serializable {
      */
     @NonNull
     protected DSSError decryptEncryptedKey() {
-        Logger.debug(TAG, " --- " + "decryptEncryptedKey");
+        Logger.debug(TAG, " --- decryptEncryptedKey");
 
         int res;
         if (seed != null && !seed.isEmpty()) {
@@ -594,7 +592,7 @@ public final class DSSUser extends ApiModel implements Serializable {
                 // The three branches differ only in log level and text; all return 5.
                 if (isActivating && "11111111".equals(password)) {
                     Logger.info(TAG, (keyType == 1 ? "KConf" : "KAuth") + " was not decrypted with default activation code");
-                } else if (keyType == 1 && "KrB+DDJh,.),7R5V".equals(password)) {
+                } else if (keyType == 1 && StorageManager.DEFAULT_PASSWORD.equals(password)) {
                     Logger.info(TAG, "KConf was not decrypted with default password");
                 } else {
                     final String kType = keyType == 1 ? "KConf" : "KAuth";
@@ -607,20 +605,20 @@ public final class DSSUser extends ApiModel implements Serializable {
                 return new DSSError(37, result);
             }
         } else {
-            int iflag = Base64Decoder.bytesToInt(flags);
-            Logger.debug(TAG, "Imported flags: " + iflag);
+            int importedFlags = Base64Decoder.bytesToInt(flags);
+            Logger.debug(TAG, "Imported flags: " + importedFlags);
 
             // On success the flags and native pointer are stored for keyType 1 or 2; any other
             // keyType only logs. calculateHandle reuses a nonzero handle, so a repeated import
             // stores the new pointer under the same HandleHelper key.
             switch (keyType) {
                 case 2:
-                    authKeyFlags = iflag;
+                    authKeyFlags = importedFlags;
                     authHandle = calculateHandle((byte) 2);
                     HandleHelper.putHandle(authHandle, handle[0]);
                     break;
                 case 1:
-                    confirmKeyFlags = iflag;
+                    confirmKeyFlags = importedFlags;
                     confHandle = calculateHandle((byte) 1);
                     HandleHelper.putHandle(confHandle, handle[0]);
                     break;
@@ -667,13 +665,13 @@ public final class DSSUser extends ApiModel implements Serializable {
         int[] error = new int[1];
 
         // The flags recorded at import are handed back to the native export.
-        byte[] f = Base64Decoder.intToBytes(flags);
-        Logger.debug(TAG, "Exporting flags: " + Base64Decoder.toHex(f));
+        byte[] flagBytes = Base64Decoder.intToBytes(flags);
+        Logger.debug(TAG, "Exporting flags: " + Base64Decoder.toHex(flagBytes));
 
         byte[] kid = myDssKeyId.getBytes(StandardCharsets.UTF_8);
         byte[] pwd = password.getBytes(StandardCharsets.UTF_8);
 
-        byte[] keyBlob = DSSNativeLibraryWrapper.exportKey(keyHandle, kid, kid.length, pwd, pwd.length, 0x8034, f, error);
+        byte[] keyBlob = DSSNativeLibraryWrapper.exportKey(keyHandle, kid, kid.length, pwd, pwd.length, 0x8034, flagBytes, error);
 
         if (keyBlob == null) {
             Logger.error(TAG, "Error in exportKey, result is " + error[0]);
@@ -722,8 +720,8 @@ public final class DSSUser extends ApiModel implements Serializable {
                 return 0;
             }
 
-            DSSError kAuthImportResult;
-            if ((kAuthImportResult = importEncryptedKey(kAuth, "KrB+DDJh,.),7R5V", 2, false)).getType() != 0) {
+            DSSError kAuthImportResult = importEncryptedKey(kAuth, StorageManager.DEFAULT_PASSWORD, 2, false);
+            if (kAuthImportResult.getType() != 0) {
                 Logger.error(TAG, "Decoding KAuth with default password failed with result: " + kAuthImportResult.getMessage());
                 return 0;
             }
@@ -763,9 +761,9 @@ public final class DSSUser extends ApiModel implements Serializable {
         if (checksum == null || checksum.isEmpty()) {
             return true;
         }
-        final String c2 = CryptoHelper.sha256Base64(key);
-        Logger.debug(TAG, "Checksums: " + checksum + "/" + c2);
-        return checksum.equalsIgnoreCase(c2);
+        final String computed = CryptoHelper.sha256Base64(key);
+        Logger.debug(TAG, "Checksums: " + checksum + "/" + computed);
+        return checksum.equalsIgnoreCase(computed);
     }
 
     /**
@@ -788,9 +786,10 @@ public final class DSSUser extends ApiModel implements Serializable {
         boolean valid = false;
 
         if (confHandle == 0) {
-            long hndl;
-            if (valid = HandleHelper.isValidHandle((hndl = calculateHandle((byte) 1)))) {
-                confHandle = hndl;
+            long handle = calculateHandle((byte) 1);
+            valid = HandleHelper.isValidHandle(handle);
+            if (valid) {
+                confHandle = handle;
             }
         } else {
             valid = HandleHelper.isValidHandle(confHandle);
@@ -808,8 +807,8 @@ public final class DSSUser extends ApiModel implements Serializable {
                 return false;
             }
 
-            DSSError kConfImportResult;
-            if ((kConfImportResult = importEncryptedKey(kConf, "KrB+DDJh,.),7R5V", 1, false)).getType() != 0) {
+            DSSError kConfImportResult = importEncryptedKey(kConf, StorageManager.DEFAULT_PASSWORD, 1, false);
+            if (kConfImportResult.getType() != 0) {
                 Logger.debug(TAG, "Decoding kHMAC with default password failed (result " + kConfImportResult.getMessage() + "), probably it was encoded with user-defined password");
                 return false;
             } else {
@@ -828,11 +827,10 @@ public final class DSSUser extends ApiModel implements Serializable {
      * unchanged, with 0 meaning success.
      */
     protected static int generateHMAC(long handleHMAC, byte[] data, byte[] hmac) {
-        Logger.debug(TAG, "   --- " + "generateHMAC");
+        Logger.debug(TAG, "   --- generateHMAC");
 
-        int res;
-
-        if ((res = DSSNativeLibraryWrapper.generateHMAC(handleHMAC, data, data.length, 0, hmac)) != 0) {
+        int res = DSSNativeLibraryWrapper.generateHMAC(handleHMAC, data, data.length, 0, hmac);
+        if (res != 0) {
             Logger.error(TAG, "Failed go generate HMAC with result " + res);
             return res;
         }
@@ -857,7 +855,7 @@ public final class DSSUser extends ApiModel implements Serializable {
 
     /**
      * alias is only replaced by a non-null value. Without id, nothing is written and true is
-     * returned; otherwise the result of updateRecord2 is returned.
+     * returned; otherwise the result of updateRecord is returned.
      */
     protected boolean updateFromDeviceInfo(@NonNull DSSDevice d) {
         profile = d.profile;
@@ -875,7 +873,7 @@ public final class DSSUser extends ApiModel implements Serializable {
             return true;
         }
 
-        return StorageManager.getInstance().updateRecord2(this);
+        return StorageManager.getInstance().updateRecord(this);
     }
 
     /**

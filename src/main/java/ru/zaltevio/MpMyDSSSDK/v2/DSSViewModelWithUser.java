@@ -434,7 +434,7 @@ public abstract class DSSViewModelWithUser extends BaseViewModel {
 
     public Password.PasswordPolicy getPasswordPolicy() {
         // Cached until resetPasswordPolicy or onWorkInterrupted clears it.
-        if (cachedPasswordPolicy == null) cachedPasswordPolicy = Password.toPolicy(user.getPasswordPolicy());
+        if (cachedPasswordPolicy == null) cachedPasswordPolicy = Password.getPolicy(user.getPasswordPolicy());
         return cachedPasswordPolicy;
     }
 
@@ -482,7 +482,7 @@ public abstract class DSSViewModelWithUser extends BaseViewModel {
         long time = MyDssCore.getTotpClock().getTime();
         user.wrongAttemptsCount = CryptoStoreManager.encrypt(Base64Decoder.intToBytes(wrongAttemptsCount));
         user.lastWrongAttemptTime = CryptoStoreManager.encrypt(Base64Decoder.longToBytes(time));
-        StorageManager.getInstance().updateRecord2(user);
+        StorageManager.getInstance().updateRecord(user);
         cachedWrongAttempts = wrongAttemptsCount;
         cachedLastWrongAttemptTime = time;
     }
