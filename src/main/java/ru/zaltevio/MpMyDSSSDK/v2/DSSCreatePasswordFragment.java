@@ -55,14 +55,14 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
     @Override
     protected DSSError mapViews() {
         try {
-            toolbar = (Toolbar) rootView.findViewById(R.id.dsssdk_toolbar);
-            errorView = errorLabel = (TextView) rootView.findViewById(R.id.dsssdk_label_password_error);
-            subtitleView = titleLabel = (TextView) rootView.findViewById(R.id.dsssdk_title_enter_pin);
-            pinLayout = (__ui_layouts_DSSPINLayout) rootView.findViewById(R.id.dsssdk_layout_password_enter_dots);
-            keyboard = (__ui_layouts_DSSKeyboard) rootView.findViewById(R.id.dsssdk_layout_keyboard);
-            instructionLabel = (TextView) rootView.findViewById(R.id.dsssdk_label_pin_instructions);
-            pinInput = passwordInput = (EditText) rootView.findViewById(R.id.dsssdk_password_enter_text);
-            infoView = continueButton = (AppCompatTextView) rootView.findViewById(R.id.dsssdk_button_continue);
+            toolbar = rootView.findViewById(R.id.dsssdk_toolbar);
+            errorView = errorLabel = rootView.findViewById(R.id.dsssdk_label_password_error);
+            subtitleView = titleLabel = rootView.findViewById(R.id.dsssdk_title_enter_pin);
+            pinLayout = rootView.findViewById(R.id.dsssdk_layout_password_enter_dots);
+            keyboard = rootView.findViewById(R.id.dsssdk_layout_keyboard);
+            instructionLabel = rootView.findViewById(R.id.dsssdk_label_pin_instructions);
+            pinInput = passwordInput = rootView.findViewById(R.id.dsssdk_password_enter_text);
+            infoView = continueButton = rootView.findViewById(R.id.dsssdk_button_continue);
         } catch (ClassCastException e) {
             Logger.error("DSSCreatePasswordFragment", "Error custom mapping view", e);
             return new DSSError(41);
@@ -223,7 +223,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
         titleTextId = R.string.dsssdk_label_set_pas;
         mismatchErrorTextId = R.string.dsssdk_error_pass_do_not_match;
         repeatTitleTextId = R.string.dsssdk_label_repeat_pas;
-        ((TextView) continueButton).setText(getString(R.string.dsssdk_action_continue));
+        continueButton.setText(getString(R.string.dsssdk_action_continue));
         // The button stays disabled until the watcher sees non-empty text.
         continueButton.setEnabled(false);
         passwordInput.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
 
             // The weak-password dictionary is only checked on the first entry. A repeat must equal
             // an entry that already passed this check.
-            if (((DSSViewModelWithUser) viewModel).getWeakPasswordDictionary().contains(enteredCode)) {
+            if (viewModel.getWeakPasswordDictionary().contains(enteredCode)) {
                 showError(getString(R.string.dsssdk_error_weak_pins));
                 titleLabel.setText(titleTextId);
                 return;
@@ -319,15 +319,15 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
                 viewModel.protectWithPIN(code);
 
                 if (viewModel.canUseFingerprintInsteadOfPassword()) {
-                    suggestUsingFingerprint(((DSSViewModelWithUser) viewModel).cryptoObject,
+                    suggestUsingFingerprint(viewModel.cryptoObject,
                             new FingerprintCallback() {
                         @Override
                         public void onSuccess(@NonNull BiometricPrompt.CryptoObject cryptoObject) {
-                            ((DSSViewModelWithUser) viewModel).cryptoObject = cryptoObject;
-                            if (((DSSViewModelWithUser) viewModel).protectWithFingerprint()) {
+                            viewModel.cryptoObject = cryptoObject;
+                            if (viewModel.protectWithFingerprint()) {
                                 viewModel.saveUser();
                             } else {
-                                ((DSSViewModelWithUser) viewModel).setMessage(
+                                viewModel.setMessage(
                                         new UiMessage()
                                                 .setTitle(R.string.dsssdk_dialog_fingerprint_usage_failed)
                                                 .setText(getString(R.string.dsssdk_error_fingerprint_usage_failed))
@@ -339,7 +339,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
 
                         @Override
                         public void onError(@NonNull String error) {
-                            ((DSSViewModelWithUser) viewModel).setMessage(new UiMessage()
+                            viewModel.setMessage(new UiMessage()
                                     .setTitle(R.string.dsssdk_dialog_fingerprint_usage_failed)
                                     .setText(error)
                                     .setButton(getString(R.string.dsssdk_action_continue_without_fingerprint),
@@ -409,11 +409,11 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
         super.onResume();
         // On resume, a user that is not ready to sign ends the flow. A registration view model
         // closes with an error, and a common view model posts a state.
-        if(!((DSSViewModelWithUser) viewModel).user.isReadyToSign()) {
+        if(!viewModel.user.isReadyToSign()) {
             if(viewModel instanceof DSSRegistrationViewModel) {
-                ((DSSViewModelWithUser) viewModel).closeWithError(new DSSError(40));
+                viewModel.closeWithError(new DSSError(40));
             } else if(viewModel instanceof DSSCommonViewModel) {
-                ((DSSViewModelWithUser) viewModel).postState(-11);
+                viewModel.postState(-11);
             }
         }
     }

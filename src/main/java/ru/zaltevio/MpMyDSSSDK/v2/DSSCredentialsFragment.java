@@ -143,8 +143,8 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
 
         // The fingerprint button and automatic prompt appear only when an existing key PIN is
         // required and fingerprint is the default. NEW_PIN_FOR_KEYS never offers it.
-        if (((DSSViewModelWithUser) viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
-            if (((DSSViewModelWithUser) viewModel).isFingerprintUsedByDefault()) {
+        if (viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+            if (viewModel.isFingerprintUsedByDefault()) {
                 keyboard.showFingerprintButton();
                 keyboard.postDelayed(() -> {
                     // This runs 250 ms later. The field is checked again so nothing happens if it
@@ -251,7 +251,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
     private void requestFingerprintDefault() {
         String title;
         // The prompt title mentions the PIN when an existing key PIN is required.
-        if (((DSSViewModelWithUser) this.viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+        if (this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
             title = getString(R.string.dsssdk_title_fingerprint_required_pin);
         } else {
             title = getString(R.string.dsssdk_title_fingerprint_required);
@@ -282,12 +282,12 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         requireFingerprint(title,
                 getString(R.string.dsssdk_message_fingerprint_required),
                 getString(R.string.dsssdk_action_close),
-                ((DSSViewModelWithUser) this.viewModel).cryptoObject,
+                this.viewModel.cryptoObject,
                 new FingerprintCallback() {
             @Override
             public void onSuccess(@NonNull BiometricPrompt.CryptoObject passCryptoObject) {
-                ((DSSViewModelWithUser) viewModel).cryptoObject = passCryptoObject;
-                ((DSSViewModelWithUser) viewModel).tryDecryptAndSubmitPassword();
+                viewModel.cryptoObject = passCryptoObject;
+                viewModel.tryDecryptAndSubmitPassword();
             }
 
             @Override
@@ -387,7 +387,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
 
         // Both key-PIN types share the numeric PIN screen. Types not listed keep the default view
         // state.
-        switch (((DSSViewModelWithUser) viewModel).credentialsType) {
+        switch (viewModel.credentialsType) {
             case NEW_PIN_FOR_KEYS:
             case REQUIRED_PIN_FOR_KEYS:
                 showPinRequiredInput();
@@ -395,7 +395,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             case PASSWORD_OR_PIN:
                 forgotPasswordLabel.setVisibility(View.VISIBLE);
                 forgotPasswordLabel.setOnClickListener(v -> {
-                    ((DSSViewModelWithUser) viewModel).closeWithError(new DSSError(31));
+                    viewModel.closeWithError(new DSSError(31));
                 });
                 if (viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong) {
                     prepareToInputPass();
@@ -407,8 +407,8 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
                 toolbar.setTitle(getString(R.string.dsssdk_title_activation));
                 subtitleView.setText(R.string.dsssdk_label_enter_activation_code);
                 // A zero length falls back to a six-digit activation code
-                pinLayout.createDots(((DSSViewModelWithUser) viewModel).attemptCounter == 0
-                        ? 6 : ((DSSViewModelWithUser) viewModel).attemptCounter);
+                pinLayout.createDots(viewModel.attemptCounter == 0
+                        ? 6 : viewModel.attemptCounter);
                 pinLayout.setVisibility(View.VISIBLE);
                 infoView.setVisibility(View.GONE);
                 pinInput.setVisibility(View.GONE);
@@ -423,7 +423,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         super.onResume();
         // The lockout is recomputed from the stored wrong-attempt time on every resume. onPause
         // stops the timer, so no countdown runs while paused.
-        if (((DSSViewModelWithUser) this.viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN) {
+        if (this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN) {
             showAttemptDelay();
         }
     }
@@ -451,8 +451,8 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         appearance.applyTheme(errorView, appearance.labels.error);
         // For key-PIN types this label switches to the standard keyboard, so it takes that button
         // style.
-        if (((DSSViewModelWithUser) this.viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.NEW_PIN_FOR_KEYS
-                || ((DSSViewModelWithUser) this.viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+        if (this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.NEW_PIN_FOR_KEYS
+                || this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
             appearance.applyTheme(forgotPasswordLabel, appearance.buttons.useStandartKeyboard);
         } else {
             appearance.applyTheme(forgotPasswordLabel, appearance.buttons.forgotPIN);
@@ -539,7 +539,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
     protected void showError(@NonNull String error, boolean setupWatcher) {
         // Attempt counting applies only to password-or-PIN entry under a policy other than
         // NoPolicy. Otherwise the message passes through unchanged.
-        if (((DSSViewModelWithUser) this.viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN
+        if (this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN
                 && this.viewModel.getPasswordPolicy() != Password.PasswordPolicy.NoPolicy) {
             int attemptsCount = this.viewModel.getWrongNumberOfAttempts();
             final int MAX_ATTEMPTS = 5;
@@ -580,12 +580,12 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             return;
         }
         requireFingerprint(title, message, forCreateNewPinString,
-                ((DSSViewModelWithUser) this.viewModel).cryptoObject,
+                this.viewModel.cryptoObject,
                 new FingerprintCallback() {
             @Override
             public void onSuccess(@NonNull BiometricPrompt.CryptoObject passCryptoObject) {
-                ((DSSViewModelWithUser) viewModel).cryptoObject = passCryptoObject;
-                boolean res = ((DSSViewModelWithUser) viewModel).protectWithFingerprint();
+                viewModel.cryptoObject = passCryptoObject;
+                boolean res = viewModel.protectWithFingerprint();
                 if (!res) {
                     viewModel.setMessage(new UiMessage()
                             .setTitleId(R.string.dsssdk_dialog_fingerprint_usage_failed)

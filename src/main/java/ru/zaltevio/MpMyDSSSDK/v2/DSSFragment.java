@@ -107,7 +107,7 @@ abstract class DSSFragment<VIEW_MODEL extends BaseViewModel>
         rootView.setClickable(true);
         rootView.setFocusable(true);
         //Get viewModel of the ViewModel class specified by the host Activity
-        viewModel = (VIEW_MODEL) new ViewModelProvider(requireActivity()).get(getHostActivity().getViewModelClass());
+        viewModel = new ViewModelProvider(requireActivity()).get(getHostActivity().getViewModelClass());
 
         // mapViews reads rootView and initializeViews reads viewModel, so both are set first.
         // Setup and theming run only when mapping returns type 0; any other result closes with

@@ -59,7 +59,7 @@ public final class DSSNfcReaderFragment extends DSSFragment<NfcModel> {
 			try {
 				View decorView = getView().getRootView();
 				if(null != decorView) {
-					InputMethodManager imm = (InputMethodManager) ((Activity) requireActivity()).getSystemService(Activity.INPUT_METHOD_SERVICE);
+					InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(decorView.getWindowToken(), 0);
 				}
 			} catch (IllegalStateException | NullPointerException e) {

@@ -45,12 +45,12 @@ public final class DSSOperationFragment extends DSSFragment<DSSOperationViewMode
 	@Override
 	protected DSSError mapViews() {
 		try {
-			toolbar = (Toolbar) rootView.findViewById(R.id.dsssdk_toolbar);
-			questionIcon = (AppCompatImageView) rootView.findViewById(R.id.dsssdk_icon_question);
-			selectedDocsCount = (TextView) rootView.findViewById(R.id.dsssdk_selected_docs_count);
-			recyclerView = (RecyclerView) rootView.findViewById(R.id.dsssdk_recyclerView);
-			confirmButton = (AppCompatTextView) rootView.findViewById(R.id.dsssdk_button_confirm_operation);
-			declineButton = (AppCompatTextView) rootView.findViewById(R.id.dsssdk_button_decline_operation);
+			toolbar = rootView.findViewById(R.id.dsssdk_toolbar);
+			questionIcon = rootView.findViewById(R.id.dsssdk_icon_question);
+			selectedDocsCount = rootView.findViewById(R.id.dsssdk_selected_docs_count);
+			recyclerView = rootView.findViewById(R.id.dsssdk_recyclerView);
+			confirmButton = rootView.findViewById(R.id.dsssdk_button_confirm_operation);
+			declineButton = rootView.findViewById(R.id.dsssdk_button_decline_operation);
 		} catch (ClassCastException e) {
 			Logger.error("DSSOperationFragment", "Error custom mapping view", e);
 			return new DSSError(41);

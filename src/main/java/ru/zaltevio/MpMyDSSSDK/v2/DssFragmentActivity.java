@@ -1,6 +1,5 @@
 package ru.zaltevio.MpMyDSSSDK.v2;
 
-import android.app.Activity;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -23,7 +22,7 @@ abstract class DssFragmentActivity<VIEW_MODEL extends BaseViewModel> extends Act
 		// Inflated without a parent, so the theme is applied to the root before it becomes the
 		// content view.
 		@SuppressWarnings("InflateParams")
-		View rootView = ((Activity) this).getLayoutInflater().inflate(R.layout.dsssdk_activity_single_fragment, null, false);
+		View rootView = getLayoutInflater().inflate(R.layout.dsssdk_activity_single_fragment, null, false);
 
 		Appearance appearance = MyDssCore.getAppearance();
 
@@ -31,7 +30,7 @@ abstract class DssFragmentActivity<VIEW_MODEL extends BaseViewModel> extends Act
 		if (appearance != null)
 			appearance.applyTheme(rootView, appearance.views.main);
 
-		((Activity) this).setContentView(rootView);
+		setContentView(rootView);
 	}
 
 	/**
