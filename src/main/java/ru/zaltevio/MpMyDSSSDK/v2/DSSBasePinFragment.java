@@ -111,9 +111,7 @@ abstract class DSSBasePinFragment extends DSSFragment<DSSViewModelWithUser> {
             animationExit = AnimationUtils.loadAnimation(requireContext(), animationAppearance.animationExit);
         }
 
-        final Animation finalAnimationExit = animationExit;
-
-        animationEnter.setAnimationListener(new PinAnimationListener(this, callback, finalAnimationExit, viewForAnim));
+        animationEnter.setAnimationListener(new PinAnimationListener(this, callback, animationExit, viewForAnim));
         viewForAnim.startAnimation(animationEnter);
     }
 

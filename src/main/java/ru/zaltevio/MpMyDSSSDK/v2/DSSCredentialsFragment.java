@@ -585,8 +585,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             @Override
             public void onSuccess(@NonNull BiometricPrompt.CryptoObject passCryptoObject) {
                 viewModel.cryptoObject = passCryptoObject;
-                boolean res = viewModel.protectWithFingerprint();
-                if (!res) {
+                if (!viewModel.protectWithFingerprint()) {
                     viewModel.setMessage(new UiMessage()
                             .setTitleId(R.string.dsssdk_dialog_fingerprint_usage_failed)
                             .setDescription(getString(R.string.dsssdk_error_fingerprint_usage_failed))

@@ -34,8 +34,7 @@ final class ExternalCertificatesCoordinator extends BaseCoordinator {
     }
 
     public void launchExternalCertificatesActivity(@Nullable Activity activity) {
-        Bundle extras = new Bundle();
-        launchActivity(activity, __ui_activities_DSSExternalCertificatesActivity.class, extras);
+        launchActivity(activity, __ui_activities_DSSExternalCertificatesActivity.class, new Bundle());
     }
 
     protected void deliverExternalCertificates(@NonNull DSSCertificate[] certificates) {
