@@ -36,7 +36,7 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
 
     protected abstract void onCreateDSSActivity();
 
-    protected abstract void onViewModelStateReceived(int action);
+    protected abstract void onViewModelStateReceived(int state);
 
     @Override protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -273,12 +273,12 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
         Logger.debug("DSSActivity", " -- removeCurrentFragment()");
 
         try {
-            Fragment dss =
+            Fragment fragment =
                     fragmentManager.findFragmentById(fragmentLayout);
-            if (dss != null) {
+            if (fragment != null) {
                 int exitAnimation = 0;
-                if (dss instanceof DSSFragment) {
-                    exitAnimation = ((DSSFragment<?>) dss)
+                if (fragment instanceof DSSFragment) {
+                    exitAnimation = ((DSSFragment<?>) fragment)
                             .getExitAnimation();
                 }
 
@@ -290,7 +290,7 @@ abstract class ActivityPresenter<VIEW_MODEL extends BaseViewModel>
                             exitAnimation);
                 }
 
-                transaction.remove(dss).commitAllowingStateLoss();
+                transaction.remove(fragment).commitAllowingStateLoss();
 
                 Fragment lastAdded = fragmentManager
                         .findFragmentById(fragmentLayout);

@@ -77,12 +77,12 @@ abstract class CredentialActivityBase<VIEW_MODEL extends QrScannerViewModel>
     }
 
     void pickImage() {
-        Intent intent2 = new Intent(Intent.ACTION_GET_CONTENT,
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT,
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        intent2.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
         String[] mimeTypes = { "image/*" };
-        intent2.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-        pickImageLauncher.launch(intent2);
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+        pickImageLauncher.launch(intent);
     }
 
     @Override @CallSuper protected void onViewModelStateReceived(int state) {

@@ -26,7 +26,7 @@ abstract class DSSBasePinFragment extends DSSFragment<DSSViewModelWithUser> {
     protected __ui_layouts_DSSKeyboard keyboard;
     protected __ui_layouts_DSSPINLayout pinLayout;
 
-    protected AppCompatTextView infoView;
+    protected AppCompatTextView continueButton;
     protected TextView subtitleView;
 
     protected EditText pinInput;

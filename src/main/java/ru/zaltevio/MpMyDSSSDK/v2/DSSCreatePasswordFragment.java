@@ -29,11 +29,10 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
     /** Надпись инструкция для пароля */
     protected TextView instructionLabel;
 
-    /** This screen's names for the base class's errorView, subtitleView, pinInput, infoView and pinWatcher */
+    /** This screen's names for the base class's errorView, subtitleView, pinInput and pinWatcher */
     private TextView errorLabel;
     private TextView titleLabel;
     private EditText passwordInput;
-    private AppCompatTextView continueButton;
     private PassWatcher passWatcher;
 
     /** Текст заголовка для первого ввода */
@@ -62,7 +61,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
             keyboard = rootView.findViewById(R.id.dsssdk_layout_keyboard);
             instructionLabel = rootView.findViewById(R.id.dsssdk_label_pin_instructions);
             pinInput = passwordInput = rootView.findViewById(R.id.dsssdk_password_enter_text);
-            infoView = continueButton = rootView.findViewById(R.id.dsssdk_button_continue);
+            continueButton = rootView.findViewById(R.id.dsssdk_button_continue);
         } catch (ClassCastException e) {
             Logger.error("DSSCreatePasswordFragment", "Error custom mapping view", e);
             return new DSSError(41);

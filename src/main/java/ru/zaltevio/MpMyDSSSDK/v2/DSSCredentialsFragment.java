@@ -74,8 +74,8 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         pinLength = 8;
         subtitleView.setText(R.string.dsssdk_label_enter_pas);
 
-        infoView.setText(getString(R.string.dsssdk_action_continue));
-        infoView.setVisibility(View.VISIBLE);
+        continueButton.setText(getString(R.string.dsssdk_action_continue));
+        continueButton.setVisibility(View.VISIBLE);
 
         pinInput.setVisibility(View.VISIBLE);
 
@@ -104,7 +104,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         pinLength = 8;
         subtitleView.setText(R.string.dsssdk_title_device_pin_required);
 
-        infoView.setVisibility(View.GONE);
+        continueButton.setVisibility(View.GONE);
         pinInput.setVisibility(View.GONE);
 
         pinLayout.createDots(pinLength);
@@ -168,12 +168,12 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             // non-empty input counts. With 5, at least six characters are needed.
             if (pinInput.getText().length() > dotsCount) {
                 errorView.setVisibility(View.INVISIBLE);
-                infoView.setEnabled(true);
+                continueButton.setEnabled(true);
                 Appearance appearance = MyDssCore.getAppearance();
                 if (appearance != null) {
-                    appearance.applyTheme(infoView, appearance.buttons.primary);
+                    appearance.applyTheme(continueButton, appearance.buttons.primary);
                     // Clears the disabled tint so the themed background shows again.
-                    infoView.setBackgroundTintList(null);
+                    continueButton.setBackgroundTintList(null);
                 }
             } else {
                 disableContinueButton();
@@ -184,7 +184,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
     }
 
     private void disableContinueButton() {
-        infoView.setEnabled(false);
+        continueButton.setEnabled(false);
         Appearance appearance = MyDssCore.getAppearance();
         if (appearance != null) {
             float[] hsv = new float[3];
@@ -195,7 +195,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
 
             // This tint list matches only the disabled state, so the enabled button keeps its
             // theme colour. Example: saturation 0.8 becomes 0.4.
-            infoView.setBackgroundTintList(new ColorStateList(
+            continueButton.setBackgroundTintList(new ColorStateList(
                     new int[][]{new int[] {-android.R.attr.state_enabled}},
                     new int[]{ Color.HSVToColor(hsv)}));
         }
@@ -206,11 +206,11 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
      * keyboard and fingerprint icon instead. The subtitle is hidden while blocked so the error
      * text replaces it.
      */
-    private void setInputBlocked(boolean flagIsBloked) {
+    private void setInputBlocked(boolean isBlocked) {
         if (this.viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong) {
-            infoView.setEnabled(!flagIsBloked);
-            pinInput.setEnabled(!flagIsBloked);
-            if (flagIsBloked) {
+            continueButton.setEnabled(!isBlocked);
+            pinInput.setEnabled(!isBlocked);
+            if (isBlocked) {
                 pinInput.requestFocus();
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) requireContext()
@@ -220,10 +220,10 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
                         InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         } else {
-            this.keyboard.setEnabled(!flagIsBloked);
-            this.fingerprintIcon.setClickable(!flagIsBloked);
+            this.keyboard.setEnabled(!isBlocked);
+            this.fingerprintIcon.setClickable(!isBlocked);
         }
-        if (flagIsBloked) {
+        if (isBlocked) {
             this.subtitleView.setVisibility(View.INVISIBLE);
         } else {
             // Unblocking also hides the countdown text.
@@ -338,7 +338,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             errorView = this.rootView.findViewById(R.id.dsssdk_label_password_error);
             forgotPasswordLabel = this.rootView.findViewById(R.id.dsssdk_label_forgot_password);
             pinInput = this.rootView.findViewById(R.id.dsssdk_password_enter_text);
-            infoView = this.rootView.findViewById(R.id.dsssdk_button_continue);
+            continueButton = this.rootView.findViewById(R.id.dsssdk_button_continue);
             fingerprintIcon = this.rootView.findViewById(R.id.dsssdk_icon_image_fingerprint);
         } catch (ClassCastException e) {
             Logger.error(TAG, "Error custom mapping view", e);
@@ -348,7 +348,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         // All mapped views are checked together before the screen is used.
         View[] views = new View[]{
                 toolbar, subtitleView, pinLayout, keyboard, errorView, forgotPasswordLabel
-                , pinInput, infoView, fingerprintIcon
+                , pinInput, continueButton, fingerprintIcon
         };
         return checkMappingAllSdkViews(views);
     }
@@ -362,7 +362,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
         errorView.setVisibility(View.INVISIBLE);
         pinLayout.setListener(this::passEnteredComplete);
-        infoView.setOnClickListener(v -> {
+        continueButton.setOnClickListener(v -> {
             passEnteredComplete(pinInput.getText().toString());
         });
 
@@ -410,7 +410,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
                 pinLayout.createDots(viewModel.attemptCounter == 0
                         ? 6 : viewModel.attemptCounter);
                 pinLayout.setVisibility(View.VISIBLE);
-                infoView.setVisibility(View.GONE);
+                continueButton.setVisibility(View.GONE);
                 pinInput.setVisibility(View.GONE);
                 keyboard.setVisibility(View.VISIBLE);
                 fingerprintIcon.setVisibility(View.GONE);
@@ -457,7 +457,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         } else {
             appearance.applyTheme(forgotPasswordLabel, appearance.buttons.forgotPIN);
         }
-        appearance.applyTheme(infoView, appearance.buttons.primary);
+        appearance.applyTheme(continueButton, appearance.buttons.primary);
         appearance.applyTheme(pinInput, appearance.labels.editText);
         pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Masks the typed characters.
@@ -486,7 +486,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
     protected void prepareToInputPins() {
         pinLength = 6;
         subtitleView.setText(R.string.dsssdk_label_enter_pin);
-        infoView.setVisibility(View.GONE);
+        continueButton.setVisibility(View.GONE);
         pinInput.setVisibility(View.GONE);
         pinLayout.createDots(pinLength);
         pinLayout.setVisibility(View.VISIBLE);
@@ -573,13 +573,13 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
      * Every failure path, including cancel and the dialog actions, ends registration with false.
      * True is reported only when protectWithFingerprint succeeds.
      */
-    void requestFingerprintWithDetails(String title, String message, String forCreateNewPinString) {
+    void requestFingerprintWithDetails(String title, String message, String cancelTitle) {
         if (!this.viewModel.canUseFingerprintInsteadOfPassword()) {
             Logger.error(TAG, "Failed to prepare for biometric authentication request");
             viewModel.finishRegisteringNewFingerprint(false);
             return;
         }
-        requireFingerprint(title, message, forCreateNewPinString,
+        requireFingerprint(title, message, cancelTitle,
                 this.viewModel.cryptoObject,
                 new FingerprintCallback() {
             @Override

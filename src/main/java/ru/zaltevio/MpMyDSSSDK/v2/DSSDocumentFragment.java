@@ -115,7 +115,7 @@ public final class DSSDocumentFragment
                 confirmButton.setVisibility(View.VISIBLE);
             }
         } else if (viewModel.getStateValue() == 2) {
-            String certificateSubject = viewModel.getOperation().certificateId;
+            String certificateId = viewModel.getOperation().certificateId;
 
             toolbar.setTitle(null);
             questionIcon.setVisibility(View.VISIBLE);
@@ -137,7 +137,7 @@ public final class DSSDocumentFragment
             // certificates is null when checking is off. The short-circuit keeps it from reaching
             // isProblemCertificate in that case.
             if (viewModel.getCheckCertificate()
-                    && viewModel.isProblemCertificate(certificateSubject, certificates)) {
+                    && viewModel.isProblemCertificate(certificateId, certificates)) {
                 confirmButton.setEnabled(false);
             }
         } else {
@@ -269,8 +269,8 @@ public final class DSSDocumentFragment
                 return;
             }
 
-            Integer dnl = viewModel.getDownloadedPagesCountForCurrentDocument().getValue();
-            if (dnl != null && dnl > position) {
+            Integer downloadedPages = viewModel.getDownloadedPagesCountForCurrentDocument().getValue();
+            if (downloadedPages != null && downloadedPages > position) {
                 Logger.debug("DSSDocumentFragment", "Page at position " + position +
                         " has been already loaded");
                 // Posting waits until the ImageView is laid out. Before that its width is 0, and
@@ -314,12 +314,12 @@ public final class DSSDocumentFragment
                 return lastItemCount;
             }
 
-            Integer dnl = viewModel.getDownloadedPagesCountForCurrentDocument().getValue();
+            Integer downloadedPages = viewModel.getDownloadedPagesCountForCurrentDocument().getValue();
             int count = viewModel.getTotalPageCountForCurrentDocument();
             // The count is the downloaded pages plus one placeholder, capped at the total.
             // Example: 3 of 10 downloaded gives 4 rows, 10 of 10 gives 10, and no value yet gives
             // 0.
-            lastItemCount = Math.min(dnl == null ? 0 : dnl + 1, count);
+            lastItemCount = Math.min(downloadedPages == null ? 0 : downloadedPages + 1, count);
             return lastItemCount;
         }
     }

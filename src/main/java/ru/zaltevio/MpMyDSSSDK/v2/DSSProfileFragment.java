@@ -69,7 +69,7 @@ public final class DSSProfileFragment extends DSSFragment<QrScannerViewModel> {
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(getHostActivity()));
 
-        List<DSSProfileInfoAdapter.ProfileItem> mItemList = new ArrayList<>();
+        List<DSSProfileInfoAdapter.ProfileItem> items = new ArrayList<>();
 
         // Title, rows and button actions are set only for these two view model subtypes. Any other
         // subtype leaves the title at its layout default, the list empty and the buttons without
@@ -91,7 +91,7 @@ public final class DSSProfileFragment extends DSSFragment<QrScannerViewModel> {
                     while (iterator.hasNext()) {
                         String key = (String) iterator.next();
                         if (values.has(key)) {
-                            mItemList.add(new DSSProfileInfoAdapter.ProfileItem(key,
+                            items.add(new DSSProfileInfoAdapter.ProfileItem(key,
                                     keys.getString(key), values.getString(key)));
                         }
                     }
@@ -102,7 +102,7 @@ public final class DSSProfileFragment extends DSSFragment<QrScannerViewModel> {
                 // Any exception lands here, including a malformed profile or a non-object "keys"
                 // or "values". Rows added before the failure are kept, and the raw profile text is
                 // appended as one row with empty key and title.
-                mItemList.add(new DSSProfileInfoAdapter.ProfileItem("", "", viewModel.user.profile));
+                items.add(new DSSProfileInfoAdapter.ProfileItem("", "", viewModel.user.profile));
             }
         } else if (viewModel instanceof DSSAwaitingDeviceViewModel) {
             title.setText(R.string.dsssdk_title_confirm_awaiting_device);
@@ -110,12 +110,12 @@ public final class DSSProfileFragment extends DSSFragment<QrScannerViewModel> {
             HashMap<String, String> data = ((DSSAwaitingDeviceViewModel) viewModel).newDeviceCode.getPrintableData();
             // Printable data has no separate title, so the key serves as both.
             for (String key : data.keySet()) {
-                mItemList.add(new DSSProfileInfoAdapter.ProfileItem(key, key, data.get(key)));
+                items.add(new DSSProfileInfoAdapter.ProfileItem(key, key, data.get(key)));
             }
         }
         // Sorting uses ProfileItem's natural ordering, so ProfileItem must stay Comparable.
-        Collections.sort(mItemList);
-        recyclerView.setAdapter(new DSSProfileInfoAdapter(mItemList, this));
+        Collections.sort(items);
+        recyclerView.setAdapter(new DSSProfileInfoAdapter(items, this));
 
         if (viewModel instanceof DSSCommonViewModel) {
             confirmButton.setText(R.string.dsssdk_action_confirm_profile);
