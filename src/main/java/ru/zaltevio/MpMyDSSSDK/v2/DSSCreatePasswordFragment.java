@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.widget.AppCompatTextView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.biometric.BiometricPrompt;
 
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
