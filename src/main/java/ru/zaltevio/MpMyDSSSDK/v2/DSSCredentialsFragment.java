@@ -41,7 +41,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         if (this.viewModel.getPasswordPolicy() != Password.PasswordPolicy.NoPolicy) {
             int attemptsCount = this.viewModel.getWrongNumberOfAttempts();
             Logger.debug("DSSCredentialsFragment", "Wrong number of attempts = " + attemptsCount);
-            final int MAX_ATTEMPTS = 5;
+            final int MAX_ATTEMPTS = DSSViewModelWithUser.NUMBER_OF_ATTEMPTS_BEFORE_SANCTIONS;
             // Fewer than five wrong attempts never block, and the input state is left as it is.
             if (attemptsCount < MAX_ATTEMPTS) {
                 return;
@@ -542,7 +542,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         if (this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN
                 && this.viewModel.getPasswordPolicy() != Password.PasswordPolicy.NoPolicy) {
             int attemptsCount = this.viewModel.getWrongNumberOfAttempts();
-            final int MAX_ATTEMPTS = 5;
+            final int MAX_ATTEMPTS = DSSViewModelWithUser.NUMBER_OF_ATTEMPTS_BEFORE_SANCTIONS;
             // Below five wrong attempts the remaining count is appended. Example: 3 wrong attempts
             // shows 2 remaining.
             if (attemptsCount < MAX_ATTEMPTS) {
