@@ -25,7 +25,7 @@ abstract class DSSFragment<VIEW_MODEL extends BaseViewModel>
     protected LayoutMapper layoutMapper = MyDss.getLayoutsMapper();
     protected VIEW_MODEL viewModel;
 
-    private Boolean fingerprintDismissed = false;
+    private boolean fingerprintDismissed = false;
     private BiometricPrompt biometricPrompt;
 
     /**
