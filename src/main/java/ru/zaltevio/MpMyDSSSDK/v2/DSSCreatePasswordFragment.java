@@ -66,8 +66,8 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
         }
         // Ids missing from the layout make findViewById return null, and this check covers those
         // results.
-        return checkMappingAllSdkViews(new View[]{toolbar, errorLabel, titleLabel, pinLayout, keyboard,
-                instructionLabel, passwordInput, continueButton});
+        return checkMappingAllSdkViews(toolbar, errorLabel, titleLabel, pinLayout, keyboard,
+                instructionLabel, passwordInput, continueButton);
     }
 
     @Override

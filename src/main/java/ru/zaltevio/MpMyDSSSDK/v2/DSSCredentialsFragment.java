@@ -346,11 +346,10 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             return new DSSError(41);
         }
         // All mapped views are checked together before the screen is used.
-        View[] views = new View[]{
+        return checkMappingAllSdkViews(
                 toolbar, subtitleView, pinLayout, keyboard, errorView, forgotPasswordLabel
                 , pinInput, continueButton, fingerprintIcon
-        };
-        return checkMappingAllSdkViews(views);
+        );
     }
 
     @Override
