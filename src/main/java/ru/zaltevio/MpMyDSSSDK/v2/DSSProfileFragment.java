@@ -87,9 +87,9 @@ public final class DSSProfileFragment extends DSSFragment<QrScannerViewModel> {
 
                     // JSONObject key order is not guaranteed, so the final row order comes from
                     // the sort below.
-                    Iterator<?> iterator = keys.keys();
+                    Iterator<String> iterator = keys.keys();
                     while (iterator.hasNext()) {
-                        String key = (String) iterator.next();
+                        String key = iterator.next();
                         if (values.has(key)) {
                             items.add(new DSSProfileInfoAdapter.ProfileItem(key,
                                     keys.getString(key), values.getString(key)));
