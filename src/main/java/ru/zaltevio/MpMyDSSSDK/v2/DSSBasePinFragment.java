@@ -26,7 +26,7 @@ abstract class DSSBasePinFragment extends DSSFragment<DSSViewModelWithUser> {
     protected __ui_layouts_DSSKeyboard keyboard;
     protected __ui_layouts_DSSPINLayout pinLayout;
 
-    protected AppCompatTextView infoView;
+    protected AppCompatTextView continueButton;
     protected TextView subtitleView;
 
     protected EditText pinInput;
@@ -111,9 +111,7 @@ abstract class DSSBasePinFragment extends DSSFragment<DSSViewModelWithUser> {
             animationExit = AnimationUtils.loadAnimation(requireContext(), animationAppearance.animationExit);
         }
 
-        final Animation finalAnimationExit = animationExit;
-
-        animationEnter.setAnimationListener(new PinAnimationListener(this, callback, finalAnimationExit, viewForAnim));
+        animationEnter.setAnimationListener(new PinAnimationListener(this, callback, animationExit, viewForAnim));
         viewForAnim.startAnimation(animationEnter);
     }
 

@@ -41,7 +41,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         if (this.viewModel.getPasswordPolicy() != Password.PasswordPolicy.NoPolicy) {
             int attemptsCount = this.viewModel.getWrongNumberOfAttempts();
             Logger.debug("DSSCredentialsFragment", "Wrong number of attempts = " + attemptsCount);
-            final int MAX_ATTEMPTS = 5;
+            final int MAX_ATTEMPTS = DSSViewModelWithUser.NUMBER_OF_ATTEMPTS_BEFORE_SANCTIONS;
             // Fewer than five wrong attempts never block, and the input state is left as it is.
             if (attemptsCount < MAX_ATTEMPTS) {
                 return;
@@ -74,8 +74,8 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         pinLength = 8;
         subtitleView.setText(R.string.dsssdk_label_enter_pas);
 
-        infoView.setText(getString(R.string.dsssdk_action_continue));
-        infoView.setVisibility(View.VISIBLE);
+        continueButton.setText(getString(R.string.dsssdk_action_continue));
+        continueButton.setVisibility(View.VISIBLE);
 
         pinInput.setVisibility(View.VISIBLE);
 
@@ -104,7 +104,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         pinLength = 8;
         subtitleView.setText(R.string.dsssdk_title_device_pin_required);
 
-        infoView.setVisibility(View.GONE);
+        continueButton.setVisibility(View.GONE);
         pinInput.setVisibility(View.GONE);
 
         pinLayout.createDots(pinLength);
@@ -143,8 +143,8 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
 
         // The fingerprint button and automatic prompt appear only when an existing key PIN is
         // required and fingerprint is the default. NEW_PIN_FOR_KEYS never offers it.
-        if (((DSSViewModelWithUser) viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
-            if (((DSSViewModelWithUser) viewModel).isFingerprintUsedByDefault()) {
+        if (viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+            if (viewModel.isFingerprintUsedByDefault()) {
                 keyboard.showFingerprintButton();
                 keyboard.postDelayed(() -> {
                     // This runs 250 ms later. The field is checked again so nothing happens if it
@@ -168,12 +168,12 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             // non-empty input counts. With 5, at least six characters are needed.
             if (pinInput.getText().length() > dotsCount) {
                 errorView.setVisibility(View.INVISIBLE);
-                infoView.setEnabled(true);
+                continueButton.setEnabled(true);
                 Appearance appearance = MyDssCore.getAppearance();
                 if (appearance != null) {
-                    appearance.applyTheme(infoView, appearance.buttons.primary);
+                    appearance.applyTheme(continueButton, appearance.buttons.primary);
                     // Clears the disabled tint so the themed background shows again.
-                    infoView.setBackgroundTintList(null);
+                    continueButton.setBackgroundTintList(null);
                 }
             } else {
                 disableContinueButton();
@@ -184,7 +184,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
     }
 
     private void disableContinueButton() {
-        infoView.setEnabled(false);
+        continueButton.setEnabled(false);
         Appearance appearance = MyDssCore.getAppearance();
         if (appearance != null) {
             float[] hsv = new float[3];
@@ -195,7 +195,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
 
             // This tint list matches only the disabled state, so the enabled button keeps its
             // theme colour. Example: saturation 0.8 becomes 0.4.
-            infoView.setBackgroundTintList(new ColorStateList(
+            continueButton.setBackgroundTintList(new ColorStateList(
                     new int[][]{new int[] {-android.R.attr.state_enabled}},
                     new int[]{ Color.HSVToColor(hsv)}));
         }
@@ -206,11 +206,11 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
      * keyboard and fingerprint icon instead. The subtitle is hidden while blocked so the error
      * text replaces it.
      */
-    private void setInputBlocked(boolean flagIsBloked) {
+    private void setInputBlocked(boolean isBlocked) {
         if (this.viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong) {
-            infoView.setEnabled(!flagIsBloked);
-            pinInput.setEnabled(!flagIsBloked);
-            if (flagIsBloked) {
+            continueButton.setEnabled(!isBlocked);
+            pinInput.setEnabled(!isBlocked);
+            if (isBlocked) {
                 pinInput.requestFocus();
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) requireContext()
@@ -220,10 +220,10 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
                         InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         } else {
-            this.keyboard.setEnabled(!flagIsBloked);
-            this.fingerprintIcon.setClickable(!flagIsBloked);
+            this.keyboard.setEnabled(!isBlocked);
+            this.fingerprintIcon.setClickable(!isBlocked);
         }
-        if (flagIsBloked) {
+        if (isBlocked) {
             this.subtitleView.setVisibility(View.INVISIBLE);
         } else {
             // Unblocking also hides the countdown text.
@@ -251,7 +251,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
     private void requestFingerprintDefault() {
         String title;
         // The prompt title mentions the PIN when an existing key PIN is required.
-        if (((DSSViewModelWithUser) this.viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+        if (this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
             title = getString(R.string.dsssdk_title_fingerprint_required_pin);
         } else {
             title = getString(R.string.dsssdk_title_fingerprint_required);
@@ -282,12 +282,12 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         requireFingerprint(title,
                 getString(R.string.dsssdk_message_fingerprint_required),
                 getString(R.string.dsssdk_action_close),
-                ((DSSViewModelWithUser) this.viewModel).cryptoObject,
+                this.viewModel.cryptoObject,
                 new FingerprintCallback() {
             @Override
             public void onSuccess(@NonNull BiometricPrompt.CryptoObject passCryptoObject) {
-                ((DSSViewModelWithUser) viewModel).cryptoObject = passCryptoObject;
-                ((DSSViewModelWithUser) viewModel).tryDecryptAndSubmitPassword();
+                viewModel.cryptoObject = passCryptoObject;
+                viewModel.tryDecryptAndSubmitPassword();
             }
 
             @Override
@@ -338,7 +338,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             errorView = this.rootView.findViewById(R.id.dsssdk_label_password_error);
             forgotPasswordLabel = this.rootView.findViewById(R.id.dsssdk_label_forgot_password);
             pinInput = this.rootView.findViewById(R.id.dsssdk_password_enter_text);
-            infoView = this.rootView.findViewById(R.id.dsssdk_button_continue);
+            continueButton = this.rootView.findViewById(R.id.dsssdk_button_continue);
             fingerprintIcon = this.rootView.findViewById(R.id.dsssdk_icon_image_fingerprint);
         } catch (ClassCastException e) {
             Logger.error(TAG, "Error custom mapping view", e);
@@ -346,11 +346,10 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             return new DSSError(41);
         }
         // All mapped views are checked together before the screen is used.
-        View[] views = new View[]{
+        return checkMappingAllSdkViews(
                 toolbar, subtitleView, pinLayout, keyboard, errorView, forgotPasswordLabel
-                , pinInput, infoView, fingerprintIcon
-        };
-        return checkMappingAllSdkViews(views);
+                , pinInput, continueButton, fingerprintIcon
+        );
     }
 
     @Override
@@ -362,7 +361,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
         errorView.setVisibility(View.INVISIBLE);
         pinLayout.setListener(this::passEnteredComplete);
-        infoView.setOnClickListener(v -> {
+        continueButton.setOnClickListener(v -> {
             passEnteredComplete(pinInput.getText().toString());
         });
 
@@ -387,7 +386,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
 
         // Both key-PIN types share the numeric PIN screen. Types not listed keep the default view
         // state.
-        switch (((DSSViewModelWithUser) viewModel).credentialsType) {
+        switch (viewModel.credentialsType) {
             case NEW_PIN_FOR_KEYS:
             case REQUIRED_PIN_FOR_KEYS:
                 showPinRequiredInput();
@@ -395,7 +394,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             case PASSWORD_OR_PIN:
                 forgotPasswordLabel.setVisibility(View.VISIBLE);
                 forgotPasswordLabel.setOnClickListener(v -> {
-                    ((DSSViewModelWithUser) viewModel).closeWithError(new DSSError(31));
+                    viewModel.closeWithError(new DSSError(31));
                 });
                 if (viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong) {
                     prepareToInputPass();
@@ -407,10 +406,10 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
                 toolbar.setTitle(getString(R.string.dsssdk_title_activation));
                 subtitleView.setText(R.string.dsssdk_label_enter_activation_code);
                 // A zero length falls back to a six-digit activation code
-                pinLayout.createDots(((DSSViewModelWithUser) viewModel).attemptCounter == 0
-                        ? 6 : ((DSSViewModelWithUser) viewModel).attemptCounter);
+                pinLayout.createDots(viewModel.attemptCounter == 0
+                        ? 6 : viewModel.attemptCounter);
                 pinLayout.setVisibility(View.VISIBLE);
-                infoView.setVisibility(View.GONE);
+                continueButton.setVisibility(View.GONE);
                 pinInput.setVisibility(View.GONE);
                 keyboard.setVisibility(View.VISIBLE);
                 fingerprintIcon.setVisibility(View.GONE);
@@ -423,7 +422,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         super.onResume();
         // The lockout is recomputed from the stored wrong-attempt time on every resume. onPause
         // stops the timer, so no countdown runs while paused.
-        if (((DSSViewModelWithUser) this.viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN) {
+        if (this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN) {
             showAttemptDelay();
         }
     }
@@ -451,13 +450,13 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
         appearance.applyTheme(errorView, appearance.labels.error);
         // For key-PIN types this label switches to the standard keyboard, so it takes that button
         // style.
-        if (((DSSViewModelWithUser) this.viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.NEW_PIN_FOR_KEYS
-                || ((DSSViewModelWithUser) this.viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
+        if (this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.NEW_PIN_FOR_KEYS
+                || this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.REQUIRED_PIN_FOR_KEYS) {
             appearance.applyTheme(forgotPasswordLabel, appearance.buttons.useStandartKeyboard);
         } else {
             appearance.applyTheme(forgotPasswordLabel, appearance.buttons.forgotPIN);
         }
-        appearance.applyTheme(infoView, appearance.buttons.primary);
+        appearance.applyTheme(continueButton, appearance.buttons.primary);
         appearance.applyTheme(pinInput, appearance.labels.editText);
         pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // Masks the typed characters.
@@ -486,7 +485,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
     protected void prepareToInputPins() {
         pinLength = 6;
         subtitleView.setText(R.string.dsssdk_label_enter_pin);
-        infoView.setVisibility(View.GONE);
+        continueButton.setVisibility(View.GONE);
         pinInput.setVisibility(View.GONE);
         pinLayout.createDots(pinLength);
         pinLayout.setVisibility(View.VISIBLE);
@@ -539,10 +538,10 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
     protected void showError(@NonNull String error, boolean setupWatcher) {
         // Attempt counting applies only to password-or-PIN entry under a policy other than
         // NoPolicy. Otherwise the message passes through unchanged.
-        if (((DSSViewModelWithUser) this.viewModel).credentialsType == DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN
+        if (this.viewModel.credentialsType == DSSViewModelWithUser.CredentialsType.PASSWORD_OR_PIN
                 && this.viewModel.getPasswordPolicy() != Password.PasswordPolicy.NoPolicy) {
             int attemptsCount = this.viewModel.getWrongNumberOfAttempts();
-            final int MAX_ATTEMPTS = 5;
+            final int MAX_ATTEMPTS = DSSViewModelWithUser.NUMBER_OF_ATTEMPTS_BEFORE_SANCTIONS;
             // Below five wrong attempts the remaining count is appended. Example: 3 wrong attempts
             // shows 2 remaining.
             if (attemptsCount < MAX_ATTEMPTS) {
@@ -573,20 +572,19 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
      * Every failure path, including cancel and the dialog actions, ends registration with false.
      * True is reported only when protectWithFingerprint succeeds.
      */
-    void requestFingerprintWithDetails(String title, String message, String forCreateNewPinString) {
+    void requestFingerprintWithDetails(String title, String message, String cancelTitle) {
         if (!this.viewModel.canUseFingerprintInsteadOfPassword()) {
             Logger.error(TAG, "Failed to prepare for biometric authentication request");
             viewModel.finishRegisteringNewFingerprint(false);
             return;
         }
-        requireFingerprint(title, message, forCreateNewPinString,
-                ((DSSViewModelWithUser) this.viewModel).cryptoObject,
+        requireFingerprint(title, message, cancelTitle,
+                this.viewModel.cryptoObject,
                 new FingerprintCallback() {
             @Override
             public void onSuccess(@NonNull BiometricPrompt.CryptoObject passCryptoObject) {
-                ((DSSViewModelWithUser) viewModel).cryptoObject = passCryptoObject;
-                boolean res = ((DSSViewModelWithUser) viewModel).protectWithFingerprint();
-                if (!res) {
+                viewModel.cryptoObject = passCryptoObject;
+                if (!viewModel.protectWithFingerprint()) {
                     viewModel.setMessage(new UiMessage()
                             .setTitleId(R.string.dsssdk_dialog_fingerprint_usage_failed)
                             .setDescription(getString(R.string.dsssdk_error_fingerprint_usage_failed))
