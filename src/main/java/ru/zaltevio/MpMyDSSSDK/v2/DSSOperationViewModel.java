@@ -648,8 +648,7 @@ public class DSSOperationViewModel extends NfcModel {
                         // The preview renderer is opened once and reused for every page of the
                         // document. openDocument resets it to null, and closeDocument closes it.
                         if (DSSOperationViewModel.this.pdfRenderer == null) {
-                            // 268435456 = ParcelFileDescriptor.MODE_READ_ONLY
-                            DSSOperationViewModel.this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, 268435456));
+                            DSSOperationViewModel.this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
                         }
                         int pageCount2 = DSSOperationViewModel.this.pdfRenderer.getPageCount();
                         Logger.info("DSSOperationViewModel", "Document preview contains " + pageCount2 + " pages");
@@ -707,12 +706,12 @@ public class DSSOperationViewModel extends NfcModel {
                 File file = getPdfPagesForCurrentDocument().get(pageIndex);
                 Logger.debug("DSSOperationViewModel", "Trying to render first (and only) page from " + file.getAbsolutePath());
                 // Same read-only mode as the preview renderer.
-                renderer = new PdfRenderer(ParcelFileDescriptor.open(file, 268435456));
+                renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
                 rendererPageIndex = 0;
             } else {
                 Logger.debug("DSSOperationViewModel", "Trying to render page " + pageIndex + " from the only file");
                 // A preview kept from an earlier opening is not fetched again, so its renderer opens here.
-                if (this.pdfRenderer == null) this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(getPdfPagesForCurrentDocument().get(0), 268435456));
+                if (this.pdfRenderer == null) this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(getPdfPagesForCurrentDocument().get(0), ParcelFileDescriptor.MODE_READ_ONLY));
                 renderer = this.pdfRenderer;
                 rendererPageIndex = pageIndex;
             }
@@ -745,9 +744,8 @@ public class DSSOperationViewModel extends NfcModel {
                         // An OutOfMemoryError here is treated like an oversized bitmap: the loop
                         // halves f and tries again.
                         bitmap = Bitmap.createBitmap((int) f, (int) height, Bitmap.Config.ARGB_8888);
-                        // Mode 1 is PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY. With no clip and no
-                        // transform, the page is scaled to fill the whole bitmap.
-                        openPage.render(bitmap, null, null, 1);
+                        // With no clip and no transform, the page is scaled to fill the whole bitmap.
+                        openPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         break;
                     } catch (OutOfMemoryError e) {
                         Logger.error("DSSOperationViewModel", "Very large renderedPage", e);

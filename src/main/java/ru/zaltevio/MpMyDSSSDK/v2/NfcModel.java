@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Cipher;
+
 import ru.zaltevio.MpMyDSSSDK.v2.core.DSSNativePkcs11ecpLibraryWrapper;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 
@@ -151,9 +153,9 @@ abstract class NfcModel extends QrScannerViewModel {
                 if (CryptoManager.getInstance().prepareBiometricKey()) {
                     Logger.debug("DSSNfcModel", "Successfully prepared to use biometric authentication");
 
-                    // Created with argument 1 here, whereas resolvePinProtection passes 2 before
+                    // Created for encryption here, whereas resolvePinProtection creates one for
                     // decrypting.
-                    cryptoObject = CryptoManager.getInstance().createCryptoObject(1);
+                    cryptoObject = CryptoManager.getInstance().createCryptoObject(Cipher.ENCRYPT_MODE);
                     if (cryptoObject != null) {
                         Logger.debug("DSSNfcModel", "CryptoObject is ready for ciphering");
 
@@ -364,7 +366,7 @@ abstract class NfcModel extends QrScannerViewModel {
             return false;
         }
 
-        cryptoObject = CryptoManager.getInstance().createCryptoObject(2);
+        cryptoObject = CryptoManager.getInstance().createCryptoObject(Cipher.DECRYPT_MODE);
 
         if (cryptoObject == null) {
             // Without a usable crypto object the stored items are invalidated and re-encryption is required
