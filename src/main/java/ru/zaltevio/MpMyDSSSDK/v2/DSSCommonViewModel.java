@@ -44,7 +44,7 @@ public final class DSSCommonViewModel extends NfcModel {
         // other action leaves it null.
         if (this.action == BaseCoordinator.Action.SignCertificateRequest) {
             this.certificateRequest = (DSSCertificate)intent.getSerializableExtra("dsssdk_extra_certificate_request");
-            this.keysSourceIdentifier2 = (KeysSourceIdentifier)intent.getParcelableExtra("dsssdk_extra_keys_source_identifier");
+            this.keysSourceIdentifier2 = intent.getParcelableExtra("dsssdk_extra_keys_source_identifier");
             return true;
         }
         if (this.action != BaseCoordinator.Action.InstallCertificate) {

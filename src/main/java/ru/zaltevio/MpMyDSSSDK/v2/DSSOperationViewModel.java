@@ -348,7 +348,7 @@ public class DSSOperationViewModel extends NfcModel {
         if (!getDownloadedPagesCount().containsKey(this.currentDocument.id)) {
             getDownloadedPagesCount().put(this.currentDocument.id, new MutableLiveData<>(0));
         }
-        return (MutableLiveData) Objects.requireNonNull(getDownloadedPagesCount().get(this.currentDocument.id));
+        return Objects.requireNonNull(getDownloadedPagesCount().get(this.currentDocument.id));
     }
 
     @NonNull
@@ -364,7 +364,7 @@ public class DSSOperationViewModel extends NfcModel {
         if (!getPdfPages().containsKey(this.currentDocument.id)) {
             getPdfPages().put(this.currentDocument.id, new ArrayList());
         }
-        return (List) Objects.requireNonNull(getPdfPages().get(this.currentDocument.id));
+        return Objects.requireNonNull(getPdfPages().get(this.currentDocument.id));
     }
 
     protected File getFile() {

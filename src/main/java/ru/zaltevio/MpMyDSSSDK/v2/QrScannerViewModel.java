@@ -50,7 +50,7 @@ class QrScannerViewModel
 	{
 		try
 		{
-			CameraManager manager = (CameraManager) getContext().getSystemService(CameraManager.class);
+			CameraManager manager = getContext().getSystemService(CameraManager.class);
 			String[] cameras = manager.getCameraIdList();
 
 			for (String cameraId : cameras)
