@@ -92,7 +92,7 @@ public class DSSOperationViewModel extends NfcModel {
                         // Every document starts out selected, and the counter is published to
                         // match.
                         DSSOperationViewModel.this.getSelectedDocuments().addAll(Arrays.asList(DSSOperationViewModel.this.operation.getDocuments()));
-                        DSSOperationViewModel.this.getSelectedDocumentsCounter().setValue(Integer.valueOf(DSSOperationViewModel.this.getSelectedDocuments().size()));
+                        DSSOperationViewModel.this.getSelectedDocumentsCounter().setValue(DSSOperationViewModel.this.getSelectedDocuments().size());
                         // Set before resolveNextState, which now sees a non-null operation and
                         // moves on to state 1 or 2.
                         DSSOperationViewModel.this.setState(-3);
@@ -332,7 +332,7 @@ public class DSSOperationViewModel extends NfcModel {
             getTotalPageCounts().put(this.currentDocument.id, 0);
         }
         Integer num = getTotalPageCounts().get(this.currentDocument.id);
-        return num == null ? 0 : num.intValue();
+        return num == null ? 0 : num;
     }
 
     @NonNull
@@ -448,13 +448,13 @@ public class DSSOperationViewModel extends NfcModel {
         // Selection is a set, so selecting a document twice leaves the count unchanged. The
         // counter is republished either way.
         getSelectedDocuments().add(document);
-        getSelectedDocumentsCounter().setValue(Integer.valueOf(getSelectedDocuments().size()));
+        getSelectedDocumentsCounter().setValue(getSelectedDocuments().size());
     }
 
     protected void unselectDocument(DSSOperation.DSSDocument document) {
         Logger.info("DSSOperationViewModel", "Unselected document " + document.id);
         getSelectedDocuments().remove(document);
-        getSelectedDocumentsCounter().setValue(Integer.valueOf(getSelectedDocuments().size()));
+        getSelectedDocumentsCounter().setValue(getSelectedDocuments().size());
     }
 
     protected void openDocument(@NonNull DSSOperation.DSSDocument document, boolean isRawView) {
@@ -610,7 +610,7 @@ public class DSSOperationViewModel extends NfcModel {
             return;
         }
         final MutableLiveData<Integer> downloadedPagesCountForCurrentDocument = getDownloadedPagesCountForCurrentDocument();
-        final int intValue = downloadedPagesCountForCurrentDocument.getValue() == null ? 0 : downloadedPagesCountForCurrentDocument.getValue().intValue();
+        final int intValue = downloadedPagesCountForCurrentDocument.getValue() == null ? 0 : downloadedPagesCountForCurrentDocument.getValue();
         Logger.debug("DSSOperationViewModel", "Currently downloaded " + intValue + " pages");
         int totalPageCountForCurrentDocument = getTotalPageCountForCurrentDocument();
         // A total of 0 means the page count is not known yet, so no bound is applied. Once the
@@ -641,8 +641,8 @@ public class DSSOperationViewModel extends NfcModel {
                     Logger.info("DSSOperationViewModel", "Raw document contains " + pageCount + " pages");
                     // Uses the count captured when the request was made, so each raw download
                     // raises it by exactly one.
-                    downloadedPagesCountForCurrentDocument.setValue(Integer.valueOf(intValue + 1));
-                    DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, Integer.valueOf(pageCount));
+                    downloadedPagesCountForCurrentDocument.setValue(intValue + 1);
+                    DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, pageCount);
                 } else {
                     try {
                         // The preview renderer is opened once and reused for every page of the
@@ -652,10 +652,10 @@ public class DSSOperationViewModel extends NfcModel {
                         }
                         int pageCount2 = DSSOperationViewModel.this.pdfRenderer.getPageCount();
                         Logger.info("DSSOperationViewModel", "Document preview contains " + pageCount2 + " pages");
-                        DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, Integer.valueOf(pageCount2));
+                        DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, pageCount2);
                         // In preview all pages arrive in one file, so the downloaded count jumps
                         // straight to the total.
-                        downloadedPagesCountForCurrentDocument.setValue(Integer.valueOf(pageCount2));
+                        downloadedPagesCountForCurrentDocument.setValue(pageCount2);
                     } catch (Exception e) {
                         Logger.error("DSSOperationViewModel", "Caught exception while opening PDF", e);
                         DSSOperationViewModel.this.showPageLoadError(DSSOperationViewModel.this.getString(R.string.dsssdk_error_opening_pdf), pageIndex);
