@@ -79,7 +79,7 @@ public class DSSOperationViewModel extends NfcModel {
                             // If parseCaption yields nothing but the raw caption text is
                             // non-empty, that text is shown as a single entry under the
                             // operation-info label.
-                            DSSOperationViewModel.this.captionList = new ArrayList(description.parseCaption());
+                            DSSOperationViewModel.this.captionList = new ArrayList<>(description.parseCaption());
                             if (DSSOperationViewModel.this.captionList.isEmpty()) {
                                 Logger.warn("DSSOperationViewModel", "Failed to parse caption");
                                 if (description.getCaption() != null && !description.getCaption().isEmpty()) {
@@ -122,7 +122,7 @@ public class DSSOperationViewModel extends NfcModel {
         setState(-2);
         // Created before any request is sent, so the null check in resolveNextState prevents a
         // second round.
-        this.documentsToSign = new ArrayList();
+        this.documentsToSign = new ArrayList<>();
         for (final String str : this.documentIds) {
             DSSOperationsManager.getDocumentDescription(this.user, str, new DSSDocumentNetworkCallback() {
                 @Override
@@ -284,7 +284,7 @@ public class DSSOperationViewModel extends NfcModel {
     @NonNull
     protected Set<DSSOperation.DSSDocument> getSelectedDocuments() {
         if (this.selectedDocuments == null) {
-            this.selectedDocuments = new HashSet();
+            this.selectedDocuments = new HashSet<>();
         }
         return this.selectedDocuments;
     }
@@ -300,7 +300,7 @@ public class DSSOperationViewModel extends NfcModel {
     @NonNull
     protected List<DSSOperation.Caption> getCaptionList() {
         if (this.captionList == null) {
-            this.captionList = new ArrayList();
+            this.captionList = new ArrayList<>();
         }
         return this.captionList;
     }
@@ -308,7 +308,7 @@ public class DSSOperationViewModel extends NfcModel {
     @NonNull
     protected List<DSSOperation.DSSDocument> getDocumentsToSign() {
         if (this.documentsToSign == null) {
-            this.documentsToSign = new ArrayList();
+            this.documentsToSign = new ArrayList<>();
         }
         return this.documentsToSign;
     }
@@ -354,7 +354,7 @@ public class DSSOperationViewModel extends NfcModel {
     @NonNull
     protected Map<String, List<File>> getPdfPages() {
         if (this.pdfPages == null) {
-            this.pdfPages = new HashMap();
+            this.pdfPages = new HashMap<>();
         }
         return this.pdfPages;
     }
@@ -362,7 +362,7 @@ public class DSSOperationViewModel extends NfcModel {
     @NonNull
     protected List<File> getPdfPagesForCurrentDocument() {
         if (!getPdfPages().containsKey(this.currentDocument.id)) {
-            getPdfPages().put(this.currentDocument.id, new ArrayList());
+            getPdfPages().put(this.currentDocument.id, new ArrayList<>());
         }
         return Objects.requireNonNull(getPdfPages().get(this.currentDocument.id));
     }
@@ -500,11 +500,11 @@ public class DSSOperationViewModel extends NfcModel {
                 return;
             }
             setState(-2);
-            ArrayList arrayList = new ArrayList(this.selectedDocuments);
+            ArrayList<DSSOperation.DSSDocument> documents = new ArrayList<>(this.selectedDocuments);
             KeysSourceLocalGeneric keysSourceLocalGeneric = new KeysSourceLocalGeneric();
             // operationConfirmed decides which argument gets the selected documents: the approve
             // list when confirming, the decline list otherwise. The other argument is null.
-            DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? arrayList : null, this.operationConfirmed ? null : arrayList, this.signMode, keysSourceLocalGeneric, new DSSApproveRequestNetworkCallback() {
+            DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? documents : null, this.operationConfirmed ? null : documents, this.signMode, keysSourceLocalGeneric, new DSSApproveRequestNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
                     DSSOperationViewModel.this.finishWithSuccess(approveRequest);
@@ -910,8 +910,8 @@ public class DSSOperationViewModel extends NfcModel {
             setState(-2);
             this.keysSource = new PinKeysSource(pin);
             if (isShowingOperation()) {
-                ArrayList arrayList = new ArrayList(this.selectedDocuments);
-                DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? arrayList : null, this.operationConfirmed ? null : arrayList, this.signMode, this.keysSource, new DSSApproveRequestNetworkCallback() {
+                ArrayList<DSSOperation.DSSDocument> documents = new ArrayList<>(this.selectedDocuments);
+                DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? documents : null, this.operationConfirmed ? null : documents, this.signMode, this.keysSource, new DSSApproveRequestNetworkCallback() {
                     @Override
                     public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
                         DSSOperationViewModel.this.finishWithSuccess(approveRequest);
@@ -975,8 +975,8 @@ public class DSSOperationViewModel extends NfcModel {
     protected void actionAfterDetectedTag() {
         Logger.info("DSSOperationViewModel", "Action after detected tag");
         if (isShowingOperation()) {
-            ArrayList arrayList = new ArrayList(this.selectedDocuments);
-            DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? arrayList : null, this.operationConfirmed ? null : arrayList, this.signMode, this.keysSource, new DSSApproveRequestNetworkCallback() {
+            ArrayList<DSSOperation.DSSDocument> documents = new ArrayList<>(this.selectedDocuments);
+            DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? documents : null, this.operationConfirmed ? null : documents, this.signMode, this.keysSource, new DSSApproveRequestNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
                     // The fingerprint is stored before finishWithSuccess, so the protection item
