@@ -123,8 +123,8 @@ public class DSSOperationViewModel extends NfcModel {
         // Created before any request is sent, so the null check in resolveNextState prevents a
         // second round.
         this.documentsToSign = new ArrayList<>();
-        for (final String str : this.documentIds) {
-            DSSOperationsManager.getDocumentDescription(this.user, str, new DSSDocumentNetworkCallback() {
+        for (final String documentId : this.documentIds) {
+            DSSOperationsManager.getDocumentDescription(this.user, documentId, new DSSDocumentNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperation.DSSDocument document) {
                     DSSOperationViewModel.this.documentsToSign.add(document);
@@ -183,9 +183,9 @@ public class DSSOperationViewModel extends NfcModel {
     private void deleteTempFiles() {
         // Deletes the page files of every document. A failed delete is only logged, and the map
         // entries are kept.
-        for (String str : getPdfPages().keySet()) {
-            Logger.debug("DSSOperationViewModel", "Removing files for: " + str);
-            List<File> list = getPdfPages().get(str);
+        for (String documentId : getPdfPages().keySet()) {
+            Logger.debug("DSSOperationViewModel", "Removing files for: " + documentId);
+            List<File> list = getPdfPages().get(documentId);
             if (list != null) {
                 for (File file : list) {
                     Logger.debug("DSSOperationViewModel", file.getAbsolutePath() + " deleted: " + file.delete());
@@ -201,10 +201,10 @@ public class DSSOperationViewModel extends NfcModel {
         // is unknown or the removal fails, the screen closes with the error.
         if ((this.keysSource instanceof KeysSourceRutokenNFC) && error.getType() == 5) {
             Logger.info("DSSOperationViewModel", "Password for card incorrect");
-            KeyInfo findKeyInfo = findKeyInfo(certificateId);
-            if (findKeyInfo == null) {
+            KeyInfo keyInfo = findKeyInfo(certificateId);
+            if (keyInfo == null) {
                 Logger.warn("DSSOperationViewModel", "Key pair does not exist");
-            } else if (StorageManager.getInstance().removeProtectionItem(getSerialNumber(findKeyInfo.containerName))) {
+            } else if (StorageManager.getInstance().removeProtectionItem(getSerialNumber(keyInfo.containerName))) {
                 this.needsReencryption = true;
                 setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_internal_error_password_incorrect).setPrimaryAction(getString(R.string.dsssdk_action_ok), new Runnable() {
                     @Override
@@ -226,14 +226,14 @@ public class DSSOperationViewModel extends NfcModel {
         if (this.pinProtection == null) {
             return;
         }
-        KeyInfo findKeyInfo = findKeyInfo(certificateId);
-        if (findKeyInfo == null) {
+        KeyInfo keyInfo = findKeyInfo(certificateId);
+        if (keyInfo == null) {
             Logger.warn("DSSOperationViewModel", "Key pair does not exist");
             return;
         }
-        String serialNumber = getSerialNumber(findKeyInfo.containerName);
+        String serialNumber = getSerialNumber(keyInfo.containerName);
         if (serialNumber == null) {
-            Logger.warn("DSSOperationViewModel", "Failed to get serial number for " + findKeyInfo.containerName);
+            Logger.warn("DSSOperationViewModel", "Failed to get serial number for " + keyInfo.containerName);
             return;
         }
         this.pinProtection.setSerialNumber(serialNumber);
@@ -610,8 +610,8 @@ public class DSSOperationViewModel extends NfcModel {
             return;
         }
         final MutableLiveData<Integer> downloadedPagesCountForCurrentDocument = getDownloadedPagesCountForCurrentDocument();
-        final int intValue = downloadedPagesCountForCurrentDocument.getValue() == null ? 0 : downloadedPagesCountForCurrentDocument.getValue();
-        Logger.debug("DSSOperationViewModel", "Currently downloaded " + intValue + " pages");
+        final int downloadedCount = downloadedPagesCountForCurrentDocument.getValue() == null ? 0 : downloadedPagesCountForCurrentDocument.getValue();
+        Logger.debug("DSSOperationViewModel", "Currently downloaded " + downloadedCount + " pages");
         int totalPageCountForCurrentDocument = getTotalPageCountForCurrentDocument();
         // A total of 0 means the page count is not known yet, so no bound is applied. Once the
         // total is known, say 5 pages, any index of 5 or above returns at once.
@@ -641,7 +641,7 @@ public class DSSOperationViewModel extends NfcModel {
                     Logger.info("DSSOperationViewModel", "Raw document contains " + pageCount + " pages");
                     // Uses the count captured when the request was made, so each raw download
                     // raises it by exactly one.
-                    downloadedPagesCountForCurrentDocument.setValue(intValue + 1);
+                    downloadedPagesCountForCurrentDocument.setValue(downloadedCount + 1);
                     DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, pageCount);
                 } else {
                     try {
@@ -650,12 +650,12 @@ public class DSSOperationViewModel extends NfcModel {
                         if (DSSOperationViewModel.this.pdfRenderer == null) {
                             DSSOperationViewModel.this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
                         }
-                        int pageCount2 = DSSOperationViewModel.this.pdfRenderer.getPageCount();
-                        Logger.info("DSSOperationViewModel", "Document preview contains " + pageCount2 + " pages");
-                        DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, pageCount2);
+                        int previewPageCount = DSSOperationViewModel.this.pdfRenderer.getPageCount();
+                        Logger.info("DSSOperationViewModel", "Document preview contains " + previewPageCount + " pages");
+                        DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, previewPageCount);
                         // In preview all pages arrive in one file, so the downloaded count jumps
                         // straight to the total.
-                        downloadedPagesCountForCurrentDocument.setValue(pageCount2);
+                        downloadedPagesCountForCurrentDocument.setValue(previewPageCount);
                     } catch (Exception e) {
                         Logger.error("DSSOperationViewModel", "Caught exception while opening PDF", e);
                         DSSOperationViewModel.this.showPageLoadError(DSSOperationViewModel.this.getString(R.string.dsssdk_error_opening_pdf), pageIndex);
@@ -687,7 +687,7 @@ public class DSSOperationViewModel extends NfcModel {
             // Raw pages are requested by the downloaded count, not by pageIndex. With 3 pages
             // already held, the request asks for page 3 with a length of one, so pages always
             // arrive in order.
-            DSSOperationsManagerNonQual.getDocumentRawPDF(this.user, this.currentDocument.id, intValue, 1, callback);
+            DSSOperationsManagerNonQual.getDocumentRawPDF(this.user, this.currentDocument.id, downloadedCount, 1, callback);
         } else {
             DSSOperationsManagerNonQual.getDocumentPreview(this.user, this.currentDocument.id, callback);
         }
@@ -724,26 +724,26 @@ public class DSSOperationViewModel extends NfcModel {
         try {
             openPage = renderer.openPage(rendererPageIndex);
             Logger.debug("DSSOperationViewModel", "page size: " + openPage.getWidth() + 'x' + openPage.getHeight());
-            // Rendering starts at twice the requested width. For example, maxWidth 540 gives f =
+            // Rendering starts at twice the requested width. For example, maxWidth 540 gives width =
             // 1080 px.
-            float f = maxWidth * 2.0f;
+            float width = maxWidth * 2.0f;
             Bitmap bitmap = null;
             // Halve the width until the bitmap fits into the size limit and into memory
             do {
                 // Height keeps the page's aspect ratio and is truncated to whole pixels. For a
-                // 612x792 page at f = 8000, height is 10352, and 8000*10352*4 = 331,264,000 bytes
-                // is over the limit. After one halving, f = 4000 gives height 5176 and 82,816,000
+                // 612x792 page at width = 8000, height is 10352, and 8000*10352*4 = 331,264,000 bytes
+                // is over the limit. After one halving, width = 4000 gives height 5176 and 82,816,000
                 // bytes, which fits.
-                float height = (int) (f / openPage.getWidth() * openPage.getHeight());
-                Logger.debug("DSSOperationViewModel", "Calculated page size: " + f + 'x' + height);
+                float height = (int) (width / openPage.getWidth() * openPage.getHeight());
+                Logger.debug("DSSOperationViewModel", "Calculated page size: " + width + 'x' + height);
                 // 4 bytes per ARGB_8888 pixel
-                if (f * height * 4.0f > 1.048576E8f) {
+                if (width * height * 4.0f > 1.048576E8f) {
                     Logger.debug("DSSOperationViewModel", "Size larger than MAX_BITMAP_SIZE = 104857600");
                 } else {
                     try {
                         // An OutOfMemoryError here is treated like an oversized bitmap: the loop
-                        // halves f and tries again.
-                        bitmap = Bitmap.createBitmap((int) f, (int) height, Bitmap.Config.ARGB_8888);
+                        // halves width and tries again.
+                        bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
                         // With no clip and no transform, the page is scaled to fill the whole bitmap.
                         openPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         break;
@@ -751,8 +751,8 @@ public class DSSOperationViewModel extends NfcModel {
                         Logger.error("DSSOperationViewModel", "Very large renderedPage", e);
                     }
                 }
-                f /= 2.0f;
-            } while (f > 0.0f);
+                width /= 2.0f;
+            } while (width > 0.0f);
             openPage.close();
             openPage = null;
             listener.onPageRendered(bitmap);
@@ -810,24 +810,23 @@ public class DSSOperationViewModel extends NfcModel {
      */
     public void downloadDoc() {
         setState(-2);
-        final String str = this.currentDocument.documentInfo;
+        final String fileName = this.currentDocument.documentInfo;
         DSSOperationsManager.getDocumentBinaryData(this.user, this.currentDocument.id, new DSSGetDocumentBinaryDataCallback() {
             @Override
             public void success(final @NonNull File file) {
-                final String str2 = str;
                 // Reading and writing the file happen on a new thread.
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
-                        saveDownloadedFile(str2, file);
+                        saveDownloadedFile(fileName, file);
                     }
                 }).start();
             }
 
             // Runs on a background thread, so state and messages are posted
-            void saveDownloadedFile(String str2, File file) {
-                File file2 = new File(DSSOperationViewModel.this.getContext().getCacheDir(), "dsssdk_downloaded_docs");
-                if (!file2.exists() && !file2.mkdir()) {
+            void saveDownloadedFile(String fileName, File file) {
+                File directory = new File(DSSOperationViewModel.this.getContext().getCacheDir(), "dsssdk_downloaded_docs");
+                if (!directory.exists() && !directory.mkdir()) {
                     Logger.error("DSSOperationViewModel", "Cannot create documents directory");
                     DSSOperationViewModel.this.postState(-3);
                     DSSOperationViewModel.this.postMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
@@ -839,8 +838,8 @@ public class DSSOperationViewModel extends NfcModel {
                 }
                 // The file name comes from the document's documentInfo, so it is checked against
                 // the directory before anything is written.
-                File file3 = new File(file2, str2);
-                if (!DSSOperationViewModel.isInsideDirectory(file2, file3) || !FileUtils.writeFile(file3, FileUtils.readFile(file))) {
+                File targetFile = new File(directory, fileName);
+                if (!DSSOperationViewModel.isInsideDirectory(directory, targetFile) || !FileUtils.writeFile(targetFile, FileUtils.readFile(file))) {
                     Logger.error("DSSOperationViewModel", "Cannot create file");
                     DSSOperationViewModel.this.postState(-3);
                     DSSOperationViewModel.this.postMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
@@ -852,7 +851,7 @@ public class DSSOperationViewModel extends NfcModel {
                 }
                 // downloadedFile is set before state 5 is posted, so an observer reacting to that
                 // state finds getFile filled in.
-                DSSOperationViewModel.this.downloadedFile = file3;
+                DSSOperationViewModel.this.downloadedFile = targetFile;
                 DSSOperationViewModel.this.postState(5);
             }
 
@@ -894,9 +893,9 @@ public class DSSOperationViewModel extends NfcModel {
         if (getStateValue() != -25) {
             return super.canAccessKeyForPasswordDecryption();
         }
-        KeyInfo findKeyInfo = findKeyInfo(this.showingOperation ? this.operation.certificateId : this.signParams.getCertId());
-        if (findKeyInfo != null) {
-            return resolvePinProtection(findKeyInfo);
+        KeyInfo keyInfo = findKeyInfo(this.showingOperation ? this.operation.certificateId : this.signParams.getCertId());
+        if (keyInfo != null) {
+            return resolvePinProtection(keyInfo);
         }
         closeWithError(new DSSError(35));
         return false;
@@ -1042,11 +1041,11 @@ public class DSSOperationViewModel extends NfcModel {
     @Override
     protected boolean isFingerprintForPin() {
         StorageManager storageManager = StorageManager.getInstance();
-        KeyInfo findKeyInfo = isShowingOperation() ? findKeyInfo(this.operation.certificateId) : findKeyInfo(this.signParams.getCertId());
-        if (findKeyInfo != null) {
+        KeyInfo keyInfo = isShowingOperation() ? findKeyInfo(this.operation.certificateId) : findKeyInfo(this.signParams.getCertId());
+        if (keyInfo != null) {
             // True only when biometrics are available and a protection item exists for the key's
             // serial number. An unknown key gives false.
-            return CryptoManager.getInstance().isBiometricAvailable() && storageManager.findProtectionItem(getSerialNumber(findKeyInfo.containerName)) != null;
+            return CryptoManager.getInstance().isBiometricAvailable() && storageManager.findProtectionItem(getSerialNumber(keyInfo.containerName)) != null;
         }
         Logger.warn("DSSOperationViewModel", "Key pair does not exist");
         return false;
@@ -1057,17 +1056,17 @@ public class DSSOperationViewModel extends NfcModel {
         process();
     }
 
-    private void retryPageLoad(int i) {
+    private void retryPageLoad(int pageIndex) {
         Logger.debug("DSSOperationViewModel", "Dialog notify about downloading pdf preview error set action is retry");
         setState(-3);
-        downloadPage(i);
+        downloadPage(pageIndex);
     }
 
-    private void closePageLoadError(int i) {
+    private void closePageLoadError(int pageIndex) {
         Logger.debug("DSSOperationViewModel", "Dialog notify about downloading pdf preview error set action is close");
         // Closing after a first-page failure leaves nothing to show, so state 6 is set, as in the
         // download error path.
-        if (i == 0) {
+        if (pageIndex == 0) {
             Logger.debug("DSSOperationViewModel", "First page is corrupted");
             setState(6);
             return;
