@@ -269,9 +269,9 @@ public abstract class DSSViewModelWithUser extends BaseViewModel {
     protected void tryDecryptAndSubmitPassword() {
         DSSError result = new DSSError(1);
         try {
-            byte[] initializationVector = cryptoObject.getCipher().doFinal(protectionItem.getSalt());
+            byte[] decryptedSalt = cryptoObject.getCipher().doFinal(protectionItem.getSalt());
             byte[] salt = "12345678901234567890123456789012".getBytes(StandardCharsets.UTF_8);
-            byte[] decrypted = CryptoManager.getInstance().removeSalt(salt, initializationVector, protectionItem.getSize());
+            byte[] decrypted = CryptoManager.getInstance().removeSalt(salt, decryptedSalt, protectionItem.getSize());
             String password = new String(decrypted);
             Logger.info("DSSSharedViewModel", "Successfully decrypted password");
             DSSError submitResult = DSSUsersManagerNonQual.submitPassword(user, password);

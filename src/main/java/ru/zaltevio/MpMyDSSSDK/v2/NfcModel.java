@@ -92,16 +92,16 @@ abstract class NfcModel extends QrScannerViewModel {
             // These bytes must be identical to those in tryDecryptAndSubmitPassword, otherwise
             // decryption will not give back the pin.
             byte[] iv = "12345678901234567890123456789012".getBytes(StandardCharsets.UTF_8);
-            byte[] encrypted  = CryptoManager.getInstance().addSalt(iv, pinData);
+            byte[] saltedPin = CryptoManager.getInstance().addSalt(iv, pinData);
 
-            byte[] salt = cryptoObject.getCipher().doFinal(encrypted);
-            if (salt == null) {
+            byte[] encrypted = cryptoObject.getCipher().doFinal(saltedPin);
+            if (encrypted == null) {
                 Logger.error("DSSNfcModel", "Encryption operation failed");
             }
 
             // The size is the UTF-8 byte count, not the character count. removeSalt later
             // receives it.
-            pinProtection = new ProtectionItem(null, salt, pinData.length);
+            pinProtection = new ProtectionItem(null, encrypted, pinData.length);
             Logger.debug("DSSNfcModel", "Encrypted pin, new protection method must be saved");
             return true;
         } catch (Exception e) {
