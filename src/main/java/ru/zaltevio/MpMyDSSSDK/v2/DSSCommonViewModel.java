@@ -196,10 +196,10 @@ public final class DSSCommonViewModel extends NfcModel {
     }
 
     @Override
-    protected void checkRecognizedQR(@NonNull final DSSQRCode dssqrCode) {
+    protected void checkRecognizedQR(@NonNull final DSSQRCode qrCode) {
         // Only a verification QR code continues the flow. Any other kind closes with error 18.
-        if (dssqrCode instanceof DSSQRCodeVerification) {
-            this.qrVerification = (DSSQRCodeVerification)dssqrCode;
+        if (qrCode instanceof DSSQRCodeVerification) {
+            this.qrVerification = (DSSQRCodeVerification)qrCode;
             // State 3 closes the scanner before the account changes are accepted.
             this.setState(3);
             return;

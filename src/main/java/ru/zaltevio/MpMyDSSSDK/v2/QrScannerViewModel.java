@@ -42,7 +42,7 @@ class QrScannerViewModel
 {
 	@Nullable private String frontCameraId;
 	@Nullable private String backCameraId;
-	@Nullable private MutableLiveData<String> messageLiveData2;
+	@Nullable private MutableLiveData<String> messageLiveData;
 
 
 	// Remembers the ids of the front and back cameras
@@ -85,11 +85,11 @@ class QrScannerViewModel
 	@NonNull
 	MutableLiveData<String> getMessageLiveData()
 	{
-		if (messageLiveData2 == null)
+		if (messageLiveData == null)
 		{
-			messageLiveData2 = new MutableLiveData<>();
+			messageLiveData = new MutableLiveData<>();
 		}
-		return messageLiveData2;
+		return messageLiveData;
 	}
 
 
@@ -139,11 +139,11 @@ class QrScannerViewModel
 
 		}
 
-		DSSQRCode res = MyDss.analyzeQR(qrText);
-		Logger.info("DSSViewModelWithScanner", "Got QR code type: " + (res == null ? "null" : res.getClass().getSimpleName()));
+		DSSQRCode qrCode = MyDss.analyzeQR(qrText);
+		Logger.info("DSSViewModelWithScanner", "Got QR code type: " + (qrCode == null ? "null" : qrCode.getClass().getSimpleName()));
 
 		// Error 33 carries the raw text as scanned, before the quotes were removed.
-		if (res == null)
+		if (qrCode == null)
 		{
 			// Code was not recognized
 			closeWithError(new DSSError(33, recognizedQrCode));
@@ -151,13 +151,13 @@ class QrScannerViewModel
 		}
 
 		// QR code was recognized but is not correct
-		if (!res.isCorrect())
+		if (!qrCode.isCorrect())
 		{
 			closeWithError(new DSSError(18));
 			return;
 		}
 
-		checkRecognizedQR(res);
+		checkRecognizedQR(qrCode);
 	}
 
 
