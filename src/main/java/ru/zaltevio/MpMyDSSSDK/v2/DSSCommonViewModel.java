@@ -25,7 +25,6 @@ public final class DSSCommonViewModel extends NfcModel {
     private BaseCoordinator.Action action;
     private DSSCertificate certificateRequest;
     private boolean keyPairExists;
-    private KeysSourceIdentifier keysSourceIdentifier2;
     private KeyInfo keyInfo;
     private boolean shouldUpdatePolicy;
     private DSSQRCodeVerification qrVerification;
@@ -44,7 +43,7 @@ public final class DSSCommonViewModel extends NfcModel {
         // other action leaves it null.
         if (this.action == BaseCoordinator.Action.SignCertificateRequest) {
             this.certificateRequest = (DSSCertificate)intent.getSerializableExtra("dsssdk_extra_certificate_request");
-            this.keysSourceIdentifier2 = intent.getParcelableExtra("dsssdk_extra_keys_source_identifier");
+            this.keysSourceIdentifier = intent.getParcelableExtra("dsssdk_extra_keys_source_identifier");
             return true;
         }
         if (this.action != BaseCoordinator.Action.InstallCertificate) {
@@ -68,7 +67,7 @@ public final class DSSCommonViewModel extends NfcModel {
             return false;
         }
         this.keyInfo = localKeyInfo;
-        this.keysSourceIdentifier2 = this.keyInfo.keysSourceIdentifier;
+        this.keysSourceIdentifier = this.keyInfo.keysSourceIdentifier;
         // PIN protection of the found pair is resolved here. In state -25 it is resolved again
         // through canAccessKeyForPasswordDecryption.
         this.resolvePinProtection(this.keyInfo);
@@ -395,7 +394,7 @@ public final class DSSCommonViewModel extends NfcModel {
         else {
             this.keyInfo = new KeyInfo(this.user.dssUserId);
             // The source of a new pair always comes from the intent's keys source identifier.
-            this.keyInfo.keysSourceIdentifier = this.keysSourceIdentifier2;
+            this.keyInfo.keysSourceIdentifier = this.keysSourceIdentifier;
             if (this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
                 this.keyInfo.pinRequired = false;
             }
