@@ -140,17 +140,17 @@ public final class DSSCommonViewModel extends NfcModel {
                     this.closeWithError(error);
                     return;
                 }
-                final StorageManager instance = StorageManager.getInstance();
+                final StorageManager storageManager = StorageManager.getInstance();
                 // The old item under the user's key name is always removed. A null protectionItem
                 // leaves the user with none.
-                instance.removeProtectionItem(this.user.keyName);
+                storageManager.removeProtectionItem(this.user.keyName);
                 if (this.protectionItem != null) {
-                    instance.saveProtectionItem(this.protectionItem);
+                    storageManager.saveProtectionItem(this.protectionItem);
                 }
                 // Protection data of PIN-protected key pairs is no longer valid
-                for (KeyInfo info : instance.findKeyPairsByUser(this.user.dssUserId)) {
+                for (KeyInfo info : storageManager.findKeyPairsByUser(this.user.dssUserId)) {
                     if (info.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC) || info.keysSourceIdentifier.equals(KeysSourceIdentifier.pin)) {
-                        instance.removeProtectionItem(getSerialNumber(info.containerName));
+                        storageManager.removeProtectionItem(getSerialNumber(info.containerName));
                     }
                 }
                 this.user.reset();
@@ -350,12 +350,12 @@ public final class DSSCommonViewModel extends NfcModel {
     @Override
     protected boolean isFingerprintForPin() {
         Logger.debug(TAG, "isFingerprintForPin()");
-        final StorageManager instance = StorageManager.getInstance();
+        final StorageManager storageManager = StorageManager.getInstance();
         if (this.keyInfo == null) {
             Logger.warning(TAG, "Key pair does not exist");
             return false;
         }
-        return CryptoManager.getInstance().isBiometricAvailable() && instance.findProtectionItem(this.getSerialNumber(this.keyInfo.containerName)) != null;
+        return CryptoManager.getInstance().isBiometricAvailable() && storageManager.findProtectionItem(this.getSerialNumber(this.keyInfo.containerName)) != null;
     }
 
     /**
