@@ -45,8 +45,7 @@ public class DSSRenewViewModel extends DSSViewModelWithUser {
     @Override
     @NonNull
     protected DSSError provideCredentials(String credentials) {
-        DSSError outError;
-        outError = DSSUsersManagerNonQual.submitPassword(user, credentials);
+        DSSError outError = DSSUsersManagerNonQual.submitPassword(user, credentials);
 
         Logger.debug("DSSRenewViewModel", "Submitted password with result " + outError.getType());
 
