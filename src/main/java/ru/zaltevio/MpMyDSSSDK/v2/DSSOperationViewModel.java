@@ -155,12 +155,12 @@ public class DSSOperationViewModel extends NfcModel {
     private void showPageLoadError(String message, final int pageIndex) {
         setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_failed_to_load_document).setDescription(message).setPrimaryAction(getString(R.string.dsssdk_action_retry), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 DSSOperationViewModel.this.retryPageLoad(pageIndex);
             }
         }).setSecondaryAction(getString(R.string.dsssdk_action_close), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 DSSOperationViewModel.this.closePageLoadError(pageIndex);
             }
         }));
@@ -169,12 +169,12 @@ public class DSSOperationViewModel extends NfcModel {
     private void showProcessError(@NonNull String message) {
         setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_failed_to_load_document).setDescription(message).setPrimaryAction(getString(R.string.dsssdk_action_retry), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 DSSOperationViewModel.this.retryProcess();
             }
         }).setSecondaryAction(getString(R.string.dsssdk_action_close), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 DSSOperationViewModel.this.closeProcessError();
             }
         }));
@@ -208,7 +208,7 @@ public class DSSOperationViewModel extends NfcModel {
                 this.needsReencryption = true;
                 setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_internal_error_password_incorrect).setPrimaryAction(getString(R.string.dsssdk_action_ok), new Runnable() {
                     @Override
-                    public final void run() {
+                    public void run() {
                         DSSOperationViewModel.this.requestPinAgain();
                     }
                 }));
@@ -478,12 +478,12 @@ public class DSSOperationViewModel extends NfcModel {
         // process.
         setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_question_decline_docs).setPrimaryAction(getString(R.string.dsssdk_action_yes), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 DSSOperationViewModel.this.declineConfirmed();
             }
         }).setSecondaryAction(getString(R.string.dsssdk_action_no), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
             }
         }));
     }
@@ -817,7 +817,7 @@ public class DSSOperationViewModel extends NfcModel {
                 // Reading and writing the file happen on a new thread.
                 new Thread(new Runnable() {
                     @Override
-                    public final void run() {
+                    public void run() {
                         saveDownloadedFile(fileName, file);
                     }
                 }).start();
@@ -831,7 +831,7 @@ public class DSSOperationViewModel extends NfcModel {
                     DSSOperationViewModel.this.postState(-3);
                     DSSOperationViewModel.this.postMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
                         @Override
-                        public final void run() {
+                        public void run() {
                         }
                     }));
                     return;
@@ -844,7 +844,7 @@ public class DSSOperationViewModel extends NfcModel {
                     DSSOperationViewModel.this.postState(-3);
                     DSSOperationViewModel.this.postMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
                         @Override
-                        public final void run() {
+                        public void run() {
                         }
                     }));
                     return;
@@ -860,7 +860,7 @@ public class DSSOperationViewModel extends NfcModel {
                 DSSOperationViewModel.this.setState(-3);
                 DSSOperationViewModel.this.setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
                     @Override
-                    public final void run() {
+                    public void run() {
                     }
                 }));
             }
