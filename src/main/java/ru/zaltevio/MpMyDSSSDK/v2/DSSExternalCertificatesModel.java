@@ -91,7 +91,7 @@ public class DSSExternalCertificatesModel extends NfcModel {
     // Reads the certificate of the first pending container, then recurses over the rest
     private void loadCertificates(){
         // One-element array that the native call fills with its status code.
-        int errCode[] = new int[1];
+        int[] errCode = new int[1];
         String containerName = containerNames.get(0);
 
         byte[] certData = DSSNativeLibraryWrapper.getCertificate(null,
