@@ -501,10 +501,9 @@ public class DSSOperationViewModel extends NfcModel {
             }
             setState(-2);
             ArrayList<DSSOperation.DSSDocument> documents = new ArrayList<>(this.selectedDocuments);
-            KeysSourceLocalGeneric keysSourceLocalGeneric = new KeysSourceLocalGeneric();
             // operationConfirmed decides which argument gets the selected documents: the approve
             // list when confirming, the decline list otherwise. The other argument is null.
-            DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? documents : null, this.operationConfirmed ? null : documents, this.signMode, keysSourceLocalGeneric, new DSSApproveRequestNetworkCallback() {
+            DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? documents : null, this.operationConfirmed ? null : documents, this.signMode, new KeysSourceLocalGeneric(), new DSSApproveRequestNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
                     DSSOperationViewModel.this.finishWithSuccess(approveRequest);
