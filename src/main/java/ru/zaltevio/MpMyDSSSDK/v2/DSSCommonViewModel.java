@@ -25,7 +25,6 @@ public final class DSSCommonViewModel extends NfcModel {
     private BaseCoordinator.Action action;
     private DSSCertificate certificateRequest;
     private boolean keyPairExists;
-    private KeysSourceIdentifier keysSourceIdentifier2;
     private KeyInfo keyInfo;
     private boolean shouldUpdatePolicy;
     private DSSQRCodeVerification qrVerification;
@@ -44,7 +43,7 @@ public final class DSSCommonViewModel extends NfcModel {
         // other action leaves it null.
         if (this.action == BaseCoordinator.Action.SignCertificateRequest) {
             this.certificateRequest = (DSSCertificate)intent.getSerializableExtra("dsssdk_extra_certificate_request");
-            this.keysSourceIdentifier2 = (KeysSourceIdentifier)intent.getParcelableExtra("dsssdk_extra_keys_source_identifier");
+            this.keysSourceIdentifier = intent.getParcelableExtra("dsssdk_extra_keys_source_identifier");
             return true;
         }
         if (this.action != BaseCoordinator.Action.InstallCertificate) {
@@ -68,7 +67,7 @@ public final class DSSCommonViewModel extends NfcModel {
             return false;
         }
         this.keyInfo = localKeyInfo;
-        this.keysSourceIdentifier2 = this.keyInfo.keysSourceIdentifier;
+        this.keysSourceIdentifier = this.keyInfo.keysSourceIdentifier;
         // PIN protection of the found pair is resolved here. In state -25 it is resolved again
         // through canAccessKeyForPasswordDecryption.
         this.resolvePinProtection(this.keyInfo);
@@ -141,17 +140,17 @@ public final class DSSCommonViewModel extends NfcModel {
                     this.closeWithError(error);
                     return;
                 }
-                final StorageManager instance = StorageManager.getInstance();
+                final StorageManager storageManager = StorageManager.getInstance();
                 // The old item under the user's key name is always removed. A null protectionItem
                 // leaves the user with none.
-                instance.removeProtectionItem(this.user.keyName);
+                storageManager.removeProtectionItem(this.user.keyName);
                 if (this.protectionItem != null) {
-                    instance.saveProtectionItem(this.protectionItem);
+                    storageManager.saveProtectionItem(this.protectionItem);
                 }
                 // Protection data of PIN-protected key pairs is no longer valid
-                for (KeyInfo info : instance.findKeyPairsByUser(this.user.dssUserId)) {
+                for (KeyInfo info : storageManager.findKeyPairsByUser(this.user.dssUserId)) {
                     if (info.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC) || info.keysSourceIdentifier.equals(KeysSourceIdentifier.pin)) {
-                        instance.removeProtectionItem(getSerialNumber(info.containerName));
+                        storageManager.removeProtectionItem(getSerialNumber(info.containerName));
                     }
                 }
                 this.user.reset();
@@ -196,10 +195,10 @@ public final class DSSCommonViewModel extends NfcModel {
     }
 
     @Override
-    protected void checkRecognizedQR(@NonNull final DSSQRCode dssqrCode) {
+    protected void checkRecognizedQR(@NonNull final DSSQRCode qrCode) {
         // Only a verification QR code continues the flow. Any other kind closes with error 18.
-        if (dssqrCode instanceof DSSQRCodeVerification) {
-            this.qrVerification = (DSSQRCodeVerification)dssqrCode;
+        if (qrCode instanceof DSSQRCodeVerification) {
+            this.qrVerification = (DSSQRCodeVerification)qrCode;
             // State 3 closes the scanner before the account changes are accepted.
             this.setState(3);
             return;
@@ -351,12 +350,12 @@ public final class DSSCommonViewModel extends NfcModel {
     @Override
     protected boolean isFingerprintForPin() {
         Logger.debug(TAG, "isFingerprintForPin()");
-        final StorageManager instance = StorageManager.getInstance();
+        final StorageManager storageManager = StorageManager.getInstance();
         if (this.keyInfo == null) {
             Logger.warning(TAG, "Key pair does not exist");
             return false;
         }
-        return CryptoManager.getInstance().isBiometricAvailable() && instance.findProtectionItem(this.getSerialNumber(this.keyInfo.containerName)) != null;
+        return CryptoManager.getInstance().isBiometricAvailable() && storageManager.findProtectionItem(this.getSerialNumber(this.keyInfo.containerName)) != null;
     }
 
     /**
@@ -395,7 +394,7 @@ public final class DSSCommonViewModel extends NfcModel {
         else {
             this.keyInfo = new KeyInfo(this.user.dssUserId);
             // The source of a new pair always comes from the intent's keys source identifier.
-            this.keyInfo.keysSourceIdentifier = this.keysSourceIdentifier2;
+            this.keyInfo.keysSourceIdentifier = this.keysSourceIdentifier;
             if (this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC)) {
                 this.keyInfo.pinRequired = false;
             }

@@ -79,7 +79,7 @@ public class DSSOperationViewModel extends NfcModel {
                             // If parseCaption yields nothing but the raw caption text is
                             // non-empty, that text is shown as a single entry under the
                             // operation-info label.
-                            DSSOperationViewModel.this.captionList = new ArrayList(description.parseCaption());
+                            DSSOperationViewModel.this.captionList = new ArrayList<>(description.parseCaption());
                             if (DSSOperationViewModel.this.captionList.isEmpty()) {
                                 Logger.warn("DSSOperationViewModel", "Failed to parse caption");
                                 if (description.getCaption() != null && !description.getCaption().isEmpty()) {
@@ -92,7 +92,7 @@ public class DSSOperationViewModel extends NfcModel {
                         // Every document starts out selected, and the counter is published to
                         // match.
                         DSSOperationViewModel.this.getSelectedDocuments().addAll(Arrays.asList(DSSOperationViewModel.this.operation.getDocuments()));
-                        DSSOperationViewModel.this.getSelectedDocumentsCounter().setValue(Integer.valueOf(DSSOperationViewModel.this.getSelectedDocuments().size()));
+                        DSSOperationViewModel.this.getSelectedDocumentsCounter().setValue(DSSOperationViewModel.this.getSelectedDocuments().size());
                         // Set before resolveNextState, which now sees a non-null operation and
                         // moves on to state 1 or 2.
                         DSSOperationViewModel.this.setState(-3);
@@ -122,9 +122,9 @@ public class DSSOperationViewModel extends NfcModel {
         setState(-2);
         // Created before any request is sent, so the null check in resolveNextState prevents a
         // second round.
-        this.documentsToSign = new ArrayList();
-        for (final String str : this.documentIds) {
-            DSSOperationsManager.getDocumentDescription(this.user, str, new DSSDocumentNetworkCallback() {
+        this.documentsToSign = new ArrayList<>();
+        for (final String documentId : this.documentIds) {
+            DSSOperationsManager.getDocumentDescription(this.user, documentId, new DSSDocumentNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperation.DSSDocument document) {
                     DSSOperationViewModel.this.documentsToSign.add(document);
@@ -155,12 +155,12 @@ public class DSSOperationViewModel extends NfcModel {
     private void showPageLoadError(String message, final int pageIndex) {
         setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_failed_to_load_document).setDescription(message).setPrimaryAction(getString(R.string.dsssdk_action_retry), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 DSSOperationViewModel.this.retryPageLoad(pageIndex);
             }
         }).setSecondaryAction(getString(R.string.dsssdk_action_close), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 DSSOperationViewModel.this.closePageLoadError(pageIndex);
             }
         }));
@@ -169,12 +169,12 @@ public class DSSOperationViewModel extends NfcModel {
     private void showProcessError(@NonNull String message) {
         setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_failed_to_load_document).setDescription(message).setPrimaryAction(getString(R.string.dsssdk_action_retry), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 DSSOperationViewModel.this.retryProcess();
             }
         }).setSecondaryAction(getString(R.string.dsssdk_action_close), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 DSSOperationViewModel.this.closeProcessError();
             }
         }));
@@ -183,9 +183,9 @@ public class DSSOperationViewModel extends NfcModel {
     private void deleteTempFiles() {
         // Deletes the page files of every document. A failed delete is only logged, and the map
         // entries are kept.
-        for (String str : getPdfPages().keySet()) {
-            Logger.debug("DSSOperationViewModel", "Removing files for: " + str);
-            List<File> list = getPdfPages().get(str);
+        for (String documentId : getPdfPages().keySet()) {
+            Logger.debug("DSSOperationViewModel", "Removing files for: " + documentId);
+            List<File> list = getPdfPages().get(documentId);
             if (list != null) {
                 for (File file : list) {
                     Logger.debug("DSSOperationViewModel", file.getAbsolutePath() + " deleted: " + file.delete());
@@ -201,14 +201,14 @@ public class DSSOperationViewModel extends NfcModel {
         // is unknown or the removal fails, the screen closes with the error.
         if ((this.keysSource instanceof KeysSourceRutokenNFC) && error.getType() == 5) {
             Logger.info("DSSOperationViewModel", "Password for card incorrect");
-            KeyInfo findKeyInfo = findKeyInfo(certificateId);
-            if (findKeyInfo == null) {
+            KeyInfo keyInfo = findKeyInfo(certificateId);
+            if (keyInfo == null) {
                 Logger.warn("DSSOperationViewModel", "Key pair does not exist");
-            } else if (StorageManager.getInstance().removeProtectionItem(getSerialNumber(findKeyInfo.containerName))) {
+            } else if (StorageManager.getInstance().removeProtectionItem(getSerialNumber(keyInfo.containerName))) {
                 this.needsReencryption = true;
                 setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_internal_error_password_incorrect).setPrimaryAction(getString(R.string.dsssdk_action_ok), new Runnable() {
                     @Override
-                    public final void run() {
+                    public void run() {
                         DSSOperationViewModel.this.requestPinAgain();
                     }
                 }));
@@ -226,14 +226,14 @@ public class DSSOperationViewModel extends NfcModel {
         if (this.pinProtection == null) {
             return;
         }
-        KeyInfo findKeyInfo = findKeyInfo(certificateId);
-        if (findKeyInfo == null) {
+        KeyInfo keyInfo = findKeyInfo(certificateId);
+        if (keyInfo == null) {
             Logger.warn("DSSOperationViewModel", "Key pair does not exist");
             return;
         }
-        String serialNumber = getSerialNumber(findKeyInfo.containerName);
+        String serialNumber = getSerialNumber(keyInfo.containerName);
         if (serialNumber == null) {
-            Logger.warn("DSSOperationViewModel", "Failed to get serial number for " + findKeyInfo.containerName);
+            Logger.warn("DSSOperationViewModel", "Failed to get serial number for " + keyInfo.containerName);
             return;
         }
         this.pinProtection.setSerialNumber(serialNumber);
@@ -284,7 +284,7 @@ public class DSSOperationViewModel extends NfcModel {
     @NonNull
     protected Set<DSSOperation.DSSDocument> getSelectedDocuments() {
         if (this.selectedDocuments == null) {
-            this.selectedDocuments = new HashSet();
+            this.selectedDocuments = new HashSet<>();
         }
         return this.selectedDocuments;
     }
@@ -300,7 +300,7 @@ public class DSSOperationViewModel extends NfcModel {
     @NonNull
     protected List<DSSOperation.Caption> getCaptionList() {
         if (this.captionList == null) {
-            this.captionList = new ArrayList();
+            this.captionList = new ArrayList<>();
         }
         return this.captionList;
     }
@@ -308,7 +308,7 @@ public class DSSOperationViewModel extends NfcModel {
     @NonNull
     protected List<DSSOperation.DSSDocument> getDocumentsToSign() {
         if (this.documentsToSign == null) {
-            this.documentsToSign = new ArrayList();
+            this.documentsToSign = new ArrayList<>();
         }
         return this.documentsToSign;
     }
@@ -332,7 +332,7 @@ public class DSSOperationViewModel extends NfcModel {
             getTotalPageCounts().put(this.currentDocument.id, 0);
         }
         Integer num = getTotalPageCounts().get(this.currentDocument.id);
-        return num == null ? 0 : num.intValue();
+        return num == null ? 0 : num;
     }
 
     @NonNull
@@ -348,13 +348,13 @@ public class DSSOperationViewModel extends NfcModel {
         if (!getDownloadedPagesCount().containsKey(this.currentDocument.id)) {
             getDownloadedPagesCount().put(this.currentDocument.id, new MutableLiveData<>(0));
         }
-        return (MutableLiveData) Objects.requireNonNull(getDownloadedPagesCount().get(this.currentDocument.id));
+        return Objects.requireNonNull(getDownloadedPagesCount().get(this.currentDocument.id));
     }
 
     @NonNull
     protected Map<String, List<File>> getPdfPages() {
         if (this.pdfPages == null) {
-            this.pdfPages = new HashMap();
+            this.pdfPages = new HashMap<>();
         }
         return this.pdfPages;
     }
@@ -362,9 +362,9 @@ public class DSSOperationViewModel extends NfcModel {
     @NonNull
     protected List<File> getPdfPagesForCurrentDocument() {
         if (!getPdfPages().containsKey(this.currentDocument.id)) {
-            getPdfPages().put(this.currentDocument.id, new ArrayList());
+            getPdfPages().put(this.currentDocument.id, new ArrayList<>());
         }
-        return (List) Objects.requireNonNull(getPdfPages().get(this.currentDocument.id));
+        return Objects.requireNonNull(getPdfPages().get(this.currentDocument.id));
     }
 
     protected File getFile() {
@@ -448,13 +448,13 @@ public class DSSOperationViewModel extends NfcModel {
         // Selection is a set, so selecting a document twice leaves the count unchanged. The
         // counter is republished either way.
         getSelectedDocuments().add(document);
-        getSelectedDocumentsCounter().setValue(Integer.valueOf(getSelectedDocuments().size()));
+        getSelectedDocumentsCounter().setValue(getSelectedDocuments().size());
     }
 
     protected void unselectDocument(DSSOperation.DSSDocument document) {
         Logger.info("DSSOperationViewModel", "Unselected document " + document.id);
         getSelectedDocuments().remove(document);
-        getSelectedDocumentsCounter().setValue(Integer.valueOf(getSelectedDocuments().size()));
+        getSelectedDocumentsCounter().setValue(getSelectedDocuments().size());
     }
 
     protected void openDocument(@NonNull DSSOperation.DSSDocument document, boolean isRawView) {
@@ -478,12 +478,12 @@ public class DSSOperationViewModel extends NfcModel {
         // process.
         setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_question_decline_docs).setPrimaryAction(getString(R.string.dsssdk_action_yes), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
                 DSSOperationViewModel.this.declineConfirmed();
             }
         }).setSecondaryAction(getString(R.string.dsssdk_action_no), new Runnable() {
             @Override
-            public final void run() {
+            public void run() {
             }
         }));
     }
@@ -500,11 +500,10 @@ public class DSSOperationViewModel extends NfcModel {
                 return;
             }
             setState(-2);
-            ArrayList arrayList = new ArrayList(this.selectedDocuments);
-            KeysSourceLocalGeneric keysSourceLocalGeneric = new KeysSourceLocalGeneric();
+            ArrayList<DSSOperation.DSSDocument> documents = new ArrayList<>(this.selectedDocuments);
             // operationConfirmed decides which argument gets the selected documents: the approve
             // list when confirming, the decline list otherwise. The other argument is null.
-            DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? arrayList : null, this.operationConfirmed ? null : arrayList, this.signMode, keysSourceLocalGeneric, new DSSApproveRequestNetworkCallback() {
+            DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? documents : null, this.operationConfirmed ? null : documents, this.signMode, new KeysSourceLocalGeneric(), new DSSApproveRequestNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
                     DSSOperationViewModel.this.finishWithSuccess(approveRequest);
@@ -610,8 +609,8 @@ public class DSSOperationViewModel extends NfcModel {
             return;
         }
         final MutableLiveData<Integer> downloadedPagesCountForCurrentDocument = getDownloadedPagesCountForCurrentDocument();
-        final int intValue = downloadedPagesCountForCurrentDocument.getValue() == null ? 0 : downloadedPagesCountForCurrentDocument.getValue().intValue();
-        Logger.debug("DSSOperationViewModel", "Currently downloaded " + intValue + " pages");
+        final int downloadedCount = downloadedPagesCountForCurrentDocument.getValue() == null ? 0 : downloadedPagesCountForCurrentDocument.getValue();
+        Logger.debug("DSSOperationViewModel", "Currently downloaded " + downloadedCount + " pages");
         int totalPageCountForCurrentDocument = getTotalPageCountForCurrentDocument();
         // A total of 0 means the page count is not known yet, so no bound is applied. Once the
         // total is known, say 5 pages, any index of 5 or above returns at once.
@@ -641,22 +640,21 @@ public class DSSOperationViewModel extends NfcModel {
                     Logger.info("DSSOperationViewModel", "Raw document contains " + pageCount + " pages");
                     // Uses the count captured when the request was made, so each raw download
                     // raises it by exactly one.
-                    downloadedPagesCountForCurrentDocument.setValue(Integer.valueOf(intValue + 1));
-                    DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, Integer.valueOf(pageCount));
+                    downloadedPagesCountForCurrentDocument.setValue(downloadedCount + 1);
+                    DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, pageCount);
                 } else {
                     try {
                         // The preview renderer is opened once and reused for every page of the
                         // document. openDocument resets it to null, and closeDocument closes it.
                         if (DSSOperationViewModel.this.pdfRenderer == null) {
-                            // 268435456 = ParcelFileDescriptor.MODE_READ_ONLY
-                            DSSOperationViewModel.this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, 268435456));
+                            DSSOperationViewModel.this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
                         }
-                        int pageCount2 = DSSOperationViewModel.this.pdfRenderer.getPageCount();
-                        Logger.info("DSSOperationViewModel", "Document preview contains " + pageCount2 + " pages");
-                        DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, Integer.valueOf(pageCount2));
+                        int previewPageCount = DSSOperationViewModel.this.pdfRenderer.getPageCount();
+                        Logger.info("DSSOperationViewModel", "Document preview contains " + previewPageCount + " pages");
+                        DSSOperationViewModel.this.getTotalPageCounts().put(DSSOperationViewModel.this.currentDocument.id, previewPageCount);
                         // In preview all pages arrive in one file, so the downloaded count jumps
                         // straight to the total.
-                        downloadedPagesCountForCurrentDocument.setValue(Integer.valueOf(pageCount2));
+                        downloadedPagesCountForCurrentDocument.setValue(previewPageCount);
                     } catch (Exception e) {
                         Logger.error("DSSOperationViewModel", "Caught exception while opening PDF", e);
                         DSSOperationViewModel.this.showPageLoadError(DSSOperationViewModel.this.getString(R.string.dsssdk_error_opening_pdf), pageIndex);
@@ -688,7 +686,7 @@ public class DSSOperationViewModel extends NfcModel {
             // Raw pages are requested by the downloaded count, not by pageIndex. With 3 pages
             // already held, the request asks for page 3 with a length of one, so pages always
             // arrive in order.
-            DSSOperationsManagerNonQual.getDocumentRawPDF(this.user, this.currentDocument.id, intValue, 1, callback);
+            DSSOperationsManagerNonQual.getDocumentRawPDF(this.user, this.currentDocument.id, downloadedCount, 1, callback);
         } else {
             DSSOperationsManagerNonQual.getDocumentPreview(this.user, this.currentDocument.id, callback);
         }
@@ -707,12 +705,12 @@ public class DSSOperationViewModel extends NfcModel {
                 File file = getPdfPagesForCurrentDocument().get(pageIndex);
                 Logger.debug("DSSOperationViewModel", "Trying to render first (and only) page from " + file.getAbsolutePath());
                 // Same read-only mode as the preview renderer.
-                renderer = new PdfRenderer(ParcelFileDescriptor.open(file, 268435456));
+                renderer = new PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY));
                 rendererPageIndex = 0;
             } else {
                 Logger.debug("DSSOperationViewModel", "Trying to render page " + pageIndex + " from the only file");
                 // A preview kept from an earlier opening is not fetched again, so its renderer opens here.
-                if (this.pdfRenderer == null) this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(getPdfPagesForCurrentDocument().get(0), 268435456));
+                if (this.pdfRenderer == null) this.pdfRenderer = new PdfRenderer(ParcelFileDescriptor.open(getPdfPagesForCurrentDocument().get(0), ParcelFileDescriptor.MODE_READ_ONLY));
                 renderer = this.pdfRenderer;
                 rendererPageIndex = pageIndex;
             }
@@ -725,36 +723,35 @@ public class DSSOperationViewModel extends NfcModel {
         try {
             openPage = renderer.openPage(rendererPageIndex);
             Logger.debug("DSSOperationViewModel", "page size: " + openPage.getWidth() + 'x' + openPage.getHeight());
-            // Rendering starts at twice the requested width. For example, maxWidth 540 gives f =
+            // Rendering starts at twice the requested width. For example, maxWidth 540 gives width =
             // 1080 px.
-            float f = maxWidth * 2.0f;
+            float width = maxWidth * 2.0f;
             Bitmap bitmap = null;
             // Halve the width until the bitmap fits into the size limit and into memory
             do {
                 // Height keeps the page's aspect ratio and is truncated to whole pixels. For a
-                // 612x792 page at f = 8000, height is 10352, and 8000*10352*4 = 331,264,000 bytes
-                // is over the limit. After one halving, f = 4000 gives height 5176 and 82,816,000
+                // 612x792 page at width = 8000, height is 10352, and 8000*10352*4 = 331,264,000 bytes
+                // is over the limit. After one halving, width = 4000 gives height 5176 and 82,816,000
                 // bytes, which fits.
-                float height = (int) (f / openPage.getWidth() * openPage.getHeight());
-                Logger.debug("DSSOperationViewModel", "Calculated page size: " + f + 'x' + height);
+                float height = (int) (width / openPage.getWidth() * openPage.getHeight());
+                Logger.debug("DSSOperationViewModel", "Calculated page size: " + width + 'x' + height);
                 // 4 bytes per ARGB_8888 pixel
-                if (f * height * 4.0f > 1.048576E8f) {
+                if (width * height * 4.0f > 1.048576E8f) {
                     Logger.debug("DSSOperationViewModel", "Size larger than MAX_BITMAP_SIZE = 104857600");
                 } else {
                     try {
                         // An OutOfMemoryError here is treated like an oversized bitmap: the loop
-                        // halves f and tries again.
-                        bitmap = Bitmap.createBitmap((int) f, (int) height, Bitmap.Config.ARGB_8888);
-                        // Mode 1 is PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY. With no clip and no
-                        // transform, the page is scaled to fill the whole bitmap.
-                        openPage.render(bitmap, null, null, 1);
+                        // halves width and tries again.
+                        bitmap = Bitmap.createBitmap((int) width, (int) height, Bitmap.Config.ARGB_8888);
+                        // With no clip and no transform, the page is scaled to fill the whole bitmap.
+                        openPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                         break;
                     } catch (OutOfMemoryError e) {
                         Logger.error("DSSOperationViewModel", "Very large renderedPage", e);
                     }
                 }
-                f /= 2.0f;
-            } while (f > 0.0f);
+                width /= 2.0f;
+            } while (width > 0.0f);
             openPage.close();
             openPage = null;
             listener.onPageRendered(bitmap);
@@ -812,49 +809,48 @@ public class DSSOperationViewModel extends NfcModel {
      */
     public void downloadDoc() {
         setState(-2);
-        final String str = this.currentDocument.documentInfo;
+        final String fileName = this.currentDocument.documentInfo;
         DSSOperationsManager.getDocumentBinaryData(this.user, this.currentDocument.id, new DSSGetDocumentBinaryDataCallback() {
             @Override
             public void success(final @NonNull File file) {
-                final String str2 = str;
                 // Reading and writing the file happen on a new thread.
                 new Thread(new Runnable() {
                     @Override
-                    public final void run() {
-                        saveDownloadedFile(str2, file);
+                    public void run() {
+                        saveDownloadedFile(fileName, file);
                     }
                 }).start();
             }
 
             // Runs on a background thread, so state and messages are posted
-            void saveDownloadedFile(String str2, File file) {
-                File file2 = new File(DSSOperationViewModel.this.getContext().getCacheDir(), "dsssdk_downloaded_docs");
-                if (!file2.exists() && !file2.mkdir()) {
+            void saveDownloadedFile(String fileName, File file) {
+                File directory = new File(DSSOperationViewModel.this.getContext().getCacheDir(), "dsssdk_downloaded_docs");
+                if (!directory.exists() && !directory.mkdir()) {
                     Logger.error("DSSOperationViewModel", "Cannot create documents directory");
                     DSSOperationViewModel.this.postState(-3);
                     DSSOperationViewModel.this.postMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
                         @Override
-                        public final void run() {
+                        public void run() {
                         }
                     }));
                     return;
                 }
                 // The file name comes from the document's documentInfo, so it is checked against
                 // the directory before anything is written.
-                File file3 = new File(file2, str2);
-                if (!DSSOperationViewModel.isInsideDirectory(file2, file3) || !FileUtils.writeFile(file3, FileUtils.readFile(file))) {
+                File targetFile = new File(directory, fileName);
+                if (!DSSOperationViewModel.isInsideDirectory(directory, targetFile) || !FileUtils.writeFile(targetFile, FileUtils.readFile(file))) {
                     Logger.error("DSSOperationViewModel", "Cannot create file");
                     DSSOperationViewModel.this.postState(-3);
                     DSSOperationViewModel.this.postMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
                         @Override
-                        public final void run() {
+                        public void run() {
                         }
                     }));
                     return;
                 }
                 // downloadedFile is set before state 5 is posted, so an observer reacting to that
                 // state finds getFile filled in.
-                DSSOperationViewModel.this.downloadedFile = file3;
+                DSSOperationViewModel.this.downloadedFile = targetFile;
                 DSSOperationViewModel.this.postState(5);
             }
 
@@ -863,7 +859,7 @@ public class DSSOperationViewModel extends NfcModel {
                 DSSOperationViewModel.this.setState(-3);
                 DSSOperationViewModel.this.setMessage(new UiMessage().setTitleId(R.string.dsssdk_dialog_error_downloading_document).setPrimaryAction(DSSOperationViewModel.this.getString(R.string.dsssdk_action_close), new Runnable() {
                     @Override
-                    public final void run() {
+                    public void run() {
                     }
                 }));
             }
@@ -896,9 +892,9 @@ public class DSSOperationViewModel extends NfcModel {
         if (getStateValue() != -25) {
             return super.canAccessKeyForPasswordDecryption();
         }
-        KeyInfo findKeyInfo = findKeyInfo(this.showingOperation ? this.operation.certificateId : this.signParams.getCertId());
-        if (findKeyInfo != null) {
-            return resolvePinProtection(findKeyInfo);
+        KeyInfo keyInfo = findKeyInfo(this.showingOperation ? this.operation.certificateId : this.signParams.getCertId());
+        if (keyInfo != null) {
+            return resolvePinProtection(keyInfo);
         }
         closeWithError(new DSSError(35));
         return false;
@@ -912,8 +908,8 @@ public class DSSOperationViewModel extends NfcModel {
             setState(-2);
             this.keysSource = new PinKeysSource(pin);
             if (isShowingOperation()) {
-                ArrayList arrayList = new ArrayList(this.selectedDocuments);
-                DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? arrayList : null, this.operationConfirmed ? null : arrayList, this.signMode, this.keysSource, new DSSApproveRequestNetworkCallback() {
+                ArrayList<DSSOperation.DSSDocument> documents = new ArrayList<>(this.selectedDocuments);
+                DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? documents : null, this.operationConfirmed ? null : documents, this.signMode, this.keysSource, new DSSApproveRequestNetworkCallback() {
                     @Override
                     public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
                         DSSOperationViewModel.this.finishWithSuccess(approveRequest);
@@ -977,8 +973,8 @@ public class DSSOperationViewModel extends NfcModel {
     protected void actionAfterDetectedTag() {
         Logger.info("DSSOperationViewModel", "Action after detected tag");
         if (isShowingOperation()) {
-            ArrayList arrayList = new ArrayList(this.selectedDocuments);
-            DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? arrayList : null, this.operationConfirmed ? null : arrayList, this.signMode, this.keysSource, new DSSApproveRequestNetworkCallback() {
+            ArrayList<DSSOperation.DSSDocument> documents = new ArrayList<>(this.selectedDocuments);
+            DSSOperationsManagerNonQual.confirmOperationInternal(this.user, this.operation, this.operationConfirmed ? documents : null, this.operationConfirmed ? null : documents, this.signMode, this.keysSource, new DSSApproveRequestNetworkCallback() {
                 @Override
                 public void success(@NonNull DSSOperationsManager.ApproveRequest approveRequest) {
                     // The fingerprint is stored before finishWithSuccess, so the protection item
@@ -1044,11 +1040,11 @@ public class DSSOperationViewModel extends NfcModel {
     @Override
     protected boolean isFingerprintForPin() {
         StorageManager storageManager = StorageManager.getInstance();
-        KeyInfo findKeyInfo = isShowingOperation() ? findKeyInfo(this.operation.certificateId) : findKeyInfo(this.signParams.getCertId());
-        if (findKeyInfo != null) {
+        KeyInfo keyInfo = isShowingOperation() ? findKeyInfo(this.operation.certificateId) : findKeyInfo(this.signParams.getCertId());
+        if (keyInfo != null) {
             // True only when biometrics are available and a protection item exists for the key's
             // serial number. An unknown key gives false.
-            return CryptoManager.getInstance().isBiometricAvailable() && storageManager.findProtectionItem(getSerialNumber(findKeyInfo.containerName)) != null;
+            return CryptoManager.getInstance().isBiometricAvailable() && storageManager.findProtectionItem(getSerialNumber(keyInfo.containerName)) != null;
         }
         Logger.warn("DSSOperationViewModel", "Key pair does not exist");
         return false;
@@ -1059,17 +1055,17 @@ public class DSSOperationViewModel extends NfcModel {
         process();
     }
 
-    private void retryPageLoad(int i) {
+    private void retryPageLoad(int pageIndex) {
         Logger.debug("DSSOperationViewModel", "Dialog notify about downloading pdf preview error set action is retry");
         setState(-3);
-        downloadPage(i);
+        downloadPage(pageIndex);
     }
 
-    private void closePageLoadError(int i) {
+    private void closePageLoadError(int pageIndex) {
         Logger.debug("DSSOperationViewModel", "Dialog notify about downloading pdf preview error set action is close");
         // Closing after a first-page failure leaves nothing to show, so state 6 is set, as in the
         // download error path.
-        if (i == 0) {
+        if (pageIndex == 0) {
             Logger.debug("DSSOperationViewModel", "First page is corrupted");
             setState(6);
             return;

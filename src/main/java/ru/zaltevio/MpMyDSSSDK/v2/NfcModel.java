@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.crypto.Cipher;
+
 import ru.zaltevio.MpMyDSSSDK.v2.core.DSSNativePkcs11ecpLibraryWrapper;
 import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSError;
 
@@ -90,16 +92,16 @@ abstract class NfcModel extends QrScannerViewModel {
             // These bytes must be identical to those in tryDecryptAndSubmitPassword, otherwise
             // decryption will not give back the pin.
             byte[] iv = "12345678901234567890123456789012".getBytes(StandardCharsets.UTF_8);
-            byte[] encrypted  = CryptoManager.getInstance().addSalt(iv, pinData);
+            byte[] saltedPin = CryptoManager.getInstance().addSalt(iv, pinData);
 
-            byte[] salt = cryptoObject.getCipher().doFinal(encrypted);
-            if (salt == null) {
+            byte[] encrypted = cryptoObject.getCipher().doFinal(saltedPin);
+            if (encrypted == null) {
                 Logger.error("DSSNfcModel", "Encryption operation failed");
             }
 
             // The size is the UTF-8 byte count, not the character count. removeSalt later
             // receives it.
-            pinProtection = new ProtectionItem(null, salt, pinData.length);
+            pinProtection = new ProtectionItem(null, encrypted, pinData.length);
             Logger.debug("DSSNfcModel", "Encrypted pin, new protection method must be saved");
             return true;
         } catch (Exception e) {
@@ -151,9 +153,9 @@ abstract class NfcModel extends QrScannerViewModel {
                 if (CryptoManager.getInstance().prepareBiometricKey()) {
                     Logger.debug("DSSNfcModel", "Successfully prepared to use biometric authentication");
 
-                    // Created with argument 1 here, whereas resolvePinProtection passes 2 before
+                    // Created for encryption here, whereas resolvePinProtection creates one for
                     // decrypting.
-                    cryptoObject = CryptoManager.getInstance().createCryptoObject(1);
+                    cryptoObject = CryptoManager.getInstance().createCryptoObject(Cipher.ENCRYPT_MODE);
                     if (cryptoObject != null) {
                         Logger.debug("DSSNfcModel", "CryptoObject is ready for ciphering");
 
@@ -364,7 +366,7 @@ abstract class NfcModel extends QrScannerViewModel {
             return false;
         }
 
-        cryptoObject = CryptoManager.getInstance().createCryptoObject(2);
+        cryptoObject = CryptoManager.getInstance().createCryptoObject(Cipher.DECRYPT_MODE);
 
         if (cryptoObject == null) {
             // Without a usable crypto object the stored items are invalidated and re-encryption is required
