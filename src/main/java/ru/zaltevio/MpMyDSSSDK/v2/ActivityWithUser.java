@@ -56,7 +56,7 @@ abstract class ActivityWithUser<VIEW_MODEL extends DSSViewModelWithUser> extends
      * Subclasses override this; the base version only logs a warning.
      */
     protected void onCorrectCredentialsProvided() {
-        Logger.w("DSSActivityWithUser", "Default implementation of onCorrectCredentialsProvided() does nothing");
+        Logger.warn("DSSActivityWithUser", "Default implementation of onCorrectCredentialsProvided() does nothing");
     }
 
 }

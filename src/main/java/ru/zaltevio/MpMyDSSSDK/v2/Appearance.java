@@ -85,7 +85,7 @@ public final class Appearance {
             // Falls back to 1, one pixel per dp, if display metrics cannot be read.
             this.density = context.getResources().getDisplayMetrics().density;
         } catch (Exception e) {
-            Logger.w("Appearance", "Failed to get screen density", e);
+            Logger.warn("Appearance", "Failed to get screen density", e);
             this.density = 1;
         }
     }
@@ -108,7 +108,7 @@ public final class Appearance {
             try {
                 imageView.setColorFilter(ContextCompat.getColor(this.context, colorId));
             } catch (Exception e) {
-                Logger.e("Appearance", "Failed to apply color with id " + colorId +
+                Logger.error("Appearance", "Failed to apply color with id " + colorId +
                         " for ImageView", e);
             }
         }
@@ -244,7 +244,7 @@ public final class Appearance {
                 }
             }
         } catch (Exception e) {
-            Logger.e("Appearance", "Failed to apply " + toolbarAppearance + " for Toolbar", e);
+            Logger.error("Appearance", "Failed to apply " + toolbarAppearance + " for Toolbar", e);
         }
     }
 
@@ -274,7 +274,7 @@ public final class Appearance {
                 dot.setLayoutParams(layoutParams);
             }
         } catch (Exception e) {
-            Logger.e("Appearance", "Failed to apply appearance for dots", e);
+            Logger.error("Appearance", "Failed to apply appearance for dots", e);
         }
     }
 
@@ -304,7 +304,7 @@ public final class Appearance {
                 }
             }
         } catch (Exception e) {
-            Logger.e("Appearance", "Failed to apply " + viewAppearance + " for View", e);
+            Logger.error("Appearance", "Failed to apply " + viewAppearance + " for View", e);
         }
     }
 
@@ -343,7 +343,7 @@ public final class Appearance {
             // earlier step throws.
             this.applyTheme(textView, buttonAppearance.label);
         } catch (Exception e) {
-            Logger.e("Appearance", "Failed to apply " + buttonAppearance + " for TextView", e);
+            Logger.error("Appearance", "Failed to apply " + buttonAppearance + " for TextView", e);
         }
     }
 
@@ -363,7 +363,7 @@ public final class Appearance {
                 imageView.setColorFilter(null);
             }
         } catch (Exception e) {
-            Logger.e("Appearance", "Failed to apply " + imageAppearance + " for ImageView", e);
+            Logger.error("Appearance", "Failed to apply " + imageAppearance + " for ImageView", e);
         }
     }
 
@@ -413,7 +413,7 @@ public final class Appearance {
             // allCaps is always written, so false here overrides a textAllCaps set in the layout.
             textView.setAllCaps(labelAppearance.allCaps);
         } catch (Exception e) {
-            Logger.e("Appearance", "Failed to apply " + labelAppearance + " for TextView", e);
+            Logger.error("Appearance", "Failed to apply " + labelAppearance + " for TextView", e);
         }
     }
 
@@ -427,7 +427,7 @@ public final class Appearance {
                         PorterDuff.Mode.SRC_IN);
             }
         } catch (Exception e) {
-            Logger.e("Appearance", "Failed to apply " + viewAppearance + " for ProgressBar", e);
+            Logger.error("Appearance", "Failed to apply " + viewAppearance + " for ProgressBar", e);
         }
     }
 
@@ -461,7 +461,7 @@ public final class Appearance {
 
             this.applyTheme(textView, buttonAppearance.label);
         } catch (Exception e) {
-            Logger.e("Appearance", "Failed to apply " + buttonAppearance + " for View and " +
+            Logger.error("Appearance", "Failed to apply " + buttonAppearance + " for View and " +
                     "TextView", e);
         }
     }
@@ -494,7 +494,7 @@ public final class Appearance {
             // and caps do not apply here.
             this.tintImage(imageView, buttonAppearance.getAppearance().color);
         } catch (Exception e) {
-            Logger.e("Appearance", "Failed to apply " + buttonAppearance + " for ImageView", e);
+            Logger.error("Appearance", "Failed to apply " + buttonAppearance + " for ImageView", e);
         }
     }
 
@@ -511,7 +511,7 @@ public final class Appearance {
 
             this.applyTheme(checkBox, buttonAppearance.label);
         } catch (Exception e) {
-            Logger.e("Appearance", "Failed to apply " + buttonAppearance + " for CheckBox", e);
+            Logger.error("Appearance", "Failed to apply " + buttonAppearance + " for CheckBox", e);
         }
     }
 

@@ -663,7 +663,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                             return;
                         }
                         if (actualFile.exists()) {
-                            Logger.warning(LOG_TAG, actualFile.getAbsolutePath() + " already exists and will be deleted");
+                            Logger.warn(LOG_TAG, actualFile.getAbsolutePath() + " already exists and will be deleted");
                             if (!actualFile.delete()) {
                                 Logger.error(LOG_TAG, "Failed to delete file " + actualFile.getAbsolutePath());
                                 CallbackInvoker.finishWithError(callback, new DSSError(actualFile));

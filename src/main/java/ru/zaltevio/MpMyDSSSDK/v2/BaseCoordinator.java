@@ -149,7 +149,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
     if (getSavedCallback() instanceof DSSUserCallback) {
       DSSUserCallback userCallback = (DSSUserCallback) extractCallback();
       finishWithSuccess(userCallback, newUser);
-    } else Logger.warning("UICoordinator", "Wrong callback for completing registration: "
+    } else Logger.warn("UICoordinator", "Wrong callback for completing registration: "
         + getSavedCallback());
   }
 
@@ -159,7 +159,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
       DSSUserCallback callback = (DSSUserCallback) extractCallback();
 
       finishWithSuccess(callback, newUser);
-    } else Logger.warning("UICoordinator", "Wrong callback for completing renew: "
+    } else Logger.warn("UICoordinator", "Wrong callback for completing renew: "
         + getSavedCallback());
   }
 
@@ -208,7 +208,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
       DSSDeviceApprovalCallback deviceActionCallback = (DSSDeviceApprovalCallback)
           extractCallback();
       finishWithSuccess(deviceActionCallback, action);
-    } else Logger.warning("UICoordinator", "Wrong callback for device processing: "
+    } else Logger.warn("UICoordinator", "Wrong callback for device processing: "
         + getSavedCallback());
 
   }
@@ -241,7 +241,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
     if (getSavedCallback() instanceof DSSUserCallback) {
       DSSUserCallback callback = (DSSUserCallback) extractCallback();
       callback.success(user);
-    } else Logger.warning("UICoordinator", "Wrong callback for working with DSSUser: "
+    } else Logger.warn("UICoordinator", "Wrong callback for working with DSSUser: "
         + getSavedCallback());
   }
 
@@ -252,7 +252,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
       DSSSignCertificateRequestCallback certificateRequestCallback =
           (DSSSignCertificateRequestCallback) extractCallback();
       certificateRequestCallback.success(user, rawCertificate, keysSource);
-    } else Logger.warning("UICoordinator", "Wrong callback for signing a request: "
+    } else Logger.warn("UICoordinator", "Wrong callback for signing a request: "
         + getSavedCallback());
   }
 
@@ -306,7 +306,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
       DSSApproveRequestNetworkCallback callback =
           (DSSApproveRequestNetworkCallback) extractCallback();
       callback.success(approveRequest);
-    } else Logger.warning("UICoordinator", "Wrong callback for processing operation: "
+    } else Logger.warn("UICoordinator", "Wrong callback for processing operation: "
         + getSavedCallback());
   }
 
@@ -315,7 +315,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
       DSSApproveRequestNetworkCallback callback =
           (DSSApproveRequestNetworkCallback) extractCallback();
       callback.error(approveRequest);
-    } else Logger.warning("UICoordinator", "Wrong callback for processing operation: "
+    } else Logger.warn("UICoordinator", "Wrong callback for processing operation: "
         + getSavedCallback());
   }
 
@@ -323,7 +323,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
   protected void deliverApproveRequest(DSSOperationsManager.ApproveRequest approveRequest) {
     if (getSavedCallback() instanceof DSSApproveRequestNetworkCallback) {
       finishWithResult((DSSApproveRequestNetworkCallback) extractCallback(), approveRequest);
-    } else Logger.warning("UICoordinator", "Wrong callback for processing operation: "
+    } else Logger.warn("UICoordinator", "Wrong callback for processing operation: "
         + getSavedCallback());
   }
 
@@ -332,7 +332,7 @@ abstract class BaseCoordinator extends CallbackInvoker {
     if (getSavedCallback() instanceof DSSSignResultNetworkCallback) {
       DSSSignResultNetworkCallback callback = (DSSSignResultNetworkCallback) extractCallback();
       callback.success(signResults);
-    } else Logger.warning("UICoordinator", "Wrong callback for signing documents: "
+    } else Logger.warn("UICoordinator", "Wrong callback for signing documents: "
         + getSavedCallback());
   }
 

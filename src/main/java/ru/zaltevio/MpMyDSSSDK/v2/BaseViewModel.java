@@ -83,7 +83,7 @@ abstract class BaseViewModel extends ViewModel {
     protected abstract void resolveNextState();
 
     protected void onWorkInterrupted() {
-        Logger.warning("DSSViewModel", "Default implementation of onWorkInterrupted() does nothing");
+        Logger.warn("DSSViewModel", "Default implementation of onWorkInterrupted() does nothing");
     }
 
     protected boolean isResultDeliveredAsApproveRequest() {
@@ -106,7 +106,7 @@ abstract class BaseViewModel extends ViewModel {
      * Cancelled tasks stay in the list, so a later call cancels them again.
      */
     void cancelTasks() {
-        Logger.trace("DSSViewModel", "Cancelling " + getTasks().size() + " tasks");
+        Logger.verbose("DSSViewModel", "Cancelling " + getTasks().size() + " tasks");
 
         for (AsyncTask task : getTasks()) {
             task.cancel();
@@ -114,7 +114,7 @@ abstract class BaseViewModel extends ViewModel {
     }
 
     void addTask(@NonNull AsyncTask asyncTask) {
-        Logger.trace("DSSViewModel", "Adding a new task");
+        Logger.verbose("DSSViewModel", "Adding a new task");
         getTasks().add(asyncTask);
     }
 

@@ -64,10 +64,10 @@ abstract class CallbackInvoker {
      */
     static void runOnMainThread(@NonNull Runnable runnable) {
         if (Looper.getMainLooper().isCurrentThread()) {
-            Logger.d("CallbackInvoker", "Already on UI thread");
+            Logger.debug("CallbackInvoker", "Already on UI thread");
             runnable.run();
         } else {
-            Logger.i("CallbackInvoker", "Switching to UI thread for running callback");
+            Logger.info("CallbackInvoker", "Switching to UI thread for running callback");
             mainHandler.post(runnable);
         }
     }
@@ -77,14 +77,14 @@ abstract class CallbackInvoker {
      * gets only the first. A null callback fails both checks and is only logged.
      */
     protected static void finishWithError(@Nullable final DSSAnyCallback callback, @NonNull final DSSNetworkError error) {
-        Logger.d("CallbackInvoker", "Finishing with error " + error);
+        Logger.debug("CallbackInvoker", "Finishing with error " + error);
         runOnMainThread(() -> {
             if (callback instanceof DSSNetworkErrorHandler)
                 ((DSSNetworkErrorHandler) callback).error(error);
             else if (callback instanceof DSSErrorsHandler)
                 ((DSSErrorsHandler) callback).error(error);
             else
-                Logger.w("CallbackInvoker", "Invalid callback " + callback);
+                Logger.warn("CallbackInvoker", "Invalid callback " + callback);
         });
     }
 
@@ -93,14 +93,14 @@ abstract class CallbackInvoker {
      * logged.
      */
     protected static void finishWithError(@Nullable final DSSAnyCallback callback, @NonNull final DSSError error) {
-        Logger.d("CallbackInvoker", "Finishing with error " + error);
+        Logger.debug("CallbackInvoker", "Finishing with error " + error);
         runOnMainThread(() -> {
             if (callback instanceof DSSErrorHandler)
                 ((DSSErrorHandler) callback).error(error);
             else if (callback instanceof DSSErrorsHandler)
                 ((DSSErrorsHandler) callback).error(error);
             else
-                Logger.w("CallbackInvoker", "Invalid callback " + callback);
+                Logger.warn("CallbackInvoker", "Invalid callback " + callback);
         });
     }
 
@@ -110,11 +110,11 @@ abstract class CallbackInvoker {
      */
     protected static void notifyTaskCreated(@Nullable final DSSAnyCallback callback, @NonNull final AsyncTask task) {
         runOnMainThread(() -> {
-            Logger.d("CallbackInvoker", "Notifying that task has been created");
+            Logger.debug("CallbackInvoker", "Notifying that task has been created");
             if (callback != null)
                 callback.onTaskCreated(task);
             else
-                Logger.d("CallbackInvoker", "DSSAnyCallback is null");
+                Logger.debug("CallbackInvoker", "DSSAnyCallback is null");
         });
     }
 
@@ -123,7 +123,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(versions);
             else
-                Logger.w("CallbackInvoker", "DSSAPIVersionsCallback is null");
+                Logger.warn("CallbackInvoker", "DSSAPIVersionsCallback is null");
         });
     }
 
@@ -132,7 +132,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success();
             else
-                Logger.w("CallbackInvoker", "DSSNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSNetworkCallback is null");
         });
     }
 
@@ -141,7 +141,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success();
             else
-                Logger.w("CallbackInvoker", "TlsGostNetworkProviderCallback is null");
+                Logger.warn("CallbackInvoker", "TlsGostNetworkProviderCallback is null");
         });
     }
 
@@ -157,7 +157,7 @@ abstract class CallbackInvoker {
                 }
             }
             else
-                Logger.w("CallbackInvoker", "DSSApproveRequestCallback is null");
+                Logger.warn("CallbackInvoker", "DSSApproveRequestCallback is null");
         });
     }
 
@@ -168,7 +168,7 @@ abstract class CallbackInvoker {
     protected static void finishWithResult(@Nullable final DSSAnyCallback callback, @NonNull final ApiModel result) {
         runOnMainThread(() -> {
             if (callback == null) {
-                Logger.w("CallbackInvoker", "DSSAnyCallback is null");
+                Logger.warn("CallbackInvoker", "DSSAnyCallback is null");
                 return;
             }
             try {
@@ -190,12 +190,12 @@ abstract class CallbackInvoker {
                     ((DSSOperationsNetworkCallback) callback).success(new DSSOperation[]{(DSSOperation) result});
                 } else {
                     // The callback is not invoked for an unrecognised result type.
-                    Logger.w("CallbackInvoker", "Unknown result type " + result.getClass().getSimpleName());
+                    Logger.warn("CallbackInvoker", "Unknown result type " + result.getClass().getSimpleName());
                 }
             } catch (ClassCastException e) {
                 // A callback that does not match the result type is only logged. It receives
                 // neither success nor error.
-                Logger.e("CallbackInvoker", "Invalid callback", e);
+                Logger.error("CallbackInvoker", "Invalid callback", e);
             }
         });
     }
@@ -205,7 +205,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(crt);
             else
-                Logger.w("CallbackInvoker", "DSSCertificateNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSCertificateNetworkCallback is null");
         });
     }
 
@@ -217,7 +217,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(user, crt, selectedKeysSource);
             else
-                Logger.w("CallbackInvoker", "DSSSignCertificateRequestCallback is null");
+                Logger.warn("CallbackInvoker", "DSSSignCertificateRequestCallback is null");
         });
     }
 
@@ -226,7 +226,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(crt);
             else
-                Logger.w("CallbackInvoker", "DSSCertificatesNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSCertificatesNetworkCallback is null");
         });
     }
 
@@ -235,7 +235,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success();
             else
-                Logger.w("CallbackInvoker", "DSSCertificateArchiveCallback is null");
+                Logger.warn("CallbackInvoker", "DSSCertificateArchiveCallback is null");
         });
     }
 
@@ -246,7 +246,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success();
             else
-                Logger.w("CallbackInvoker", "DSSImportPfxCallback is null");
+                Logger.warn("CallbackInvoker", "DSSImportPfxCallback is null");
         });
     }
 
@@ -255,7 +255,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(pfx);
             else
-                Logger.w("CallbackInvoker", "DSSPfxNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSPfxNetworkCallback is null");
         });
     }
 
@@ -265,7 +265,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success();
             else
-                Logger.w("CallbackInvoker", "DSSDeletePfxCallback is null");
+                Logger.warn("CallbackInvoker", "DSSDeletePfxCallback is null");
         });
     }
 
@@ -274,7 +274,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(file, pages);
             else
-                Logger.w("CallbackInvoker", "DSSPDFNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSPDFNetworkCallback is null");
         });
     }
 
@@ -283,7 +283,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(docId);
             else
-                Logger.w("CallbackInvoker", "DSSDocumentIdNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSDocumentIdNetworkCallback is null");
         });
     }
 
@@ -292,7 +292,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(file);
             else
-                Logger.w("CallbackInvoker", "DSSDocumentBinaryDataCallback is null");
+                Logger.warn("CallbackInvoker", "DSSDocumentBinaryDataCallback is null");
         });
     }
 
@@ -304,7 +304,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.onSomeBytesDownloaded(bytesDownloaded, bytesTotal);
             else
-                Logger.w("CallbackInvoker", "DSSPDFNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSPDFNetworkCallback is null");
         });
     }
 
@@ -313,7 +313,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(user);
             else
-                Logger.w("CallbackInvoker", "DSSUserCallback is null");
+                Logger.warn("CallbackInvoker", "DSSUserCallback is null");
         });
     }
 
@@ -322,7 +322,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(device);
             else
-                Logger.w("CallbackInvoker", "DSSDeviceNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSDeviceNetworkCallback is null");
         });
     }
 
@@ -331,7 +331,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(devices);
             else
-                Logger.w("CallbackInvoker", "DSSDevicesNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSDevicesNetworkCallback is null");
         });
     }
 
@@ -340,7 +340,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(operations);
             else
-                Logger.w("CallbackInvoker", "DSSOperationsNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSOperationsNetworkCallback is null");
         });
     }
 
@@ -349,7 +349,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(operations);
             else
-                Logger.w("CallbackInvoker", "DSSOperationsInfoCallback is null");
+                Logger.warn("CallbackInvoker", "DSSOperationsInfoCallback is null");
         });
     }
 
@@ -358,7 +358,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(results);
             else
-                Logger.w("CallbackInvoker", "DSSSignResultNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSSignResultNetworkCallback is null");
         });
     }
 
@@ -367,7 +367,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(params);
             else
-                Logger.w("CallbackInvoker", "DSSPolicyNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSPolicyNetworkCallback is null");
         });
     }
 
@@ -376,7 +376,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(params);
             else
-                Logger.w("CallbackInvoker", "DSSPolicySignServerNetworkCallback is null");
+                Logger.warn("CallbackInvoker", "DSSPolicySignServerNetworkCallback is null");
         });
     }
 
@@ -385,7 +385,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(kInit);
             else
-                Logger.w("CallbackInvoker", "DSSQRCodeCallback is null");
+                Logger.warn("CallbackInvoker", "DSSQRCodeCallback is null");
         });
     }
 
@@ -394,7 +394,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(action);
             else
-                Logger.w("CallbackInvoker", "DSSDeviceApprovalCallback is null");
+                Logger.warn("CallbackInvoker", "DSSDeviceApprovalCallback is null");
         });
     }
 
@@ -405,7 +405,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(user, keyInfo);
             else
-                Logger.w("CallbackInvoker", "DSSKeyInfoCallback is null");
+                Logger.warn("CallbackInvoker", "DSSKeyInfoCallback is null");
         });
     }
 
@@ -414,7 +414,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(backup);
             else
-                Logger.w("CallbackInvoker", "DSSUserBackupCallback is null");
+                Logger.warn("CallbackInvoker", "DSSUserBackupCallback is null");
         });
     }
 
@@ -423,7 +423,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(backup);
             else
-                Logger.w("CallbackInvoker", "DSSKeyInfoBackupCallback is null");
+                Logger.warn("CallbackInvoker", "DSSKeyInfoBackupCallback is null");
         });
     }
 
@@ -432,7 +432,7 @@ abstract class CallbackInvoker {
             if (callback != null)
                 callback.success(keyInfo);
             else
-                Logger.w("CallbackInvoker", "DSSKeyInfoRestorationCallback is null");
+                Logger.warn("CallbackInvoker", "DSSKeyInfoRestorationCallback is null");
         });
     }
 
@@ -457,8 +457,8 @@ abstract class CallbackInvoker {
      * Synchronized with extractCallback, so a save and an extract do not interleave.
      */
     protected synchronized void saveCallback(@Nullable final DSSAnyCallback callback) {
-        Logger.d("CallbackInvoker", "Saving callback " + (callback == null ? "null" : callback.getClass().getSimpleName()));
-        Logger.d("CallbackInvoker", "Previous callback was " + (savedCallback == null ? "null" : savedCallback.getClass().getSimpleName()));
+        Logger.debug("CallbackInvoker", "Saving callback " + (callback == null ? "null" : callback.getClass().getSimpleName()));
+        Logger.debug("CallbackInvoker", "Previous callback was " + (savedCallback == null ? "null" : savedCallback.getClass().getSimpleName()));
         savedCallback = callback;
     }
 
@@ -468,10 +468,10 @@ abstract class CallbackInvoker {
      */
     protected synchronized DSSAnyCallback extractCallback() {
         if (savedCallback == null) {
-            Logger.d("CallbackInvoker", "Callback is null, returning null");
+            Logger.debug("CallbackInvoker", "Callback is null, returning null");
             return null;
         } else
-            Logger.d("CallbackInvoker", "Extracting callback of type " + savedCallback.getClass().getSimpleName());
+            Logger.debug("CallbackInvoker", "Extracting callback of type " + savedCallback.getClass().getSimpleName());
         DSSAnyCallback callback = savedCallback;
         savedCallback = null;
         return callback;
@@ -482,14 +482,14 @@ abstract class CallbackInvoker {
      * saved in between receives this error.
      */
     protected void finishWithError(@NonNull final DSSNetworkError error) {
-        Logger.d("CallbackInvoker", "Finishing with error " + error);
+        Logger.debug("CallbackInvoker", "Finishing with error " + error);
         runOnMainThread(() -> {
             if (savedCallback instanceof DSSNetworkErrorHandler)
                 ((DSSNetworkErrorHandler) savedCallback).error(error);
             else if (savedCallback instanceof DSSErrorsHandler)
                 ((DSSErrorsHandler) savedCallback).error(error);
             else
-                Logger.w("CallbackInvoker", "Invalid callback " + savedCallback);
+                Logger.warn("CallbackInvoker", "Invalid callback " + savedCallback);
             // Cleared even when the callback matched no handler, so a later finish finds nothing
             // to notify.
             savedCallback = null;
@@ -501,12 +501,12 @@ abstract class CallbackInvoker {
      * and still dropped from the slot.
      */
     protected void finishWithError(@NonNull final DSSNetworkError error, @Nullable final KeysSource selectedKeysSource) {
-        Logger.d("CallbackInvoker", "Finishing with error " + error);
+        Logger.debug("CallbackInvoker", "Finishing with error " + error);
         runOnMainThread(() -> {
             if (savedCallback instanceof DSSSignCertificateRequestCallback)
                 ((DSSSignCertificateRequestCallback) savedCallback).error(error, selectedKeysSource);
             else
-                Logger.w("CallbackInvoker", "Invalid callback " + savedCallback);
+                Logger.warn("CallbackInvoker", "Invalid callback " + savedCallback);
             savedCallback = null;
         });
     }
@@ -515,7 +515,7 @@ abstract class CallbackInvoker {
      * A DSSSignCertificateRequestCallback is tried last and receives a null keys source.
      */
     protected void finishWithError(@NonNull final DSSError error) {
-        Logger.d("CallbackInvoker", "Finishing with error " + error);
+        Logger.debug("CallbackInvoker", "Finishing with error " + error);
         runOnMainThread(() -> {
             if (savedCallback instanceof DSSErrorHandler)
                 ((DSSErrorHandler) savedCallback).error(error);
@@ -524,18 +524,18 @@ abstract class CallbackInvoker {
             else if (savedCallback instanceof DSSSignCertificateRequestCallback)
                 ((DSSSignCertificateRequestCallback) savedCallback).error(error, null);
             else
-                Logger.w("CallbackInvoker", "Invalid callback " + savedCallback);
+                Logger.warn("CallbackInvoker", "Invalid callback " + savedCallback);
             savedCallback = null;
         });
     }
 
     protected void finishWithError(@NonNull final DSSError error, @Nullable final KeysSource selectedKeysSource) {
-        Logger.d("CallbackInvoker", "Finishing with error " + error);
+        Logger.debug("CallbackInvoker", "Finishing with error " + error);
         runOnMainThread(() -> {
             if (savedCallback instanceof DSSSignCertificateRequestCallback)
                 ((DSSSignCertificateRequestCallback) savedCallback).error(error, selectedKeysSource);
             else
-                Logger.w("CallbackInvoker", "Invalid callback " + savedCallback);
+                Logger.warn("CallbackInvoker", "Invalid callback " + savedCallback);
             savedCallback = null;
         });
     }

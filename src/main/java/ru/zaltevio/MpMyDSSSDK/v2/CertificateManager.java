@@ -323,7 +323,7 @@ abstract class CertificateManager extends CallbackInvoker {
             return true;
         } else {
             if (dssCert.requestId == null) {
-                Logger.warning("DSSCertificatesManagerNonQual", "Request id is null, cannot check certificate presence on the device");
+                Logger.warn("DSSCertificatesManagerNonQual", "Request id is null, cannot check certificate presence on the device");
                 return false;
             }
             List<KeyInfo> keyInfoList = StorageManager.getInstance().findKeyPairsByUser(dssUser.dssUserId);
@@ -741,7 +741,7 @@ abstract class CertificateManager extends CallbackInvoker {
     private static void finishSignRequestWithNetworkError(@Nullable final DSSSignCertificateRequestCallback callback,
                                                           @NonNull final DSSNetworkError error,
                                                           @NonNull final KeysSource selectedKeysSource) {
-        Logger.failure("DSSCertificatesManagerNonQual", "Finishing with error " + error);
+        Logger.error("DSSCertificatesManagerNonQual", "Finishing with error " + error);
         runOnMainThread(() -> {
             if (callback != null) {
                 callback.error(error, selectedKeysSource);
@@ -756,7 +756,7 @@ abstract class CertificateManager extends CallbackInvoker {
     private static void finishSignRequestWithError(@Nullable final DSSSignCertificateRequestCallback callback,
                                                    @NonNull final DSSError error,
                                                    @NonNull final KeysSource selectedKeysSource) {
-        Logger.failure("DSSCertificatesManagerNonQual", "Finishing with error " + error);
+        Logger.error("DSSCertificatesManagerNonQual", "Finishing with error " + error);
         runOnMainThread(() -> {
             if (callback != null) {
                 callback.error(error, selectedKeysSource);

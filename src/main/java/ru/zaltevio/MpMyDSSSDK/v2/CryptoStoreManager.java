@@ -136,7 +136,7 @@ final class CryptoStoreManager
 			if (kStore.containsAlias("MyDssHWKey"))
 			{
 				kStore.deleteEntry("MyDssHWKey");
-				Logger.warning(TAG, "Found ad deleted old symmetric key");
+				Logger.warn(TAG, "Found ad deleted old symmetric key");
 			}
 		}
 		catch (Exception ex)

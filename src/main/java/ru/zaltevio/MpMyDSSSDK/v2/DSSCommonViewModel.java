@@ -352,7 +352,7 @@ public final class DSSCommonViewModel extends NfcModel {
         Logger.debug(TAG, "isFingerprintForPin()");
         final StorageManager storageManager = StorageManager.getInstance();
         if (this.keyInfo == null) {
-            Logger.warning(TAG, "Key pair does not exist");
+            Logger.warn(TAG, "Key pair does not exist");
             return false;
         }
         return CryptoManager.getInstance().isBiometricAvailable() && storageManager.findProtectionItem(this.getSerialNumber(this.keyInfo.containerName)) != null;
@@ -437,7 +437,7 @@ public final class DSSCommonViewModel extends NfcModel {
                         StorageManager.getInstance().saveProtectionItem(DSSCommonViewModel.this.pinProtection);
                     }
                     else {
-                        Logger.warning(TAG, "Failed to get serial number for " + DSSCommonViewModel.this.keyInfo.containerName);
+                        Logger.warn(TAG, "Failed to get serial number for " + DSSCommonViewModel.this.keyInfo.containerName);
                     }
                 }
                 setState(-1);

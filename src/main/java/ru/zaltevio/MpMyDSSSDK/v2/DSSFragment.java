@@ -59,7 +59,7 @@ abstract class DSSFragment<VIEW_MODEL extends BaseViewModel>
 
     //override it for initialisations of views
     protected void initializeViews() {
-        Logger.warning("DSSFragment", "Default implementation of initialiseViews() does nothing");
+        Logger.warn("DSSFragment", "Default implementation of initialiseViews() does nothing");
     }
 
     //override it to reset all sdk views to default params
@@ -204,7 +204,7 @@ abstract class DSSFragment<VIEW_MODEL extends BaseViewModel>
                         // Set on both error and success, so a later focus change does not cancel a
                         // prompt that has already ended.
                         fingerprintDismissed = true;
-                        Logger.warning("DSSFragment", "Biometric auth came to error: code = "
+                        Logger.warn("DSSFragment", "Biometric auth came to error: code = "
                                 + errorCode + "; error = " + errString);
                         // User, system and negative-button cancels go to onCancelled. Every other
                         // code goes to onError with the platform message.
@@ -234,7 +234,7 @@ abstract class DSSFragment<VIEW_MODEL extends BaseViewModel>
                     public void onAuthenticationFailed() {
                         // A rejected finger keeps the prompt open for another try, so no callback
                         // fires here.
-                        Logger.warning("DSSFragment", "Authentication with provided fingerprint failed");
+                        Logger.warn("DSSFragment", "Authentication with provided fingerprint failed");
                     }
                 });
         biometricPrompt.authenticate(info, crypto);
@@ -274,7 +274,7 @@ abstract class DSSFragment<VIEW_MODEL extends BaseViewModel>
         // If the window regains focus while the prompt has produced no result, the prompt is
         // cancelled.
         if (hasFocus && biometricPrompt != null && !fingerprintDismissed) {
-            Logger.warning("DSSFragment", "User had cancelled fingerprint dialog before it was shown");
+            Logger.warn("DSSFragment", "User had cancelled fingerprint dialog before it was shown");
             biometricPrompt.cancelAuthentication();
         }
     }

@@ -112,7 +112,7 @@ public final class DSSOperationInfo
         }
         catch (Exception aStatusException)
         {
-          Logger.warning("DSSOperationInfo", "Unknown action status", aStatusException);
+          Logger.warn("DSSOperationInfo", "Unknown action status", aStatusException);
           actionToReturn.status = null;
         }
         String stateName = JsonUtils.getStringParam(jsonObject, "state");
@@ -123,7 +123,7 @@ public final class DSSOperationInfo
         }
         catch (Exception aStateException)
         {
-          Logger.warning("DSSOperationInfo", "Unknown action state", aStateException);
+          Logger.warn("DSSOperationInfo", "Unknown action state", aStateException);
           actionToReturn.state = null;
         }
         actionToReturn.resultValue = JsonUtils.getStringParam(jsonObject, "resultValue");
@@ -133,7 +133,7 @@ public final class DSSOperationInfo
       catch (Exception anException)
       {
         // Any other failure discards the whole action rather than returning a half-filled one.
-        Logger.warning("DSSOperationInfo", "Failed to parse action info", anException);
+        Logger.warn("DSSOperationInfo", "Failed to parse action info", anException);
         actionToReturn = null;
       }
       return actionToReturn;
@@ -349,7 +349,7 @@ public final class DSSOperationInfo
       }
       catch (Exception descriptionException)
       {
-        Logger.warning("DSSOperationInfo", "Failed to parse operation description", descriptionException);
+        Logger.warn("DSSOperationInfo", "Failed to parse operation description", descriptionException);
       }
       // Check for actions information presence
       if (operationInfo.has("actions") && !operationInfo.isNull("actions"))

@@ -437,7 +437,7 @@ public final class DSSUser extends ApiModel implements Serializable {
 
         // Returns 0 without touching the keys.
         if (activationState == ActivationState.ACTIVATED) {
-            Logger.warning(TAG, "No need for activation");
+            Logger.warn(TAG, "No need for activation");
             return new DSSError(0);
         }
 
@@ -597,7 +597,7 @@ public final class DSSUser extends ApiModel implements Serializable {
                 } else {
                     final String kType = keyType == 1 ? "KConf" : "KAuth";
                     final String pref = isActivating ? "Activation code" : "Password";
-                    Logger.warning(TAG, pref + " is wrong for " + kType);
+                    Logger.warn(TAG, pref + " is wrong for " + kType);
                 }
                 return new DSSError(5);
             } else {
@@ -705,13 +705,13 @@ public final class DSSUser extends ApiModel implements Serializable {
 
         if (authHandle == 0 || handle == 0) {
             if (keyAuth == null) {
-                Logger.warning(TAG, "kAuth is null, handle won't be calculated");
+                Logger.warn(TAG, "kAuth is null, handle won't be calculated");
                 return 0;
             }
 
             // A missing checksum only logs; validateCheckSum then passes without comparing.
             if (checksumKeyAuth == null) {
-                Logger.warning(TAG, "Checksum for kAuth is null, probably it has not been exported yet");
+                Logger.warn(TAG, "Checksum for kAuth is null, probably it has not been exported yet");
             }
 
             byte[] kAuth = CryptoStoreManager.decrypt(keyAuth, 81);
@@ -797,7 +797,7 @@ public final class DSSUser extends ApiModel implements Serializable {
 
         if (!valid) {
             if (keyConf == null) {
-                Logger.warning(TAG, "kConf is null, handle won't be calculated");
+                Logger.warn(TAG, "kConf is null, handle won't be calculated");
                 return false;
             }
 
@@ -849,7 +849,7 @@ public final class DSSUser extends ApiModel implements Serializable {
      * @return true, если можно осуществлять подписание транзакций с помощью этого ключа
      */
     public boolean isReadyToSign() {
-        Logger.trace(TAG, "isReadyToSign()");
+        Logger.verbose(TAG, "isReadyToSign()");
         return HandleHelper.isValidHandle(getHandleAuth()) && hasValidHmacHandle();
     }
 

@@ -136,13 +136,13 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 	{
 		if (w == null)
 		{
-			Logger.warning(DIALOG_TAG, "Window is null, cannot customize colors for bars");
+			Logger.warn(DIALOG_TAG, "Window is null, cannot customize colors for bars");
 			return;
 		}
 
 		if (appearance == null)
 		{
-			Logger.warning(DIALOG_TAG, "Appearance is null, cannot customize colors for bars");
+			Logger.warn(DIALOG_TAG, "Appearance is null, cannot customize colors for bars");
 			return;
 		}
 

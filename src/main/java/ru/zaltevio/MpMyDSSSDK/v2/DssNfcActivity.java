@@ -104,7 +104,7 @@ abstract class DssNfcActivity<VIEW_MODEL extends NfcModel> extends CredentialAct
 				{
 					if (!model.init())
 					{
-						Logger.warning(TAG, "Init for waitForSlotEvent failed");
+						Logger.warn(TAG, "Init for waitForSlotEvent failed");
 						model.closeWithError(new DSSError(30));
 						return;
 					}
@@ -182,7 +182,7 @@ abstract class DssNfcActivity<VIEW_MODEL extends NfcModel> extends CredentialAct
 
 		if (nfcAdapter == null)
 		{
-			Logger.warning(TAG, "Nfc default adapter is null");
+			Logger.warn(TAG, "Nfc default adapter is null");
 			model.closeWithError(new DSSError(30));
 			return;
 		}

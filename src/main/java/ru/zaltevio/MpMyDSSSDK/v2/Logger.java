@@ -47,36 +47,12 @@ final class Logger {
         log(ERROR, Log.ERROR, tag, msg, tr);
     }
 
-    static void e(String tag, String msg, @Nullable Throwable tr) {
-        error(tag, msg, tr);
-    }
-
-    static void failure(String tag, String msg) {
-        error(tag, msg);
-    }
-
     static void warn(String tag, String msg) {
         log(WARN, Log.WARN, tag, msg, null);
     }
 
     static void warn(String tag, String msg, @Nullable Throwable tr) {
         log(WARN, Log.WARN, tag, msg, tr);
-    }
-
-    static void warning(String tag, String msg) {
-        warn(tag, msg);
-    }
-
-    static void warning(String tag, String msg, @Nullable Throwable tr) {
-        warn(tag, msg, tr);
-    }
-
-    static void w(String tag, String msg) {
-        warn(tag, msg);
-    }
-
-    static void w(String tag, String msg, @Nullable Throwable tr) {
-        warn(tag, msg, tr);
     }
 
     static void info(String tag, String msg) {
@@ -87,23 +63,11 @@ final class Logger {
         log(INFO, Log.INFO, tag, msg, tr);
     }
 
-    static void i(String tag, String msg) {
-        info(tag, msg);
-    }
-
     static void debug(String tag, String msg) {
         log(DEBUG, Log.DEBUG, tag, msg, null);
     }
 
-    static void d(String tag, String msg) {
-        debug(tag, msg);
-    }
-
     static void verbose(String tag, String msg) {
         log(VERBOSE, Log.VERBOSE, tag, msg, null);
-    }
-
-    static void trace(String tag, String msg) {
-        verbose(tag, msg);
     }
 }

@@ -183,13 +183,13 @@ final class MyDssCore extends CallbackInvoker implements LifecycleObserver {
                                                 Logger.info(TAG, "Time corrected from " + System.currentTimeMillis() + " to " + instance.totpClock.getTime());
                                                 break;
                                             case ERROR_CONNECTIVITY_ISSUE:
-                                                Logger.warning(TAG, "Time is not corrected due to connectivity issue, current values: " + instance.totpClock.getTime() + ", " + System.currentTimeMillis());
+                                                Logger.warn(TAG, "Time is not corrected due to connectivity issue, current values: " + instance.totpClock.getTime() + ", " + System.currentTimeMillis());
                                                 break;
                                             case CANCELLED_BY_USER:
                                                 Logger.debug(TAG, "Time correction has been cancelled by user");
                                                 break;
                                             default:
-                                                Logger.warning(TAG, "Unknown time correction result " + result);
+                                                Logger.warn(TAG, "Unknown time correction result " + result);
                                                 break;
                                         }
                                     }
@@ -275,7 +275,7 @@ final class MyDssCore extends CallbackInvoker implements LifecycleObserver {
         if (identifier == 0) {
             // getIdentifier returns 0 when no raw resource with the type's name exists in the
             // package.
-            Logger.warning(TAG, "No resource ID extracted for root certificate of type " + rootCertificateType);
+            Logger.warn(TAG, "No resource ID extracted for root certificate of type " + rootCertificateType);
             return false;
         }
 
@@ -546,7 +546,7 @@ final class MyDssCore extends CallbackInvoker implements LifecycleObserver {
         // allowed only then.
         if (developerMode) {
             // Disable CRL checks when in dev environment
-            Logger.warning(TAG, "Developer mode is ON");
+            Logger.warn(TAG, "Developer mode is ON");
             store.putBoolean("Enable_revocation_default", false);
         } else {
             Logger.info(TAG, "Developer mode is OFF");

@@ -495,7 +495,7 @@ final class NetworkManager extends CallbackInvoker {
                             // Cancellation is checked after connect, again before reading, and
                             // again in the response handlers. A cancelled task never produces a
                             // callback.
-                            Logger.warning("NetworkManager", "Task was cancelled, " +
+                            Logger.warn("NetworkManager", "Task was cancelled, " +
                                     "output stream will not be opened");
                         } else {
 
@@ -550,7 +550,7 @@ final class NetworkManager extends CallbackInvoker {
 
                             // чтение данных с сервера
                             if (task.isCancelled()) {
-                                Logger.warning("NetworkManager", "Task was cancelled, " +
+                                Logger.warn("NetworkManager", "Task was cancelled, " +
                                         "input stream will not be opened");
                             } else {
                                 // Success means 2xx, or 301/302/303/307/308. A redirect that
@@ -702,7 +702,7 @@ final class NetworkManager extends CallbackInvoker {
                                                         try {
                                                             boolean deleteResult = targetFile.delete();
                                                             if (!deleteResult)
-                                                                Logger.warning("NetworkManager", "Failed to delete temp file");
+                                                                Logger.warn("NetworkManager", "Failed to delete temp file");
                                                         } catch (SecurityException e) {
                                                             Logger.error("NetworkManager", "Failed to delete temp file", e);
                                                         }
@@ -722,7 +722,7 @@ final class NetworkManager extends CallbackInvoker {
                                         try {
                                             boolean deleteResult = partialFile.delete();
                                             if (!deleteResult)
-                                                Logger.warning("NetworkManager", "Failed to delete downloading file");
+                                                Logger.warn("NetworkManager", "Failed to delete downloading file");
                                         } catch (SecurityException e) {
                                             Logger.error("NetworkManager", "Failed to delete downloading file", e);
                                         }
@@ -1006,7 +1006,7 @@ final class NetworkManager extends CallbackInvoker {
                             // name, and that file is what the callback receives. A failed rename
                             // also leaves the temporary name.
                             if (resultFile.exists() && !resultFile.delete()) {
-                                Logger.warning("NetworkManager", "Cannot rename downloaded file, " +
+                                Logger.warn("NetworkManager", "Cannot rename downloaded file, " +
                                         "keeping temporary name");
                             } else {
                                 boolean renameResult =
@@ -1036,7 +1036,7 @@ final class NetworkManager extends CallbackInvoker {
                             } else if (callback != null) {
                                 // Other callback types receive neither a result nor an error, only
                                 // this log line.
-                                Logger.warning("NetworkManager", "Wrong callback for file: " +
+                                Logger.warn("NetworkManager", "Wrong callback for file: " +
                                         callback.getClass().getSimpleName());
                             }
                         } catch (Exception e) {

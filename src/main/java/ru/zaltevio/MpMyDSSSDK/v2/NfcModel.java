@@ -353,7 +353,7 @@ abstract class NfcModel extends QrScannerViewModel {
             pinProtection = StorageManager.getInstance().findProtectionItem(keySn);
             Logger.debug("DSSNfcModel", "pinProtection = "+ pinProtection);
         } else {
-            Logger.warning("DSSNfcModel", "Failed to get serial number for "+ targetKeyInfo.containerName);
+            Logger.warn("DSSNfcModel", "Failed to get serial number for "+ targetKeyInfo.containerName);
         }
 
         if (pinProtection == null) {
@@ -361,7 +361,7 @@ abstract class NfcModel extends QrScannerViewModel {
             return false;
         } else if (pinProtection.getSalt() == null && pinProtection.getSize() == 0) {
             // An item without salt and size is an invalidated one; re-encryption is required
-            Logger.warning("DSSNfcModel", "Protection item "+ pinProtection.getName() +" is invalidated");
+            Logger.warn("DSSNfcModel", "Protection item "+ pinProtection.getName() +" is invalidated");
             needsReencryption = true;
             return false;
         }

@@ -135,7 +135,7 @@ class SecurityChecker
 				{
 					String applicationName = pm.getApplicationLabel(app.applicationInfo).toString();
 					discoveredApps.put(app.packageName, applicationName);
-					Logger.warning("SecurityManager", "App from black list found: package = " + app.packageName + ", applicationName = " + applicationName);
+					Logger.warn("SecurityManager", "App from black list found: package = " + app.packageName + ", applicationName = " + applicationName);
 				}
 			}
 			Logger.debug("SecurityManager", "Finished searching for apps from black list");

@@ -177,7 +177,7 @@ final class StorageManager {
         JSONArray users = read(USERS);
         int index = indexOfUser(users, id);
         if (index < 0) {
-            Logger.warning(TAG, "No stored user with id " + id);
+            Logger.warn(TAG, "No stored user with id " + id);
             return false;
         }
         users.remove(index);
@@ -284,7 +284,7 @@ final class StorageManager {
         JSONArray keyPairs = read(KEY_PAIRS);
         int index = indexOfKeyPair(keyPairs, keyInfo);
         if (index < 0) {
-            Logger.warning(TAG, "No stored key pair " + keyInfo);
+            Logger.warn(TAG, "No stored key pair " + keyInfo);
             return false;
         }
         keyPairs.remove(index);

@@ -53,7 +53,7 @@ final class TimeSyncManager {
     private TimeSyncResult synchronize() {
         String source = System.getProperty(TIME_SOURCE_PROPERTY);
         if (source == null || source.isEmpty()) {
-            Logger.warning(TAG, "No time source is set in " + TIME_SOURCE_PROPERTY);
+            Logger.warn(TAG, "No time source is set in " + TIME_SOURCE_PROPERTY);
             return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;
         }
 
@@ -61,13 +61,13 @@ final class TimeSyncManager {
         GostNetworkProvider provider = GostNetworkProvider.getInstance();
         String roots = MyDssCore.getRootCertificateData();
         if (!provider.isSslReady() && (roots == null || !provider.initSslContext(roots))) {
-            Logger.warning(TAG, "No SSL context for the time source, error code = " + provider.getErrorCode());
+            Logger.warn(TAG, "No SSL context for the time source, error code = " + provider.getErrorCode());
             return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;
         }
 
         HttpsURLConnection connection = provider.openConnection(source);
         if (connection == null) {
-            Logger.warning(TAG, "Cannot open connection to " + source);
+            Logger.warn(TAG, "Cannot open connection to " + source);
             return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;
         }
         long serverTime;
@@ -81,13 +81,13 @@ final class TimeSyncManager {
             receivedAt = System.currentTimeMillis();
             serverTime = connection.getDate();
         } catch (Exception e) {
-            Logger.warning(TAG, "Failed to get time from " + source, e);
+            Logger.warn(TAG, "Failed to get time from " + source, e);
             return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;
         } finally {
             connection.disconnect();
         }
         if (serverTime == 0) {
-            Logger.warning(TAG, "Time source " + source + " sent no Date header");
+            Logger.warn(TAG, "Time source " + source + " sent no Date header");
             return TimeSyncResult.ERROR_CONNECTIVITY_ISSUE;
         }
 
