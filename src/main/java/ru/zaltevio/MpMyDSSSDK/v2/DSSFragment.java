@@ -119,7 +119,7 @@ abstract class DSSFragment<VIEW_MODEL extends BaseViewModel>
             Appearance appearance = MyDssCore.getAppearance();
             // The appearance is applied only to SDK layouts. With custom layouts, styling is left
             // to those layouts.
-            if (appearance != null && !layoutMapper.hasCustomLayouts()) {
+            if (appearance != null && !layoutMapper.isCustomLayout()) {
                 appearance.applyTheme(rootView, appearance.views.main); //apply appearance
                 setAppearance(appearance); //apply appearance for sdk views
             }

@@ -99,7 +99,7 @@ public final class DSSMessageDialogFragment extends DssDialogFragment<BaseViewMo
 
         // Theme colours are applied only to SDK layouts. A customized layout keeps its own
         // styling.
-        if (appearance != null && !super.layoutMapper.isCustomized()) {
+        if (appearance != null && !super.layoutMapper.isCustomLayout()) {
             appearance.applyTheme(messageLayout, appearance.views.modal);
         }
 
@@ -108,7 +108,7 @@ public final class DSSMessageDialogFragment extends DssDialogFragment<BaseViewMo
             titleView.setVisibility(View.VISIBLE);
             titleView.setText(uiMessage.getTitleId());
 
-            if (appearance != null && !super.layoutMapper.isCustomized()){
+            if (appearance != null && !super.layoutMapper.isCustomLayout()){
                 appearance.applyTheme(titleView, appearance.labels.modalTitle);
             }
         } else {
@@ -119,7 +119,7 @@ public final class DSSMessageDialogFragment extends DssDialogFragment<BaseViewMo
             descriptionView.setVisibility(View.VISIBLE);
             descriptionView.setText(uiMessage.getDescription());
 
-            if (appearance != null && !super.layoutMapper.isCustomized()){
+            if (appearance != null && !super.layoutMapper.isCustomLayout()){
                 appearance.applyTheme(descriptionView, appearance.labels.modalDescription);
             }
         } else {
@@ -138,7 +138,7 @@ public final class DSSMessageDialogFragment extends DssDialogFragment<BaseViewMo
                 viewModel.getMessage().setValue(null);
             });
 
-            if (appearance != null && !super.layoutMapper.isCustomized()){
+            if (appearance != null && !super.layoutMapper.isCustomLayout()){
                 appearance.applyTheme(primaryButton, appearance.buttons.modalPrimary);
             }
         } else {
@@ -155,7 +155,7 @@ public final class DSSMessageDialogFragment extends DssDialogFragment<BaseViewMo
                 viewModel.getMessage().setValue(null);
             });
 
-            if (appearance != null && !super.layoutMapper.isCustomized()) {
+            if (appearance != null && !super.layoutMapper.isCustomLayout()) {
                 appearance.applyTheme(secondaryButton, appearance.buttons.modalSecondary);
             }
         } else {

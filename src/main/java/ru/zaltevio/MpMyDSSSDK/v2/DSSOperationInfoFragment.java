@@ -92,7 +92,7 @@ public final class DSSOperationInfoFragment extends BottomSheetDialogFragment {
 
 		// SDK theming is skipped when the host app supplies its own layouts
 		Appearance appearance = MyDssCore.getAppearance();
-		if (null != appearance && !layoutMapper.usesCustomLayouts()) {
+		if (null != appearance && !layoutMapper.isCustomLayout()) {
 			if (null != title) {
 				appearance.applyTheme(title, appearance.labels.sliderTitle);
 			}
@@ -123,7 +123,7 @@ public final class DSSOperationInfoFragment extends BottomSheetDialogFragment {
 			holder.infoValue.setText(caption.getValue());
 
 			Appearance appearance = MyDssCore.getAppearance();
-			if (null != appearance && !layoutMapper.usesCustomLayouts()) {
+			if (null != appearance && !layoutMapper.isCustomLayout()) {
 				appearance.applyTheme(holder.infoTitle, appearance.labels.key);
 				appearance.applyTheme(holder.infoValue, appearance.labels.value);
 			}

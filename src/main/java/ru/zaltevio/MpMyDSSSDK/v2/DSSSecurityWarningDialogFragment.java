@@ -197,7 +197,7 @@ public final class DSSSecurityWarningDialogFragment extends DssDialogFragment<DS
         Appearance appearance = MyDssCore.getAppearance();
 
         // Only SDK layouts are themed. Customized layouts keep their own look.
-        if (appearance != null && !super.layoutMapper.isCustomized()) {
+        if (appearance != null && !super.layoutMapper.isCustomLayout()) {
             appearance.applyTheme(layout, appearance.views.modal);
 
             appearance.applyTheme(titleView, appearance.labels.modalTitle);

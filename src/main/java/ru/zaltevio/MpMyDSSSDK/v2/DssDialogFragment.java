@@ -96,7 +96,7 @@ abstract class DssDialogFragment<VIEW_MODEL extends BaseViewModel> extends Dialo
 				// Without an appearance, or in presets mode, the background is transparent. A
 				// loader with a plain progress bar takes the activity background; otherwise the
 				// dialog colour is used when it is not 0.
-				if (appearance != null && !layoutMapper.isPresetsMode())
+				if (appearance != null && !layoutMapper.isCustomLayout())
 				{
 					if (this instanceof DSSLoaderDialogFragment && appearance.plainProgressBarUsed)
 					{

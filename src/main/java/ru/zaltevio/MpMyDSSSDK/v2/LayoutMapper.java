@@ -53,13 +53,6 @@ public final class LayoutMapper {
         return layoutsChanged;
     }
 
-    // The same flag under the names the other callers read it by
-    boolean isCustomized() { return isCustomLayout(); }
-    boolean hasCustomLayouts() { return isCustomLayout(); }
-    boolean usesCustomLayouts() { return isCustomLayout(); }
-    boolean usesCustomViews() { return isCustomLayout(); }
-    boolean isPresetsMode() { return isCustomLayout(); }
-
     public static final class Dialogs {
 
         @LayoutRes private final int messageDialogLayoutId = R.layout.dsssdk_dialog_message;

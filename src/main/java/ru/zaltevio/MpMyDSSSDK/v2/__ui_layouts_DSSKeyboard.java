@@ -119,7 +119,7 @@ public final class __ui_layouts_DSSKeyboard extends ConstraintLayout {
         Appearance appearance = MyDssCore.getAppearance();
         // Theme is applied only with the SDK's own layouts, so custom layouts keep their own
         // styling.
-        if (appearance != null && !layoutsMapper.usesCustomLayouts()) {
+        if (appearance != null && !layoutsMapper.isCustomLayout()) {
 
             for (TextView digitLabel : digitLabels) {
                 appearance.applyTheme(digitLabel, appearance.buttons.keyboard);

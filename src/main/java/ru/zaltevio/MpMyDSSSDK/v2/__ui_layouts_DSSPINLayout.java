@@ -186,7 +186,7 @@ public final class __ui_layouts_DSSPINLayout extends LinearLayout {
             } else {
                 // The theme is applied only to the built-in dot layout, and only when an
                 // appearance is set.
-                if (validMapping && MyDssCore.getAppearance() != null && !layoutMapper.usesCustomViews()) {
+                if (validMapping && MyDssCore.getAppearance() != null && !layoutMapper.isCustomLayout()) {
                     MyDssCore.getAppearance().applyThemeForDot(view.findViewById(R.id.dsssdk_icon_pin));
                 }
             }
