@@ -326,9 +326,9 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
                             } else {
                                 viewModel.setMessage(
                                         new UiMessage()
-                                                .setTitle(R.string.dsssdk_dialog_fingerprint_usage_failed)
-                                                .setText(getString(R.string.dsssdk_error_fingerprint_usage_failed))
-                                                .setButton(getString(R.string.dsssdk_action_continue_without_fingerprint),
+                                                .setTitleId(R.string.dsssdk_dialog_fingerprint_usage_failed)
+                                                .setDescription(getString(R.string.dsssdk_error_fingerprint_usage_failed))
+                                                .setPrimaryAction(getString(R.string.dsssdk_action_continue_without_fingerprint),
                                                         () -> viewModel.saveUser()
                                                 ));
                             }
@@ -337,9 +337,9 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
                         @Override
                         public void onError(@NonNull String error) {
                             viewModel.setMessage(new UiMessage()
-                                    .setTitle(R.string.dsssdk_dialog_fingerprint_usage_failed)
-                                    .setText(error)
-                                    .setButton(getString(R.string.dsssdk_action_continue_without_fingerprint),
+                                    .setTitleId(R.string.dsssdk_dialog_fingerprint_usage_failed)
+                                    .setDescription(error)
+                                    .setPrimaryAction(getString(R.string.dsssdk_action_continue_without_fingerprint),
                                             () -> viewModel.saveUser()
                                     ));
                         }

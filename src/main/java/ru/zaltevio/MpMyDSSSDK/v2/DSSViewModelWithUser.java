@@ -298,9 +298,9 @@ public abstract class DSSViewModelWithUser extends BaseViewModel {
             Logger.error("DSSSharedViewModel", "Caught exception trying to decrypt password", e);
         }
         setMessage(new UiMessage()
-                .setTitle(R.string.dsssdk_dialog_fingerprint_usage_failed)
-                .setText(result.getMessage())
-                .addButton(getString(R.string.dsssdk_action_close), () -> {}));
+                .setTitleId(R.string.dsssdk_dialog_fingerprint_usage_failed)
+                .setDescription(result.getMessage())
+                .setPrimaryAction(getString(R.string.dsssdk_action_close), () -> {}));
     }
 
     /**

@@ -216,10 +216,10 @@ abstract class DssNfcActivity<VIEW_MODEL extends NfcModel> extends CredentialAct
 			Logger.info(TAG, "Nfc is off");
 
 			model.setMessage(new UiMessage()
-					.setTitle(R.string.dsssdk_title_nfc_disabled)
-					.setText(getString(R.string.dsssdk_message_enable_nfc))
-					.setPositiveButton(getString(R.string.dsssdk_action_continue), () -> model.setState(-29))
-					.setNegativeButton(getString(R.string.dsssdk_action_no),
+					.setTitleId(R.string.dsssdk_title_nfc_disabled)
+					.setDescription(getString(R.string.dsssdk_message_enable_nfc))
+					.setPrimaryAction(getString(R.string.dsssdk_action_continue), () -> model.setState(-29))
+					.setSecondaryAction(getString(R.string.dsssdk_action_no),
 							() -> model.closeWithError(new DSSError(21))));
 		}
 		else if (!model.isRutokenAppIsInstalled())
@@ -227,10 +227,10 @@ abstract class DssNfcActivity<VIEW_MODEL extends NfcModel> extends CredentialAct
 			Logger.info(TAG, "Rutoken app is not installed");
 
 			model.setMessage(new UiMessage()
-					.setTitle(R.string.dsssdk_title_rutoken_app_required)
-					.setText(getString(R.string.dsssdk_message_rutoken_app_requirement))
-					.setPositiveButton(getString(R.string.dsssdk_action_continue), () -> model.setState(-28))
-					.setNegativeButton(getString(R.string.dsssdk_action_no),
+					.setTitleId(R.string.dsssdk_title_rutoken_app_required)
+					.setDescription(getString(R.string.dsssdk_message_rutoken_app_requirement))
+					.setPrimaryAction(getString(R.string.dsssdk_action_continue), () -> model.setState(-28))
+					.setSecondaryAction(getString(R.string.dsssdk_action_no),
 							() -> model.closeWithError(new DSSError(21))));
 		}
 		else

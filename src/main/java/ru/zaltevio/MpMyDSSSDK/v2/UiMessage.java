@@ -50,14 +50,6 @@ final class UiMessage
         return this;
     }
 
-    // The names some callers give the setters above
-    UiMessage setTitle(@StringRes int titleId) { return setTitleId(titleId); }
-    UiMessage setText(String description) { return setDescription(description); }
-    UiMessage setPositiveButton(String text, Runnable action) { return setPrimaryAction(text, action); }
-    UiMessage setButton(String text, Runnable action) { return setPrimaryAction(text, action); }
-    UiMessage addButton(String text, Runnable action) { return setPrimaryAction(text, action); }
-    UiMessage setNegativeButton(String text, Runnable action) { return setSecondaryAction(text, action); }
-
     @StringRes int getTitleId() {
         return titleId;
     }
