@@ -51,7 +51,7 @@ public final class DSSCredentialsFragment extends DSSBasePinFragment {
             // Seconds left in the lockout, with integer division truncating toward zero. Example:
             // last wrong attempt at 100000 ms, period 60 s, clock at 130500 ms gives (100000 +
             // 60000 - 130500) / 1000 = 29.
-            int remainingPeriod = (int) ((this.viewModel.getLastWrongAttemptTime() + waitingPeriod * 1000 - MyDssCore.getTotpClock().currentTimeMillis()) / 1000L);
+            int remainingPeriod = (int) ((this.viewModel.getLastWrongAttemptTime() + waitingPeriod * 1000 - MyDssCore.getTotpClock().getTime()) / 1000L);
 
             Logger.debug("DSSCredentialsFragment", "Remaining period = " + remainingPeriod);
             // Only a positive remainder blocks input. In the last partial second the value

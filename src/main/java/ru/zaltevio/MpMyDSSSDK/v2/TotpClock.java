@@ -26,13 +26,6 @@ final class TotpClock {
     }
 
     /**
-     * The same as {@link #getTime()}.
-     */
-    long currentTimeMillis() {
-        return getTime();
-    }
-
-    /**
      * @return corrected time, whole seconds since the epoch
      */
     int currentTime() {
