@@ -691,7 +691,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                     if (null == pin) {
                         keyInfo.keysSourceIdentifier = KeysSourceIdentifier.localGeneric;
                     } else {
-                        keyInfo.keysSourceIdentifier = KeysSourceIdentifier.localWithPin;
+                        keyInfo.keysSourceIdentifier = KeysSourceIdentifier.localPin;
                     }
 
                     // replacing the PIN from the backup with the given one or the default one

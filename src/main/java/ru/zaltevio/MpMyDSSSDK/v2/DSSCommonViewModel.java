@@ -149,7 +149,7 @@ public final class DSSCommonViewModel extends NfcModel {
                 }
                 // Protection data of PIN-protected key pairs is no longer valid
                 for (KeyInfo info : storageManager.findKeyPairsByUser(this.user.dssUserId)) {
-                    if (info.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC) || info.keysSourceIdentifier.equals(KeysSourceIdentifier.pin)) {
+                    if (info.keysSourceIdentifier.equals(KeysSourceIdentifier.rutokenNFC) || info.keysSourceIdentifier.equals(KeysSourceIdentifier.localPin)) {
                         storageManager.removeProtectionItem(getSerialNumber(info.containerName));
                     }
                 }
@@ -232,7 +232,7 @@ public final class DSSCommonViewModel extends NfcModel {
             return;
         }
         else {
-            if (this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.pin)) {
+            if (this.keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localPin)) {
                 this.keysSource = new PinKeysSource(pin);
                 this.setState(-2);
                 this.completeActionWithPin();

@@ -214,7 +214,7 @@ public final class DSSKeysManagerNonQual extends CallbackInvoker {
 
 		// Only keys from the local generic or local PIN-accessible sources can be backed up; any
 		// other source gets DSSError(34).
-		if (!(keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric) || keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localPinAccessible))) {
+		if (!(keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localGeneric) || keyInfo.keysSourceIdentifier.equals(KeysSourceIdentifier.localPin))) {
 			finishWithError(callback, new DSSError(34));
 			return;
 		}

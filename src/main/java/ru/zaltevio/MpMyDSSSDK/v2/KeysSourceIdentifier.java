@@ -20,18 +20,6 @@ public enum KeysSourceIdentifier implements Parcelable {
     /** Container on a Rutoken card read over NFC */
     rutokenNFC;
 
-    /** The same source as {@link #localPin} */
-    public static final KeysSourceIdentifier pin = localPin;
-
-    /** The same source as {@link #localPin} */
-    public static final KeysSourceIdentifier PIN = localPin;
-
-    /** The same source as {@link #localPin} */
-    public static final KeysSourceIdentifier localWithPin = localPin;
-
-    /** The same source as {@link #localPin} */
-    public static final KeysSourceIdentifier localPinAccessible = localPin;
-
     public static final Creator<KeysSourceIdentifier> CREATOR = new Creator<KeysSourceIdentifier>() {
         @Override
         public KeysSourceIdentifier createFromParcel(Parcel source) {

@@ -21,7 +21,7 @@ final class PinKeysSource implements KeysSource, KeysSourcePinAccessible {
     @NonNull
     @Override
     public KeysSourceIdentifier getIdentifier() {
-        return KeysSourceIdentifier.PIN;
+        return KeysSourceIdentifier.localPin;
     }
 
     @NonNull
