@@ -164,8 +164,8 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // constructing JSON with all encrypted values
         final JSONObject encryptedData = new JSONObject();
         try {
-            encryptedData.put(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName, Base64Decoder.encode(symRes.encryptedKAuth));
-            encryptedData.put(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonName, Base64Decoder.encode(symRes.encryptedKConf));
+            encryptedData.put(DSSUserEncryptedData.ENCRYPTED_KAUTH.jsonName, Base64Decoder.encodeBase64(symRes.encryptedKAuth));
+            encryptedData.put(DSSUserEncryptedData.ENCRYPTED_KCONF.jsonName, Base64Decoder.encodeBase64(symRes.encryptedKConf));
 
             if (user.fingerprintSet) {
                 // a stored fingerprint is kept encrypted, otherwise the current device fingerprint is used
@@ -222,10 +222,10 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             result.put(DSSUserBackupFields.KEY_NAME.jsonName, user.keyName);
             result.put(DSSUserBackupFields.DEVICE_INFO.jsonName, deviceInfo);
             result.put(DSSUserBackupFields.ENCRYPTED_DATA.jsonName,
-                    Base64Decoder.encode(finalEncryptedData));
+                    Base64Decoder.encodeBase64(finalEncryptedData));
             result.put(DSSUserBackupFields.DATA_LENGTH.jsonName, byteEncryptedData.length);
             result.put(DSSUserBackupFields.VERSION.jsonName, 2);
-            result.put(DSSUserBackupFields.HMAC.jsonName, Base64Decoder.encode(hmac));
+            result.put(DSSUserBackupFields.HMAC.jsonName, Base64Decoder.encodeBase64(hmac));
 
             Logger.info(LOG_TAG, "Final json: " + result);
 
@@ -287,10 +287,10 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
         // putting fields into a final JSON
         try {
             result.put(KeysBackupFields.ENCRYPTED_DATA.jsonName,
-                    Base64Decoder.encode(encryptedData));
+                    Base64Decoder.encodeBase64(encryptedData));
             result.put(KeysBackupFields.DATA_LENGTH.jsonName, decryptedData.length);
             result.put(KeysBackupFields.VERSION.jsonName, 2);
-            result.put(KeysBackupFields.HMAC.jsonName, Base64Decoder.encode(hmac));
+            result.put(KeysBackupFields.HMAC.jsonName, Base64Decoder.encodeBase64(hmac));
         } catch (JSONException e) {
             Logger.error(LOG_TAG, "Failed to construct final json for backed up keys", e);
             CallbackInvoker.finishWithError(callback, new DSSError(44));
@@ -405,7 +405,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             }
 
             Logger.info(LOG_TAG, "Original HMAC = " + b64Hmac);
-            Logger.info(LOG_TAG, "Calculated HMAC = " + Base64Decoder.encode(calculatedHmac));
+            Logger.info(LOG_TAG, "Calculated HMAC = " + Base64Decoder.encodeBase64(calculatedHmac));
 
             if (!Arrays.equals(calculatedHmac, oldHmac)) {
                 // calculated and transmitted hmacs do not match
@@ -562,7 +562,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
             }
 
             Logger.info(LOG_TAG, "Original HMAC = " + b64Hmac);
-            Logger.info(LOG_TAG, "Calculated HMAC = " + Base64Decoder.encode(calculatedHmac));
+            Logger.info(LOG_TAG, "Calculated HMAC = " + Base64Decoder.encodeBase64(calculatedHmac));
 
             if (!Arrays.equals(calculatedHmac, oldHmac)) {
                 // calculated and transmitted hmacs do not match
@@ -862,7 +862,7 @@ import ru.zaltevio.MpMyDSSSDK.v2.utils.DSSUserCallback;
                                 final byte[] fileContent = FileUtils.readFile(targetFile);
 
                                 try {
-                                    allFiles.put(fileName, Base64Decoder.encode(fileContent));
+                                    allFiles.put(fileName, Base64Decoder.encodeBase64(fileContent));
                                 } catch (JSONException e) {
                                     Logger.error(LOG_TAG, "Failed to export "
                                             + fileName + " to json", e);

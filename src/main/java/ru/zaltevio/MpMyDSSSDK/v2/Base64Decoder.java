@@ -28,11 +28,6 @@ final class Base64Decoder {
     }
 
     @Nullable
-    protected static String encode(@Nullable byte[] data) {
-        return encodeBase64(data);
-    }
-
-    @Nullable
     protected static String toHex(@NonNull byte[] bytes) {
         return bytesToHex(bytes, false);
     }

@@ -169,7 +169,7 @@ abstract class CertificateManager extends CallbackInvoker {
             }
 
             Logger.info("DSSCertificatesManagerNonQual", "Signed certificate request: " +
-                    Base64Decoder.encode(certificate));
+                    Base64Decoder.encodeBase64(certificate));
 
             //Sending the signed request to the server
             NetworkManager.getInstance().createSignedCertificate(dssUser, dssCert.caId, dssCert.requestId, dssCert.subjectDn, certificate,

@@ -143,7 +143,7 @@ public class DSSExternalCertificatesModel extends NfcModel {
 
         DSSCertificate dsssdkCert = new DSSCertificate();
         dsssdkCert.containerName = containerName;
-        dsssdkCert.encodedData = Base64Decoder.encode(certData);
+        dsssdkCert.encodedData = Base64Decoder.encodeBase64(certData);
         if (cert != null) {
             X500Principal subj = cert.getSubjectX500Principal();
             // Each match gives the attribute name in group 1 and its value in group 2. A quoted

@@ -455,7 +455,7 @@ public final class DSSOperationsManager extends CallbackInvoker {
                 error = new DSSError(37, res);
                 return;
             }
-            confirmationCode = Base64Decoder.encode(hmacBuffer);
+            confirmationCode = Base64Decoder.encodeBase64(hmacBuffer);
         }
 
         @NonNull

@@ -689,7 +689,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 							// request and no file id is set; the full-document path sets only the
 							// uploaded file id.
 							confirmedDocsWithSignatures.add(new DSSOperationsManager.ConfirmedDocument(
-									doc.id, doc.documentHash, Base64Decoder.encode(signature), null));
+									doc.id, doc.documentHash, Base64Decoder.encodeBase64(signature), null));
 						}
 						// Close container (free captured resources)
 						Logger.debug(TAG, "--closeContainer");
@@ -1003,7 +1003,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 			approveRequestBuilder.operationId(operation.operationId);
 			approveRequestBuilder.confirmedDocuments(confirmedDocs); // docs from operation
 			HashMap<String, String> postbackParameters = new HashMap<>();
-			postbackParameters.put("AgreeKeyAgreeKey", Base64Decoder.encode(agreeKey));
+			postbackParameters.put("AgreeKeyAgreeKey", Base64Decoder.encodeBase64(agreeKey));
 			// Set autoSign parameters if requested
 			if (operation.autoSignState == DSSOperation.AutoSignState.Aware ||
 					operation.autoSignState == DSSOperation.AutoSignState.Enabled) {
@@ -1320,7 +1320,7 @@ public final class DSSOperationsManagerNonQual extends CallbackInvoker {
 						documentAsByteArray, documentAsByteArray.length, errorCode);
 			} else {
 				Logger.debug(TAG, "Decrypting XML-encrypted document, encrypted key = " +
-						Base64Decoder.encode(xmlEncryptedKey));
+						Base64Decoder.encodeBase64(xmlEncryptedKey));
 				decryptedData = DSSNativeLibraryWrapper.decryptXml(handles[0], handles[1],
 						useFssScenario ? 1 : 0, documentAsByteArray, documentAsByteArray.length,
 						xmlEncryptedKey, xmlEncryptedKey.length, errorCode);

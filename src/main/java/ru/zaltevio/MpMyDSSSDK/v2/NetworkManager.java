@@ -357,8 +357,8 @@ final class NetworkManager extends CallbackInvoker {
         // the raw bytes.
         return String.format("myDSS %1$s:%2$s:%3$s",
                 (user == null ? keyInitResult.kid : user.myDssKeyId),
-                Base64Decoder.encode(hmac),
-                Base64Decoder.encode(nonce));
+                Base64Decoder.encodeBase64(hmac),
+                Base64Decoder.encodeBase64(nonce));
     }
 
     private HttpsURLConnection openConnection(String urlPrefix,
@@ -1798,7 +1798,7 @@ final class NetworkManager extends CallbackInvoker {
 
         // Генерация тела запроса
         String body = RequestBodies.registerDeviceBody(externalId, deviceName, alias,
-                pushNotificationData, Base64Decoder.encode(publicKeyInfo.key), uid);
+                pushNotificationData, Base64Decoder.encodeBase64(publicKeyInfo.key), uid);
 
         // Генерация AuthHeader
         String authHeader = null;
@@ -1927,7 +1927,7 @@ final class NetworkManager extends CallbackInvoker {
         if (!checkPrerequisites(callback)) return;
 
         // Генерация тела запроса
-        String requestBody = RequestBodies.verifyProfileBody(nonce, Base64Decoder.encode(hmac));
+        String requestBody = RequestBodies.verifyProfileBody(nonce, Base64Decoder.encodeBase64(hmac));
 
         // Генерация параметров для запроса
         ApiMethod apiMethod = ApiMethod.DEVICE_VERIFY;

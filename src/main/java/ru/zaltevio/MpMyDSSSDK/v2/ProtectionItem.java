@@ -89,7 +89,7 @@ implements Serializable
 		try
 		{
 			JSONObject json = new JSONObject();
-			json.put("salt", Base64Decoder.encode(salt));
+			json.put("salt", Base64Decoder.encodeBase64(salt));
 			json.put("name", name);
 			json.put("size", size);
 			return json;

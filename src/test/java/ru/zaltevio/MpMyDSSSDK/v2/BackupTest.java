@@ -151,7 +151,7 @@ public class BackupTest extends JobTestHost {
         JSONObject changed = new JSONObject(backup);
         byte[] data = Base64Decoder.decode(changed.getString("encryptedData"));
         data[data.length - 1] ^= 1;
-        changed.put("encryptedData", Base64Decoder.encode(data));
+        changed.put("encryptedData", Base64Decoder.encodeBase64(data));
         assertEquals(5, errorType(restoreUser(changed.toString(), RECOVERY)));
 
         JSONObject otherUser = new JSONObject(backup);
