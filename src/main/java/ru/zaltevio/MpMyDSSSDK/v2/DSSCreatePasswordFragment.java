@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -26,12 +25,6 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
 
     /** Надпись инструкция для пароля */
     protected TextView instructionLabel;
-
-    /** This screen's names for the base class's errorView, subtitleView, pinInput and pinWatcher */
-    private TextView errorLabel;
-    private TextView titleLabel;
-    private EditText passwordInput;
-    private PassWatcher passWatcher;
 
     /** Текст заголовка для первого ввода */
     private int titleTextId;
@@ -53,12 +46,12 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
     protected DSSError mapViews() {
         try {
             toolbar = rootView.findViewById(R.id.dsssdk_toolbar);
-            errorView = errorLabel = rootView.findViewById(R.id.dsssdk_label_password_error);
-            subtitleView = titleLabel = rootView.findViewById(R.id.dsssdk_title_enter_pin);
+            errorView = rootView.findViewById(R.id.dsssdk_label_password_error);
+            subtitleView = rootView.findViewById(R.id.dsssdk_title_enter_pin);
             pinLayout = rootView.findViewById(R.id.dsssdk_layout_password_enter_dots);
             keyboard = rootView.findViewById(R.id.dsssdk_layout_keyboard);
             instructionLabel = rootView.findViewById(R.id.dsssdk_label_pin_instructions);
-            pinInput = passwordInput = rootView.findViewById(R.id.dsssdk_password_enter_text);
+            pinInput = rootView.findViewById(R.id.dsssdk_password_enter_text);
             continueButton = rootView.findViewById(R.id.dsssdk_button_continue);
         } catch (ClassCastException e) {
             Logger.error("DSSCreatePasswordFragment", "Error custom mapping view", e);
@@ -66,8 +59,8 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
         }
         // Ids missing from the layout make findViewById return null, and this check covers those
         // results.
-        return checkMappingAllSdkViews(toolbar, errorLabel, titleLabel, pinLayout, keyboard,
-                instructionLabel, passwordInput, continueButton);
+        return checkMappingAllSdkViews(toolbar, errorView, subtitleView, pinLayout, keyboard,
+                instructionLabel, pinInput, continueButton);
     }
 
     @Override
@@ -77,13 +70,13 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
         toolbar.setNavigationIcon(R.drawable.dsssdk_icon_back);
         toolbar.setNavigationOnClickListener(v -> getHostActivity().onBackPressed());
 
-        errorLabel.setVisibility(View.INVISIBLE);
+        errorView.setVisibility(View.INVISIBLE);
         pinLayout.setListener(this::passEnteredComplete);
-        continueButton.setOnClickListener(v -> passEnteredComplete(passwordInput.getText().toString()));
+        continueButton.setOnClickListener(v -> passEnteredComplete(pinInput.getText().toString()));
         keyboard.setListener(new __ui_layouts_DSSKeyboard.KeyboardListener() {
             @Override
             public void onNumericButtonClicked(int pressedNumber) {
-                errorLabel.setVisibility(View.INVISIBLE);
+                errorView.setVisibility(View.INVISIBLE);
                 pinLayout.addDigit(pressedNumber);
             }
 
@@ -94,7 +87,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
 
             @Override
             public void onDeleteButtonClicked() {
-                errorLabel.setVisibility(View.INVISIBLE);
+                errorView.setVisibility(View.INVISIBLE);
                 // When the repeat field is empty, a delete goes back to the first entry instead of
                 // doing nothing.
                 if (firstPassword != null) {
@@ -109,15 +102,15 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
             }
         });
 
-        pinWatcher = passWatcher = new PassWatcher(() -> {
-            errorLabel.setVisibility(View.INVISIBLE);
-            continueButton.setEnabled(passwordInput.getText().length() > 0);
+        pinWatcher = new PassWatcher(() -> {
+            errorView.setVisibility(View.INVISIBLE);
+            continueButton.setEnabled(pinInput.getText().length() > 0);
             // In password mode, clearing the repeat field goes back to the first entry, just as a
             // delete on empty dots does in PIN mode.
-            if (firstPassword != null && passwordInput.getText().length() == 0) animateReset();
+            if (firstPassword != null && pinInput.getText().length() == 0) animateReset();
         });
 
-        passwordInput.setOnFocusChangeListener((v, hasFocus) -> {
+        pinInput.setOnFocusChangeListener((v, hasFocus) -> {
             if (hasFocus) {
                 try {
                     // requireActivity throws IllegalStateException when the fragment is not
@@ -137,41 +130,41 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
         } else {
             prepareToInputPins();
         }
-        titleLabel.setText(titleTextId);
+        subtitleView.setText(titleTextId);
     }
 
     @Override
     protected void resetSdkViewsToDefaultParams() {
         toolbar.setVisibility(View.VISIBLE);
-        errorLabel.setVisibility(View.INVISIBLE);
-        titleLabel.setVisibility(View.VISIBLE);
+        errorView.setVisibility(View.INVISIBLE);
+        subtitleView.setVisibility(View.VISIBLE);
         if (viewModel.getPasswordPolicy() == Password.PasswordPolicy.Strong) {
             instructionLabel.setText(R.string.dsssdk_label_pas_instructions);
             instructionLabel.setVisibility(View.VISIBLE);
             pinLayout.setVisibility(View.GONE);
             keyboard.setVisibility(View.GONE);
             continueButton.setVisibility(View.VISIBLE);
-            passwordInput.setVisibility(View.VISIBLE);
+            pinInput.setVisibility(View.VISIBLE);
         } else {
             instructionLabel.setVisibility(View.GONE);
             pinLayout.setVisibility(View.VISIBLE);
             keyboard.setVisibility(View.VISIBLE);
             continueButton.setVisibility(View.GONE);
-            passwordInput.setVisibility(View.GONE);
+            pinInput.setVisibility(View.GONE);
         }
     }
 
     @Override
     protected void setAppearance(@NonNull Appearance appearance) {
         appearance.applyTheme(toolbar);
-        appearance.applyTheme(titleLabel, appearance.labels.h1);
-        appearance.applyTheme(errorLabel, appearance.labels.error);
+        appearance.applyTheme(subtitleView, appearance.labels.h1);
+        appearance.applyTheme(errorView, appearance.labels.error);
         appearance.applyTheme(instructionLabel, appearance.labels.subtitle);
         appearance.applyTheme(continueButton, appearance.buttons.primary);
-        appearance.applyTheme(passwordInput, appearance.labels.editText);
-        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        appearance.applyTheme(pinInput, appearance.labels.editText);
+        pinInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         // The transformation masks the typed characters in the field.
-        passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+        pinInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
     }
 
     //region Animations config
@@ -205,7 +198,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
 
         instructionLabel.setVisibility(View.GONE);
         continueButton.setVisibility(View.GONE);
-        passwordInput.setVisibility(View.GONE);
+        pinInput.setVisibility(View.GONE);
         // The dots are built from pinLength, so it must be set before this call.
         pinLayout.createDots(pinLength);
         pinLayout.setVisibility(View.VISIBLE);
@@ -215,7 +208,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
     protected void prepareToInputPass() {
         // The watcher is attached only in password mode. PIN mode reacts through the keyboard
         // listener instead.
-        passwordInput.addTextChangedListener(passWatcher);
+        pinInput.addTextChangedListener(pinWatcher);
         pinLength = 8;
         titleTextId = R.string.dsssdk_label_set_pas;
         mismatchErrorTextId = R.string.dsssdk_error_pass_do_not_match;
@@ -223,7 +216,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
         continueButton.setText(getString(R.string.dsssdk_action_continue));
         // The button stays disabled until the watcher sees non-empty text.
         continueButton.setEnabled(false);
-        passwordInput.setVisibility(View.VISIBLE);
+        pinInput.setVisibility(View.VISIBLE);
         instructionLabel.setVisibility(View.VISIBLE);
         continueButton.setVisibility(View.VISIBLE);
         pinLayout.setVisibility(View.GONE);
@@ -239,7 +232,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
                 // On a rejected entry the fragment stays in first-entry state, and the title is
                 // reset to the first prompt.
                 showError(new DSSError(12).getMessage());
-                titleLabel.setText(titleTextId);
+                subtitleView.setText(titleTextId);
                 return;
             }
 
@@ -247,7 +240,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
             // an entry that already passed this check.
             if (viewModel.getWeakPasswordDictionary().contains(enteredCode)) {
                 showError(getString(R.string.dsssdk_error_weak_pins));
-                titleLabel.setText(titleTextId);
+                subtitleView.setText(titleTextId);
                 return;
             }
 
@@ -265,7 +258,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
                 anim = new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_right);
             }
 
-            animateView(titleLabel, anim,
+            animateView(subtitleView, anim,
                     new PinAnimationCallback() {
                         @Override
                         public void onStart() {
@@ -276,11 +269,11 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
 
                         @Override
                         public void onPhaseEnded() {
-                            titleLabel.setText(repeatTitleTextId);
+                            subtitleView.setText(repeatTitleTextId);
                             pinLayout.clearPin();
                             // Cleared past the watcher, which would take the empty repeat field
                             // for a return to the first entry.
-                            setTextToViewWithPassWatcher(passwordInput, "");
+                            setTextToViewWithPassWatcher(pinInput, "");
                             continueButton.setEnabled(false);
                         }
 
@@ -302,14 +295,14 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
         if (!code.equals(enteredCode)) {
             firstPassword = null;
             showError(getString(mismatchErrorTextId));
-            titleLabel.setText(titleTextId);
+            subtitleView.setText(titleTextId);
         } else {
             // The entries matched but are empty, so nothing is protected and the flow returns to
             // the first entry.
             if(code.isEmpty()){
                 firstPassword = null;
                 showError(new DSSError(4).getMessage());
-                titleLabel.setText(titleTextId);
+                subtitleView.setText(titleTextId);
             }else {
                 // The PIN protection is applied before fingerprint is offered. Every path below
                 // ends in saveUser, directly or through the dialog button.
@@ -369,7 +362,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
             anim = new Appearance.AnimationAppearanceView(R.anim.slide_out_to_left, R.anim.slide_in_from_left);
         }
 
-        animateView(titleLabel, anim,
+        animateView(subtitleView, anim,
                 new PinAnimationCallback() {
                     @Override
                     public void onStart() {
@@ -378,7 +371,7 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
 
                     @Override
                     public void onPhaseEnded() {
-                        titleLabel.setText(titleTextId);
+                        subtitleView.setText(titleTextId);
                     }
 
                     @Override
@@ -391,9 +384,9 @@ public final class DSSCreatePasswordFragment extends DSSBasePinFragment {
                         pinLayout.deleteLast();
                         // This fills the password field with the earlier entry through the watcher
                         // helper, so password mode gets the same entry back.
-                        setTextToViewWithPassWatcher(passwordInput, firstPassword);
+                        setTextToViewWithPassWatcher(pinInput, firstPassword);
                         continueButton.setEnabled(true);
-                        passwordInput.setSelection(passwordInput.getText().length());
+                        pinInput.setSelection(pinInput.getText().length());
                         // This is cleared only when the animation ends, so until then the fragment
                         // is still in repeat mode.
                         firstPassword = null;
